@@ -28,7 +28,7 @@ public class Banner {
             // Only slots whose offset is below the idle value are drawn, measured upward from the
             // bottom edge. Idle slots have flag 4 cleared.
             if (slots[i][1] < GameCanvas.screenHeight / 3)
-                Main.canvas.drawOutlinedText(g, slots[i][0], GameCanvas.screenHeight - slots[i][1], messages[i], 2, 0, 3, color, 0);
+                Main.canvas.drawStyledText(g, slots[i][0], GameCanvas.screenHeight - slots[i][1], messages[i], 2, 0, 3, color, 0);
             else
                 slots[i][4] = 0;
         }
@@ -44,7 +44,7 @@ public class Banner {
             // repainted.
             g.setClip(0, 20, Main.canvas.screenWidth, Main.canvas.lineHeight);
             g.fillRect(0, 20, Main.canvas.screenWidth, Main.canvas.lineHeight);
-            Main.canvas.drawText(g, currentMessage, ( Main.canvas.screenWidth - Main.canvas.textWidth(currentMessage, true) ) >> 1, 20, 0, -1, 0, 0);
+            Main.canvas.drawColorText(g, currentMessage, ( Main.canvas.screenWidth - Main.canvas.textWidth(currentMessage, true) ) >> 1, 20, 0, -1, 0, 0);
         } else {
             timer = -1;
         }

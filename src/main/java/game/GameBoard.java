@@ -18,6 +18,7 @@ public class GameBoard
   protected GameCanvas game;
   protected Vector items;
   protected String label;
+  protected short[] imageIds;
   protected byte[] data;
   protected static short[][] dataTable;
   protected static int[][] eventTable;
@@ -104,6 +105,13 @@ public class GameBoard
   protected static Vector effects;
    
    protected Vector floaters;
+   protected Vector popups;
+   protected Vector trails;
+   boolean needsRedraw;
+   boolean mapDirty;
+   boolean cameraDirty;
+   boolean modeLocked;
+   static int currentTile;
    protected Vector bullets;
    protected Vector messages;
    protected Vector particles;
@@ -525,7 +533,7 @@ public class GameBoard
                 // step is skipped.
                 if (this.extrasCapacity > this.deck.length)
                 {
-                  Main.canvas.fieldAccess(Main.canvas.tableA, this.shapes[0][0] - 20, 16, 0, arrayOfString, false);
+                  Main.canvas.fieldAccess(Main.canvas.tableA, this.slots[0][0] - 20, 16, 0, arrayOfString, false);
                   this.message = arrayOfString[0];
                   this.scrollX = GameCanvas.screenWidth;
                   this.textWidth = this.game.font.stringWidth(this.message);
@@ -2127,7 +2135,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
           }
           if (i3 == 0)
           {
-            this.hero.onStageClear();
+            this.hero.clearFlagsC();
             packedField(0, 14, true);
             // The final stage, when levelInfo[4] is 100, ends the level as state 7. Otherwise the
             // game moves to the next stage and the reward text is prepared: an item above 20 uses
@@ -2290,7 +2298,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         game.setFade(80);
         // Layer 9 is reassigned to this board after the scene and effect layers were set there,
         // and the root layer is set on 0 with true.
-        game.loadImageSection(9, this, false);
+        game.loadMapData(9, this, false);
         game.loadImageSection(0, game.titleSprites, true);
         game.busy = false;
         game.setFade(-1);
@@ -2340,11 +2348,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                     }
                     // Sets bits 0 and 2 (value 5) for redraw.
                     dirtyFlags |= 5;
-                    if (mode == 0) canBuy = hero.wasEnd || hero.jumping || hero.flipped;
+                    if (mode == 0) canBuy = hero.wasEnd || hero.frozen || hero.flipped;
                     else canBuy = true;
                     if (mode == 1) backward = hero.stats[9] == 0;
                     else backward = true;
-                    if (mode == 2) canUse = hero.jumping;
+                    if (mode == 2) canUse = hero.frozen;
                     else canUse = true;
                 }
                 break;
@@ -2476,7 +2484,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                         }
                         packedField(0, 6, true);
                         highlight=0;
-                        disposeAll();
+                        restartTimers();
                         break;
                     case -6:
                     case -5:
@@ -2496,7 +2504,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                 }
                                 packedField(0, 6, true);
                                 highlight = 0;
-                                disposeAll();
+                                restartTimers();
                                 game.leftHud = -1;
                                 game.rightHud = -1;
                                 break;
@@ -2890,7 +2898,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     // end of this call while the menu opens.
                                     dirtyFlags = 0;
                                     packedField(0, 14, true);
-                                    prepareMenu();
+                                    stopTimers();
                                     this.game.selectedIndex = 0;
                                     enterState(3);
                                     this.game.resetInput();
@@ -3692,7 +3700,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                     // Bits 0 to 2 make the next call rebuild the draw list.
                     dirtyFlags |= 7;
                 }
-                hero.refresh();
+                hero.clearFlagsB();
                 packedField(0, 4, true);
             }
         }
@@ -4558,6 +4566,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 		int total = rows * cols;
 
 		g.setClip(x, y, w, h);
+		this.tileImage = createSolidImage(24, 24, imageID);
 		for (int i = 0; i < total; i++) {
 			mapTileX = i % cols;
 			mapTileY = i / cols;
@@ -5472,4 +5481,184 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             hintLines = this.game.wrapColored(text[0], '|', this.areaRect[10] - this.areaRect[8]);
         }
     }
+
+  /**
+   * Clocks 0..6 time the quick items, 17 the hero's attacks, 18..22 the five spawn points and
+   * 23..32 the deck cards.
+   */
+  static final int CLOCKS = 33;
+
+  public GameBoard(GameCanvas game, int mapCount)
+  {
+    this.game = game;
+    this.items = new Vector();
+    this.pending = new Vector();
+    allUnits = new Vector();
+    effects = new Vector();
+    this.floaters = new Vector();
+    this.bullets = new Vector();
+    this.messages = new Vector();
+    this.particles = new Vector();
+    this.popups = new Vector();
+    this.trails = new Vector();
+    dataTable = new short[2][];
+    this.cameraPos = new short[14];
+    blobsA = new byte[mapCount][];
+    blobsB = new short[mapCount][];
+    blobsC = new byte[mapCount][];
+    flags2 = new boolean[mapCount];
+    this.random = new Random();
+    this.hero = new Player2(this);
+    this.anchor2 = new short[] { 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight };
+    this.frameCounters = new int[3];
+    this.frameIndexes = new int[3];
+    this.counterArray = new int[2];
+    this.cellData2 = new int[5][2];
+    this.gold = new int[6];
+    abilityUnlocked = new boolean[7];
+    this.slotFrames = new int[10];
+    this.scrollOffsets = new int[2];
+    this.textColors = new int[1];
+    this.slots = new int[25][2];
+    this.shapes = new short[25][];
+    this.deck = new int[10][3];
+    this.animFrames = new short[10][];
+    this.assignedSlots = new int[10][2];
+    this.unlocked = new boolean[12];
+    this.optionCount = this.deck.length;
+    Clock.init(CLOCKS);
+  }
+
+  /**
+   * The layout boxes are the marker cells of uiSprites elements 17..23; the help lists take
+   * records 0..13 and 14.. of tableH, whose field 1 names the sprite drawn with each entry.
+   */
+  void parseTables()
+  {
+    short[][] boxes = new short[7][];
+    for (int i = 0; i < boxes.length; i++)
+    {
+      short[][] found = new short[1][];
+      this.game.collectFrameBoxes(this.game.uiSprites, 17 + i, found);
+      boxes[i] = found[0];
+    }
+    this.anchor = boxes[0];
+    this.cardPos = boxes[1];
+    this.gridOrigin = boxes[2];
+    this.areaRect = boxes[3];
+    this.menuRect = boxes[4];
+    this.mapRect = boxes[5];
+    this.bannerRect = boxes[6];
+    this.colWidth = this.cellWidth2 = this.anchor[2] - this.anchor[0];
+    this.cellHeight2 = this.anchor[3] - this.anchor[1];
+    this.slotBarHeight = 20;
+    int count = (this.game.tableH.size() - 2) / 2;
+    this.itemIds = new int[14];
+    this.altItemIds = new int[count - 14];
+    this.altIcons = new short[14][];
+    this.framesB = new short[count - 14][];
+    for (int i = 0; i < count; i++)
+    {
+      short[] frames = GameCanvas.frameData[this.game.fieldAccess(this.game.tableH, i, 1, 0, null, false)][0];
+      if (i < 14)
+        this.altIcons[i] = frames;
+      else
+        this.framesB[i - 14] = frames;
+    }
+    this.hero.reset();
+  }
+
+  /**
+   * Runs before a new game and before a saved one is read: the item rows come from the hero's
+   * tables, the lanes and funds start empty and the player owns the producer and the first tower.
+   */
+  void parseLevel()
+  {
+    levelStats = Player2.entryData;
+    itemNames = new String[Player2.labels.length + 4][];
+    for (int i = 0; i < Player2.labels.length; i++)
+      itemNames[i + 4] = Player2.labels[i];
+    this.gold = new int[6];
+    this.cellData2 = new int[5][2];
+    this.slots[0][0] = this.deck[0][0] = 50;
+    this.slots[1][0] = this.deck[1][0] = 41;
+    this.extrasCapacity = this.extraCount = 2;
+  }
+
+  // The in-game sprite sets follow the title's in resUI.bin, from set 11 on.
+  private Vector[] resourceSets()
+  {
+    for (int i = 0; i < this.game.extraListSets.length; i++)
+      if (this.game.extraListSets[i] == null)
+        this.game.extraListSets[i] = new Vector();
+    Vector[] sets = { this.game.extraListA, this.game.extraListB, this.game.extraListC, this.game.extraListD, this.game.extraListE,
+        this.game.extraListF, this.game.extraListG, this.game.extraListH, this.game.extraListI, this.game.extraListJ,
+        this.game.extraListK, this.game.extraListL, this.game.extraListM, this.game.extraListN, this.game.extraListO };
+    Vector[] all = new Vector[sets.length + this.game.extraListSets.length];
+    System.arraycopy(sets, 0, all, 0, sets.length);
+    System.arraycopy(this.game.extraListSets, 0, all, sets.length, this.game.extraListSets.length);
+    return all;
+  }
+
+  void loadResources()
+  {
+    Vector[] sets = resourceSets();
+    for (int i = 0; i < sets.length; i++)
+      this.game.loadImageSection(11 + i, sets[i], i == sets.length - 1);
+  }
+
+  void unloadResources()
+  {
+    Vector[] sets = resourceSets();
+    for (int i = 0; i < sets.length; i++)
+      this.game.releaseSection(sets[i]);
+  }
+
+  // Every clock restarts from zero when a map loads.
+  void resetAll()
+  {
+    for (int i = 0; i < CLOCKS; i++)
+      Clock.reset(i);
+  }
+
+  void resetEntity(int index)
+  {
+    Clock.reset(index);
+  }
+
+  // Producers hold their pay while the board is hidden.
+  void suspend()
+  {
+    for (int i = 0; i < this.items.size(); i++)
+      if (((Unit)this.items.elementAt(i)).getType() == 50)
+        ((Turret)this.items.elementAt(i)).beginHold();
+  }
+
+  void resume()
+  {
+    for (int i = 0; i < this.items.size(); i++)
+      if (((Unit)this.items.elementAt(i)).getType() == 50)
+        ((Turret)this.items.elementAt(i)).endHold();
+  }
+
+  void stopTimers()
+  {
+    for (int i = 0; i < CLOCKS; i++)
+      Clock.start(i);
+  }
+
+  void restartTimers()
+  {
+    for (int i = 0; i < CLOCKS; i++)
+      Clock.stop(i);
+  }
+
+  // The map and its units as they stood when the game was hidden.
+  void drawPausedScene(Graphics g)
+  {
+    g.translate(this.anchor2[0], this.anchor2[1]);
+    paint(g);
+    drawSprites(g);
+    g.translate(-this.anchor2[0], -this.anchor2[1]);
+  }
 }

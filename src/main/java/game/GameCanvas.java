@@ -385,14 +385,14 @@ public class GameCanvas extends Canvas implements Runnable {
         GameBoard.eventTable = null;
         GameBoard.cellData = null;
         this.stage.hero.locked = false;
-        GameBoard.eventStep = 0;
-        this.stage.scriptRunning = false;
-        GameBoard.scriptWaiting = false;
-        this.stage.targetIndex = -1;
+        GameBoard.lastKey = 0;
+        this.stage.busy2 = false;
+        GameBoard.keyConsumed = false;
+        this.stage.focusIndex2 = -1;
         this.stage.needsRedraw = true;
         this.stage.mapDirty = true;
         this.stage.cameraDirty = true;
-        this.stage.shaking = false;
+        this.stage.done = false;
     }
 
     /**
@@ -1665,7 +1665,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.drawVectorSetClip(graphics, this.uiSprites, n, n2 + n4, 5, -1, array3);
             this.drawVectorSetClip(graphics, this.uiSprites, n + n3, n2 + n4, 6, -1, array3);
         } else if (n6 == 1) {
-            this.drawVectorSetClip(graphics, this.digitSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 14, -1, this.stage.panelClip);
+            this.drawVectorSetClip(graphics, this.digitSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 14, -1, this.stage.anchor2);
         } else {
             this.drawUiSpriteIn(graphics, this.uiSprites, 2, n, n2, n3, n4, 14332777, 0, 0, 0);
         }
@@ -1765,16 +1765,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if ((n5 & 0x8) == 0x8) {
             for (int i = 0; i < 4; ++i) {
-                graphics.setColor(255, this.stage.random(8) * 15, 0);
-                graphics.drawString(s, n - 2 + this.stage.random(5), n2 - this.stage.random(8) - 4, 20);
+                graphics.setColor(255, this.stage.randomBelow(8) * 15, 0);
+                graphics.drawString(s, n - 2 + this.stage.randomBelow(5), n2 - this.stage.randomBelow(8) - 4, 20);
             }
             for (int j = 0; j < 4; ++j) {
-                graphics.setColor(255, (this.stage.random(8) + 4) * 15, 0);
-                graphics.drawString(s, n - 2 + this.stage.random(5), n2 - this.stage.random(6) - 2, 20);
+                graphics.setColor(255, (this.stage.randomBelow(8) + 4) * 15, 0);
+                graphics.drawString(s, n - 2 + this.stage.randomBelow(5), n2 - this.stage.randomBelow(6) - 2, 20);
             }
-            for (int k = 0; k < 5 + this.stage.random(5); ++k) {
-                graphics.setColor(255, (this.stage.random(8) + 8) * 15, 0);
-                graphics.drawString(s, n - 2 + this.stage.random(5), n2 + 2 - this.stage.random(6), 20);
+            for (int k = 0; k < 5 + this.stage.randomBelow(5); ++k) {
+                graphics.setColor(255, (this.stage.randomBelow(8) + 8) * 15, 0);
+                graphics.drawString(s, n - 2 + this.stage.randomBelow(5), n2 + 2 - this.stage.randomBelow(6), 20);
             }
         }
         switch (n5 & 0x7) {
@@ -2320,11 +2320,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (this.stateMenuOpen) {
             if (this.keyCode != -8 && this.keyCode != -7) {
-                this.stage.handleHelpKey(this.keyCode);
+                this.stage.handleKey(this.keyCode);
                 return;
             }
             this.resetInput();
-            this.stage.spareIndex = 63;
+            this.stage.dirtyFlags = 63;
             this.stateMenuOpen = false;
             return;
         }
@@ -2442,7 +2442,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.stateCount = (byte) this.choiceTexts.length;
                         this.lastLine = -1;
                         this.menuBottom = GameCanvas.screenHeight - this.lineHeight * 3 - 10;
-                        this.stage.spareIndex = 127;
+                        this.stage.dirtyFlags = 127;
                         ++this.frameCounter;
                         if (readKeyInput != 0) {
                             final int selectedIndex = this.selectedIndex;
@@ -2505,7 +2505,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 this.rightHud = -1;
                                 // This runs only on a fresh start, after the stage has been
                                 // cleared and parsed.
-                                Player2.stage = this.stage.hero.getRange(Player2.equipTable[2][0], 11, null);
+                                Player2.stage = this.stage.hero.readValue(Player2.equipTable[2][0], 11, null);
                             } else {
                                 this.openDialog(this.lineAt(GameCanvas.strings[4], 3), null, 1, 8);
                             }
@@ -2553,23 +2553,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     case 4: {
                         this.pendingAction = -1;
-                        this.stage.selectedPage = 0;
+                        this.stage.highlight = 0;
                         this.stage.useAlt = true;
                         this.stage.pageOffset = 0;
                         this.stateMenuOpen = true;
                         final String[] stringItem = {""};
-                        this.fieldAccess(this.tableH, this.stage.selectedPage, 0, 0, stringItem, false);
+                        this.fieldAccess(this.tableH, this.stage.highlight, 0, 0, stringItem, false);
                         GameBoard.hintLines = this.wrapColored(stringItem[0], '|', this.stage.areaRect[10] - this.stage.areaRect[8]);
                         break;
                     }
                     case 5: {
                         this.pendingAction = -1;
-                        this.stage.selectedPage = 0;
+                        this.stage.highlight = 0;
                         this.stage.useAlt = false;
                         this.stage.pageOffset = 0;
                         this.stateMenuOpen = true;
                         final String[] stringItem = {""};
-                        this.fieldAccess(this.tableH, this.stage.selectedPage + 14, 0, 0, stringItem, false);
+                        this.fieldAccess(this.tableH, this.stage.highlight + 14, 0, 0, stringItem, false);
                         GameBoard.hintLines = this.wrapColored(stringItem[0], '|', this.stage.areaRect[10] - this.stage.areaRect[8]);
                         break;
                     }
@@ -2684,7 +2684,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.resetInput();
                     this.menuOpen = false;
                     this.menuItems = null;
-                    this.stage.spareIndex = 63;
+                    this.stage.dirtyFlags = 63;
                     break;
                 }
             }
@@ -2708,7 +2708,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (n) {
             case -8:
             case -7: {
-                this.stage.spareIndex = 63;
+                this.stage.dirtyFlags = 63;
                 this.quitMenuOpen = false;
                 break;
             }
@@ -2762,7 +2762,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.stateMenuOpen) {
-            this.stage.drawHelp(graphics);
+            this.stage.paintCards(graphics);
             this.leftHud = -1;
             this.rightHud = 4;
             this.drawHud(graphics);
@@ -2844,12 +2844,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.stage.packedField(0, 0, false) == 7) {
                     this.leftHud = 5;
                     this.rightHud = 6;
-                    Banner.render(graphics);
+                    Banner.paint(graphics);
                 } else if (this.stage.packedField(0, 0, false) != 14 && (this.stage.packedField(0, 0, false) != 13 || this.stage.returnCode != 14)) {
-                    Banner.render(graphics);
+                    Banner.paint(graphics);
                 } else {
                     this.stage.drawOverlay(graphics);
-                    Banner.render(graphics);
+                    Banner.paint(graphics);
                 }
                 break;
             }
@@ -2947,7 +2947,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         this.drawHud(graphics);
         if (this.stage != null && this.stage.active) {
-            this.stage.drawTopLayer(graphics);
+            this.stage.paintBackground(graphics);
         }
     }
 
@@ -3116,7 +3116,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (n == 35 && this.paused) {
             this.paused = !this.paused;
             if (this.stage != null) {
-                this.stage.spareIndex = 63;
+                this.stage.dirtyFlags = 63;
             }
             if (this.paused) {
                 this.stopMusic();
@@ -3184,7 +3184,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         this.hidden = false;
         if (this.stage != null) {
-            this.stage.spareIndex = 127;
+            this.stage.dirtyFlags = 127;
             this.stage.resume();
             this.stage.restartTimers();
         }
@@ -3660,9 +3660,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte[] keyMap;
     private Thread thread;
     public int keyCode;
-    private byte repeatDelay;
+    byte repeatDelay;
     private byte releaseTimer;
-    private int releaseState;
+    int releaseState;
     int frameCounter;
     int selectedIndex;
     private int pageCount;
@@ -3798,5 +3798,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean musicRequested = false;
     private static byte musicState;
     public static byte spareG = 0;
+    static byte currentTrack = -1;
+    boolean hudVisible = true;
+    boolean levelScaling;
     public Player bgmPlayer;
 }

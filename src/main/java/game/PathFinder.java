@@ -182,7 +182,7 @@ public class PathFinder
             }
 
             // Only if walkable
-            if (world.map.isTileFree(
+            if (world.world.isWalkable(
                 (byte) (moves[i][0] + current.x),
                 (byte) (moves[i][1] + current.y)))
             {

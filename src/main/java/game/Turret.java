@@ -228,7 +228,7 @@ public class Turret extends Unit {
             // Ability 6 doubles the payout to 50 gold and switches the icon. Gold is credited in
             // paint after 20 frames of the rising icon.
             if (this.world.abilityUnlocked[10 - 4]) {
-                this.world.game.drawSprite(g, this.world.game.icons, xx + 10, yy - flashFrame, 11, -1, this.world.anchor2);
+                this.world.game.drawVectorSetClip(g, this.world.game.digitSprites, xx + 10, yy - flashFrame, 11, -1, this.world.anchor2);
                 flashFrame++;
                 if (flashFrame == 20) {
                     this.world.gold[0] += 50;
@@ -236,7 +236,7 @@ public class Turret extends Unit {
                     flashing = false;
                 }
             } else {
-                this.world.game.drawSprite(g, this.world.game.icons, xx + 10, yy - flashFrame, 12, -1, this.world.anchor2);
+                this.world.game.drawVectorSetClip(g, this.world.game.digitSprites, xx + 10, yy - flashFrame, 12, -1, this.world.anchor2);
                 flashFrame++;
                 if (flashFrame == 20) {
                     this.world.gold[0] += 25;
@@ -250,14 +250,14 @@ public class Turret extends Unit {
                     this.getType() != 47 &&
                     this.getType() != 48 &&
                     this.getType() != 55) {
-                this.world.game.drawAnim(g, this.world.game.anims, xx, yy - 30,
-                        (this.animTick / 4) % ((short[]) this.world.game.anims.elementAt(1)).length, -1);
+                this.world.game.drawVectorSet(g, this.world.game.extraListN, xx, yy - 30,
+                        (this.animTick / 4) % ((short[]) this.world.game.extraListN.elementAt(1)).length, -1);
             }
         }
         if (this.getType() == 50) {
             if (this.world.abilityUnlocked[10 - 4]) {
-                this.world.game.drawAnim(g, this.world.game.shots, xx, yy,
-                        (this.animTick / 4) % ((short[]) this.world.game.shots.elementAt(1)).length, -1);
+                this.world.game.drawVectorSet(g, this.world.game.extraListO, xx, yy,
+                        (this.animTick / 4) % ((short[]) this.world.game.extraListO.elementAt(1)).length, -1);
             }
         }
     }
@@ -319,7 +319,7 @@ public class Turret extends Unit {
         }
         // Lifts the overlay above the sprite by the height of the first frame's box.
         short[] ext = new short[]{0, 0, 0, 0};
-        world.game.measureFrame( 0, 0, frames[0][0], ext, -1 );
-        world.game.drawFrame( g, overlayFrames, state[0] + world.cameraPos[6], state[1] + world.cameraPos[7] - ( ext[3] - ext[1] ), Math.min( stats[17], overlayFrames.length - 1 ), -1, tiles );
+        world.game.unionRect( 0, 0, frames[0][0], ext, -1 );
+        world.game.drawSpriteSet( g, overlayFrames, state[0] + world.cameraPos[6], state[1] + world.cameraPos[7] - ( ext[3] - ext[1] ), Math.min( stats[17], overlayFrames.length - 1 ), -1, tiles );
     }
 }

@@ -203,7 +203,7 @@ public class Unit
 		if (frames == null || !isIdle(false))
 		{
 			short[] s = world.screenToTile(state[0], state[1], null, false);
-			return GameCanvas.rectsOverlap(movingRect,
+			return GameCanvas.boundsOverlap(movingRect,
 					new short[] { (short) (s[0] - halfX), (short) (s[1] - halfY), (short) (s[0] + halfX),
 							(short) (s[1] + halfY) });
 		}
@@ -301,7 +301,7 @@ public class Unit
 			}
 			if (newState == 2)
 			{
-				effectCount = (byte) world.game.countFrames(state[8] == 0 ? world.game.iconOn : world.game.iconOff);
+				effectCount = (byte) world.game.elementCount(state[8] == 0 ? world.game.extraListI : world.game.extraListJ);
 				effectFrame = 0;
 			}
 			else
@@ -365,7 +365,7 @@ public class Unit
 		if (sprite != -1)
 		{
 			typeInfo = world.game.spriteInfo[sprite];
-			frames = world.game.spriteFrames[sprite];
+			frames = world.game.frameData[sprite];
 			stats[10] = 2;
 			loadFrameInfo();
 		}
@@ -391,19 +391,19 @@ public class Unit
 			return;
 		}
 		stats[18] = (byte) index;
-		int len = ((int[]) Main.canvas.statTable.elementAt(1)).length;
+		int len = ((int[]) Main.canvas.tableA.elementAt(1)).length;
 		unitData = new int[18];
 		int entry = index;
 		// Columns 2 to len-2 map to data slots 0 onward. Blank columns are left at zero.
 		for (int i = 2; i < len - 1; i++)
 		{
-			if (!Main.canvas.isBlank(Main.canvas.statTable, i))
+			if (!Main.canvas.isTileOpen(Main.canvas.tableA, i))
 			{
-				unitData[i - 2] = Main.canvas.readValue(Main.canvas.statTable, entry, i, 0, null, false);
+				unitData[i - 2] = Main.canvas.fieldAccess(Main.canvas.tableA, entry, i, 0, null, false);
 			}
 		}
 		String[] vfxName = new String[] { "" };
-		Main.canvas.readValue(Main.canvas.statTable, entry, 1, 0, vfxName, false);
+		Main.canvas.fieldAccess(Main.canvas.tableA, entry, 1, 0, vfxName, false);
 		if (vfxName != null && vfxName[0].length() > 2)
 		{ //the first three characters are single digits
 			for (int i = 0; i < 3; i++)
@@ -437,6 +437,12 @@ public class Unit
 		}
 	}
 
+	// The event id that scripts use to find this unit.
+	int getIndex()
+	{
+		return stats[7];
+	}
+
 	boolean updateInRange(short[] screenRect)
 	{
 		boolean nowIn = state[5] >= 0 || frames == null;
@@ -457,8 +463,8 @@ public class Unit
 				// The frame index is clamped to the last frame, so a stale frame from a longer
 				// animation does not index past the end.
 				int frameIdx = Math.min(state[9], def.length - 1);
-				world.game.fillBox(x, y, def[frameIdx], bd, -1);
-				nowIn = GameCanvas.rectsOverlap(screenRect, bd);
+				world.game.unionRect(x, y, def[frameIdx], bd, -1);
+				nowIn = GameCanvas.boundsOverlap(screenRect, bd);
 			}
 		}
 		// Only a change in visibility sets the repaint bit.
@@ -485,13 +491,13 @@ public class Unit
 			u++;
 		}
 		//================ = [ Sprite ] = ================
-		world.game.drawSprite(g, frames[state[5]], x, y, Math.min(state[9], frames[state[5]].length - 1), -1, clip);
+		world.game.drawSpriteSet(g, frames[state[5]], x, y, Math.min(state[9], frames[state[5]].length - 1), -1, clip);
 		if (effectFrame != -1 && stats[9] == 2)
 		{
 			if (state[8] == 0)
 			{
-				world.game.drawSprite(g,
-						world.randomBelow(2) == 0 ? world.game.iconOn : world.game.iconOff, hitLeft + x
+				world.game.drawVectorSet(g,
+						world.randomBelow(2) == 0 ? world.game.extraListI : world.game.extraListJ, hitLeft + x
 								+ (hitRight - hitLeft) / 2,
 						hitTop + y + (hitBottom - hitTop) / 2, effectFrame, -1);
 			}
@@ -503,7 +509,7 @@ public class Unit
 		}
 		g.setColor(255, 0, 0);
 		short[] bd = new short[] { 0, 0, 0, 0 };
-		world.game.fillBox(0, 0, frames[0][0], bd, -1);
+		world.game.unionRect(0, 0, frames[0][0], bd, -1);
 		if (hitLeft != 0 && hitRight != 0)
 		{
 			bd[0] = hitLeft;
@@ -558,7 +564,7 @@ public class Unit
 					}
 				}
 
-				world.game.drawSprite(g, new short[] {
+				world.game.drawNumberSpaced(g, new short[] {
 						(short) (x - (bd[2] - bd[0])),
 						(short) (hitTop + y + (hitBottom - hitTop) / 2 + elem[0] - 5 - rdist - (short) elem[1]
 								- 30),
@@ -585,13 +591,13 @@ public class Unit
 			return;
 		}
 		//================ = [ Casting overlay ] = ================
-		if (world.keysHeld[4] && castPhase == 1)
+		if (world.abilityUnlocked[4] && castPhase == 1)
 		{
-			if ((animTick / 4) % ((short[]) world.game.hitFrames.elementAt(1)).length < ((short[]) world.game.hitFrames
+			if ((animTick / 4) % ((short[]) world.game.extraListK.elementAt(1)).length < ((short[]) world.game.extraListK
 					.elementAt(1)).length - 1)
 			{
-				world.game.drawSprite(g, world.game.hitFrames, x, y,
-						(animTick / 4) % ((short[]) world.game.hitFrames.elementAt(1)).length, -1);
+				world.game.drawVectorSet(g, world.game.extraListK, x, y,
+						(animTick / 4) % ((short[]) world.game.extraListK.elementAt(1)).length, -1);
 			}
 			else
 			{
@@ -600,7 +606,7 @@ public class Unit
 			}
 		}
 		//================ = [ Bubble overlay ] = ================
-		if (world.keysHeld[5] && showBubble)
+		if (world.abilityUnlocked[5] && showBubble)
 		{
 			int ty = getType();
 			if (ty < 11)
@@ -619,10 +625,10 @@ public class Unit
 					y -= 14;
 				}
 			}
-			if ((animTick / 4) % ((short[]) world.game.bubbleFrames.elementAt(1)).length < ((short[]) world.game.bubbleFrames
+			if ((animTick / 4) % ((short[]) world.game.extraListL.elementAt(1)).length < ((short[]) world.game.extraListL
 					.elementAt(1)).length - 1)
-				world.game.drawSprite(g, world.game.bubbleFrames, x, y - 30,
-						(animTick / 4) % ((short[]) world.game.bubbleFrames.elementAt(1)).length, -1);
+				world.game.drawVectorSet(g, world.game.extraListL, x, y - 30,
+						(animTick / 4) % ((short[]) world.game.extraListL.elementAt(1)).length, -1);
 		}
 		else
 		{
@@ -638,7 +644,7 @@ public class Unit
 					{
 						if (i < 21)
 						{
-							world.game.drawSprite(g, world.game.iconSheet, x, y, i, -1);
+							world.game.drawVectorSet(g, world.game.extraListM, x, y, i, -1);
 						}
 						else
 						{
@@ -661,7 +667,7 @@ public class Unit
 								g2 = 6;
 								break;
 							}
-							world.game.drawSprite(g, world.game.iconSheet, x, y, g2, -1);
+							world.game.drawVectorSet(g, world.game.extraListM, x, y, g2, -1);
 						}
 					}
 			}
@@ -696,7 +702,7 @@ public class Unit
 	{
 		if (overlayFrames != null)
 		{
-			world.game.drawSprite(g, overlayFrames, state[0] + world.cameraPos[6], state[1] + world.cameraPos[7],
+			world.game.drawSpriteSet(g, overlayFrames, state[0] + world.cameraPos[6], state[1] + world.cameraPos[7],
 					Math.min(stats[17], overlayFrames.length - 1), -1, clip);
 		}
 	}
@@ -951,7 +957,7 @@ public class Unit
 					break;
 				}
 				setState(stats[8], 0);
-				if (world.keysHeld[5])
+				if (world.abilityUnlocked[5])
 				{
 					break;
 				}
@@ -1334,7 +1340,7 @@ public class Unit
 			}
 			if (kill)
 			{
-				if (!world.keysHeld[5])
+				if (!world.abilityUnlocked[5])
 				{
 					handleCommand(type);
 				}
@@ -1505,7 +1511,7 @@ public class Unit
 		}
 		case 9:
 		{
-			if (!world.keysHeld[5])
+			if (!world.abilityUnlocked[5])
 			{
 				handleCommand(type);
 			}
@@ -1906,7 +1912,7 @@ public class Unit
 	{
 		int ax = state[0] + world.cameraPos[6], ay = state[1] + world.cameraPos[7];
 		int bx = target.state[0] + world.cameraPos[6], by = target.state[1] + world.cameraPos[7];
-		return isValidTarget(target, radius) && GameCanvas.rectsOverlap(
+		return isValidTarget(target, radius) && GameCanvas.boundsOverlap(
 				new short[] { (short) (attackLeft + ax), (short) (attackTop + ay), (short) (attackRight + ax),
 						(short) (attackBottom + ay) },
 				new short[] { (short) (target.hitLeft + target.state[0] + world.cameraPos[6]),
@@ -2168,7 +2174,7 @@ public class Unit
 
 		spellIdx = sptInfo;
 		sptInfo = world.game.spriteInfo[spellIdx];
-		sptFrames = world.game.spriteFrames[spellIdx];
+		sptFrames = world.game.frameData[spellIdx];
 		Unit child = new Projectile(world, 0, 0, byTile, this);
 		((Projectile) child).configure(dmg, unitData[8]);
 		if (x == -1)
