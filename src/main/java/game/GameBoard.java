@@ -1151,13 +1151,13 @@ public class GameBoard
 		      y = this.randomRange(6, 7);
 		      boolean flag = false;
 		      for(int t2 = 0; t2 < amount; t2++){
-		        if(placed[amount] == placed[t2]){
+		        if(x * 8 + y == placed[t2]){
 		          flag = true;
 		          break;
 		        }
 		      }
 		      if(!flag){
-		        placed[amount] = x * 7 + y;
+		        placed[amount] = x * 8 + y;
 		        amount++;
 		      }
 		      dur++;
@@ -2876,9 +2876,6 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                         // are numbered from 23, after ids 0 to 22.
                                         resetEntity(this.cursorIndex + 23);
                                         animating = true;
-                                        // Only this softkey path subtracts the cost here. The
-                                        // select-key path below subtracts it when tryPlace
-                                        // succeeds.
                                         gold[0] -= deck[this.cursorIndex][2];
                                         confirming = false;
                                         placeTimer = 0;
@@ -2932,6 +2929,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                         cursorState = 0;
                                         resetEntity(this.cursorIndex + 23);
                                         animating = true;
+                                        gold[0] -= deck[this.cursorIndex][2];
                                         confirming = false;
                                         placeTimer = 0;
                                         break;
