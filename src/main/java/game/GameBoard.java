@@ -1528,7 +1528,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     int i1 = -this.cameraPos[6];
     int i2 = -this.cameraPos[7];
     this.tilesDrawn = 0;
-    if (this.buffer == null)
+    if (this.buffer == null || this.tileWidth != this.tileSize[0] || this.tileHeight != this.tileSize[1])
     {
       this.tileWidth = ((short)this.tileSize[0]);
       this.tileHeight = ((short)this.tileSize[1]);
@@ -2387,7 +2387,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                         if (gold[1]>0){
                             if (gold[1]<40){
                                 assignedSlots[bonus][0]  = gold[1];
-                                unlocked[bonus] =true;
+                                unlocked[gold[1] - 4] =true;
                                 bonus++;
                             }else{
                                 if (extraCount<deck.length){
@@ -2419,9 +2419,8 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                 }
                             }
                         }else{
-                            // With no item reward, gold[5] is added to gold[2] only when gold[2]
-                            // is already above 0.
-                            if (gold[2]>0){
+                            // With no item reward, the coin reward gold[5] goes to gold[2].
+                            if (gold[5]>0){
                                 gold[2]+=gold[5];
                             }
                         }
@@ -4221,8 +4220,8 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                 game.drawVectorSet(g, this.game.digitSprites, GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight >> 1, 1, -1);
                 if (gold[1] > 0) {
-                    // gold[1] of 40 or more draws the current frames. Values 1 to 39 index
-                    // levelStats with gold[1] - 1.
+                    // gold[1] of 40 or more draws the current frames. Values 4 to 39 are items,
+                    // whose levelStats row is gold[1] - 4.
                     if (gold[1] >= 40) {
                         if (currentFrames != null) {
                             game.drawSpriteSetEx(g, currentFrames, mapRect[6],
@@ -4230,7 +4229,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                         }
                     } else {
                         game.drawVectorSet(g, this.game.digitSprites, GameCanvas.screenWidth >> 1,
-                                GameCanvas.screenHeight >> 1, 13, levelStats[gold[1] - 1][6]);
+                                GameCanvas.screenHeight >> 1, 13, levelStats[gold[1] - 4][6]);
                     }
                 } else if (gold[5] > 0) {
                     playAnimation(g, this.game.extraListF,
@@ -5568,7 +5567,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 
   /**
    * Runs before a new game and before a saved one is read: the item rows come from the hero's
-   * tables, the lanes and funds start empty and the player owns the producer and the first tower.
+   * tables, the coins start at none and the player owns the producer and the first tower.
    */
   void parseLevel()
   {
@@ -5576,8 +5575,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     itemNames = new String[Player2.labels.length + 4][];
     for (int i = 0; i < Player2.labels.length; i++)
       itemNames[i + 4] = Player2.labels[i];
-    this.gold = new int[6];
-    this.cellData2 = new int[5][2];
+    this.gold[2] = 0;
     this.slots[0][0] = this.deck[0][0] = 50;
     this.slots[1][0] = this.deck[1][0] = 41;
     this.extrasCapacity = this.extraCount = 2;

@@ -1,0 +1,149 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+
+/** Each title-menu action, chosen from the title as a user chooses it. Exit comes last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleMenuTest {
+    static GameCanvas canvas;
+    static final Vector requests = new Vector();
+
+    @BeforeClass
+    public static void startAtTitle() {
+        Message.addListener((level, title, text, throwable) -> requests.addElement(text));
+        canvas = Emulator.toTitle(-6);
+    }
+
+    static void choose(int action) {
+        while (canvas.choiceActions[canvas.selectedIndex] != action)
+            Emulator.press(56);
+        Emulator.press(-5);
+    }
+
+    static void paint() {
+        canvas.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
+    }
+
+    static void assertBackAtTitle() {
+        Emulator.waitFor("the title", () -> !canvas.quitMenuOpen && !canvas.stateMenuOpen && !canvas.menuOpen && !GameBoard.paused);
+        assertEquals(100, canvas.gameState);
+    }
+
+    @Test
+    public void a_continueWithoutSaveShowsTheNoSaveMessage() {
+        choose(1);
+        Emulator.waitFor("the message", () -> GameBoard.paused);
+        paint();
+        Emulator.press(-5);
+        assertBackAtTitle();
+    }
+
+    @Test
+    public void b_moreGamesRequestsTheUrl() {
+        choose(2);
+        String url = canvas.lineAt(GameCanvas.strings[4], 14);
+        Emulator.waitFor("the platform request", () -> requests.toString().contains(url));
+        assertBackAtTitle();
+    }
+
+    @Test
+    public void c_soundScreenStepsTheVolumeAndZeroTurnsSoundOff() {
+        choose(3);
+        assertTrue(canvas.quitMenuOpen);
+        GameCanvas.volumeLevel = 4;
+        Emulator.press(54);
+        Emulator.press(54);
+        assertEquals("the level stops at 5", 5, GameCanvas.volumeLevel);
+        for (int i = 0; i < 5; i++)
+            Emulator.press(52);
+        assertEquals(0, GameCanvas.volumeLevel);
+        assertFalse(GameCanvas.soundOn);
+        Emulator.press(54);
+        assertTrue(GameCanvas.soundOn);
+        paint();
+        Emulator.press(-7);
+        assertBackAtTitle();
+    }
+
+    @Test
+    public void d_helpListABrowsesRecordsFromZero() {
+        choose(4);
+        assertTrue(canvas.stateMenuOpen);
+        assertTrue(canvas.stage.useAlt);
+        String[] first = GameBoard.hintLines;
+        paint();
+        for (int i = 0; i < 6; i++)
+            Emulator.press(54);
+        assertEquals(6, canvas.stage.highlight);
+        assertTrue("the list scrolls past five entries", canvas.stage.pageOffset > 0);
+        assertNotEquals(first[0], GameBoard.hintLines[0]);
+        String[] text = { "" };
+        canvas.fieldAccess(canvas.tableH, 6, 0, 0, text, false);
+        assertEquals(canvas.wrapColored(text[0], '|', canvas.stage.areaRect[10] - canvas.stage.areaRect[8])[0], GameBoard.hintLines[0]);
+        paint();
+        Emulator.press(-7);
+        assertBackAtTitle();
+    }
+
+    @Test
+    public void e_helpListBStartsAtRecordFourteen() {
+        choose(5);
+        assertFalse(canvas.stage.useAlt);
+        Emulator.press(54);
+        String[] text = { "" };
+        canvas.fieldAccess(canvas.tableH, 15, 0, 0, text, false);
+        assertEquals(canvas.wrapColored(text[0], '|', canvas.stage.areaRect[10] - canvas.stage.areaRect[8])[0], GameBoard.hintLines[0]);
+        paint();
+        Emulator.press(-7);
+        assertBackAtTitle();
+    }
+
+    @Test
+    public void f_aboutShowsTheAboutTextAndScrolls() {
+        choose(6);
+        assertTrue(canvas.menuOpen);
+        assertEquals(canvas.wrapText(GameCanvas.strings[3], GameCanvas.screenWidth - 8)[0], canvas.menuItems[0]);
+        Emulator.press(56);
+        assertEquals(1, canvas.menuCursor[0]);
+        paint();
+        Emulator.press(-7);
+        assertBackAtTitle();
+    }
+
+    @Test
+    public void g_exitAskedNoReturnsToTheMenu() {
+        choose(7);
+        Emulator.waitFor("the exit question", () -> GameBoard.paused);
+        Emulator.press(-7);
+        assertBackAtTitle();
+    }
+
+    @Test
+    public void h_exitConfirmedOpensTheUrlWithTheLeftSoftKeyAndQuits() {
+        choose(7);
+        Emulator.waitFor("the exit question", () -> GameBoard.paused);
+        Emulator.press(-6);
+        Emulator.waitFor("the exit screen", () -> canvas.gameState == 66);
+        assertEquals(3, Engine.engineState);
+        paint();
+        requests.removeAllElements();
+        Emulator.press(-6);
+        Emulator.waitFor("the MIDlet to quit", () -> Main.instance == null);
+        assertTrue(requests.toString().contains(canvas.lineAt(GameCanvas.strings[4], 14)));
+    }
+}
