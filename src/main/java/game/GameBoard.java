@@ -4396,7 +4396,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     int packedField(int slot, int value, boolean write) {
         int result = 0;
         if (write) {
-            // Before slot 0 is overwritten, its old value is kept in savedFirstSlot, unless that
+            // Before slot 0 is overwritten, its old value is kept in returnCode, unless that
             // old value is 13.
             if (slot == 0 && packedField(slot, 0, false) != 13) {
                 returnCode = packedField(slot, 0, false);

@@ -50,4 +50,26 @@ class Emulator {
         waitFor("the title menu", () -> canvas.gameState == 100 && canvas.fadeLevel <= 0);
         return canvas;
     }
+
+    static int boardState() {
+        return Main.canvas.stage.packedField(0, 0, false);
+    }
+
+    /** Chooses a title-menu action as a user does: down until it is selected, then fire. */
+    static void choose(int action) {
+        while (Main.canvas.choiceActions[Main.canvas.selectedIndex] != action)
+            press(56);
+        press(-5);
+    }
+
+    /** New game from the title, confirming each script dialog, until the board is in play. */
+    static GameBoard newGame() {
+        choose(0);
+        waitFor("play", () -> {
+            if (GameBoard.paused)
+                press(-5);
+            return Main.canvas.gameState == 101 && boardState() == 6 && !GameBoard.paused;
+        });
+        return Main.canvas.stage;
+    }
 }

@@ -29,12 +29,6 @@ public class TitleMenuTest {
         canvas = Emulator.toTitle(-6);
     }
 
-    static void choose(int action) {
-        while (canvas.choiceActions[canvas.selectedIndex] != action)
-            Emulator.press(56);
-        Emulator.press(-5);
-    }
-
     static void paint() {
         canvas.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
     }
@@ -46,7 +40,7 @@ public class TitleMenuTest {
 
     @Test
     public void a_continueWithoutSaveShowsTheNoSaveMessage() {
-        choose(1);
+        Emulator.choose(1);
         Emulator.waitFor("the message", () -> GameBoard.paused);
         paint();
         Emulator.press(-5);
@@ -55,7 +49,7 @@ public class TitleMenuTest {
 
     @Test
     public void b_moreGamesRequestsTheUrl() {
-        choose(2);
+        Emulator.choose(2);
         String url = canvas.lineAt(GameCanvas.strings[4], 14);
         Emulator.waitFor("the platform request", () -> requests.toString().contains(url));
         assertBackAtTitle();
@@ -63,7 +57,7 @@ public class TitleMenuTest {
 
     @Test
     public void c_soundScreenStepsTheVolumeAndZeroTurnsSoundOff() {
-        choose(3);
+        Emulator.choose(3);
         assertTrue(canvas.quitMenuOpen);
         GameCanvas.volumeLevel = 4;
         Emulator.press(54);
@@ -82,7 +76,7 @@ public class TitleMenuTest {
 
     @Test
     public void d_helpListABrowsesRecordsFromZero() {
-        choose(4);
+        Emulator.choose(4);
         assertTrue(canvas.stateMenuOpen);
         assertTrue(canvas.stage.useAlt);
         String[] first = GameBoard.hintLines;
@@ -102,7 +96,7 @@ public class TitleMenuTest {
 
     @Test
     public void e_helpListBStartsAtRecordFourteen() {
-        choose(5);
+        Emulator.choose(5);
         assertFalse(canvas.stage.useAlt);
         Emulator.press(54);
         String[] text = { "" };
@@ -115,7 +109,7 @@ public class TitleMenuTest {
 
     @Test
     public void f_aboutShowsTheAboutTextAndScrolls() {
-        choose(6);
+        Emulator.choose(6);
         assertTrue(canvas.menuOpen);
         assertEquals(canvas.wrapText(GameCanvas.strings[3], GameCanvas.screenWidth - 8)[0], canvas.menuItems[0]);
         Emulator.press(56);
@@ -127,7 +121,7 @@ public class TitleMenuTest {
 
     @Test
     public void g_exitAskedNoReturnsToTheMenu() {
-        choose(7);
+        Emulator.choose(7);
         Emulator.waitFor("the exit question", () -> GameBoard.paused);
         Emulator.press(-7);
         assertBackAtTitle();
@@ -135,7 +129,7 @@ public class TitleMenuTest {
 
     @Test
     public void h_exitConfirmedOpensTheUrlWithTheLeftSoftKeyAndQuits() {
-        choose(7);
+        Emulator.choose(7);
         Emulator.waitFor("the exit question", () -> GameBoard.paused);
         Emulator.press(-6);
         Emulator.waitFor("the exit screen", () -> canvas.gameState == 66);
