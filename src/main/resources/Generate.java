@@ -436,11 +436,8 @@ public class Generate {
     }
 
     // ---------------------------------------------------------------- maps
-    // 18 x 17 cells of 22 x 30 px. The board draws its terrain buffer with the tile size it had on
-    // its first paint, which for a new game is the 15 x 20 default (the map loads one step
-    // later), so the terrain is one uniform type and the map is large enough for either size to
-    // fill the 240 x 320 screen. The lanes are tile rows 2..6; the placement grid is columns 1..7
-    // (the camera's left edge is x = 23), shown by decoration cells drawn at the real size.
+    // 18 x 17 cells of 22 x 30 px, one terrain type. The lanes are tile rows 2..6; the placement
+    // grid is columns 1..7 (the camera's left edge is x = 23), shown by decoration cells.
     static final int COLS = 18, ROWS = 17;
 
     static String[] stageDialog() {
@@ -459,9 +456,9 @@ public class Generate {
 
     /**
      * Event 0 of the stage map. Trigger 0 (first visit): lanes, gold[3]/gold[4], dialog, yes/no
-     * prompt (answers run triggers 9/10), card menu. Trigger 12 runs on every entry (also after
-     * Continue, which skips trigger 0), so it sets the lanes and gold[3]/gold[4] again and opens
-     * the card menu when items or extra cards are owned.
+     * prompt (answers run triggers 9/10). Trigger 12 runs on every entry (also after Continue,
+     * which skips trigger 0), so it sets the lanes and gold[3]/gold[4] again and opens the card
+     * menu when items or extra cards are owned.
      */
     static int[] stageEvents() {
         List<Integer> ev = new ArrayList<>();
@@ -472,9 +469,11 @@ public class Generate {
                 ev.add(0 << 28 | 0 << 20 | 0 << 14 | 0 << 10);   // dialog text 0, style 0
                 ev.add(0 << 28 | 11 << 20 | 1 << 15 | 0 << 12);  // yes/no prompt, text 1
             }
-            ev.add(trigger << 28 | 4 << 20 | 7 << 17);            // card menu
+            if (trigger == 12) ev.add(trigger << 28 | 4 << 20 | 7 << 17); // card menu, on every entry
         }
         ev.add(9 << 28 | 0 << 20 | 2 << 14);                      // answer yes: dialog text 2
+        ev.add(9 << 28 | 4 << 20 | 1 << 17 | 4 << 12 | 12 << 6); // camera pan to column 12, speed 4
+        ev.add(9 << 28 | 4 << 20 | 1 << 17 | 4 << 12 | 6 << 6);  // and back to column 6
         ev.add(10 << 28 | 0 << 20 | 3 << 14);                     // answer no: dialog text 3
         int[] r = new int[ev.size()];
         for (int i = 0; i < r.length; i++) r[i] = ev.get(i);
@@ -499,8 +498,19 @@ public class Generate {
         d.writeByte(64);
         d.writeShort(64);                                          // dataTable[1]: every sprite type
         for (int k = 0; k < 64; k++) d.writeByte(k);
-        d.writeShort(2);                                           // event slots 1 and 2, empty
-        for (int i = 0; i < 2; i++) { d.writeShort(0); d.writeShort(0); }
+        d.writeShort(2);                                           // event slots 1 (empty) and 2
+        d.writeShort(0);
+        d.writeShort(0);
+        if (!label.equals("Stage")) { d.writeShort(0); d.writeShort(0); }
+        else {
+            // Event 2 is every spawned enemy's: its first death shows a tip and waits for fire or 5.
+            d.writeShort(1);
+            d.writeUTF("@1@Scout:One down!|Press 5 to go on.");
+            writeInts(d, new int[]{
+                2 << 28 | 1 << 24 | 0 << 20,                             // dialog text 0
+                2 << 28 | 1 << 24 | 3 << 20 | 1 << 12 | 3 << 4 | 2,      // event 2 of map 0 -> state 2
+                2 << 28 | 1 << 24 | 10 << 20 | 11 << 16 | 22 << 11 | 1 << 5}); // wait for fire or 5
+        }
         d.writeByte(COLS);
         d.writeByte(ROWS);
         for (int r = 0; r < ROWS; r++)
@@ -654,7 +664,7 @@ public class Generate {
     /** Section 10: stages, row = level - 1: funds, reward id, blocked cells, markers, coins. */
     static Table stageTable() {
         Table t = new Table("I:funds", "I:reward", "I:blocked", "I:markers", "I:coins");
-        t.add(150, 5, 0, 0, 20);   // level 1: reward item 5 (Roller)
+        t.add(200, 5, 0, 0, 20);   // level 1: reward item 5 (Roller)
         t.add(150, 53, 1, 1, 30);  // level 2: reward card 53 (Triple)
         t.add(200, 0, 2, 1, 50);   // level 3: the final stage
         return t;

@@ -3556,7 +3556,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                         String[] text = {""};
                                         if (phase == 1) {
                                             if (this.cursorIndex < extrasCapacity) {
-                                                Main.canvas.fieldAccess(Main.canvas.tableA, shapes[this.cursorIndex][0] - 20, 16, 0, text, false);
+                                                Main.canvas.fieldAccess(Main.canvas.tableA, slots[this.cursorIndex][0] - 20, 16, 0, text, false);
                                                 message = text[0];
                                                 scrollX = GameCanvas.screenWidth;
                                                 textWidth = this.game.font.stringWidth(message);

@@ -2,6 +2,8 @@ package game;
 
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -16,6 +18,16 @@ class Emulator {
     static GameCanvas start() {
         Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "game.Main" });
         waitFor("the sound question", () -> Main.canvas != null && Engine.engineState == 2);
+        // Headless MicroEmulator has no screen that paints; this one paints 20 frames a second.
+        Thread screen = new Thread(() -> {
+            Image frame = Image.createImage(240, 320);
+            while (true) {
+                Main.canvas.paint(frame.getGraphics());
+                sleep(50);
+            }
+        });
+        screen.setDaemon(true);
+        screen.start();
         return Main.canvas;
     }
 
@@ -35,11 +47,12 @@ class Emulator {
         }
     }
 
-    /** Holds the key for a few frames, as a person does, then lets it go. */
+    /** A short tap: the game sees it once, on its next frame. */
     static void press(int key) {
         Main.canvas.keyPressed(key);
-        sleep(120);
+        sleep(30);
         Main.canvas.keyReleased(key);
+        waitFor("the key to be read", () -> Main.canvas.keyCode != key);
         sleep(150);
     }
 
