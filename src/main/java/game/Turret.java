@@ -27,14 +27,14 @@ public class Turret extends Unit {
     }
 
     /**
-     * Moves lastShotTime forward by the running total of held time, not just this press. Does
-     * nothing if no press was recorded.
+     * Moves lastShotTime forward by the time of this press. Does nothing if no press was
+     * recorded.
      */
     public void endHold() {
         if (pressStart != 0) {
             long held = System.currentTimeMillis() - pressStart;
             heldTotal += held;
-            lastShotTime += heldTotal;
+            lastShotTime += held;
             pressStart = 0;
         }
     }
