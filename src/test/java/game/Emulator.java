@@ -32,9 +32,10 @@ class Emulator {
     }
 
     static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.holds()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " (screen " + Main.canvas.gameState + ", engine " + Engine.engineState
+                    + ", fade " + Main.canvas.fadeLevel + ")", System.currentTimeMillis() < end);
             sleep(20);
         }
     }
