@@ -48,8 +48,12 @@ class Emulator {
         }
     }
 
-    /** A short tap: the game sees it once, on its next frame. */
+    /**
+     * A short tap: the game sees it once, on its next frame. The tap falls between two frames, as
+     * the game's frame ends by clearing the input.
+     */
     static void press(int key) {
+        waitFor("the game to sleep between frames", () -> betweenFrames());
         Main.canvas.keyPressed(key);
         sleep(30);
         Main.canvas.keyReleased(key);
@@ -63,6 +67,16 @@ class Emulator {
         press(soundAnswer);
         waitFor("the title menu", () -> canvas.gameState == 100 && canvas.fadeLevel <= 0);
         return canvas;
+    }
+
+    static boolean betweenFrames() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            StackTraceElement[] stack = thread.getStackTrace();
+            for (int i = 0; i < stack.length; i++)
+                if (stack[i].getMethodName().equals("run") && stack[i].getClassName().equals("game.GameCanvas"))
+                    return thread.getState() == Thread.State.TIMED_WAITING && stack[i - 1].getMethodName().equals("Lag");
+        }
+        return false;
     }
 
     static int boardState() {
