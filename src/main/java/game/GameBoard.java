@@ -5523,6 +5523,8 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     this.assignedSlots = new int[10][2];
     this.unlocked = new boolean[12];
     this.optionCount = this.deck.length;
+    for (int i = 0; i < game.extraListSets.length; i++)
+      game.extraListSets[i] = new Vector();
     Clock.init(CLOCKS);
   }
 
@@ -5584,9 +5586,6 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
   // The in-game sprite sets follow the title's in resUI.bin, from set 11 on.
   private Vector[] resourceSets()
   {
-    for (int i = 0; i < this.game.extraListSets.length; i++)
-      if (this.game.extraListSets[i] == null)
-        this.game.extraListSets[i] = new Vector();
     Vector[] sets = { this.game.extraListA, this.game.extraListB, this.game.extraListC, this.game.extraListD, this.game.extraListE,
         this.game.extraListF, this.game.extraListG, this.game.extraListH, this.game.extraListI, this.game.extraListJ,
         this.game.extraListK, this.game.extraListL, this.game.extraListM, this.game.extraListN, this.game.extraListO };

@@ -16,7 +16,6 @@ public class Turret extends Unit {
     }
 
     long pressStart = 0;
-    long heldTotal = 0;
 
     /**
      * Records only the first press. Repeated calls while the button is held keep the original
@@ -33,7 +32,6 @@ public class Turret extends Unit {
     public void endHold() {
         if (pressStart != 0) {
             long held = System.currentTimeMillis() - pressStart;
-            heldTotal += held;
             lastShotTime += held;
             pressStart = 0;
         }

@@ -33,6 +33,13 @@ public class TitleMenuTest {
         canvas.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
     }
 
+    /** The help text on screen is record n of tableH, wrapped at '|'. */
+    static void assertHelpShows(int record) {
+        String[] text = { "" };
+        canvas.fieldAccess(canvas.tableH, record, 0, 0, text, false);
+        assertEquals(canvas.wrapColored(text[0], '|', canvas.stage.areaRect[10] - canvas.stage.areaRect[8])[0], GameBoard.hintLines[0]);
+    }
+
     static void assertBackAtTitle() {
         Emulator.waitFor("the title", () -> !canvas.quitMenuOpen && !canvas.stateMenuOpen && !canvas.menuOpen && !GameBoard.paused);
         assertEquals(100, canvas.gameState);
@@ -86,9 +93,7 @@ public class TitleMenuTest {
         assertEquals(6, canvas.stage.highlight);
         assertTrue("the list scrolls past five entries", canvas.stage.pageOffset > 0);
         assertNotEquals(first[0], GameBoard.hintLines[0]);
-        String[] text = { "" };
-        canvas.fieldAccess(canvas.tableH, 6, 0, 0, text, false);
-        assertEquals(canvas.wrapColored(text[0], '|', canvas.stage.areaRect[10] - canvas.stage.areaRect[8])[0], GameBoard.hintLines[0]);
+        assertHelpShows(6);
         paint();
         Emulator.press(-7);
         assertBackAtTitle();
@@ -99,9 +104,7 @@ public class TitleMenuTest {
         Emulator.choose(5);
         assertFalse(canvas.stage.useAlt);
         Emulator.press(54);
-        String[] text = { "" };
-        canvas.fieldAccess(canvas.tableH, 15, 0, 0, text, false);
-        assertEquals(canvas.wrapColored(text[0], '|', canvas.stage.areaRect[10] - canvas.stage.areaRect[8])[0], GameBoard.hintLines[0]);
+        assertHelpShows(15);
         paint();
         Emulator.press(-7);
         assertBackAtTitle();
