@@ -53,12 +53,17 @@ class Emulator {
      * the game's frame ends by clearing the input.
      */
     static void press(int key) {
+        tap(key);
+        waitFor("the key to be read", () -> Main.canvas.keyCode != key);
+        sleep(150);
+    }
+
+    /** The tap alone, for a key whose frame may be the game's last, so the release is never read. */
+    static void tap(int key) {
         waitFor("the game to sleep between frames", () -> betweenFrames());
         Main.canvas.keyPressed(key);
         sleep(30);
         Main.canvas.keyReleased(key);
-        waitFor("the key to be read", () -> Main.canvas.keyCode != key);
-        sleep(150);
     }
 
     /** From the start of the MIDlet to the title menu, answering the sound question. */

@@ -14,7 +14,7 @@ public class ExitTest {
         Emulator.waitFor("the exit question", () -> GameBoard.paused);
         Emulator.press(-6);
         Emulator.waitFor("the exit screen", () -> canvas.gameState == 66);
-        Emulator.press(-7);
+        Emulator.tap(-7);
         Emulator.waitFor("the MIDlet to quit", () -> Main.instance == null);
         assertNull(Main.instance);
     }

@@ -139,7 +139,7 @@ public class TitleMenuTest {
         assertEquals(3, Engine.engineState);
         paint();
         requests.removeAllElements();
-        Emulator.press(-6);
+        Emulator.tap(-6);
         Emulator.waitFor("the MIDlet to quit", () -> Main.instance == null);
         assertTrue(requests.toString().contains(canvas.lineAt(GameCanvas.strings[4], 14)));
     }
