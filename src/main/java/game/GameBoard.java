@@ -657,8 +657,8 @@ public class GameBoard
                 Unit localUnit = null;
                 if (unitIndex == 0) {
                   localUnit = this.hero;
-                } else if (paramSlot.owner != null) {
-                  if (paramSlot.owner.getIndex() != unitIndex) {
+                } else {
+                  if (paramSlot.owner == null || paramSlot.owner.getIndex() != unitIndex) {
                     for (int u = 0; u < allUnits.size(); u++)
                     {
                       localUnit = (Unit)allUnits.elementAt(u);
@@ -1107,7 +1107,7 @@ public class GameBoard
 		      int rnd = randomBelow(1000);
 		      int len = 0;
 		      if(t.length > 1 && t.length % 4 == 0){
-		        for(int j = 0; j < t.length; j++){
+		        for(int j = 0; j < 4; j++){
 		          spawners[i][1 + j] = Integer.parseInt(t[j]);
 		        }
 		      } else if(t.length == 1 && t[0].equals("")){
@@ -1313,8 +1313,8 @@ public Unit spawnSprite(int id, int x, int y,
       }
       junit = null;
     }
-    junit.loadStats(level + facing);
     if(junit != null){
+      junit.loadStats(level + facing);
       junit.stats[7] = (short)((byte) myIdx);
       junit.setState(idx, 0);
       addActor(junit);
@@ -2189,7 +2189,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
           String[] arrayOfString1 = this.game.splitByChar(arrayOfString[0], '^');
           if ((arrayOfString1.length > 1) && (arrayOfString1.length % 4 == 0))
           {
-            for (int i3 = 0; i3 < arrayOfString1.length; i3++) {
+            for (int i3 = 0; i3 < 4; i3++) {
               spawners[i2][(1 + i3)] = Integer.parseInt(arrayOfString1[i3]);
             }
           }
@@ -3741,8 +3741,8 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 
 		for (int i = 0; i < DECK_VISIBLE; i++) {
 			// index counts from the scroll position current, so framesB and altIcons must hold at
-			// least current + DECK_VISIBLE entries; colors and the null test use the on-screen
-			// position i instead.
+			// least current + DECK_VISIBLE entries; slotFrames uses the on-screen position i
+			// instead.
 			final int index = i + pageOffset;
 
 			// Clip box for the i-th visible card, one card wide and high, stepping
@@ -3752,13 +3752,13 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 					(short) (areaRect[5] + CARD_HEIGHT) };
 
 			if (!useAlt) {
-				if (framesB[i] != null) {
+				if (framesB[index] != null) {
 					game.drawSpriteSetEx(g, framesB[index],
 							areaRect[4] + i * DECK_CURSOR_STEP + 12,
 							areaRect[5] + 25, slotFrames[i] / 2, -1,
 							bounds, false, false, true);
 				}
-			} else if (altIcons[i] != null) {
+			} else if (altIcons[index] != null) {
 				game.drawSpriteSetEx(g, altIcons[index],
 						areaRect[4] + i * DECK_CURSOR_STEP + 5,
 						areaRect[5] + 30, slotFrames[i] / 2,
@@ -4371,7 +4371,8 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     }
 
     // Reads or writes one flag of a row, allocating the row first when needed.
-    // A negative row is taken from packed slot 2; 8 is returned for an index out of range.
+    // A negative row is taken from packed slot 2; 8 is returned for an index out of range, or
+    // for a row that has no flags.
     byte cellValue(int row, int index, int value, boolean write) {
         // A negative row means the current row stored in packed slot 2.
         if (row < 0) {
@@ -4381,7 +4382,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         if (flags == null) {
             flags = allocateRow(row);
         }
-        if (index >= 0 && index < flags.length) {
+        if (flags != null && index >= 0 && index < flags.length) {
             if (write) {
                 flags[index] = (byte) value;
                 return 0;
@@ -5022,8 +5023,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             // The store is recreated and holds exactly one record, which is the layout loadGame
             // and deleteSave rely on.
             RecordStore recordStore = RecordStore.openRecordStore(kind == 0 ? this.saveName : this.statName, true);
-            recordStore.addRecord(data, 0, data.length);
-            recordStore.closeRecordStore();
+            try {
+                recordStore.addRecord(data, 0, data.length);
+            } finally {
+                recordStore.closeRecordStore();
+            }
             // Reports success only once the record has been added and the store closed. Any
             // exception leaves this false.
             flag = true;

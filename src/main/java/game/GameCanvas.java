@@ -414,14 +414,14 @@ public class GameCanvas extends Canvas implements Runnable {
             this.readArray(dataInputStream, 0, 0);
             this.readArray(dataInputStream, 0, 1);
             gameBoard.data = new byte[12];
-            dataInputStream.read(gameBoard.data);
+            dataInputStream.readFully(gameBoard.data);
             this.readArray(dataInputStream, 5, 1);
             final short short1 = dataInputStream.readShort();
             if (short1 > 0) {
                 this.readArray(dataInputStream, short1 * 2, 2);
             }
             for (int i = 0; i < 2; ++i) {
-                dataInputStream.read(new byte[dataInputStream.readShort()]);
+                dataInputStream.readFully(new byte[dataInputStream.readShort()]);
             }
             n2 = dataInputStream.readShort() + 1;
             dataInputStream.close();
@@ -451,7 +451,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 final String[] array = (String[]) this.readArray(dataInputStream, 0, 0);
                 final int[] array2 = (int[]) this.readArray(dataInputStream, 0, 1);
                 gameBoard.data = new byte[12];
-                dataInputStream.read(gameBoard.data);
+                dataInputStream.readFully(gameBoard.data);
                 // The length is fixed at 5, so this block has no count prefix in the file.
                 gameBoard.fieldMasks = (int[]) this.readArray(dataInputStream, 5, 1);
                 final short short1 = dataInputStream.readShort();
@@ -544,9 +544,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 final byte[] array4 = new byte[short1];
-                // A single read call is used for bytes, so on a short read the rest of the array
-                // stays zero.
-                dataInputStream.read(array4);
+                dataInputStream.readFully(array4);
                 return array4;
             }
             case 4: {
@@ -742,7 +740,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 short1 += 65536;
                             }
                             final byte[] array3 = new byte[short1];
-                            dataInputStream.read(array3);
+                            dataInputStream.readFully(array3);
                             if (array2 != null) {
                                 int n9;
                                 for (n9 = 0; n9 < array2.length / 2; ++n9) {
@@ -1460,6 +1458,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.wrapBuffer.addElement(new StringBuffer().append(s2).append(s.substring(length, n2)).append((n4 != 0) ? "$" : "").toString());
                     if (n4 != 0) {
                         s2 = s3;
+                    } else {
+                        s2 = "";
                     }
                     n3 = this.font.charWidth(char1);
                     length = n2++;
@@ -1508,8 +1508,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same wrapping rule as wrapByChar. Here the carried-over prefix is cleared when a line breaks
-     * outside a colour run, and System.gc runs once the buffer is dropped.
+     * Same wrapping rule as wrapByChar. Here System.gc runs once the buffer is dropped.
      */
     public String[] wrapColored(final String s, final char c, final int n) {
         int length = 0;
@@ -3298,7 +3297,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
             this.loadMusic("/0.mid");
             this.playMusic("/0.mid");
-            this.applyVolume();
+            if (GameCanvas.player != null) {
+                this.applyVolume();
+            }
         }
     }
 

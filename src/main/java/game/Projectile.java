@@ -50,7 +50,7 @@ public class Projectile extends Unit {
         if ( delay > 0 ) return;
         int x2 = state[0] + world.cameraPos[6];
         int y2 = state[1] + world.cameraPos[7];
-        world.game.drawSpriteSetEx( g, frames[state[5]], x2, y2, Math.min(state[9], frames[0].length - 1), -1, tiles, true, false, false );
+        world.game.drawSpriteSetEx( g, frames[state[5]], x2, y2, Math.min(state[9], frames[state[5]].length - 1), -1, tiles, true, false, false );
     }
 
     void setState(int facing, int anim) {

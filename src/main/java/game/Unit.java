@@ -838,9 +838,13 @@ public class Unit
 		}
 		if (y - state[1] > 0 && y - state[1] >= Math.abs(x - state[0]))
 		{
+			// Direction 0 may have been moved already, by the swap for direction 3.
+			int k = 0;
+			while (prios[k] != 0)
+				k++;
 			byte t = prios[c];
-			prios[c] = prios[0];
-			prios[0] = t;
+			prios[c] = prios[k];
+			prios[k] = t;
 			c++;
 		}
 		if (y - state[1] < 0 && y - state[1] <= -Math.abs(x - state[0]))
@@ -1705,7 +1709,7 @@ public class Unit
 				dmg = (attackTime) - other.unitData[3];
 				// A type 1 hit puts the victim into delay mode and restarts its current animation.
 				other.attackDelay = 1;
-				stateTimer = 0;
+				other.stateTimer = 0;
 				other.setState(other.stats[8], other.stats[9]);
 				break;
 			}
@@ -1778,7 +1782,7 @@ public class Unit
 										* (dmg1 * world.levelStats[3][2]
 												/ 100);
 							}
-							dmg = computeDistance(dis, dmg, unit, radius);
+							computeDistance(dis, dmg, unit, radius);
 							if (appliedDamage == 1)
 							{
 								kill();
@@ -1856,7 +1860,7 @@ public class Unit
 			}
 			// The target takes at most one hit per frame, because targetNotified is cleared when
 			// the frame advances.
-			if ((world.modeLocked || Clock.elapsed(17) > 3000L) && isInAttackRange(this.target, dis) && !targetNotified)
+			if ((world.modeLocked || Clock.elapsed(17) > 3000L) && this.target != null && isInAttackRange(this.target, dis) && !targetNotified)
 			{
 				targetNotified = true;
 				dmg = computeDistance(dis, dmg, this.target, radius);
@@ -1954,9 +1958,7 @@ public class Unit
 		short[] val = new short[] { (short) (monum[0] * 16), (short) (monum[1] * 16) };
 		world.tileToScreen(monum[0], monum[1], val);
 		computeDirections(dirs, val[0], val[1]);
-		// Resetting to zero here means the test just below always passes and moveTries ends at 1
-		// each call. The 5-try limit therefore only counts within one call.
-		moveTries = 0;
+		// moveTries counts the calls spent on this waypoint; after 5 the unit takes the next one.
 		if (moveTries == 0)
 		{
 			if (lastDir != dirs[0])
@@ -2046,6 +2048,7 @@ public class Unit
 		{
 			lastDir = stats[8];
 			pathIndex++;
+			moveTries = 0;
 			if (pathIndex == path.size())
 			{
 				state[9] = (short) (0);

@@ -103,7 +103,11 @@ public class StageEndTest {
         board = Emulator.newGame();
         assertEquals(1, GameBoard.level);
         assertEquals("stage 1 rewards item 5", 5, board.gold[1]);
+        // a wave entry of eight numbers plays its first four
+        canvas.fieldAccess(canvas.tableL, 1, 1, 0, new String[] { "1^8^1^0^2^9^2^1" }, true);
         placeShooters(1, 2, 3);
+        playUntil("lane 1's second wave", () -> GameBoard.spawners[1][0] == 1 && GameBoard.spawners[1][5] == 1);
+        assertEquals("1^8^1^0", GameBoard.spawners[1][1] + "^" + GameBoard.spawners[1][2] + "^" + GameBoard.spawners[1][3] + "^" + GameBoard.spawners[1][4]);
         playUntil("the reward screen", () -> Emulator.boardState() == 14);
         assertEquals(2, board.state);
         assertEquals(GameBoard.itemNames[5][0], board.message);
@@ -121,6 +125,21 @@ public class StageEndTest {
 
     @Test
     public void b_anEnemyAtTheLeftEdgeEndsTheGameAndTheTitleComesBack() {
+        // a shot takes the shooter's attack less the enemy's defence, once: lane 1 sends a brute
+        placeShooters(1);
+        Unit[] brute = { null };
+        playUntil("the brute", () -> {
+            for (int i = 0; i < GameBoard.allUnits.size(); i++) {
+                Unit unit = (Unit) GameBoard.allUnits.elementAt(i);
+                if (unit.unitData != null && unit.unitData[3] > 0)
+                    brute[0] = unit;
+            }
+            return brute[0] != null;
+        });
+        int hp = brute[0].unitData[0];
+        playUntil("a hit on the brute", () -> brute[0].unitData[0] < hp);
+        int attack = canvas.fieldAccess(canvas.tableA, 41 - 20, 3, 0, null, false);
+        assertEquals(hp - (attack - brute[0].unitData[3]), brute[0].unitData[0]);
         playUntil("the game over", () -> Emulator.boardState() == 14 && board.state == 1 && GameBoard.paused);
         assertEquals(canvas.lineAt(GameCanvas.strings[4], 15), dialogLines()[0]);
         Emulator.press(-5);
