@@ -657,18 +657,16 @@ public class GameBoard
                 Unit localUnit = null;
                 if (unitIndex == 0) {
                   localUnit = this.hero;
-                } else {
-                  if (paramSlot.owner == null || paramSlot.owner.getIndex() != unitIndex) {
-                    for (int u = 0; u < allUnits.size(); u++)
-                    {
-                      localUnit = (Unit)allUnits.elementAt(u);
-                      if (localUnit.getIndex() == unitIndex)
-                        break;
-                      localUnit = null;
-                    }
-                  } else {
-                    localUnit = paramSlot.owner;
+                } else if (paramSlot.owner == null || paramSlot.owner.getIndex() != unitIndex) {
+                  for (int u = 0; u < allUnits.size(); u++)
+                  {
+                    localUnit = (Unit)allUnits.elementAt(u);
+                    if (localUnit.getIndex() == unitIndex)
+                      break;
+                    localUnit = null;
                   }
+                } else {
+                  localUnit = paramSlot.owner;
                 }
                 if (localUnit != null)
                 {
