@@ -84,7 +84,7 @@ public class Generate {
         return cell(frame(img, w, h), dx, dy);
     }
 
-    /** Flag word: speed 1, attack box = tileTable[2], hit box = tileTable[1]. */
+    /** Flag word: speed 1, attack box = boxAnchors[2], hit box = boxAnchors[1]. */
     static final int FLAG = 0x80000000 | 1 << 26 | 2 << 13 | 1;
 
     static final List<int[]> cellTables = new ArrayList<>();
@@ -280,7 +280,7 @@ public class Generate {
         dg[17] = table(cell(BROWN, 18, 24, 0, -10));
         sets[10] = dg;
 
-        // 11..25 extraListA..O (loaded by GameBoard.loadResources)
+        // 11..25 itemPageOpenAnim .. producerBuffAnim (loaded by GameBoard.loadResources)
         // A, B open the card menu; C, D close it (played once at the screen centre)
         int open1 = table(cell(LIGHT, 40, 60, 0, -20)), open2 = table(cell(LIGHT, 90, 120, 0, -20)),
                 open3 = table(cell(LIGHT, 130, 176, 0, -20));
@@ -306,7 +306,7 @@ public class Generate {
         // N turret buff, O producer buff
         sets[24] = elements(table(cell(YELLOW, 6, 6, 0, 0)), table(cell(YELLOW, 6, 6, 0, -2)));
         sets[25] = elements(table(cell(GOLD, 6, 6, 0, 0)), table(cell(GOLD, 6, 6, 0, -2)));
-        // 26..37 extraListSets: 0 and 1 dialog portraits, 2..11 shop pictures
+        // 26..37 pictureSets: 0 and 1 dialog portraits, 2..11 shop pictures
         sets[26] = elements(table(cell(PINK, 32, 32, 16, -16)), table(cell(PINK, 32, 30, 16, -15)));
         sets[27] = elements(table(cell(SKY, 32, 32, 16, -16)), table(cell(SKY, 32, 30, 16, -15)));
         int[] shopImg = {RED, BLUE, YELLOW, GOLD, CYAN, BROWN, PINK, SKY, GOLD, BLUE};
@@ -604,7 +604,7 @@ public class Generate {
         return t;
     }
 
-    /** Section 3: the shop, 12 rows. f1 = picture (extraListSets index), f2 = cost in coins. */
+    /** Section 3: the shop, 12 rows. f1 = picture (pictureSets index), f2 = cost in coins. */
     static Table shopTable() {
         Table t = new Table("S:name", "I:picture", "I:cost", "S:text");
         String[] items = {"Bomb", "Roller", "Strike", "Power", "Freeze", "Bubble", "Gold rush"};

@@ -533,7 +533,7 @@ public class GameBoard
                 // step is skipped.
                 if (this.extrasCapacity > this.deck.length)
                 {
-                  Main.canvas.fieldAccess(Main.canvas.tableA, this.slots[0][0] - 20, 16, 0, arrayOfString, false);
+                  Main.canvas.fieldAccess(Main.canvas.unitTable, this.slots[0][0] - 20, 16, 0, arrayOfString, false);
                   this.message = arrayOfString[0];
                   this.scrollX = GameCanvas.screenWidth;
                   this.textWidth = this.game.font.stringWidth(this.message);
@@ -544,7 +544,7 @@ public class GameBoard
                 }
                 if (this.bonus > 0)
                 {
-                  Main.canvas.fieldAccess(Main.canvas.tableB, this.assignedSlots[0][0] - 4, 8, 0, arrayOfString, false);
+                  Main.canvas.fieldAccess(Main.canvas.itemTable, this.assignedSlots[0][0] - 4, 8, 0, arrayOfString, false);
                   this.message = arrayOfString[0];
                   this.scrollX = GameCanvas.screenWidth;
                   this.textWidth = this.game.font.stringWidth(this.message);
@@ -893,7 +893,7 @@ public class GameBoard
               // advancing.
               if (action == 0)
               {
-                this.game.dialogCursor = 0;
+                this.game.dialogResult = 0;
                 paramSlot.level = 2;
                 return false;
               }
@@ -1085,7 +1085,7 @@ public class GameBoard
 		      packedField(0, 1, true);
 		      phase2 = 0;
 		    }
-		    game.tableL.removeAllElements();
+		    game.waveTable.removeAllElements();
 		    // Each row has 6 ints. Index 0 is the table key, and indices 1..5 take the
 		    // '^'-separated numbers. An empty entry or "-1" marks the row as -1.
 		    spawners = new int[5][6];
@@ -1097,10 +1097,10 @@ public class GameBoard
 		    }
 		    allDefeated = false;
 		    busy = false;
-		    game.loadTextSection(10 + level, game.tableL);
+		    game.loadTextSection(10 + level, game.waveTable);
 		    String[] t = new String[]{""};
 		    for(int i = 0; i < spawners.length; ++i){
-		      game.fieldAccess(game.tableL, i, spawners[i][0], 0, t, false);
+		      game.fieldAccess(game.waveTable, i, spawners[i][0], 0, t, false);
 		      t = game.splitByChar(t[0], '^');
 		      int rnd = randomBelow(1000);
 		      int len = 0;
@@ -1124,11 +1124,11 @@ public class GameBoard
 		    // The inner loop redraws until it finds a free cell, so n must not exceed the number
 		    // of free cells or the loop never ends.
 		    cells = new int[35][2];
-		    game.loadTextSection(10, game.tableK);
-		    gold[0] = game.fieldAccess(game.tableK, level - 1, 0, 0, null, false);
-		    gold[1] = game.fieldAccess(game.tableK, level - 1, 1, 0, null, false);
-		    gold[5] = game.fieldAccess(game.tableK, level - 1, 4, 0, null, false);
-		    int n = game.fieldAccess(game.tableK, level - 1, 2, 0, null, false);
+		    game.loadTextSection(10, game.stageTable);
+		    gold[0] = game.fieldAccess(game.stageTable, level - 1, 0, 0, null, false);
+		    gold[1] = game.fieldAccess(game.stageTable, level - 1, 1, 0, null, false);
+		    gold[5] = game.fieldAccess(game.stageTable, level - 1, 4, 0, null, false);
+		    int n = game.fieldAccess(game.stageTable, level - 1, 2, 0, null, false);
 		    for(int i = 0; i < n; ++i){
 			      x = this.randomBelow(5);
 			      y = this.randomRange(2, 7);
@@ -1137,7 +1137,7 @@ public class GameBoard
 			      cells[x * 7 + y][1] = 1;
 			    }
 		    int s;
-		    int siv = s = game.fieldAccess(game.tableK, level - 1, 3, 0, null, false);
+		    int siv = s = game.fieldAccess(game.stageTable, level - 1, 3, 0, null, false);
 		    placed = new int[s];
 		    int amount = 0;
 		    int dur = 0;
@@ -1177,8 +1177,8 @@ public class GameBoard
 		      if(!p4){
 		        deck[extraCount][0] = 53;
 		        p = deck[extraCount][0] - 20;
-		        deck[extraCount][1] = Main.canvas.fieldAccess(Main.canvas.tableA, p, 11, 0, null, false);
-		        deck[extraCount][2] = Main.canvas.fieldAccess(Main.canvas.tableA, p, 9, 0, null, false);
+		        deck[extraCount][1] = Main.canvas.fieldAccess(Main.canvas.unitTable, p, 11, 0, null, false);
+		        deck[extraCount][2] = Main.canvas.fieldAccess(Main.canvas.unitTable, p, 9, 0, null, false);
 		        Clock.penalize(10 + 13 + extraCount);
 		        extraCount++;
 		      }
@@ -1202,10 +1202,10 @@ public class GameBoard
 		        animPeriod = GameCanvas.sectionKeys[idx];
 		        animPeriod = (animPeriod & 0xF) * 1;
 		        animFrames[i] = css[0];
-		        p = ((int[]) Main.canvas.tableA.elementAt(1)).length;
+		        p = ((int[]) Main.canvas.unitTable.elementAt(1)).length;
 		        p = deck[i][0] - 20;
-		        deck[i][1] = Main.canvas.fieldAccess(Main.canvas.tableA, p, 11, 0, null, false);
-		        deck[i][2] = Main.canvas.fieldAccess(Main.canvas.tableA, p, 9, 0, null, false);
+		        deck[i][1] = Main.canvas.fieldAccess(Main.canvas.unitTable, p, 11, 0, null, false);
+		        deck[i][2] = Main.canvas.fieldAccess(Main.canvas.unitTable, p, 9, 0, null, false);
 		        Clock.penalize(10 + 13 + i);
 		      }
 		    } else {
@@ -2114,7 +2114,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     int i1 = 0;
     for (int i2 = 0; i2 < this.cellData2.length; i2++)
     {
-      int[] arrayOfInt = (int[])this.game.tableL.elementAt(1);
+      int[] arrayOfInt = (int[])this.game.waveTable.elementAt(1);
       // A spawner marked -1 has no entries left. The stage only clears once every spawn point is
       // exhausted and no ordinary monsters (types 1..39) remain.
       if (spawners[i2][0] == -1)
@@ -2162,7 +2162,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                     }
                   }
                   this.currentFrames = GameCanvas.frameData[s1][0];
-                  this.game.fieldAccess(this.game.tableA, this.gold[1] - 20, 0, 0, arrayOfString, false);
+                  this.game.fieldAccess(this.game.unitTable, this.gold[1] - 20, 0, 0, arrayOfString, false);
                   this.message = arrayOfString[0];
                   continue;
                 }
@@ -2183,7 +2183,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         {
           spawners[i2][0] += 1;
           String[] arrayOfString = { "" };
-          this.game.fieldAccess(this.game.tableL, i2, spawners[i2][0], 0, arrayOfString, false);
+          this.game.fieldAccess(this.game.waveTable, i2, spawners[i2][0], 0, arrayOfString, false);
           String[] arrayOfString1 = this.game.splitByChar(arrayOfString[0], '^');
           if ((arrayOfString1.length > 1) && (arrayOfString1.length % 4 == 0))
           {
@@ -2254,21 +2254,21 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
       this.dialogText = new String[1][];
       eventTable = new int[1][];
       this.dialogText[0] = GameCanvas.strings;
-      eventTable[0] = GameCanvas.sizeTable;
+      eventTable[0] = GameCanvas.globalScript;
       runScriptTask(new Slot(0, paramInt, i1, null));
     }
     this.phase2 += 1;
   }
 
     /**
-     * Tears the session down and hands the screen back to the root layer; setFade is called with
+     * Tears the session down and hands the screen back to the root layer; setLoadProgress is called with
      * rising values, and -1 after the last step.
      */
     public void reset()
     {
         game.busy = true;
         hero.acceptsInput = false;
-        game.setFade(2);
+        game.setLoadProgress(2);
         // Dropping the buffer and the System.gc() calls free memory while the layers swap.
         buffer = null;
         game.setState((byte) 100);
@@ -2288,18 +2288,18 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         assignedSlots = new int[10][2];
         bonus = 0;
         unlocked = new boolean[12];
-        game.setFade(20);
+        game.setLoadProgress(20);
         game.loadImageSection(9, game.menuAnimSprites, false);
         game.loadImageSection(8, game.choiceSprites, false);
-        game.setFade(60);
+        game.setLoadProgress(60);
         unloadResources();
-        game.setFade(80);
+        game.setLoadProgress(80);
         // Layer 9 is reassigned to this board after the scene and effect layers were set there,
         // and the root layer is set on 0 with true.
         game.loadMapData(9, this, false);
         game.loadImageSection(0, game.titleSprites, true);
         game.busy = false;
-        game.setFade(-1);
+        game.setLoadProgress(-1);
         phase2 = 0;
         System.gc();
     }
@@ -2370,7 +2370,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     {
         switch (state){
             case 1:
-                if (busy&&game.dialogCursor!=0){
+                if (busy&&game.dialogResult!=0){
                     game.resetInput();
                     reset();
                 }
@@ -2390,11 +2390,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                             }else{
                                 if (extraCount<deck.length){
                                     deck[extraCount][0]  = gold[1];
-                                    int rowLength = ((int[]) Main.canvas.tableA.elementAt(1)).length;
+                                    int rowLength = ((int[]) Main.canvas.unitTable.elementAt(1)).length;
                                     // Item table rows start at item id 20, so id 25 reads row 5.
                                     int idx = deck[extraCount][0] - 20;
-                                    deck[extraCount][1]  = Main.canvas.fieldAccess(Main.canvas.tableA, idx, 11, 0, null,false);
-                                    deck[extraCount][2]  = Main.canvas.fieldAccess(Main.canvas.tableA, idx, 9, 0, null,false);
+                                    deck[extraCount][1]  = Main.canvas.fieldAccess(Main.canvas.unitTable, idx, 11, 0, null,false);
+                                    deck[extraCount][2]  = Main.canvas.fieldAccess(Main.canvas.unitTable, idx, 9, 0, null,false);
                                     short[][] skill = null;
                                     short s = 0;
                                     // Finds the first skill whose spriteInfo bits 4..9 equal the
@@ -2453,17 +2453,17 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                 game.rightHud = 5;
                 // Dialog result 1 leaves the session; any other result is cleared so it cannot
                 // fire on a later tick.
-                if (game.dialogCursor == 1) {
+                if (game.dialogResult == 1) {
                     game.leftHud = -1;
                     game.rightHud = -1;
                     packedField(0, 6, true);
                     reset();
                     enterState(0);
                     highlight=-1;
-                    game.dialogCursor = 0;
+                    game.dialogResult = 0;
                     break;
                 }
-                game.dialogCursor = 0;
+                game.dialogResult = 0;
                 switch (key) {
                     case -7:
                         dirtyFlags = 127;
@@ -2520,12 +2520,12 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                 int[] widths = new int[game.menuItems.length];
                                 game.menuWidth = game.maxWidth(game.menuItems, widths, false);
                                 game.menuCursor[0] = 0;
-                                game.menuOpen = true;
+                                game.aboutScreenOpen = true;
                                 break;
                             case 4:
                                 dirtyFlags = 127;
                                 game.resetInput();
-                                if(game.dialogCursor == 0)
+                                if(game.dialogResult == 0)
                                     game.showPopup(game.stringAt(4,17),5);
                                 break;
                             default:
@@ -2583,7 +2583,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                     case -6:
                     case -5:
                     case 53:
-                        int cost = game.fieldAccess(game.tableC,cursor,2,0,null,false);
+                        int cost = game.fieldAccess(game.shopTable,cursor,2,0,null,false);
                         // Second confirm press performs the purchase: cursors 0..6 assign item id
                         // cursor+4, cursor 11 adds id 53 to slots, then the cost is paid and
                         // saved.
@@ -2636,7 +2636,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                         if(confirming) break;
                         // Shop table holds two header entries and two entries per item, so a size
                         // of 12 gives 5 items.
-                        int listSize = (game.tableC.size()-2)>>1;
+                        int listSize = (game.shopTable.size()-2)>>1;
                         if (cursor<listSize - 1) {
                             cursor++;
                             // List scrolls once the cursor passes row 2; moving up lowers scroll
@@ -2665,7 +2665,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                     String[] descRef = new String[1];
                     descRef[0] = "";
                     game.fieldAccess(
-                            game.tableC,cursor,3,0,descRef,false);
+                            game.shopTable,cursor,3,0,descRef,false);
                     // menuRect[10] minus menuRect[8] is used as the wrap width.
                     hintLines = game.wrapColored(descRef[0],'|',this.menuRect[10]-this.menuRect[8]);
                 }
@@ -3160,7 +3160,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                         this.game.leftAligned = what == 1;
                                         values[entry.counters[5]] = values[entry.counters[5]].substring(index + 1);
                                         try {
-                                            symbol = (short[]) this.game.extraListSets[what].elementAt(1);
+                                            symbol = (short[]) this.game.pictureSets[what].elementAt(1);
                                         } catch (Exception e) {
                                         }
                                     }
@@ -3236,7 +3236,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                         if (entry.counters[5] + 1 >= count && entry.counters[4] != 4) {
                                             enabled = true;
                                         }
-                                        this.game.dialogIcons = null;
+                                        this.game.dialogPortrait = null;
                                         this.game.showMessage(values[entry.counters[5]], symbol, entry.counters[4], entry.counters[5] == 0);
                                         break done;
                                     }
@@ -3250,7 +3250,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     break done;
                                 }
                                 case 2:
-                                    if (this.game.dialogCursor == 0) {
+                                    if (this.game.dialogResult == 0) {
                                         // Bits 15 to 19 of the event command hold the prompt's
                                         // text index. For example, 0x28000 >> 15 & 0x1f = 5.
                                         int textIndex = eventTable[entry.x][entry.count] >> 15 & 0x1f;
@@ -3260,7 +3260,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     // Choice 1 queues the level-9 fade and any other choice queues
                                     // the level-10 wait, both for the same event. The prompt
                                     // itself always ends.
-                                    if (this.game.dialogCursor == 1) {
+                                    if (this.game.dialogResult == 1) {
                                         Slot entry2 = new Slot(entry.x, 9, cellValue(-1, entry.x, 0, false), entry.owner);
                                         pending.addElement(entry2);
                                     } else {
@@ -3455,12 +3455,12 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                                         break;
                                                     }
                                                     deck[insertIndex][0] = slots[this.cursorIndex][0];
-                                                    int entryLength = ((int[]) Main.canvas.tableA.elementAt(1)).length;
+                                                    int entryLength = ((int[]) Main.canvas.unitTable.elementAt(1)).length;
                                                     // Unit ids start at 20 in the entry table: field 11
                                                     // is the cooldown and field 9 the cost.
                                                     int index = deck[insertIndex][0] - 20;
-                                                    deck[insertIndex][1] = Main.canvas.fieldAccess(Main.canvas.tableA, index, 11, 0, null, false);
-                                                    deck[insertIndex][2] = Main.canvas.fieldAccess(Main.canvas.tableA, index, 9, 0, null, false);
+                                                    deck[insertIndex][1] = Main.canvas.fieldAccess(Main.canvas.unitTable, index, 11, 0, null, false);
+                                                    deck[insertIndex][2] = Main.canvas.fieldAccess(Main.canvas.unitTable, index, 9, 0, null, false);
                                                     animFrames[insertIndex] = shapes[this.cursorIndex];
                                                     slots[this.cursorIndex][1] = insertIndex;
                                                     if (insertIndex == this.extraCount) {
@@ -3554,7 +3554,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                         String[] text = {""};
                                         if (phase == 1) {
                                             if (this.cursorIndex < extrasCapacity) {
-                                                Main.canvas.fieldAccess(Main.canvas.tableA, slots[this.cursorIndex][0] - 20, 16, 0, text, false);
+                                                Main.canvas.fieldAccess(Main.canvas.unitTable, slots[this.cursorIndex][0] - 20, 16, 0, text, false);
                                                 message = text[0];
                                                 scrollX = GameCanvas.screenWidth;
                                                 textWidth = this.game.font.stringWidth(message);
@@ -3562,7 +3562,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                                 message = "";
                                             }
                                         } else if (this.cursorIndex < bonus) {
-                                            Main.canvas.fieldAccess(Main.canvas.tableB, assignedSlots[this.cursorIndex][0] - 4, 8, 0, text, false);
+                                            Main.canvas.fieldAccess(Main.canvas.itemTable, assignedSlots[this.cursorIndex][0] - 4, 8, 0, text, false);
                                             message = text[0];
                                             scrollX = GameCanvas.screenWidth;
                                             textWidth = this.game.font.stringWidth(message);
@@ -4037,14 +4037,14 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 
 		case STATE_MENU:
 			if (phase == 2) {
-				if (playAnimation(g, game.extraListA, GameCanvas.screenWidth >> 1,
+				if (playAnimation(g, game.itemPageOpenAnim, GameCanvas.screenWidth >> 1,
 						GameCanvas.screenHeight >> 1, 2, true, 0)) {
 					state = STATE_DECK;
 				}
 				break;
 			}
 
-			if (playAnimation(g, game.extraListB, GameCanvas.screenWidth >> 1,
+			if (playAnimation(g, game.cardPageOpenAnim, GameCanvas.screenWidth >> 1,
 					GameCanvas.screenHeight >> 1, 2, true, 0)) {
 				state = STATE_DECK;
 			}
@@ -4147,7 +4147,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 		case STATE_ASSIGN:
 
 			if (phase == 1) {
-				if (playAnimation(g, game.extraListC, GameCanvas.screenWidth >> 1,
+				if (playAnimation(g, game.cardPageCloseAnim, GameCanvas.screenWidth >> 1,
 						GameCanvas.screenHeight >> 1, 2, true, 0)) {
 					// Closing with bonus remaining returns to the menu in phase 2 so the bonus
 					// grid opens next; otherwise the board is left with state -1.
@@ -4162,7 +4162,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 				break;
 			}
 
-			if (playAnimation(g, game.extraListD, GameCanvas.screenWidth >> 1,
+			if (playAnimation(g, game.itemPageCloseAnim, GameCanvas.screenWidth >> 1,
 					GameCanvas.screenHeight >> 1, 2, true, 0)) {
 				state = -1;
 				phase = 0;
@@ -4197,7 +4197,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                 // busy makes the intro play once; after that, the dialog is shown and input is
                 // cleared so no stale key press reaches it.
                 if (!this.busy) {
-                    if (playAnimation(g, game.extraListE, GameCanvas.screenWidth >> 1,
+                    if (playAnimation(g, game.defeatIntroAnim, GameCanvas.screenWidth >> 1,
                             GameCanvas.screenHeight >> 1, 2, true, 0)) {
                         try {
                             Thread.sleep(200L);
@@ -4230,7 +4230,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                 GameCanvas.screenHeight >> 1, 13, levelStats[gold[1] - 4][6]);
                     }
                 } else if (gold[5] > 0) {
-                    playAnimation(g, this.game.extraListF,
+                    playAnimation(g, this.game.coinRewardAnim,
                             GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 2, false, 0);
                 }
 
@@ -4279,7 +4279,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             }
 
             case 6: {
-                int entry = this.game.fieldAccess(this.game.tableC,
+                int entry = this.game.fieldAccess(this.game.shopTable,
                         this.cursor, 1, 0, null, false);
                 this.game.drawVectorSet(g, this.game.digitSprites, GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight >> 1, 6, -1);
@@ -4288,7 +4288,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                 // drawn in the highlight colour.
                 for (i = 0; i < 3; ++i) {
                     String text[] = { "" };
-                    this.game.fieldAccess(this.game.tableC, this.scroll + i, 0, 0, text, false);
+                    this.game.fieldAccess(this.game.shopTable, this.scroll + i, 0, 0, text, false);
                     if (this.cursor == this.scroll + i) {
                         this.game.drawStyledText(g, menuRect[i * 2],
                                 menuRect[i * 2 + 1], text[0], 2, 17, 3, 15013486, 0);
@@ -4297,7 +4297,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                 menuRect[i * 2 + 1], text[0], 2, 17, 3, 1498853, 0);
                     }
                 }
-                playAnimation(g, this.game.extraListSets[entry], menuRect[6],
+                playAnimation(g, this.game.pictureSets[entry], menuRect[6],
                         menuRect[7], 2, false, 1);
                 if (this.unlocked[this.cursor]) {
                     this.game.drawVectorSet(g, this.game.digitSprites, menuRect[6],
@@ -4786,11 +4786,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                 text = new String[]{""};
                 // With useAlt, help entries start at highlight; otherwise they start 14 further
                 // on. The text is split on '|' to fit the width of the area.
-                this.game.fieldAccess(this.game.tableH, this.highlight, 0, 0, text, false);
+                this.game.fieldAccess(this.game.helpTable, this.highlight, 0, 0, text, false);
                 hintLines = this.game.wrapColored(text[0], '|', this.areaRect[10] - this.areaRect[8]);
             } else {
                 text = new String[]{""};
-                this.game.fieldAccess(this.game.tableH, this.highlight + 14, 0, 0, text, false);
+                this.game.fieldAccess(this.game.helpTable, this.highlight + 14, 0, 0, text, false);
                 hintLines = this.game.wrapColored(text[0], '|', this.areaRect[10] - this.areaRect[8]);
             }
         }
@@ -4803,7 +4803,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             this.cursor = 0;
             this.scroll = 0;
             String[] text = new String[]{""};
-            this.game.fieldAccess(this.game.tableC, 0, 3, 0, text, false);
+            this.game.fieldAccess(this.game.shopTable, 0, 3, 0, text, false);
             hintLines = this.game.wrapColored(text[0], '|', this.menuRect[10] - this.menuRect[8]);
         }
 
@@ -5239,7 +5239,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         g.translate(-this.anchor2[0], -this.anchor2[1]);
         // The banner check reads dirtyFlags, so it must come before the flags are cleared below.
         if ((this.dirtyFlags & 4) != 0 && this.packedField(0, 0, false) >= 6 || this.hero.state[5] == -1) {
-            if (this.packedField(0, 0, false) != 14 && this.packedField(0, 0, false) != 0 && this.packedField(0, 0, false) != 13 && (this.game.fadeLevel < 2 || this.game.fadeLevel > 90)) {
+            if (this.packedField(0, 0, false) != 14 && this.packedField(0, 0, false) != 0 && this.packedField(0, 0, false) != 13 && (this.game.loadProgress < 2 || this.game.loadProgress > 90)) {
                 Banner.paintAll(g);
             }
         }
@@ -5252,7 +5252,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                     }
                     for (k = 0; k < this.placed.length; ++k) {
                         // Placed markers use 8 per row, unlike the 7 per row of the cells above.
-                        this.game.drawVectorSetClip(g, this.game.extraListG, 0 + this.placed[k] % 8 * 22 + 11, 56 + this.placed[k] / 8 * 30 + 30 - 5, 0, -1, this.anchor2);
+                        this.game.drawVectorSetClip(g, this.game.placedMarkerSprites, 0 + this.placed[k] % 8 * 22 + 11, 56 + this.placed[k] / 8 * 30 + 30 - 5, 0, -1, this.anchor2);
                     }
                     g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                     if (this.cursorState == 1) {
@@ -5312,7 +5312,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             this.paintState(g);
         }
         if (this.effectActive) {
-            this.playAnimation(g, this.game.extraListH, this.columns, this.effectY - this.effectTimer, 1, false, 2);
+            this.playAnimation(g, this.game.risingCoinAnim, this.columns, this.effectY - this.effectTimer, 1, false, 2);
             // The effect rises 3 pixels per frame. It ends after 21 frames, when the timer passes
             // 60, and grants 20 to gold[2] once.
             this.effectTimer += 3;
@@ -5474,7 +5474,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                 // In the non-alternate list, text ids are offset by 14.
                 id = this.highlight + 14;
             }
-            this.game.fieldAccess(this.game.tableH, id, 0, 0, text, false);
+            this.game.fieldAccess(this.game.helpTable, id, 0, 0, text, false);
             // Lines are split on '|' and wrapped to the width between areaRect[8] and
             // areaRect[10].
             hintLines = this.game.wrapColored(text[0], '|', this.areaRect[10] - this.areaRect[8]);
@@ -5525,14 +5525,14 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     this.assignedSlots = new int[10][2];
     this.unlocked = new boolean[12];
     this.optionCount = this.deck.length;
-    for (int i = 0; i < game.extraListSets.length; i++)
-      game.extraListSets[i] = new Vector();
+    for (int i = 0; i < game.pictureSets.length; i++)
+      game.pictureSets[i] = new Vector();
     Clock.init(CLOCKS);
   }
 
   /**
    * The layout boxes are the marker cells of uiSprites elements 17..23; the help lists take
-   * records 0..13 and 14.. of tableH, whose field 1 names the sprite drawn with each entry.
+   * records 0..13 and 14.. of helpTable, whose field 1 names the sprite drawn with each entry.
    */
   void parseTables()
   {
@@ -5553,14 +5553,14 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     this.colWidth = this.cellWidth2 = this.anchor[2] - this.anchor[0];
     this.cellHeight2 = this.anchor[3] - this.anchor[1];
     this.slotBarHeight = 20;
-    int count = (this.game.tableH.size() - 2) / 2;
+    int count = (this.game.helpTable.size() - 2) / 2;
     this.itemIds = new int[14];
     this.altItemIds = new int[count - 14];
     this.altIcons = new short[14][];
     this.framesB = new short[count - 14][];
     for (int i = 0; i < count; i++)
     {
-      short[] frames = GameCanvas.frameData[this.game.fieldAccess(this.game.tableH, i, 1, 0, null, false)][0];
+      short[] frames = GameCanvas.frameData[this.game.fieldAccess(this.game.helpTable, i, 1, 0, null, false)][0];
       if (i < 14)
         this.altIcons[i] = frames;
       else
@@ -5588,12 +5588,12 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
   // The in-game sprite sets follow the title's in resUI.bin, from set 11 on.
   private Vector[] resourceSets()
   {
-    Vector[] sets = { this.game.extraListA, this.game.extraListB, this.game.extraListC, this.game.extraListD, this.game.extraListE,
-        this.game.extraListF, this.game.extraListG, this.game.extraListH, this.game.extraListI, this.game.extraListJ,
-        this.game.extraListK, this.game.extraListL, this.game.extraListM, this.game.extraListN, this.game.extraListO };
-    Vector[] all = new Vector[sets.length + this.game.extraListSets.length];
+    Vector[] sets = { this.game.itemPageOpenAnim, this.game.cardPageOpenAnim, this.game.cardPageCloseAnim, this.game.itemPageCloseAnim, this.game.defeatIntroAnim,
+        this.game.coinRewardAnim, this.game.placedMarkerSprites, this.game.risingCoinAnim, this.game.hitSparkAnim, this.game.altHitSparkAnim,
+        this.game.freezeAnim, this.game.bubbleAnim, this.game.keyHintIcons, this.game.turretBuffAnim, this.game.producerBuffAnim };
+    Vector[] all = new Vector[sets.length + this.game.pictureSets.length];
     System.arraycopy(sets, 0, all, 0, sets.length);
-    System.arraycopy(this.game.extraListSets, 0, all, sets.length, this.game.extraListSets.length);
+    System.arraycopy(this.game.pictureSets, 0, all, sets.length, this.game.pictureSets.length);
     return all;
   }
 

@@ -30,7 +30,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.uiDataPath = "/resUI.bin";
         this.dataSetsPath = "/resDataSets.bin";
         this.filesPath = "/resFiles.bin";
-        this.fadeEnabled = true;
+        this.loadScreenEnabled = true;
         this.keyMap = null;
         this.keyCode = 0;
         this.repeatDelay = 0;
@@ -44,27 +44,27 @@ public class GameCanvas extends Canvas implements Runnable {
         this.uiSprites = new Vector();
         this.assetList = new Vector();
         this.loadingBar = new Vector();
-        this.extraListA = new Vector();
-        this.extraListB = new Vector();
-        this.extraListC = new Vector();
-        this.extraListD = new Vector();
+        this.itemPageOpenAnim = new Vector();
+        this.cardPageOpenAnim = new Vector();
+        this.cardPageCloseAnim = new Vector();
+        this.itemPageCloseAnim = new Vector();
         this.menuAnimSprites = new Vector();
         this.choiceSprites = new Vector();
         this.digitSprites = new Vector();
-        this.extraListE = new Vector();
-        this.extraListF = new Vector();
-        this.extraListG = new Vector();
+        this.defeatIntroAnim = new Vector();
+        this.coinRewardAnim = new Vector();
+        this.placedMarkerSprites = new Vector();
         this.extraLists = new Vector[1];
-        this.extraListH = new Vector();
-        this.extraListI = new Vector();
-        this.extraListJ = new Vector();
-        this.extraListK = new Vector();
-        this.extraListL = new Vector();
-        this.extraListM = new Vector();
-        this.extraListN = new Vector();
-        this.extraListO = new Vector();
+        this.risingCoinAnim = new Vector();
+        this.hitSparkAnim = new Vector();
+        this.altHitSparkAnim = new Vector();
+        this.freezeAnim = new Vector();
+        this.bubbleAnim = new Vector();
+        this.keyHintIcons = new Vector();
+        this.turretBuffAnim = new Vector();
+        this.producerBuffAnim = new Vector();
         this.extraListP = new Vector();
-        this.extraListSets = new Vector[12];
+        this.pictureSets = new Vector[12];
         this.spareH = 0;
         this.spareI = 0;
         this.spareJ = 0;
@@ -96,21 +96,21 @@ public class GameCanvas extends Canvas implements Runnable {
         this.choiceActions = null;
         this.choiceOrder = null;
         this.paused = false;
-        this.menuOpen = false;
-        this.stateMenuOpen = false;
-        this.quitMenuOpen = false;
-        this.tableA = new Vector();
-        this.tableB = new Vector();
-        this.tableC = new Vector();
-        this.tableD = new Vector();
-        this.tableE = new Vector();
-        this.tableF = new Vector();
-        this.tableG = new Vector();
-        this.tableH = new Vector();
-        this.tableI = new Vector();
-        this.tableJ = new Vector();
-        this.tableK = new Vector();
-        this.tableL = new Vector();
+        this.aboutScreenOpen = false;
+        this.helpScreenOpen = false;
+        this.soundScreenOpen = false;
+        this.unitTable = new Vector();
+        this.itemTable = new Vector();
+        this.shopTable = new Vector();
+        this.heroLevelTable = new Vector();
+        this.equipValueTable = new Vector();
+        this.heroStepTable = new Vector();
+        this.heroItemTable = new Vector();
+        this.helpTable = new Vector();
+        this.settingsTable = new Vector();
+        this.heroStateTable = new Vector();
+        this.stageTable = new Vector();
+        this.waveTable = new Vector();
         this.spareByte = (byte) 0;
         this.colorMarker = '$';
         this.colorMarkerText = "$";
@@ -121,9 +121,9 @@ public class GameCanvas extends Canvas implements Runnable {
         this.dialogColors = new short[4];
         this.dialogSub = null;
         this.dialogVisible = false;
-        this.dialogIcons = null;
+        this.dialogPortrait = null;
         this.leftAligned = true;
-        this.dialogCursor = 0;
+        this.dialogResult = 0;
         this.dialogOptions = null;
         this.spareFlagA = false;
         this.spareFlagB = true;
@@ -178,8 +178,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // This must run after strings is read, because it overwrites entries 0, 1, 3 and 4 of
             // that array.
             this.loadTextResources();
-            GameCanvas.sizeTable = (int[]) this.readArray(dataInputStream, 0, 1);
-            GameCanvas.tileTable = (int[]) this.readArray(dataInputStream, 0, 1);
+            GameCanvas.globalScript = (int[]) this.readArray(dataInputStream, 0, 1);
+            GameCanvas.boxAnchors = (int[]) this.readArray(dataInputStream, 0, 1);
             GameCanvas.spriteInfo = (short[]) this.readArray(dataInputStream, 0, 2);
             // frameTable holds two ints per frame, so the short count is doubled. The array is
             // then replaced by readArray, which uses only its length.
@@ -227,33 +227,33 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             dataInputStream.close();
             // Sections are loaded in a fixed order, and each call clears its target vector first.
-            // Loading section 9 a second time just rebuilds tableJ.
-            this.loadTextSection(0, this.tableA);
-            this.loadTextSection(2, this.tableB);
-            this.loadTextSection(3, this.tableC);
-            this.loadTextSection(7, this.tableG);
-            this.loadTextSection(4, this.tableD);
-            this.loadTextSection(1, this.tableE);
-            this.loadTextSection(5, this.tableF);
-            this.loadTextSection(6, this.tableH);
-            this.loadTextSection(8, this.tableI);
-            this.loadTextSection(9, this.tableJ);
+            // Loading section 9 a second time just rebuilds heroStateTable.
+            this.loadTextSection(0, this.unitTable);
+            this.loadTextSection(2, this.itemTable);
+            this.loadTextSection(3, this.shopTable);
+            this.loadTextSection(7, this.heroItemTable);
+            this.loadTextSection(4, this.heroLevelTable);
+            this.loadTextSection(1, this.equipValueTable);
+            this.loadTextSection(5, this.heroStepTable);
+            this.loadTextSection(6, this.helpTable);
+            this.loadTextSection(8, this.settingsTable);
+            this.loadTextSection(9, this.heroStateTable);
             // The section index depends on GameBoard.level as it stands when the canvas is built.
-            this.loadTextSection(10 + GameBoard.level, this.tableL);
-            this.loadTextSection(9, this.tableJ);
+            this.loadTextSection(10 + GameBoard.level, this.waveTable);
+            this.loadTextSection(9, this.heroStateTable);
             this.loadImageSection(2, this.assetList, false);
             final int elementCount = this.elementCount(this.assetList);
-            // mapTable caches the image id of every frame in every element of section 2. This lets
+            // assetImageIds caches the image id of every frame in every element of section 2. This lets
             // the image references be released straight after.
-            GameCanvas.mapTable = new int[elementCount][];
+            GameCanvas.assetImageIds = new int[elementCount][];
             for (int n5 = 0; n5 < elementCount; ++n5) {
-                GameCanvas.mapTable[n5] = new int[this.frameCount(this.assetList, n5)];
-                for (int n6 = 0; n6 < GameCanvas.mapTable[n5].length; ++n6) {
-                    GameCanvas.mapTable[n5][n6] = this.frameImageId(this.assetList, n5, n6);
+                GameCanvas.assetImageIds[n5] = new int[this.frameCount(this.assetList, n5)];
+                for (int n6 = 0; n6 < GameCanvas.assetImageIds[n5].length; ++n6) {
+                    GameCanvas.assetImageIds[n5][n6] = this.frameImageId(this.assetList, n5, n6);
                 }
             }
             // This drops the references added by loadImageSection so the section's images can be
-            // freed. Only the ids cached in mapTable remain.
+            // freed. Only the ids cached in assetImageIds remain.
             this.releaseSection(this.assetList);
             (this.thread = new Thread(this)).start();
         } catch (Exception ex) {
@@ -615,7 +615,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Descriptor entry n of a data set is open when its low type byte is 0. An index past the end
      * counts as not open.
      */
-    boolean isTileOpen(final Vector vector, final int n) {
+    boolean isStringField(final Vector vector, final int n) {
         final int[] array = (int[]) vector.elementAt(1);
         return n < array.length && (array[n] & 0xFF) == 0x0;
     }
@@ -766,12 +766,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         // each image loaded, as a share of the missing count. The first step shows
                         // 10, and the value climbs toward 100.
                         if (this.gameState > 2 && b && n8 % 10 == 0) {
-                            this.fadeLevel = (byte) (10 + 90 * n6 / n5);
+                            this.loadProgress = (byte) (10 + 90 * n6 / n5);
                             this.flush();
                         }
                     }
-                    if (this.fadeLevel >= 0 && !this.busy) {
-                        this.fadeLevel = -1;
+                    if (this.loadProgress >= 0 && !this.busy) {
+                        this.loadProgress = -1;
                         // fadeStep counts 0..10 and wraps back to 0.
                         if (this.fadeStep < 10) {
                             ++this.fadeStep;
@@ -930,7 +930,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * For element n, this collects the anchor of every cell whose image is the one cached at
-     * mapTable[2][0], as measured from the screen centre. The result array is sized to the match
+     * assetImageIds[2][0], as measured from the screen centre. The result array is sized to the match
      * count, two shorts per match.
      */
     public void collectFrameBoxes(final Vector vector, final int n, final short[][] array) {
@@ -940,14 +940,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // The sign bit is masked off before indexing cellTables.
         final int length2 = GameCanvas.cellTables[array3[n] & Integer.MAX_VALUE].length;
         for (int i = 0; i < length2; ++i) {
-            if (this.frameImageId(vector, n, i) == GameCanvas.mapTable[2][0]) {
+            if (this.frameImageId(vector, n, i) == GameCanvas.assetImageIds[2][0]) {
                 ++n2;
             }
         }
         array[0] = new short[n2 * 2];
         int length = 0;
         for (int j = 0; j < length2; ++j) {
-            if (this.frameImageId(vector, n, j) == GameCanvas.mapTable[2][0]) {
+            if (this.frameImageId(vector, n, j) == GameCanvas.assetImageIds[2][0]) {
                 this.unionRectOfSet(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, vector, n, array2, j);
                 array[0][length * 2] = array2[0];
                 array[0][length * 2 + 1] = array2[1];
@@ -1303,7 +1303,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.serviceRepaints();
     }
 
-    void Lag(final long millis) {
+    void sleepFor(final long millis) {
         try {
             Thread.sleep(millis);
         } catch (Exception ex) {
@@ -2151,7 +2151,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.dialogWidth = (short) width;
-        this.dialogIcons = array;
+        this.dialogPortrait = array;
         final int n5 = this.dialogWidth - 8;
         final int n6 = n4;
         this.dialogFlags = (byte) n2;
@@ -2183,7 +2183,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.dialogHeight = (short) Math.min(Math.max(this.dialogLines.length * this.lineHeight + 6, n6), headerHeight);
             this.pageCount = 0;
         }
-        this.dialogCursor = 0;
+        this.dialogResult = 0;
         this.selectedIndex = 0;
         this.replyIndex = 0;
         int dialogY;
@@ -2209,13 +2209,13 @@ public class GameCanvas extends Canvas implements Runnable {
         this.dialogY = (short) dialogY;
         this.dialogX = dialogX;
         this.dialogVisible = true;
-        // Opening a dialog pauses the board. handleDialogKey receives the keys until dialogCursor
+        // Opening a dialog pauses the board. handleDialogKey receives the keys until dialogResult
         // becomes non-zero.
         GameBoard.paused = true;
     }
 
     /**
-     * Sets dialogCursor to the outcome: 1 left button, 2 or 4 right button or dismiss. When
+     * Sets dialogResult to the outcome: 1 left button, 2 or 4 right button or dismiss. When
      * dialogSub is set, replyIndex goes in bits 8 and up. A key value of 0 only resets the input.
      * The ticker style (4) closes on any call.
      */
@@ -2225,7 +2225,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.resetInput();
             if (GameBoard.enabled) {
                 GameBoard.enabled = false;
-                this.dialogIcons = null;
+                this.dialogPortrait = null;
                 this.dialogLines = null;
                 this.dialogSub = null;
             }
@@ -2247,14 +2247,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 case -8:
                 case -7: {
                     if ((this.dialogFlags & 0x7) == 0x0) {
-                        this.dialogCursor = 4;
+                        this.dialogResult = 4;
                     }
                     if ((this.dialogFlags & 0x2) == 0x2) {
-                        this.dialogCursor = 2;
+                        this.dialogResult = 2;
                         break;
                     }
                     if ((this.dialogFlags & 0x4) == 0x4) {
-                        this.dialogCursor = 4;
+                        this.dialogResult = 4;
                     }
                     break;
                 }
@@ -2267,37 +2267,37 @@ public class GameCanvas extends Canvas implements Runnable {
                         final int selectedIndex = this.selectedIndex;
                         this.selectedIndex = this.cycleIndex(this.selectedIndex, this.pageCount, -2, 8);
                         if (selectedIndex == this.selectedIndex && (this.dialogFlags & 0x7) == 0x0) {
-                            this.dialogCursor = 4;
+                            this.dialogResult = 4;
                         }
                         break;
                     }
                     if ((this.dialogFlags & 0x7) == 0x0) {
-                        this.dialogCursor = 4;
+                        this.dialogResult = 4;
                     }
                     if ((this.dialogFlags & 0x1) == 0x1) {
-                        this.dialogCursor = 1;
+                        this.dialogResult = 1;
                     }
                     if ((this.dialogFlags & 0x4) == 0x4) {
-                        this.dialogCursor = 4;
+                        this.dialogResult = 4;
                     }
                     break;
                 }
             }
         }
         this.resetInput();
-        if (this.dialogCursor != 0) {
+        if (this.dialogResult != 0) {
             GameBoard.paused = false;
             this.resetInput();
             if (this.dialogSub != null) {
-                this.dialogCursor |= this.replyIndex << 8;
+                this.dialogResult |= this.replyIndex << 8;
             }
-            // Plain messages (flags exactly 8) unpause the board but leave dialogCursor at 0, so a
+            // Plain messages (flags exactly 8) unpause the board but leave dialogResult at 0, so a
             // pending menu action does not read a button result from them.
             if (this.dialogFlags == 8) {
-                this.dialogCursor = 0;
+                this.dialogResult = 0;
             }
             if (GameBoard.enabled) {
-                this.dialogIcons = null;
+                this.dialogPortrait = null;
                 this.dialogLines = null;
                 this.dialogSub = null;
             }
@@ -2309,22 +2309,22 @@ public class GameCanvas extends Canvas implements Runnable {
      * how each overlay exit is signalled to the stage.
      */
     private void updateState() {
-        if (this.quitMenuOpen) {
+        if (this.soundScreenOpen) {
             this.updateVolume();
             return;
         }
-        if (this.menuOpen) {
-            this.updateChoice();
+        if (this.aboutScreenOpen) {
+            this.updateAbout();
             return;
         }
-        if (this.stateMenuOpen) {
+        if (this.helpScreenOpen) {
             if (this.keyCode != -8 && this.keyCode != -7) {
                 this.stage.handleKey(this.keyCode);
                 return;
             }
             this.resetInput();
             this.stage.dirtyFlags = 63;
-            this.stateMenuOpen = false;
+            this.helpScreenOpen = false;
             return;
         }
         switch (this.gameState) {
@@ -2340,8 +2340,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         Engine.musicOn = true;
                         GameCanvas.soundOn = true;
                         Engine.engineState = 1;
-                        this.initSound();
-                        this.startSound();
+                        this.loadJingle();
+                        this.startJingle();
                     } else if (readKeyInput == -7) {
                         Engine.newGame = false;
                         Engine.ready = true;
@@ -2357,9 +2357,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 // loading set is loaded. The game then moves to state 2.
                 if (!Engine.ready) {
                     GameCanvas.engine.reset();
-                    if (this.bgmPlayer != null) {
-                        this.bgmPlayer.close();
-                        this.bgmPlayer = null;
+                    if (this.jinglePlayer != null) {
+                        this.jinglePlayer.close();
+                        this.jinglePlayer = null;
                     }
                     this.loadImageSection(3, this.loadingBar, true);
                     this.setState((byte) 2);
@@ -2390,20 +2390,20 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 2:
             case 3: {
-                // Each setFade repaints the loading bar, so the bar advances between section
+                // Each setLoadProgress repaints the loading bar, so the bar advances between section
                 // loads. The final updateImageRefs call with bit 1 loads every image the sections
                 // referenced.
-                this.setFade(5);
+                this.setLoadProgress(5);
                 this.loadImageSection(0, this.titleSprites, false);
-                this.setFade(15);
+                this.setLoadProgress(15);
                 this.loadImageSection(9, this.menuAnimSprites, false);
-                this.setFade(25);
+                this.setLoadProgress(25);
                 this.loadImageSection(8, this.choiceSprites, false);
-                this.setFade(65);
-                this.setFade(75);
+                this.setLoadProgress(65);
+                this.setLoadProgress(75);
                 this.loadImageSection(1, this.uiSprites, false);
                 this.loadImageSection(10, this.digitSprites, true);
-                this.setFade(100);
+                this.setLoadProgress(100);
                 this.updateImageRefs(null, 3, null, true);
                 this.stage = new GameBoard(this, (this.sectionOffsets[5] == null) ? 0 : this.sectionOffsets[5].length);
                 // Map 9 is loaded for the title screen before the stage parses its tables.
@@ -2473,24 +2473,24 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     case 0: {
                         // Starting a new game over a save first asks for confirmation.
-                        // dialogCursor 1 (left button) proceeds, and any other answer returns to
+                        // dialogResult 1 (left button) proceeds, and any other answer returns to
                         // the menu.
-                        if (this.dialogCursor == 0 && this.stage.hasSave(0)) {
+                        if (this.dialogResult == 0 && this.stage.hasSave(0)) {
                             this.showPopup(this.lineAt(GameCanvas.strings[4], 7), 5);
                             break;
                         }
-                        if (this.stage.hasSave(0) && this.dialogCursor != 1) {
-                            this.dialogCursor = 0;
+                        if (this.stage.hasSave(0) && this.dialogResult != 1) {
+                            this.dialogResult = 0;
                         } else {
                             this.busy = true;
-                            this.setFade(1);
+                            this.setLoadProgress(1);
                             this.stage.deleteSave(0);
                             this.releaseSection(this.titleSprites);
-                            this.setFade(3);
+                            this.setLoadProgress(3);
                             this.releaseSection(this.menuAnimSprites);
-                            this.setFade(5);
+                            this.setLoadProgress(5);
                             this.releaseSection(this.choiceSprites);
-                            this.setFade(10);
+                            this.setLoadProgress(10);
                             this.busy = false;
                             if (this.stage.clearAll()) {
                                 this.stage.parseLevel();
@@ -2517,13 +2517,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.stage.parseLevel();
                             this.busy = true;
                             this.inTransition = true;
-                            this.setFade(2);
+                            this.setLoadProgress(2);
                             this.releaseSection(this.titleSprites);
                             this.releaseSection(this.menuAnimSprites);
-                            this.setFade(4);
+                            this.setLoadProgress(4);
                             this.releaseSection(this.choiceSprites);
                             this.loadImageSection(10, this.digitSprites, false);
-                            this.setFade(8);
+                            this.setLoadProgress(8);
                             this.busy = false;
                             if (this.stage.loadGame(false, 0)) {
                                 this.stage.hero.clearFlagsA();
@@ -2533,7 +2533,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             this.openDialog(this.lineAt(GameCanvas.strings[4], 2), null, 1, 8);
                         }
-                        this.dialogCursor = 0;
+                        this.dialogResult = 0;
                         this.pendingAction = -1;
                         break;
                     }
@@ -2547,7 +2547,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     case 3: {
                         this.pendingAction = -1;
-                        this.quitMenuOpen = true;
+                        this.soundScreenOpen = true;
                         break;
                     }
                     case 4: {
@@ -2555,9 +2555,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.stage.highlight = 0;
                         this.stage.useAlt = true;
                         this.stage.pageOffset = 0;
-                        this.stateMenuOpen = true;
+                        this.helpScreenOpen = true;
                         final String[] stringItem = {""};
-                        this.fieldAccess(this.tableH, this.stage.highlight, 0, 0, stringItem, false);
+                        this.fieldAccess(this.helpTable, this.stage.highlight, 0, 0, stringItem, false);
                         GameBoard.hintLines = this.wrapColored(stringItem[0], '|', this.stage.areaRect[10] - this.stage.areaRect[8]);
                         break;
                     }
@@ -2566,9 +2566,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.stage.highlight = 0;
                         this.stage.useAlt = false;
                         this.stage.pageOffset = 0;
-                        this.stateMenuOpen = true;
+                        this.helpScreenOpen = true;
                         final String[] stringItem = {""};
-                        this.fieldAccess(this.tableH, this.stage.highlight + 14, 0, 0, stringItem, false);
+                        this.fieldAccess(this.helpTable, this.stage.highlight + 14, 0, 0, stringItem, false);
                         GameBoard.hintLines = this.wrapColored(stringItem[0], '|', this.stage.areaRect[10] - this.stage.areaRect[8]);
                         break;
                     }
@@ -2576,17 +2576,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.pendingAction = -1;
                         this.menuItems = this.wrapText(GameCanvas.strings[3], GameCanvas.screenWidth - 8);
                         this.menuCursor[0] = 0;
-                        this.menuOpen = true;
+                        this.aboutScreenOpen = true;
                         break;
                     }
                     case 7: {
                         // Action 7 asks first. Left drops every image and switches the canvas and
                         // engine to state 66, and any other answer returns to the menu.
-                        if (this.dialogCursor == 0) {
+                        if (this.dialogResult == 0) {
                             this.showPopup(this.lineAt(GameCanvas.strings[4], 12), 5);
                             break;
                         }
-                        if (this.dialogCursor == 1) {
+                        if (this.dialogResult == 1) {
                             for (int i = 0; i < this.images.length; ++i) {
                                 if (this.images[i] != null) {
                                     this.images[i] = null;
@@ -2595,13 +2595,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             System.gc();
                             this.setState((byte) 66);
                             Engine.changeState(3);
-                            this.dialogCursor = 0;
-                            this.dialogIcons = null;
+                            this.dialogResult = 0;
+                            this.dialogPortrait = null;
                             this.dialogLines = null;
                             this.dialogSub = null;
                             break;
                         }
-                        this.dialogCursor = 0;
+                        this.dialogResult = 0;
                         this.pendingAction = -1;
                         this.setState((byte) 100);
                         break;
@@ -2644,9 +2644,9 @@ public class GameCanvas extends Canvas implements Runnable {
             while (!this.exitRequested) {
                 if (this.hidden) {
                     if (this.gameState == 0) {
-                        this.Lag(200L);
+                        this.sleepFor(200L);
                     } else {
-                        this.Lag(50L);
+                        this.sleepFor(50L);
                     }
                 } else {
                     if (!this.paused) {
@@ -2662,7 +2662,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The sleep covers only the part of the 50 ms frame that the update and paint
                     // did not use.
                     if (currentTimeMillis2 - currentTimeMillis < 50L) {
-                        this.Lag(50L - (currentTimeMillis2 - currentTimeMillis));
+                        this.sleepFor(50L - (currentTimeMillis2 - currentTimeMillis));
                     }
                 }
                 currentTimeMillis = System.currentTimeMillis();
@@ -2673,7 +2673,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Main.quit();
     }
 
-    void updateChoice() {
+    void updateAbout() {
         final int readKeyInput = this.readKeyInput();
         if (readKeyInput != 0) {
             this.menuCursor[0] = this.cycleIndex(this.menuCursor[0], this.menuItems.length, readKeyInput, 12);
@@ -2681,7 +2681,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case -8:
                 case -7: {
                     this.resetInput();
-                    this.menuOpen = false;
+                    this.aboutScreenOpen = false;
                     this.menuItems = null;
                     this.stage.dirtyFlags = 63;
                     break;
@@ -2708,7 +2708,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case -8:
             case -7: {
                 this.stage.dirtyFlags = 63;
-                this.quitMenuOpen = false;
+                this.soundScreenOpen = false;
                 break;
             }
         }
@@ -2753,21 +2753,21 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("\u6309\u952e\uff1a#", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - graphics.getFont().getHeight() * 2, 17);
             return;
         }
-        if (this.menuOpen) {
+        if (this.aboutScreenOpen) {
             this.drawMenu(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.menuItems, this.menuCursor, false, 0);
             this.leftHud = -1;
             this.rightHud = 4;
             this.drawHud(graphics);
             return;
         }
-        if (this.stateMenuOpen) {
+        if (this.helpScreenOpen) {
             this.stage.paintCards(graphics);
             this.leftHud = -1;
             this.rightHud = 4;
             this.drawHud(graphics);
             return;
         }
-        if (this.quitMenuOpen) {
+        if (this.soundScreenOpen) {
             this.drawMenu(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, this.wrapText(new StringBuffer().append("\u58f0\u97f3        ").append(GameCanvas.soundOn ? "\u5f00" : "\u5173").toString(), GameCanvas.screenWidth - 8), this.menuCursor, false, 1);
             this.drawStyledText(graphics, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 30, new StringBuffer().append(GameCanvas.volumeLevel * 20).append("%").toString(), 2, 17, 0, 0, 0);
             if (GameCanvas.menuLocked == 0) {
@@ -2853,18 +2853,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        if (this.fadeLevel > 0 && this.fadeEnabled) {
+        if (this.loadProgress > 0 && this.loadScreenEnabled) {
             this.leftHud = -1;
             this.rightHud = -1;
             graphics.setColor(0);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            // The bar sprite's x position moves across the screen in proportion to fadeLevel
+            // The bar sprite's x position moves across the screen in proportion to loadProgress
             // percent. For example, at 50% on a 240-pixel screen it sits at 120.
-            final int fadeLevel = GameCanvas.screenWidth * this.fadeLevel / 100;
+            final int loadProgress = GameCanvas.screenWidth * this.loadProgress / 100;
             graphics.translate(0, 80);
             // Drawing the bar assumes loadingBar is loaded, since element 1 is read directly.
-            this.drawVectorSet(graphics, this.loadingBar, fadeLevel, GameCanvas.screenHeight >> 1, this.frameCounter / 4 % ((short[]) this.loadingBar.elementAt(1)).length, -1);
+            this.drawVectorSet(graphics, this.loadingBar, loadProgress, GameCanvas.screenHeight >> 1, this.frameCounter / 4 % ((short[]) this.loadingBar.elementAt(1)).length, -1);
             graphics.translate(0, -80);
             ++this.frameCounter;
         } else if (this.dialogLines != null) {
@@ -2908,16 +2908,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Hiding the dialog stops drawPanel from drawing the text, which is drawn here
                     // at the scrolled offset instead.
                     this.dialogVisible = false;
-                    this.drawPanel(graphics, n2, n3, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selectedIndex, this.dialogIcons, this.dialogStyle == 4, this.dialogStyle);
+                    this.drawPanel(graphics, n2, n3, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selectedIndex, this.dialogPortrait, this.dialogStyle == 4, this.dialogStyle);
                     this.dialogVisible = true;
                     graphics.setClip(n2 + 2, n3, this.dialogWidth - 4, this.dialogHeight);
                     this.drawColorText(graphics, this.dialogLines[0], n2 - n12 + 4, n3 + 2, 0, 0, 0, 0);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 } else {
-                    this.drawPanel(graphics, n2, n3, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selectedIndex, this.dialogIcons, this.dialogStyle == 4, this.dialogStyle);
+                    this.drawPanel(graphics, n2, n3, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selectedIndex, this.dialogPortrait, this.dialogStyle == 4, this.dialogStyle);
                 }
             } else {
-                this.drawPanel(graphics, n2, n3, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selectedIndex, this.dialogIcons, this.dialogStyle == 1, this.dialogStyle);
+                this.drawPanel(graphics, n2, n3, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selectedIndex, this.dialogPortrait, this.dialogStyle == 1, this.dialogStyle);
             }
             if (this.dialogStyle == 4 && this.stage != null && this.stage.newGameStarted) {
                 graphics.setColor(0);
@@ -2954,12 +2954,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * Lists as many rows as fit in the height after 32 pixels of margin. When the list is longer,
      * the cursor in array2[0] is clamped and also serves as the first visible row. Up and down
      * arrows blink while more rows lie in that direction. The colour of the rows comes from field
-     * 0 of record 0 in tableI.
+     * 0 of record 0 in settingsTable.
      */
     void drawMenu(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final String[] array, final int[] array2, final boolean b, final int n5) {
         final int n6 = (n4 - 32) / this.lineHeight;
         this.drawVectorSet(graphics, this.uiSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 10, -1);
-        final int fieldAccess = this.fieldAccess(this.tableI, 0, 0, 0, null, false);
+        final int fieldAccess = this.fieldAccess(this.settingsTable, 0, 0, 0, null, false);
         int n8 = n2 + (n4 - 20 - array.length * this.lineHeight) / 2;
         int n9 = 0;
         int n7;
@@ -3201,11 +3201,11 @@ public class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public int getTile(final int n) {
+    public int getBoxAnchor(final int n) {
         if (n < 0) {
             return 0;
         }
-        return GameCanvas.tileTable[n];
+        return GameCanvas.boxAnchors[n];
     }
 
     void setState(final byte gameState) {
@@ -3222,8 +3222,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void setFade(final int n) {
-        this.fadeLevel = (byte) n;
+    void setLoadProgress(final int n) {
+        this.loadProgress = (byte) n;
         if (n == -1) {
             this.lastText = null;
         }
@@ -3303,15 +3303,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	public void initSound() {
+	public void loadJingle() {
 		try {
-			bgmPlayer = Manager.createPlayer(Main.instance.getClass()
+			jinglePlayer = Manager.createPlayer(Main.instance.getClass()
 					.getResourceAsStream("/logo/sound1.mid"),
 					"audio/midi");
 
-			bgmPlayer.realize();
+			jinglePlayer.realize();
 
-			VolumeControl vCtrl = (VolumeControl) bgmPlayer
+			VolumeControl vCtrl = (VolumeControl) jinglePlayer
 					.getControl("VolumeControl");
 
 			System.out.println("初始化音乐");
@@ -3325,12 +3325,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public void startSound() {
+	public void startJingle() {
 
 		try {
 			System.out.println("有1");
-			if(bgmPlayer !=null) {
-			bgmPlayer.start();
+			if(jinglePlayer !=null) {
+			jinglePlayer.start();
 			}
 
 		} catch (Exception e) {
@@ -3643,18 +3643,18 @@ public class GameCanvas extends Canvas implements Runnable {
     private String dataSetsPath;
     private String filesPath;
     protected Image[] images;
-    private boolean fadeEnabled;
+    private boolean loadScreenEnabled;
     private static byte[] imageRefCounts;
     private int[][] sectionOffsets;
     public int[] frameTable;
-    protected static int[] tileTable;
+    protected static int[] boxAnchors;
     private static Vector[] spriteSets;
     protected static short[] spriteInfo;
     protected static int[][] cellTables;
     protected static short[][][] frameData;
     protected static int[] sectionKeys;
     protected static String[] strings;
-    protected static int[] sizeTable;
+    protected static int[] globalScript;
     static short screenWidth = 128;
     static short screenHeight = 128;
     static byte musicFlag = 0;
@@ -3669,7 +3669,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int pageCount;
     private int lastLine;
     private int menuBottom;
-    public byte fadeLevel;
+    public byte loadProgress;
     private byte fadeStep;
     private byte stateCount;
     protected Font font;
@@ -3679,29 +3679,29 @@ public class GameCanvas extends Canvas implements Runnable {
     Vector titleSprites;
     Vector uiSprites;
     protected Vector assetList;
-    static int[][] mapTable;
+    static int[][] assetImageIds;
     protected Vector loadingBar;
-    protected Vector extraListA;
-    protected Vector extraListB;
-    protected Vector extraListC;
-    protected Vector extraListD;
+    protected Vector itemPageOpenAnim;
+    protected Vector cardPageOpenAnim;
+    protected Vector cardPageCloseAnim;
+    protected Vector itemPageCloseAnim;
     protected Vector menuAnimSprites;
     protected Vector choiceSprites;
     protected Vector digitSprites;
-    protected Vector extraListE;
-    protected Vector extraListF;
-    protected Vector extraListG;
+    protected Vector defeatIntroAnim;
+    protected Vector coinRewardAnim;
+    protected Vector placedMarkerSprites;
     protected Vector[] extraLists;
-    protected Vector extraListH;
-    protected Vector extraListI;
-    protected Vector extraListJ;
-    protected Vector extraListK;
-    protected Vector extraListL;
-    protected Vector extraListM;
-    protected Vector extraListN;
-    protected Vector extraListO;
+    protected Vector risingCoinAnim;
+    protected Vector hitSparkAnim;
+    protected Vector altHitSparkAnim;
+    protected Vector freezeAnim;
+    protected Vector bubbleAnim;
+    protected Vector keyHintIcons;
+    protected Vector turretBuffAnim;
+    protected Vector producerBuffAnim;
     protected Vector extraListP;
-    protected Vector[] extraListSets;
+    protected Vector[] pictureSets;
     public int spareH;
     public int spareI;
     public int spareJ;
@@ -3734,21 +3734,21 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] choiceActions;
     int[] choiceOrder;
     public boolean paused;
-    public boolean menuOpen;
-    public boolean stateMenuOpen;
-    public boolean quitMenuOpen;
-    Vector tableA;
-    Vector tableB;
-    Vector tableC;
-    Vector tableD;
-    Vector tableE;
-    Vector tableF;
-    Vector tableG;
-    Vector tableH;
-    Vector tableI;
-    Vector tableJ;
-    Vector tableK;
-    Vector tableL;
+    public boolean aboutScreenOpen;
+    public boolean helpScreenOpen;
+    public boolean soundScreenOpen;
+    Vector unitTable;
+    Vector itemTable;
+    Vector shopTable;
+    Vector heroLevelTable;
+    Vector equipValueTable;
+    Vector heroStepTable;
+    Vector heroItemTable;
+    Vector helpTable;
+    Vector settingsTable;
+    Vector heroStateTable;
+    Vector stageTable;
+    Vector waveTable;
     private byte spareByte;
     private String lastText;
     char colorMarker;
@@ -3767,9 +3767,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte replyIndex;
     private byte dialogStyle;
     boolean dialogVisible;
-    public short[] dialogIcons;
+    public short[] dialogPortrait;
     boolean leftAligned;
-    int dialogCursor;
+    int dialogResult;
     String[] dialogOptions;
     boolean spareFlagA;
     boolean spareFlagB;
@@ -3802,5 +3802,5 @@ public class GameCanvas extends Canvas implements Runnable {
     static byte currentTrack = -1;
     boolean hudVisible = true;
     boolean levelScaling;
-    public Player bgmPlayer;
+    public Player jinglePlayer;
 }

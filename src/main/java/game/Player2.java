@@ -62,20 +62,20 @@ public class Player2 extends Unit
 		lastId=(-1);
 		// Tables keep two header rows, then two rows per entry, so a table of size 12 yields 5
 		// entries.
-		stepCounts=new int[(game.tableF.size()-2)/2];
+		stepCounts=new int[(game.heroStepTable.size()-2)/2];
 		skillTable=new short[slotCount][15+1];
 		statTable=new short[groupCount][9+2];
 		equipTable=new short[12][14+1+1];
 		counters=new int[5+1];
 		equipSlots=new int[6];
 		equipSlots[0]=equipSlots[1]=equipSlots[2]=equipSlots[3]=equipSlots[4]=equipSlots[5]=-1;
-		itemFlags=new byte[(game.tableG.size()-2)/2][3];
-		itemStates=new byte[(game.tableJ.size()-2)/2][3];
+		itemFlags=new byte[(game.heroItemTable.size()-2)/2][3];
+		itemStates=new byte[(game.heroStateTable.size()-2)/2][3];
 		// A state byte of -1 marks an entry never touched; setBit treats a negative value as 0
 		// before it sets or clears a bit.
 		for (int idx=0; idx<itemStates.length; idx++) { for (int sub=0; sub<itemStates[(idx)].length; sub++) {itemStates[(idx)][(sub)]=(-1);}}
 		pending=new Vector();
-		int length=((int[])game.tableD.elementAt(1)).length;
+		int length=((int[])game.heroLevelTable.elementAt(1)).length;
 		unitData=new int[0+21+9];
 		// The level row holds plain stats first, then one column per equipTable row, then two '^'
 		// lists; length-equipTable.length-2 is the count of plain stat columns.
@@ -83,11 +83,11 @@ public class Player2 extends Unit
 		{
 			// Columns 0 and 1 also seed their caps (19 and 20), so the clamp in setStat does not
 			// cut the start values.
-			if ((idx)==0) { setStat(game.fieldAccess(game.tableD,levelIndex,idx,0,null,false),19, false);}
-			else if ((idx)==1) { setStat(game.fieldAccess(game.tableD,levelIndex,idx,0,null,false),20, false);}
+			if ((idx)==0) { setStat(game.fieldAccess(game.heroLevelTable,levelIndex,idx,0,null,false),19, false);}
+			else if ((idx)==1) { setStat(game.fieldAccess(game.heroLevelTable,levelIndex,idx,0,null,false),20, false);}
 			// Additive, so repeated loads stack unless unitData was just recreated, as it is
 			// above.
-			setStat(game.fieldAccess(game.tableD,levelIndex,idx,0,null,false),idx, false);
+			setStat(game.fieldAccess(game.heroLevelTable,levelIndex,idx,0,null,false),idx, false);
 		}
 		// getCost always returns 0 here, so unitData[21] starts at 0.
 		unitData[21]=getCost(unitData[11]);
@@ -98,18 +98,18 @@ public class Player2 extends Unit
 			// stage when its value-table type column is 3.
 			if ((idx)-((length-equipTable.length-2))!=9)
 			{
-				equipTable[(idx)-((length-equipTable.length-2))][(0)]=(short)(game.fieldAccess(game.tableD,levelIndex,idx,0,null,false));
+				equipTable[(idx)-((length-equipTable.length-2))][(0)]=(short)(game.fieldAccess(game.heroLevelTable,levelIndex,idx,0,null,false));
 				if (readValue(equipTable[(idx)-((length-equipTable.length-2))][(0)],1,null)==3) { stage=readValue(equipTable[(idx)-((length-equipTable.length-2))][(0)],11,null);}
 			}
 			else
 			{
-				equipTable[(idx)-((length-equipTable.length-2))][(0)]=(short)(game.fieldAccess(game.tableD,levelIndex,idx,0,null,false));
+				equipTable[(idx)-((length-equipTable.length-2))][(0)]=(short)(game.fieldAccess(game.heroLevelTable,levelIndex,idx,0,null,false));
 				if (equipTable[(idx)-((length-equipTable.length-2))][(0)]!=0) { readValue(equipTable[(idx)-((length-equipTable.length-2))][(0)],1,null);}
 			}
 		}
 		// Starts the unit at its full cap.
 		unitData[0]=(unitData[19]);
-		int count=(game.tableB.size()-2)/2;
+		int count=(game.itemTable.size()-2)/2;
 		labels=new String[(count)][(1)+(1)];
 		entryData=new int[(count)][(7)+(1)];
 		ids=new short[(count)*9];
@@ -118,11 +118,11 @@ public class Player2 extends Unit
 		for (int row=0; row<count; row++)
 		{
 			String[] text=new String[] {""};
-			game.fieldAccess(game.tableB,row,0,0,text,false);
+			game.fieldAccess(game.itemTable,row,0,0,text,false);
 			labels[(row)][(0)]=text[0];
-			game.fieldAccess(game.tableB,row,8,0,text,false);
+			game.fieldAccess(game.itemTable,row,8,0,text,false);
 			labels[(row)][(1)]=text[0];
-			game.fieldAccess(game.tableB,row,1,0,text,false);
+			game.fieldAccess(game.itemTable,row,1,0,text,false);
 			// Column 1 is "a^b"; without a '^' the row gets -1 in slot 0 as a "none" marker.
 			String[] parts=game.splitByChar(text[0],'^');
 			if (parts.length>1)
@@ -131,17 +131,17 @@ public class Player2 extends Unit
 				entryData[(row)][(1)]=Integer.parseInt(parts[(1)]);
 			}
 			else { entryData[(row)][(0)]=(-1);}
-			entryData[(row)][(2)]=game.fieldAccess(game.tableB,row,2,0,null,false);
-			entryData[(row)][(3)]=game.fieldAccess(game.tableB,row,3,0,null,false);
-			entryData[(row)][(4)]=game.fieldAccess(game.tableB,row,4,0,null,false);
-			entryData[(row)][(5)]=game.fieldAccess(game.tableB,row,5,0,null,false);
-			entryData[(row)][(6)]=game.fieldAccess(game.tableB,row,6,0,null,false);
-			entryData[(row)][(7)]=game.fieldAccess(game.tableB,row,7,0,null,false);
+			entryData[(row)][(2)]=game.fieldAccess(game.itemTable,row,2,0,null,false);
+			entryData[(row)][(3)]=game.fieldAccess(game.itemTable,row,3,0,null,false);
+			entryData[(row)][(4)]=game.fieldAccess(game.itemTable,row,4,0,null,false);
+			entryData[(row)][(5)]=game.fieldAccess(game.itemTable,row,5,0,null,false);
+			entryData[(row)][(6)]=game.fieldAccess(game.itemTable,row,6,0,null,false);
+			entryData[(row)][(7)]=game.fieldAccess(game.itemTable,row,7,0,null,false);
 			String[] values=null;
 		}
 		for (int row=0; row<equipSlots.length; row++) { equipSlots[(row)]=(-1);}
 		String[] text=new String[] {""};
-		game.fieldAccess(game.tableD,levelIndex,length-2,0,text,false);
+		game.fieldAccess(game.heroLevelTable,levelIndex,length-2,0,text,false);
 		String[] parts=game.splitByChar(text[0],'^');
 		// Pairs of "entry^value" override entryData[entry][2]; an odd count or a single field is
 		// ignored as a whole.
@@ -152,7 +152,7 @@ public class Player2 extends Unit
 			for (int row=0; row<(parts.length)/2; row++) { entryData[Integer.parseInt(parts[((row)*2)])][(2)]=Integer.parseInt(parts[((row)*2)+1]);}
 		}
 		String[] text2=new String[] {""};
-		game.fieldAccess(game.tableD,levelIndex,length-1,0,text2,false);
+		game.fieldAccess(game.heroLevelTable,levelIndex,length-1,0,text2,false);
 		String[] parts2=game.splitByChar(text2[0],'^');
 		if (parts2.length>1 && (parts2.length)%2==0)
 		{
@@ -211,7 +211,7 @@ public class Player2 extends Unit
 		if (getStat(0)<=0)
 		{
 			world.done=false;
-			if (game.dialogCursor==0)
+			if (game.dialogResult==0)
 			{
 				// Short pause before the dialog, so input still held from the fatal frame is
 				// cleared by resetInput rather than dismissing it.
@@ -317,7 +317,7 @@ public class Player2 extends Unit
 				{
 					world.dirtyFlags=(127); }
 				game.flush();
-				game.Lag(20);
+				game.sleepFor(20);
 			}
 			break;
 		}
@@ -410,7 +410,7 @@ public class Player2 extends Unit
 	
 	boolean isBitSet(int index, byte[][] table) { return (((table[index][0]>>(0))&1)!=0); }
 	boolean hasFlag(int index, byte[][] table)	{ return (((table[index][0]>>(1))&1)!=0); }
-	int readValue(int index, int column, String[] text) { return world.game.fieldAccess(world.game.tableE,index,column,0,text,false); }
+	int readValue(int index, int column, String[] text) { return world.game.fieldAccess(world.game.equipValueTable,index,column,0,text,false); }
 	
 	//Empty function
 	void onFrame(int direction, boolean newFrame)
@@ -440,7 +440,7 @@ public class Player2 extends Unit
 		if (stats[9]==3)
 			{ state[5]=(short)(stats[8]+4*(animIndex+(swing)%3));}
 		else state[5]=(short)((stats[8])+4*(animIndex));
-		if ((newState)==2) { effectFrame=0; effectCount=(byte)world.game.elementCount(state[8]==0?world.game.extraListI:world.game.extraListJ);}
+		if ((newState)==2) { effectFrame=0; effectCount=(byte)world.game.elementCount(state[8]==0?world.game.hitSparkAnim:world.game.altHitSparkAnim);}
 		else { effectFrame=-1;}
 		setFrameBoxes(state[5],state[9]);
 	}

@@ -248,14 +248,14 @@ public class Turret extends Unit {
                     this.getType() != 47 &&
                     this.getType() != 48 &&
                     this.getType() != 55) {
-                this.world.game.drawVectorSet(g, this.world.game.extraListN, xx, yy - 30,
-                        (this.animTick / 4) % ((short[]) this.world.game.extraListN.elementAt(1)).length, -1);
+                this.world.game.drawVectorSet(g, this.world.game.turretBuffAnim, xx, yy - 30,
+                        (this.animTick / 4) % ((short[]) this.world.game.turretBuffAnim.elementAt(1)).length, -1);
             }
         }
         if (this.getType() == 50) {
             if (this.world.abilityUnlocked[10 - 4]) {
-                this.world.game.drawVectorSet(g, this.world.game.extraListO, xx, yy,
-                        (this.animTick / 4) % ((short[]) this.world.game.extraListO.elementAt(1)).length, -1);
+                this.world.game.drawVectorSet(g, this.world.game.producerBuffAnim, xx, yy,
+                        (this.animTick / 4) % ((short[]) this.world.game.producerBuffAnim.elementAt(1)).length, -1);
             }
         }
     }

@@ -301,7 +301,7 @@ public class Unit
 			}
 			if (newState == 2)
 			{
-				effectCount = (byte) world.game.elementCount(state[8] == 0 ? world.game.extraListI : world.game.extraListJ);
+				effectCount = (byte) world.game.elementCount(state[8] == 0 ? world.game.hitSparkAnim : world.game.altHitSparkAnim);
 				effectFrame = 0;
 			}
 			else
@@ -391,19 +391,19 @@ public class Unit
 			return;
 		}
 		stats[18] = (byte) index;
-		int len = ((int[]) Main.canvas.tableA.elementAt(1)).length;
+		int len = ((int[]) Main.canvas.unitTable.elementAt(1)).length;
 		unitData = new int[18];
 		int entry = index;
 		// Columns 2 to len-2 map to data slots 0 onward. Blank columns are left at zero.
 		for (int i = 2; i < len - 1; i++)
 		{
-			if (!Main.canvas.isTileOpen(Main.canvas.tableA, i))
+			if (!Main.canvas.isStringField(Main.canvas.unitTable, i))
 			{
-				unitData[i - 2] = Main.canvas.fieldAccess(Main.canvas.tableA, entry, i, 0, null, false);
+				unitData[i - 2] = Main.canvas.fieldAccess(Main.canvas.unitTable, entry, i, 0, null, false);
 			}
 		}
 		String[] vfxName = new String[] { "" };
-		Main.canvas.fieldAccess(Main.canvas.tableA, entry, 1, 0, vfxName, false);
+		Main.canvas.fieldAccess(Main.canvas.unitTable, entry, 1, 0, vfxName, false);
 		if (vfxName != null && vfxName[0].length() > 2)
 		{ //the first three characters are single digits
 			for (int i = 0; i < 3; i++)
@@ -497,7 +497,7 @@ public class Unit
 			if (state[8] == 0)
 			{
 				world.game.drawVectorSet(g,
-						world.randomBelow(2) == 0 ? world.game.extraListI : world.game.extraListJ, hitLeft + x
+						world.randomBelow(2) == 0 ? world.game.hitSparkAnim : world.game.altHitSparkAnim, hitLeft + x
 								+ (hitRight - hitLeft) / 2,
 						hitTop + y + (hitBottom - hitTop) / 2, effectFrame, -1);
 			}
@@ -593,11 +593,11 @@ public class Unit
 		//================ = [ Casting overlay ] = ================
 		if (world.abilityUnlocked[4] && castPhase == 1)
 		{
-			if ((animTick / 4) % ((short[]) world.game.extraListK.elementAt(1)).length < ((short[]) world.game.extraListK
+			if ((animTick / 4) % ((short[]) world.game.freezeAnim.elementAt(1)).length < ((short[]) world.game.freezeAnim
 					.elementAt(1)).length - 1)
 			{
-				world.game.drawVectorSet(g, world.game.extraListK, x, y,
-						(animTick / 4) % ((short[]) world.game.extraListK.elementAt(1)).length, -1);
+				world.game.drawVectorSet(g, world.game.freezeAnim, x, y,
+						(animTick / 4) % ((short[]) world.game.freezeAnim.elementAt(1)).length, -1);
 			}
 			else
 			{
@@ -625,10 +625,10 @@ public class Unit
 					y -= 14;
 				}
 			}
-			if ((animTick / 4) % ((short[]) world.game.extraListL.elementAt(1)).length < ((short[]) world.game.extraListL
+			if ((animTick / 4) % ((short[]) world.game.bubbleAnim.elementAt(1)).length < ((short[]) world.game.bubbleAnim
 					.elementAt(1)).length - 1)
-				world.game.drawVectorSet(g, world.game.extraListL, x, y - 30,
-						(animTick / 4) % ((short[]) world.game.extraListL.elementAt(1)).length, -1);
+				world.game.drawVectorSet(g, world.game.bubbleAnim, x, y - 30,
+						(animTick / 4) % ((short[]) world.game.bubbleAnim.elementAt(1)).length, -1);
 		}
 		else
 		{
@@ -644,7 +644,7 @@ public class Unit
 					{
 						if (i < 21)
 						{
-							world.game.drawVectorSet(g, world.game.extraListM, x, y, i, -1);
+							world.game.drawVectorSet(g, world.game.keyHintIcons, x, y, i, -1);
 						}
 						else
 						{
@@ -667,7 +667,7 @@ public class Unit
 								g2 = 6;
 								break;
 							}
-							world.game.drawVectorSet(g, world.game.extraListM, x, y, g2, -1);
+							world.game.drawVectorSet(g, world.game.keyHintIcons, x, y, g2, -1);
 						}
 					}
 			}
@@ -2072,7 +2072,7 @@ public class Unit
 			{
 				tileId = (short) (cellFlag & 0x1fff);
 			}
-			int anchor = world.game.getTile(tileId);
+			int anchor = world.game.getBoxAnchor(tileId);
 			if (anchor != 0)
 			{ //four signed offsets packed one per byte
 				// Each byte of the anchor holds an offset biased by 128. A stored byte of 0x78
@@ -2116,7 +2116,7 @@ public class Unit
 			{
 				tileId = (short) ((cellFlag >> 13) & 0x1fff);
 			}
-			int anchor = world.game.getTile(tileId);
+			int anchor = world.game.getBoxAnchor(tileId);
 			if (anchor != 0)
 			{ //four signed offsets packed one per byte
 				attackLeft = (short) (byte) ((byte) ((anchor >> 24) & 0xff) - 128);

@@ -35,7 +35,7 @@ class Emulator {
         long end = System.currentTimeMillis() + 40000;
         while (!condition.holds()) {
             assertTrue("timed out waiting for " + what + " (screen " + Main.canvas.gameState + ", engine " + Engine.engineState
-                    + ", fade " + Main.canvas.fadeLevel + ")", System.currentTimeMillis() < end);
+                    + ", fade " + Main.canvas.loadProgress + ")", System.currentTimeMillis() < end);
             sleep(20);
         }
     }
@@ -70,7 +70,7 @@ class Emulator {
     static GameCanvas toTitle(int soundAnswer) {
         GameCanvas canvas = start();
         press(soundAnswer);
-        waitFor("the title menu", () -> canvas.gameState == 100 && canvas.fadeLevel <= 0);
+        waitFor("the title menu", () -> canvas.gameState == 100 && canvas.loadProgress <= 0);
         return canvas;
     }
 
@@ -79,7 +79,7 @@ class Emulator {
             StackTraceElement[] stack = thread.getStackTrace();
             for (int i = 0; i < stack.length; i++)
                 if (stack[i].getMethodName().equals("run") && stack[i].getClassName().equals("game.GameCanvas"))
-                    return thread.getState() == Thread.State.TIMED_WAITING && stack[i - 1].getMethodName().equals("Lag");
+                    return thread.getState() == Thread.State.TIMED_WAITING && stack[i - 1].getMethodName().equals("sleepFor");
         }
         return false;
     }

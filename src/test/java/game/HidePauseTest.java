@@ -32,8 +32,8 @@ public class HidePauseTest {
     public static void startWithSound() {
         canvas = Emulator.start();
         Emulator.press(-6);
-        Emulator.waitFor("the logo's jingle", () -> canvas.bgmPlayer != null);
-        Emulator.waitFor("the title menu", () -> canvas.gameState == 100 && canvas.fadeLevel <= 0);
+        Emulator.waitFor("the logo's jingle", () -> canvas.jinglePlayer != null);
+        Emulator.waitFor("the title menu", () -> canvas.gameState == 100 && canvas.loadProgress <= 0);
     }
 
     static Player music() {
@@ -63,7 +63,7 @@ public class HidePauseTest {
     public void a_theTitleAndPlayHaveMusicAfterTheJingle() {
         // setState(100) starts the title music just after the state changes.
         Emulator.waitFor("the title music", () -> music() != null);
-        assertNull("the jingle is closed", canvas.bgmPlayer);
+        assertNull("the jingle is closed", canvas.jinglePlayer);
         board = Emulator.newGame();
         assertNotNull(music());
     }

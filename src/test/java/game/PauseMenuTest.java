@@ -80,18 +80,18 @@ public class PauseMenuTest {
     @Test
     public void b_aboutRowShowsTheAboutText() {
         chooseRow(3);
-        assertTrue(canvas.menuOpen);
+        assertTrue(canvas.aboutScreenOpen);
         assertEquals(canvas.wrapText(GameCanvas.strings[3], GameCanvas.screenWidth - 8)[0], canvas.menuItems[0]);
         paint();
         Emulator.press(-7);
-        assertFalse(canvas.menuOpen);
+        assertFalse(canvas.aboutScreenOpen);
         assertEquals(3, board.state);
         resume();
     }
 
     static String description(int row) {
         String[] text = { "" };
-        canvas.fieldAccess(canvas.tableC, row, 3, 0, text, false);
+        canvas.fieldAccess(canvas.shopTable, row, 3, 0, text, false);
         return canvas.wrapColored(text[0], '|', board.menuRect[10] - board.menuRect[8])[0];
     }
 
@@ -123,7 +123,7 @@ public class PauseMenuTest {
         Emulator.press(-5);
         assertFalse(board.confirming);
         assertTrue("quick cards: every card recharges in one second", board.unlocked[7]);
-        assertEquals(100 - canvas.fieldAccess(canvas.tableC, 7, 2, 0, null, false), board.gold[2]);
+        assertEquals(100 - canvas.fieldAccess(canvas.shopTable, 7, 2, 0, null, false), board.gold[2]);
         assertTrue("the purchase is saved", board.hasSave(0));
         paint();
         Emulator.press(-7);

@@ -24,7 +24,7 @@ public class PlayTest {
     }
 
     static int cost(int card) {
-        return canvas.fieldAccess(canvas.tableA, board.deck[card][0] - 20, 9, 0, null, false);
+        return canvas.fieldAccess(canvas.unitTable, board.deck[card][0] - 20, 9, 0, null, false);
     }
 
     static Vector enemies() {
@@ -47,7 +47,7 @@ public class PlayTest {
             if (GameBoard.paused) {
                 if (!speakers.contains(board.dialogTitle))
                     speakers.addElement(board.dialogTitle);
-                portrait |= canvas.dialogIcons != null;
+                portrait |= canvas.dialogPortrait != null;
                 Emulator.press(-5);
             } else
                 Emulator.sleep(20);
@@ -58,10 +58,10 @@ public class PlayTest {
         assertEquals("the global script loads map 0", 0, board.packedField(2, 0, false));
         for (int lane = 0; lane < 5; lane++)
             assertEquals(2 + lane, board.cellData2[lane][1]);
-        assertEquals(canvas.fieldAccess(canvas.tableK, 0, 0, 0, null, false), board.gold[0]);
+        assertEquals(canvas.fieldAccess(canvas.stageTable, 0, 0, 0, null, false), board.gold[0]);
         assertEquals("an empty lane is spent", -1, GameBoard.spawners[0][0]);
         String[] wave = { "" };
-        canvas.fieldAccess(canvas.tableL, 1, 0, 0, wave, false);
+        canvas.fieldAccess(canvas.waveTable, 1, 0, 0, wave, false);
         assertEquals(wave[0], GameBoard.spawners[1][1] + "^" + GameBoard.spawners[1][2] + "^" + GameBoard.spawners[1][3] + "^" + GameBoard.spawners[1][4]);
     }
 

@@ -82,7 +82,7 @@ public class SaveContinueTest {
         Emulator.choose(0);
         Emulator.waitFor("the overwrite question", () -> GameBoard.paused);
         Emulator.press(-7);
-        Emulator.waitFor("the title", () -> !GameBoard.paused && canvas.dialogCursor == 0);
+        Emulator.waitFor("the title", () -> !GameBoard.paused && canvas.dialogResult == 0);
         assertEquals(100, canvas.gameState);
         assertTrue("no keeps the save", board.hasSave(0));
 

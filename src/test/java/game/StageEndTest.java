@@ -88,7 +88,7 @@ public class StageEndTest {
 
     /** The title's sprite sets, which New game and Continue released, are loaded with their images. */
     static void assertTitleDraws() {
-        Emulator.waitFor("the title", () -> canvas.gameState == 100 && canvas.fadeLevel <= 0 && !GameBoard.paused);
+        Emulator.waitFor("the title", () -> canvas.gameState == 100 && canvas.loadProgress <= 0 && !GameBoard.paused);
         for (Vector set : new Vector[] { canvas.titleSprites, canvas.menuAnimSprites, canvas.choiceSprites }) {
             assertFalse(set.isEmpty());
             for (short image : (short[]) set.elementAt(0))
@@ -104,7 +104,7 @@ public class StageEndTest {
         assertEquals(1, GameBoard.level);
         assertEquals("stage 1 rewards item 5", 5, board.gold[1]);
         // a wave entry of eight numbers plays its first four
-        canvas.fieldAccess(canvas.tableL, 1, 1, 0, new String[] { "1^8^1^0^2^9^2^1" }, true);
+        canvas.fieldAccess(canvas.waveTable, 1, 1, 0, new String[] { "1^8^1^0^2^9^2^1" }, true);
         placeShooters(1, 2, 3);
         playUntil("lane 1's second wave", () -> GameBoard.spawners[1][0] == 1 && GameBoard.spawners[1][5] == 1);
         assertEquals("1^8^1^0", GameBoard.spawners[1][1] + "^" + GameBoard.spawners[1][2] + "^" + GameBoard.spawners[1][3] + "^" + GameBoard.spawners[1][4]);
@@ -138,7 +138,7 @@ public class StageEndTest {
         });
         int hp = brute[0].unitData[0];
         playUntil("a hit on the brute", () -> brute[0].unitData[0] < hp);
-        int attack = canvas.fieldAccess(canvas.tableA, 41 - 20, 3, 0, null, false);
+        int attack = canvas.fieldAccess(canvas.unitTable, 41 - 20, 3, 0, null, false);
         assertEquals(hp - (attack - brute[0].unitData[3]), brute[0].unitData[0]);
         playUntil("the game over", () -> Emulator.boardState() == 14 && board.state == 1 && GameBoard.paused);
         assertEquals(canvas.lineAt(GameCanvas.strings[4], 15), dialogLines()[0]);

@@ -33,15 +33,15 @@ public class TitleMenuTest {
         canvas.paint(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
     }
 
-    /** The help text on screen is record n of tableH, wrapped at '|'. */
+    /** The help text on screen is record n of helpTable, wrapped at '|'. */
     static void assertHelpShows(int record) {
         String[] text = { "" };
-        canvas.fieldAccess(canvas.tableH, record, 0, 0, text, false);
+        canvas.fieldAccess(canvas.helpTable, record, 0, 0, text, false);
         assertEquals(canvas.wrapColored(text[0], '|', canvas.stage.areaRect[10] - canvas.stage.areaRect[8])[0], GameBoard.hintLines[0]);
     }
 
     static void assertBackAtTitle() {
-        Emulator.waitFor("the title", () -> !canvas.quitMenuOpen && !canvas.stateMenuOpen && !canvas.menuOpen && !GameBoard.paused);
+        Emulator.waitFor("the title", () -> !canvas.soundScreenOpen && !canvas.helpScreenOpen && !canvas.aboutScreenOpen && !GameBoard.paused);
         assertEquals(100, canvas.gameState);
     }
 
@@ -65,7 +65,7 @@ public class TitleMenuTest {
     @Test
     public void c_soundScreenStepsTheVolumeAndZeroTurnsSoundOff() {
         Emulator.choose(3);
-        assertTrue(canvas.quitMenuOpen);
+        assertTrue(canvas.soundScreenOpen);
         GameCanvas.volumeLevel = 4;
         Emulator.press(54);
         Emulator.press(54);
@@ -84,7 +84,7 @@ public class TitleMenuTest {
     @Test
     public void d_helpListABrowsesRecordsFromZero() {
         Emulator.choose(4);
-        assertTrue(canvas.stateMenuOpen);
+        assertTrue(canvas.helpScreenOpen);
         assertTrue(canvas.stage.useAlt);
         String[] first = GameBoard.hintLines;
         paint();
@@ -113,7 +113,7 @@ public class TitleMenuTest {
     @Test
     public void f_aboutShowsTheAboutTextAndScrolls() {
         Emulator.choose(6);
-        assertTrue(canvas.menuOpen);
+        assertTrue(canvas.aboutScreenOpen);
         assertEquals(canvas.wrapText(GameCanvas.strings[3], GameCanvas.screenWidth - 8)[0], canvas.menuItems[0]);
         Emulator.press(56);
         assertEquals(1, canvas.menuCursor[0]);
