@@ -19,7 +19,7 @@
  *
  * All binary data is big-endian (java.io.DataOutputStream); strings use writeUTF.
  * Layouts follow GameCanvas (constructor, loadImageSection, loadTextSection, loadMapData) and
- * GameBoard (runScriptTask, loadMap, parseTables, paintLevels, drawOverlay). The screen layout
+ * GameBoard (runScriptTask, loadMap, parseTables, paintHud, drawOverlay). The screen layout
  * assumes the 240 x 320 full-screen device.
  */
 
@@ -591,7 +591,7 @@ public class Generate {
         return t.add(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 
-    /** Section 2: quick items 4..10 (row = id - 4). f1 "cost^x"; f2..f7 -> levelStats[row][2..7]. */
+    /** Section 2: quick items 4..10 (row = id - 4). f1 "cost^x"; f2..f7 -> itemStats[row][2..7]. */
     static Table itemTable() {
         Table t = new Table("S:name", "S:cost", "I:damage", "I:param", "I:cooldown", "I:duration", "I:icon", "I:cycles", "S:text");
         t.add("Bomb", "50^0", 60, 0, 20, 1, 0, 2, "Hits every enemy near the centre.");

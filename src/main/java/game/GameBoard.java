@@ -26,31 +26,31 @@ public class GameBoard
   protected short[] cameraPos;
   protected byte dirtyFlags = 127;
   private boolean loadFailed = true;
-  private static byte[][] blobsA;
-  static short[][] blobsB;
+  private static byte[][] scriptStates;
+  static short[][] scriptTimers;
   protected static int[] counters = new int[5];
   protected static int level = 1;
   public byte facing = 0;
   int focusIndex2 = -1;
   protected Player2 hero;
   protected static Vector allUnits;
-  private boolean initialized;
+  private boolean mapJustLoaded;
   static byte[][] directions = { { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
-  private boolean autoRun;
-  public int[][] cellData2;
+  private boolean letterboxClosing;
+  public int[][] laneCells;
   public int[][] deck;
-  public int extrasCapacity;
+  public int ownedCardCount;
   public int bonus;
   public byte lineHeight;
   short[][] shapes;
-  public int[][] assignedSlots;
+  public int[][] ownedItems;
   public int moveX;
   public int moveY;
   public byte phaseCount;
   public byte mode2;
   protected int[] gold;
   protected int[] itemIds;
-  public boolean dirty3;
+  public boolean hasPurchased;
   public String message;
   public byte phase;
   public int[][] cells;
@@ -64,14 +64,14 @@ public class GameBoard
   boolean editMode;
   boolean autoAdvance;
   Vector pending;
-  boolean busy2;
+  boolean scriptRunning;
   static int lastKey = 0;
   static boolean justEntered = false;
   static int keyCode = -1;
   boolean battleMode;
   boolean canBuy;
   boolean canUse;
-  int gridCols;
+  int monsterTurnIndex;
   int actionType;
   int[] flags;
   static boolean enabled = true;
@@ -82,7 +82,7 @@ public class GameBoard
   int textWidth;
   short[][] animFrames;
   boolean frameReady;
-  int selected;
+  int swayTick;
   int cursorY;
   int soundId;
   public int shakeRemaining;
@@ -99,7 +99,7 @@ public class GameBoard
    protected int[] fieldMasks;
    protected short[] edgeFlags;
    private static byte[][] blobsC;
-   private static boolean[] flags2;
+   private static boolean[] visitedMaps;
    public static int[][] spawners = new int[5][6];
    public static boolean allDefeated = false;
   protected static Vector effects;
@@ -117,15 +117,15 @@ public class GameBoard
    protected Vector particles;
    protected boolean dirty2;
    protected boolean pendingReset;
-   public int extraCount;
+   public int deckCount;
    public int[][] slots;
-   public boolean animating;
+   public boolean cardPlaced;
    public int[] placed;
      
    public boolean[] unlocked;
    public static int[] assigned = new int[]{-1, -1, -1, -1};
   
-   public int[] counterArray;
+   public int[] placeCursor;
    
    byte mode;
     boolean backward;
@@ -135,17 +135,17 @@ public class GameBoard
   
    int gridRows;
   
-   int phase2;
+   int stateStep;
    boolean busy;
   
    public int animPeriod;
   protected String[][] dialogText;
-  public short[] anchor2;
+  public short[] viewClip;
   public short[] bufferRect;
   int state;
   public static String[][] itemNames;
-  public static int[][] levelStats;
-  static boolean[] abilityUnlocked;
+  public static int[][] itemStats;
+  static boolean[] itemEffectActive;
   private Image buffer;
   private Graphics bufferGraphics;
   int drawnLeft;
@@ -199,10 +199,10 @@ public class GameBoard
     private short anchorY;
     int spawnIndex;
     static int fadeHeight = 0;
-    static int viewRange = GameCanvas.screenHeight / 5;
+    static int maxFadeHeight = GameCanvas.screenHeight / 5;
     int loopIndex;
     int returnCode;
-    int savedCount;
+    int savedMapId;
     public boolean skipRequested;
     public String dialogTitle;
     int modeIndex;
@@ -232,8 +232,8 @@ public class GameBoard
 	short[] areaRect;
 	boolean useAlt;
 	String title;
-	int cellWidth2;
-	int cellHeight2;
+	int deckSlotWidth;
+	int deckSlotHeight;
 	// height used to scale the cooldown shade over the assigned slot icons
 	int slotBarHeight;
 	int colWidth;
@@ -264,7 +264,7 @@ public class GameBoard
 	int pageOffset;
 
     int groupIndex;
-	public int focusIndex;
+	public int shakeY;
 	public int shakeX;
 	public int shakeTick;
 
@@ -296,7 +296,7 @@ public class GameBoard
     {
       boolean bool = false;
       this.dirtyFlags = 3;
-      this.busy2 = true;
+      this.scriptRunning = true;
       this.autoAdvance = false;
       // Resumes from the saved position, so a script that paused on a wait, a path move or a
       // pushed sub-script continues at the entry after the one it stopped on.
@@ -365,8 +365,8 @@ public class GameBoard
 
               this.moveX = tileX;
               this.moveY = tileY;
-              this.initialized = true;
-              this.busy2 = false;
+              this.mapJustLoaded = true;
+              this.scriptRunning = false;
               Player2.paused = false;
               loadMap(mapId, tileX, tileY, dir);
               centerView(tileX, tileY, true, true);
@@ -387,7 +387,7 @@ public class GameBoard
               case 0:
                 if ((paramSlot.owner != null) && (paramSlot.owner.stats[7] != 0))
                   if (paramSlot.y == 2) paramSlot.owner.state[2] = ((short)value); else
-                    blobsB[packedField(2, 0, false)][paramSlot.owner.stats[7]] = ((short)value);
+                    scriptTimers[packedField(2, 0, false)][paramSlot.owner.stats[7]] = ((short)value);
                 break;
               case 1:
                 packedField(4, value, true);
@@ -419,7 +419,7 @@ public class GameBoard
                 else if (paramSlot.y == 12) id = 1;
               }
 
-              cellValue(index, id, value, true);
+              scriptState(index, id, value, true);
               break;
             }
             case 4:
@@ -464,10 +464,10 @@ public class GameBoard
                 switch (arg)
                 {
                 case 0:
-                  this.autoRun = false;
+                  this.letterboxClosing = false;
                   break;
                 case 1:
-                  this.autoRun = true;
+                  this.letterboxClosing = true;
                   break;
                 default:
                   break;
@@ -497,7 +497,7 @@ public class GameBoard
                   localUnit = null;
                 }
 
-                Slot localSlot = new Slot(arg, 1, cellValue(-1, arg, 0, false), localUnit);
+                Slot localSlot = new Slot(arg, 1, scriptState(-1, arg, 0, false), localUnit);
                 this.pending.addElement(localSlot);
                 paramSlot.count += 1;
                 return false;
@@ -531,7 +531,7 @@ public class GameBoard
                 // With more extras than deck entries, or with a bonus pending, a scrolling message
                 // starts at the right screen edge and the slot waits at level 13; otherwise the
                 // step is skipped.
-                if (this.extrasCapacity > this.deck.length)
+                if (this.ownedCardCount > this.deck.length)
                 {
                   Main.canvas.fieldAccess(Main.canvas.unitTable, this.slots[0][0] - 20, 16, 0, arrayOfString, false);
                   this.message = arrayOfString[0];
@@ -544,7 +544,7 @@ public class GameBoard
                 }
                 if (this.bonus > 0)
                 {
-                  Main.canvas.fieldAccess(Main.canvas.itemTable, this.assignedSlots[0][0] - 4, 8, 0, arrayOfString, false);
+                  Main.canvas.fieldAccess(Main.canvas.itemTable, this.ownedItems[0][0] - 4, 8, 0, arrayOfString, false);
                   this.message = arrayOfString[0];
                   this.scrollX = GameCanvas.screenWidth;
                   this.textWidth = this.game.font.stringWidth(this.message);
@@ -631,7 +631,7 @@ public class GameBoard
                 break;
               case 13:
                 if (factor == 4) {
-                  this.dirty3 = true;
+                  this.hasPurchased = true;
                   break;
                 }
                 for (int n = 0; n < 7; n++) {
@@ -690,8 +690,8 @@ public class GameBoard
               if (mapIndex == -1) mapIndex = currentMap;
               // An id field of 0 means the owner's id, which requires an owner.
               if (id == -1) id = paramSlot.owner.stats[7];
-              if (blobsA[mapIndex] != null) {
-                if (value > 0) blobsA[mapIndex][id] = ((byte)value);
+              if (scriptStates[mapIndex] != null) {
+                if (value > 0) scriptStates[mapIndex][id] = ((byte)value);
                 // The per-map byte is written only when value is positive. Units with this id are
                 // killed only on the current map, because other maps have no live units.
                 if (mapIndex == currentMap) {
@@ -906,11 +906,11 @@ public class GameBoard
                 {
                   paramSlot.count += 1;
                   if (this.hero.hasFlag(flag, table == 0 ? Player2.itemFlags : Player2.itemStates)) {
-                    Slot localSlot = new Slot(paramSlot.x, 9, cellValue(-1, paramSlot.x, 0, false), paramSlot.owner);
+                    Slot localSlot = new Slot(paramSlot.x, 9, scriptState(-1, paramSlot.x, 0, false), paramSlot.owner);
                     this.pending.addElement(localSlot);
                     return false;
                   }
-                  Slot localSlot = new Slot(paramSlot.x, 10, cellValue(-1, paramSlot.x, 0, false), paramSlot.owner);
+                  Slot localSlot = new Slot(paramSlot.x, 10, scriptState(-1, paramSlot.x, 0, false), paramSlot.owner);
                   this.pending.addElement(localSlot);
                   return false;
                 }
@@ -933,8 +933,8 @@ public class GameBoard
               int second = eventTable[paramSlot.x][i] & 0x3F;
               switch (mode) {
               case 0:
-                this.cellData2[row][0] = first;
-                this.cellData2[row][1] = second;
+                this.laneCells[row][0] = first;
+                this.laneCells[row][1] = second;
                 break;
               default:
                 break;
@@ -959,13 +959,13 @@ public class GameBoard
         // Saving count after each entry lets a later call resume at the next unchecked entry.
         paramSlot.count = i;
       }
-      // A finished script leaves the queue; busy2 is cleared only when no pending script remains.
+      // A finished script leaves the queue; scriptRunning is cleared only when no pending script remains.
       if (paramSlot.count == eventTable[paramSlot.x].length)
       {
         this.pending.removeElement(paramSlot);
         this.hero.clearFlagsB();
         paramSlot.items.removeAllElements();
-        if (this.pending.size() == 0) this.busy2 = false;
+        if (this.pending.size() == 0) this.scriptRunning = false;
       }
       return bool;
     }
@@ -1060,18 +1060,18 @@ public class GameBoard
 		      }
 		    }
 		    // The first visit to a record allocates its per-record state arrays, sized by
-		    // eventTable. Every blobsA entry starts at 1. A revisit keeps the earlier state and
+		    // eventTable. Every scriptStates entry starts at 1. A revisit keeps the earlier state and
 		    // passes 1 rather than 2 to packedField.
-		    if(!flags2[record]){
-		      flags2[record] = true;
-		      if(blobsA[record] == null){
-		        blobsA[record] = new byte[eventTable.length];
+		    if(!visitedMaps[record]){
+		      visitedMaps[record] = true;
+		      if(scriptStates[record] == null){
+		        scriptStates[record] = new byte[eventTable.length];
 		        blobsC[record] = new byte[eventTable.length];
-		        if(blobsB[record] == null){
-		          blobsB[record] = new short[eventTable.length];
+		        if(scriptTimers[record] == null){
+		          scriptTimers[record] = new short[eventTable.length];
 		        }
-		        for(int i = 0; i < blobsA[record].length; ++i){
-		          blobsA[record][i] = (byte) 1;
+		        for(int i = 0; i < scriptStates[record].length; ++i){
+		          scriptStates[record][i] = (byte) 1;
 		        }
 		      }
 		      if(editMode){
@@ -1083,15 +1083,15 @@ public class GameBoard
 		      packedField(0, 0, true);
 		    } else {
 		      packedField(0, 1, true);
-		      phase2 = 0;
+		      stateStep = 0;
 		    }
 		    game.waveTable.removeAllElements();
 		    // Each row has 6 ints. Index 0 is the table key, and indices 1..5 take the
 		    // '^'-separated numbers. An empty entry or "-1" marks the row as -1.
 		    spawners = new int[5][6];
-		    dirty3 = false;
+		    hasPurchased = false;
 		    cursorState = 0;
-			resetAll();
+			resetAllClocks();
 		    for(int i = 0; i < 9; ++i){
 		      Clock.penalize(i);
 		    }
@@ -1114,7 +1114,7 @@ public class GameBoard
 		        spawners[i][0] = -1;
 		      }
 		    }
-		    counterArray[0] = counterArray[1] = 0;
+		    placeCursor[0] = placeCursor[1] = 0;
 		    int p = 0;
 		    int x = 0;
 		    int y = 0;
@@ -1160,14 +1160,14 @@ public class GameBoard
 		      }
 		      dur++;
 		    }
-		    game.fillColumn(assignedSlots, 1, -1);
-		    animating = false;
+		    game.fillColumn(ownedItems, 1, -1);
+		    cardPlaced = false;
 		    for(int i = 0; i < assigned.length; ++i){
 		      assigned[i] = -1;
 		    }
 		    // Unit 53 is added to the deck only once. Its unitTable row is id - 20, so 53 uses row
 		    // 33. Columns 11 and 9 of that row fill deck slots 1 and 2.
-		    if(unlocked[11] && extrasCapacity <= deck.length){
+		    if(unlocked[11] && ownedCardCount <= deck.length){
 		      boolean p4 = false;
 		      for(int i = 0; i < deck.length; i++){
 		        if(deck[i][0] == 53){
@@ -1175,18 +1175,18 @@ public class GameBoard
 		        }
 		      }
 		      if(!p4){
-		        deck[extraCount][0] = 53;
-		        p = deck[extraCount][0] - 20;
-		        deck[extraCount][1] = Main.canvas.fieldAccess(Main.canvas.unitTable, p, 11, 0, null, false);
-		        deck[extraCount][2] = Main.canvas.fieldAccess(Main.canvas.unitTable, p, 9, 0, null, false);
-		        Clock.penalize(10 + 13 + extraCount);
-		        extraCount++;
+		        deck[deckCount][0] = 53;
+		        p = deck[deckCount][0] - 20;
+		        deck[deckCount][1] = Main.canvas.fieldAccess(Main.canvas.unitTable, p, 11, 0, null, false);
+		        deck[deckCount][2] = Main.canvas.fieldAccess(Main.canvas.unitTable, p, 9, 0, null, false);
+		        Clock.penalize(10 + 13 + deckCount);
+		        deckCount++;
 		      }
 		    }
 		    // When the deck fits, each deck entry up to the first 0 id gets its frames and table
 		    // values refreshed. Otherwise the deck is rebuilt empty, and only the slot shapes are
 		    // reloaded.
-		    if(extrasCapacity <= deck.length){
+		    if(ownedCardCount <= deck.length){
 		      for(int i = 0; i < deck.length && deck[i][0] != 0; ++i){
 		        idx = 0;
 		        for(int j = 0; j < dataTable[1].length; j++){
@@ -1209,7 +1209,7 @@ public class GameBoard
 		        Clock.penalize(10 + 13 + i);
 		      }
 		    } else {
-		      extraCount = 0;
+		      deckCount = 0;
 		      deck = new int[10][3];
 		      animFrames = new short[10][];
 		      for(int i = 0; i < slots.length; i++){
@@ -1251,7 +1251,7 @@ public class GameBoard
 		            } else {
 		              cell = new Turret(this, 0, 0);
 		            }
-		            cell.placeAt(j, i, idx, sym, blobsA[record], 2,
+		            cell.placeAt(j, i, idx, sym, scriptStates[record], 2,
 		              true);
 		            this.allUnits.addElement(cell);
 		            this.addActor(cell);
@@ -1260,19 +1260,19 @@ public class GameBoard
 		            copy = new Unit(this, 0, 0);
 		            attr = 0;
 		            css3 = (short[][]) null;
-		            copy.placeAt(j, i, -1, sym, this.blobsA[record], 3,
+		            copy.placeAt(j, i, -1, sym, this.scriptStates[record], 3,
 		              true);
 		            this.allUnits.addElement(copy);
 		            // The symbol copy starts dead when a unit shares its tile or when the record
 		            // state for that symbol is 8 or more.
-		            if(cell != null || this.blobsA[record][sym] >= 8){
+		            if(cell != null || this.scriptStates[record][sym] >= 8){
 		              copy.kill();
 		            }
 		          }
 		        }
 		      }
 		    }
-		    gridCols = this.allUnits.size();
+		    monsterTurnIndex = this.allUnits.size();
 		    bufferValid = false;
 			return true;
 		  }
@@ -1298,7 +1298,7 @@ public Unit spawnSprite(int id, int x, int y,
     } else {
       sprite = new Turret(this, 0, 0);
     }
-    sprite.placeAt(x, y, spriteIdx, 0, blobsA[this.packedField(2, 0,
+    sprite.placeAt(x, y, spriteIdx, 0, scriptStates[this.packedField(2, 0,
       false)], 2, wait);
     allUnits.addElement(sprite);
     addActor(sprite);
@@ -1348,7 +1348,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 	            for(i = 0; i < allUnits.size(); i++){
 	              sprite = (Unit) allUnits.elementAt(i);
 	              if(sprite != src && (sprite.getType() >= 40 || sprite.getType() <= 0) && sprite.isTouching(temp2, cx, cy) && canCast && sprite.frames == null && sprite.canCast(4, 0)){
-	                Slot item2 = new Slot(sprite.stats[7], 4, cellValue(-1, sprite.stats[7], 0, false), sprite);
+	                Slot item2 = new Slot(sprite.stats[7], 4, scriptState(-1, sprite.stats[7], 0, false), sprite);
 	                pending.addElement(item2);
 	                packedField(0, 13, true);
 	                return sprite;
@@ -1363,7 +1363,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 	              // When canCast is set, a unit that cannot cast is skipped rather than returned.
 	              if(canCast && sprite.frames == null){
 	                if(sprite.canCast(4, 0)){
-	                  Slot item = new Slot(sprite.stats[7], 4, cellValue(-1, sprite.stats[7], 0, false), sprite);
+	                  Slot item = new Slot(sprite.stats[7], 4, scriptState(-1, sprite.stats[7], 0, false), sprite);
 	                  pending.addElement(item);
 	                  packedField(0, 13, true);
 	                } else {
@@ -1800,11 +1800,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
       for (int i14 = i1 - 1; i14 >= i2; i14--)
       {
         int i15 = 1;
-        if ((!Player2.paused && !Player2.dirty && !Player2.debugMode2) || (this.busy2))
+        if ((!Player2.paused && !Player2.dirty && !Player2.debugMode2) || (this.scriptRunning))
         {
           int i16 = cellData[i11][i14] >> this.data[2] & this.fieldMasks[1];
           if (i16 > 0) {
-            this.game.drawSpriteSet(paramGraphics, GameCanvas.frameData[dataTable[0][i16 - 1]][0], i12, i13, counters[0] >> 2, -1, this.anchor2);
+            this.game.drawSpriteSet(paramGraphics, GameCanvas.frameData[dataTable[0][i16 - 1]][0], i12, i13, counters[0] >> 2, -1, this.viewClip);
           }
         }
         // paint the actors that stand in front of this cell, in depth order
@@ -1823,7 +1823,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             break;
           }
           if (i15 != 0) {
-            localUnit.paint(paramGraphics, this.anchor2);
+            localUnit.paint(paramGraphics, this.viewClip);
           }
         }
         i12 -= this.data[6];
@@ -1833,15 +1833,15 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
       i6 += this.data[8];
     }
     if (i10 != -1) {
-      ((Unit)this.items.elementAt(i10)).paint(paramGraphics, this.anchor2);
+      ((Unit)this.items.elementAt(i10)).paint(paramGraphics, this.viewClip);
     }
     for (int i11 = 0; i11 < this.items.size(); i11++) {
-      ((Unit)this.items.elementAt(i11)).drawOverlay(paramGraphics, this.anchor2);
+      ((Unit)this.items.elementAt(i11)).drawOverlay(paramGraphics, this.viewClip);
     }
     // Actors not reached by the cell walk, such as those behind the last visited cell, are painted
     // last so none is skipped.
     for (int i11 = i7; i11 < this.items.size(); i11++) {
-      ((Unit)this.items.elementAt(i11)).paint(paramGraphics, this.anchor2);
+      ((Unit)this.items.elementAt(i11)).paint(paramGraphics, this.viewClip);
     }
   }
   
@@ -1934,19 +1934,19 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     }
     short s1 = this.cameraPos[6];
     short s2 = this.cameraPos[7];
-    this.cameraPos[6] = ((short)((this.anchor2[2] + this.anchor2[0] >> 1) - paramInt1));
-    if (this.cameraPos[6] > this.anchor2[0]) {
-      this.cameraPos[6] = this.anchor2[0];
+    this.cameraPos[6] = ((short)((this.viewClip[2] + this.viewClip[0] >> 1) - paramInt1));
+    if (this.cameraPos[6] > this.viewClip[0]) {
+      this.cameraPos[6] = this.viewClip[0];
     }
-    if (this.anchor2[2] - this.cameraPos[6] > this.cameraPos[8]) {
-      this.cameraPos[6] = ((short)(this.anchor2[2] - this.cameraPos[8]));
+    if (this.viewClip[2] - this.cameraPos[6] > this.cameraPos[8]) {
+      this.cameraPos[6] = ((short)(this.viewClip[2] - this.cameraPos[8]));
     }
-    this.cameraPos[7] = ((short)((this.anchor2[3] + this.anchor2[1] >> 1) - paramInt2));
-    if (this.cameraPos[7] > this.anchor2[1]) {
-      this.cameraPos[7] = this.anchor2[1];
+    this.cameraPos[7] = ((short)((this.viewClip[3] + this.viewClip[1] >> 1) - paramInt2));
+    if (this.cameraPos[7] > this.viewClip[1]) {
+      this.cameraPos[7] = this.viewClip[1];
     }
-    if (this.anchor2[3] - this.cameraPos[7] > this.cameraPos[9]) {
-      this.cameraPos[7] = ((short)(this.anchor2[3] - this.cameraPos[9]));
+    if (this.viewClip[3] - this.cameraPos[7] > this.cameraPos[9]) {
+      this.cameraPos[7] = ((short)(this.viewClip[3] - this.cameraPos[9]));
     }
     if ((!paramBoolean2) && (s1 == this.cameraPos[6]) && (s2 == this.cameraPos[7]))
     {
@@ -1960,10 +1960,10 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
       // edge up: clip width 176 with 16 px tiles gives (176 + 15)/16 = 11. It is then clamped to
       // the map size in view[10] and view[11]. Other layouts always treat the whole map as
       // visible.
-      this.cameraPos[2] = ((short)((this.anchor2[0] - this.cameraPos[6]) / this.data[10]));
-      this.cameraPos[4] = ((short)((this.anchor2[2] - this.cameraPos[6] + this.data[10] - 1) / this.data[10]));
-      this.cameraPos[3] = ((short)((this.anchor2[1] - this.cameraPos[7]) / this.data[11]));
-      this.cameraPos[5] = ((short)((this.anchor2[3] - this.cameraPos[7] + this.data[11] - 1) / this.data[11]));
+      this.cameraPos[2] = ((short)((this.viewClip[0] - this.cameraPos[6]) / this.data[10]));
+      this.cameraPos[4] = ((short)((this.viewClip[2] - this.cameraPos[6] + this.data[10] - 1) / this.data[10]));
+      this.cameraPos[3] = ((short)((this.viewClip[1] - this.cameraPos[7]) / this.data[11]));
+      this.cameraPos[5] = ((short)((this.viewClip[3] - this.cameraPos[7] + this.data[11] - 1) / this.data[11]));
       if (this.cameraPos[2] < 0) {
         this.cameraPos[2] = 0;
       }
@@ -1998,7 +1998,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
    */
   boolean addActor(Unit paramUnit)
   {
-    if (!paramUnit.updateInRange(this.anchor2)) {
+    if (!paramUnit.updateInRange(this.viewClip)) {
       return false;
     }
     if ((paramUnit == this.hero) && (((this.hero.stats[9] == 10) || (this.hero.stats[9] == 8))))
@@ -2012,7 +2012,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     }
     else if ((paramUnit instanceof Projectile))
     {
-      if ((this.busy2) && (this.mode != 0)) {
+      if ((this.scriptRunning) && (this.mode != 0)) {
         paramUnit.kill();
       } else {
         this.items.addElement(paramUnit);
@@ -2066,33 +2066,33 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
    */
   private void notifyMonsters(int paramInt)
   {
-    int i1 = this.gridCols;
+    int i1 = this.monsterTurnIndex;
     while (i1 < allUnits.size())
     {
       if (((Unit)allUnits.elementAt(i1)).castSpell(paramInt))
       {
-        this.gridCols = allUnits.size();
+        this.monsterTurnIndex = allUnits.size();
         return;
       }
       if (this.pending.size() > 0)
       {
-        this.gridCols += 1;
+        this.monsterTurnIndex += 1;
         break;
       }
       i1++;
-      this.gridCols += 1;
+      this.monsterTurnIndex += 1;
     }
   }
   
-  private void spawnEvent()
+  private void expireItemEffects()
   {
     for (int i1 = 0; i1 < 7; i1++) {
       // Buff i1 expires after buffTable[i1][5] seconds on its own clock. Buff 4's expiry also
       // restores every ordinary monster (types 1..39) to the state kept in its stats[8] and
       // stats[9].
-      if ((abilityUnlocked[i1]) && (Clock.elapsed(i1) > levelStats[i1][5] * 1000))
+      if ((itemEffectActive[i1]) && (Clock.elapsed(i1) > itemStats[i1][5] * 1000))
       {
-        abilityUnlocked[i1] = false;
+        itemEffectActive[i1] = false;
         if (i1 == 4) {
           for (int i2 = 0; i2 < allUnits.size(); i2++)
           {
@@ -2108,11 +2108,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     }
   }
   
-  private void updateQuests()
+  private void updateWaves()
   {
     System.currentTimeMillis();
     int i1 = 0;
-    for (int i2 = 0; i2 < this.cellData2.length; i2++)
+    for (int i2 = 0; i2 < this.laneCells.length; i2++)
     {
       int[] arrayOfInt = (int[])this.game.waveTable.elementAt(1);
       // A spawner marked -1 has no entries left. The stage only clears once every spawn point is
@@ -2120,7 +2120,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
       if (spawners[i2][0] == -1)
       {
         i1++;
-        if (i1 == this.cellData2.length)
+        if (i1 == this.laneCells.length)
         {
           allDefeated = true;
           int i3 = 0;
@@ -2206,7 +2206,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
           }
           spawners[i2][5] = 0;
         }
-        spawnSprite(spawners[i2][1], this.cellData2[i2][0], this.cellData2[i2][1], spawners[i2][4], 0, 3, 2, true);
+        spawnSprite(spawners[i2][1], this.laneCells[i2][0], this.laneCells[i2][1], spawners[i2][4], 0, 3, 2, true);
         spawners[i2][5] += 1;
         Clock.reset(i2 + 18);
       }
@@ -2244,7 +2244,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     {
       if (eventTable != null)
       {
-        Slot localSlot = new Slot(0, paramInt, cellValue(-1, 0, 0, false), null);
+        Slot localSlot = new Slot(0, paramInt, scriptState(-1, 0, 0, false), null);
         this.pending.addElement(localSlot);
         packedField(0, 13, true);
       }
@@ -2257,7 +2257,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
       eventTable[0] = GameCanvas.globalScript;
       runScriptTask(new Slot(0, paramInt, i1, null));
     }
-    this.phase2 += 1;
+    this.stateStep += 1;
   }
 
     /**
@@ -2282,10 +2282,10 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         shapes = new short[25][];
         deck = new int[10][3];
         animFrames = new short[10][];
-        extrasCapacity = 0;
+        ownedCardCount = 0;
         currentFrames = null;
-        extraCount = 0;
-        assignedSlots = new int[10][2];
+        deckCount = 0;
+        ownedItems = new int[10][2];
         bonus = 0;
         unlocked = new boolean[12];
         game.setLoadProgress(20);
@@ -2300,7 +2300,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         game.loadImageSection(0, game.titleSprites, true);
         game.busy = false;
         game.setLoadProgress(-1);
-        phase2 = 0;
+        stateStep = 0;
         System.gc();
     }
     
@@ -2384,36 +2384,36 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                         // goes to the deck while it has room, otherwise only to slots.
                         if (gold[1]>0){
                             if (gold[1]<40){
-                                assignedSlots[bonus][0]  = gold[1];
+                                ownedItems[bonus][0]  = gold[1];
                                 unlocked[gold[1] - 4] =true;
                                 bonus++;
                             }else{
-                                if (extraCount<deck.length){
-                                    deck[extraCount][0]  = gold[1];
+                                if (deckCount<deck.length){
+                                    deck[deckCount][0]  = gold[1];
                                     int rowLength = ((int[]) Main.canvas.unitTable.elementAt(1)).length;
                                     // Item table rows start at item id 20, so id 25 reads row 5.
-                                    int idx = deck[extraCount][0] - 20;
-                                    deck[extraCount][1]  = Main.canvas.fieldAccess(Main.canvas.unitTable, idx, 11, 0, null,false);
-                                    deck[extraCount][2]  = Main.canvas.fieldAccess(Main.canvas.unitTable, idx, 9, 0, null,false);
+                                    int idx = deck[deckCount][0] - 20;
+                                    deck[deckCount][1]  = Main.canvas.fieldAccess(Main.canvas.unitTable, idx, 11, 0, null,false);
+                                    deck[deckCount][2]  = Main.canvas.fieldAccess(Main.canvas.unitTable, idx, 9, 0, null,false);
                                     short[][] skill = null;
                                     short s = 0;
                                     // Finds the first skill whose spriteInfo bits 4..9 equal the
                                     // item id; if none match, s stays 0 and animation 0 is used.
                                     for (int skillIdx = 0; skillIdx<dataTable[1].length; skillIdx++){
                                         if((GameCanvas.sectionKeys[
-                                                dataTable[1][skillIdx]]>>4&63) == deck[extraCount][0]){
+                                                dataTable[1][skillIdx]]>>4&63) == deck[deckCount][0]){
                                             s = dataTable[1][skillIdx];
                                             break;
                                         }
                                     }
                                     skill = GameCanvas.frameData[s];
-                                    animFrames[extraCount] = skill[0];
-                                    slots[extrasCapacity][0]  = deck[extraCount][0];
-                                    extraCount++;
-                                    extrasCapacity++;
+                                    animFrames[deckCount] = skill[0];
+                                    slots[ownedCardCount][0]  = deck[deckCount][0];
+                                    deckCount++;
+                                    ownedCardCount++;
                                 }else{
-                                    slots[extrasCapacity][0]  = gold[1];
-                                    extrasCapacity++;
+                                    slots[ownedCardCount][0]  = gold[1];
+                                    ownedCardCount++;
                                 }
                             }
                         }else{
@@ -2481,7 +2481,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                         }
                         packedField(0, 6, true);
                         highlight=0;
-                        restartTimers();
+                        resumeTimers();
                         break;
                     case -6:
                     case -5:
@@ -2501,7 +2501,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                 }
                                 packedField(0, 6, true);
                                 highlight = 0;
-                                restartTimers();
+                                resumeTimers();
                                 game.leftHud = -1;
                                 game.rightHud = -1;
                                 break;
@@ -2597,12 +2597,12 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                 case 4:
                                 case 5:
                                 case 6:
-                                    assignedSlots[bonus][0] = cursor+4;
+                                    ownedItems[bonus][0] = cursor+4;
                                     bonus++;
                                     break;
                                 case 11:
-                                    slots[extrasCapacity][0]  = 53;
-                                    extrasCapacity++;
+                                    slots[ownedCardCount][0]  = 53;
+                                    ownedCardCount++;
                                     break;
                                 default:
                                     break;
@@ -2691,15 +2691,15 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     }
 
     // Runs one update step of the board for the given key code.
-    boolean handleKey2(int key) {
+    boolean updateBoard(int key) {
         if (loadFailed) {
             return true;
         }
         counters[0]++;
         int state = packedField(0, 0, false);
-        if (initialized) {
+        if (mapJustLoaded) {
             this.game.onTick(-1);
-            initialized = false;
+            mapJustLoaded = false;
             this.game.onTick(1);
             this.game.resetInput();
         }
@@ -2707,10 +2707,10 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         // matched against the locked-key mask.
         if (state != 13 && !keyConsumed) {
             if (lastKey != 0) {
-                int index = findUnlocked(key);
+                int index = findAwaitedKey(key);
                 if (index != -1) {
                     // Clears only the matched bit of the mask so the other pending keys still
-                    // wait; findUnlocked returns -1 when the key matches none of them.
+                    // wait; findAwaitedKey returns -1 when the key matches none of them.
                     lastKey &= ~(1 << index);
                     if (mode != -1) {
                         hero.update(-1);
@@ -2721,10 +2721,10 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                 // In battle mode with no pending keys, a level-6 script entry for event 0 is
                 // queued and state 13 is entered, then the method runs again straight away so the
                 // entry gets its first step in this same call.
-                Slot entry = new Slot(0, 6, cellValue(-1, 0, 0, false), null, false);
+                Slot entry = new Slot(0, 6, scriptState(-1, 0, 0, false), null, false);
                 pending.addElement(entry);
                 packedField(0, 13, true);
-                handleKey2(-1);
+                updateBoard(-1);
                 return false;
             }
         }
@@ -2753,14 +2753,14 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                             // Each phase returns after its step, so one state change is spread
                             // over several calls: phase 0 spawns the notice and phase 1 loads and
                             // moves on.
-                            switch (phase2) {
+                            switch (stateStep) {
                                 case 0:
                                     spawnNotice(0, false);
                                     return false;
                                 case 1:
                                     loadResources();
                                     packedField(0, 1, true);
-                                    phase2 = 0;
+                                    stateStep = 0;
                                     break;
                                 default:
                                     break;
@@ -2769,7 +2769,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                         case 1:
                             break;
                         case 2:
-                            switch (phase2) {
+                            switch (stateStep) {
                                 case 0:
                                     spawnNotice(0, true);
                                     // Events 0 and 1 are left out of this pass; the loop starts at
@@ -2781,7 +2781,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     // and pick up again at the next unprocessed event.
                                     for (int a = loopIndex; a < eventTable.length; a++) {
                                         loopIndex++;
-                                        Slot entry = new Slot(a, 0, cellValue(-1, a, 0, false), null);
+                                        Slot entry = new Slot(a, 0, scriptState(-1, a, 0, false), null);
                                         pending.addElement(entry);
                                         runScriptTask(entry);
                                         // An event whose script did not run to its last command
@@ -2795,13 +2795,13 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     // Phase 1 repeats until every event has been visited; only
                                     // then does phase 2 go to state 1.
                                     if (eventTable.length == loopIndex) {
-                                        phase2++;
+                                        stateStep++;
                                         loopIndex = 0;
                                     }
                                     return false;
                                 case 2:
                                     packedField(0, 1, true);
-                                    phase2 = 0;
+                                    stateStep = 0;
                                     break;
                                 default:
                                     break;
@@ -2810,32 +2810,32 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                         case 3:
                             break turnEnd;
                         case 4:
-                            switch (phase2) {
+                            switch (stateStep) {
                                 case 0:
                                     // The saved value is checked in phase 1: if field 2 did not
                                     // change while events 1 and 0 ran, the board goes to state 6.
-                                    savedCount = packedField(2, 0, false);
+                                    savedMapId = packedField(2, 0, false);
                                     pending.removeAllElements();
                                     // Event 1 is added before event 0 because state 13 always
                                     // steps the last entry added, so event 0 runs first.
                                     if (eventTable.length > 1) {
-                                        Slot entry = new Slot(1, 12, cellValue(-1, 1, 0, false), null);
+                                        Slot entry = new Slot(1, 12, scriptState(-1, 1, 0, false), null);
                                         pending.addElement(entry);
-                                        Slot entry2 = new Slot(0, 12, cellValue(-1, 0, 0, false), null);
+                                        Slot entry2 = new Slot(0, 12, scriptState(-1, 0, 0, false), null);
                                         pending.addElement(entry2);
                                         packedField(0, 13, true);
                                     }
-                                    phase2++;
+                                    stateStep++;
                                     return false;
                                 case 1:
-                                    if (savedCount == packedField(2, 0, false)) {
+                                    if (savedMapId == packedField(2, 0, false)) {
                                         packedField(0, 6, true);
                                     }
                                     // Clears hero flags 18 to 22, one for each of the five slots.
                                     for (int a = 0; a < 5; a++) {
                                         hero.clearFlag(18 + a);
                                     }
-                                    phase2 = 0;
+                                    stateStep = 0;
                                     break;
                                 default:
                                     break;
@@ -2844,7 +2844,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                         case 5:
                             return false;
                         case 6:
-                            spawnEvent();
+                            expireItemEffects();
                             switch (key) {
                                 case -9:
                                 case -6:
@@ -2856,23 +2856,23 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                             // centre: x = -cameraPos[6] + column*22 + 11, and y =
                                             // lane row * tileSize[1] + tileSize[1]/2. With
                                             // tileSize[1] = 20 and lane row 3, y = 70.
-                                            if (unit.getType() > 40 && unit.state[0] == -cameraPos[6] + (0 + counterArray[1] * 22 + 11)
-                                                    && unit.state[1] == cellData2[counterArray[0]][1] * tileSize[1] + tileSize[1] / 2) {
+                                            if (unit.getType() > 40 && unit.state[0] == -cameraPos[6] + (0 + placeCursor[1] * 22 + 11)
+                                                    && unit.state[1] == laneCells[placeCursor[0]][1] * tileSize[1] + tileSize[1] / 2) {
                                                 unit.kill();
                                                 break;
                                             }
                                         }
-                                        spawnSprite(deck[this.cursorIndex][0], -cameraPos[6] + (0 + counterArray[1] * 22 + 11),
-                                                cellData2[counterArray[0]][1] * tileSize[1] + tileSize[1] / 2, deck[this.cursorIndex][0] - 20, 0, 1, 2,
+                                        spawnSprite(deck[this.cursorIndex][0], -cameraPos[6] + (0 + placeCursor[1] * 22 + 11),
+                                                laneCells[placeCursor[0]][1] * tileSize[1] + tileSize[1] / 2, deck[this.cursorIndex][0] - 20, 0, 1, 2,
                                                 false);
                                         // The grid is stored flat with 7 columns per lane, so lane
                                         // 2, column 4 is cell 2*7+4 = 18.
-                                        cells[counterArray[0] * 7 + counterArray[1]][0] = deck[this.cursorIndex][0];
+                                        cells[placeCursor[0] * 7 + placeCursor[1]][0] = deck[this.cursorIndex][0];
                                         cursorState = 0;
                                         // Restarts the cooldown clock for this slot. Slot clocks
                                         // are numbered from 23, after ids 0 to 22.
                                         resetEntity(this.cursorIndex + 23);
-                                        animating = true;
+                                        cardPlaced = true;
                                         gold[0] -= deck[this.cursorIndex][2];
                                         confirming = false;
                                         placeTimer = 0;
@@ -2914,18 +2914,18 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                         // Remove a unit already standing on the target cell.
                                         for (int a = 0; a < items.size(); a++) {
                                             Unit unit = (Unit) items.elementAt(a);
-                                            if (unit.getType() > 40 && unit.state[0] == -cameraPos[6] + (0 + counterArray[1] * 22 + 11)
-                                                    && unit.state[1] == cellData2[counterArray[0]][1] * tileSize[1] + tileSize[1] / 2) {
+                                            if (unit.getType() > 40 && unit.state[0] == -cameraPos[6] + (0 + placeCursor[1] * 22 + 11)
+                                                    && unit.state[1] == laneCells[placeCursor[0]][1] * tileSize[1] + tileSize[1] / 2) {
                                                 unit.kill();
                                                 break;
                                             }
                                         }
-                                        spawnSprite(deck[this.cursorIndex][0], -cameraPos[6] + (0 + counterArray[1] * 22 + 11),
-                                                cellData2[counterArray[0]][1] * tileSize[1] + tileSize[1] / 2, deck[this.cursorIndex][0] - 20, 0, 1, 2, false);
-                                        cells[counterArray[0] * 7 + counterArray[1]][0] = deck[this.cursorIndex][0];
+                                        spawnSprite(deck[this.cursorIndex][0], -cameraPos[6] + (0 + placeCursor[1] * 22 + 11),
+                                                laneCells[placeCursor[0]][1] * tileSize[1] + tileSize[1] / 2, deck[this.cursorIndex][0] - 20, 0, 1, 2, false);
+                                        cells[placeCursor[0] * 7 + placeCursor[1]][0] = deck[this.cursorIndex][0];
                                         cursorState = 0;
                                         resetEntity(this.cursorIndex + 23);
-                                        animating = true;
+                                        cardPlaced = true;
                                         gold[0] -= deck[this.cursorIndex][2];
                                         confirming = false;
                                         placeTimer = 0;
@@ -2933,7 +2933,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     }
                                     if (cursorState == 0) {
                                         // Still cooling down since the last placement.
-                                        if (Clock.elapsed(this.cursorIndex + 23) <= (unlocked[7] ? 1 : deck[this.cursorIndex][1]) * 1000 && animating) {
+                                        if (Clock.elapsed(this.cursorIndex + 23) <= (unlocked[7] ? 1 : deck[this.cursorIndex][1]) * 1000 && cardPlaced) {
                                             failed = true;
                                             message = this.game.stringAt(6, 2);
                                             messageTick = this.game.frameCounter;
@@ -2979,7 +2979,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     }
                                     // The placement column wraps across 0 to 6, matching the 7
                                     // columns per lane.
-                                    counterArray[1] = counterArray[1] < 6 ? counterArray[1] + 1 : 0;
+                                    placeCursor[1] = placeCursor[1] < 6 ? placeCursor[1] + 1 : 0;
                                     break;
                                 case -3:
                                 case 52:
@@ -3002,7 +3002,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                         this.cursorIndex = this.cursorIndex > 0 ? this.cursorIndex - 1 : optionCount - 1;
                                         break;
                                     }
-                                    counterArray[1] = counterArray[1] > 0 ? counterArray[1] - 1 : 6;
+                                    placeCursor[1] = placeCursor[1] > 0 ? placeCursor[1] - 1 : 6;
                                     break;
                                 case -2:
                                 case 56:
@@ -3010,14 +3010,14 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                         break;
                                     }
                                     // The lane wraps across 0 to 4, so there are five lanes.
-                                    counterArray[0] = counterArray[0] < 4 ? counterArray[0] + 1 : 0;
+                                    placeCursor[0] = placeCursor[0] < 4 ? placeCursor[0] + 1 : 0;
                                     break;
                                 case -1:
                                 case 50:
                                     if (confirming || cursorState == 0) {
                                         break;
                                     }
-                                    counterArray[0] = counterArray[0] > 0 ? counterArray[0] - 1 : 4;
+                                    placeCursor[0] = placeCursor[0] > 0 ? placeCursor[0] - 1 : 4;
                                     break;
                                 case 49:
                                     // Keys 1, 3, 7 and 9 buy the item in quick slots 0 to 3. A
@@ -3025,25 +3025,25 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     if (confirming || assigned[0] == -1) {
                                         break;
                                     }
-                                    buyBuilding(assigned[0]);
+                                    useQuickItem(assigned[0]);
                                     break;
                                 case 51:
                                     if (confirming || assigned[1] == -1) {
                                         break;
                                     }
-                                    buyBuilding(assigned[1]);
+                                    useQuickItem(assigned[1]);
                                     break;
                                 case 55:
                                     if (confirming || assigned[2] == -1) {
                                         break;
                                     }
-                                    buyBuilding(assigned[2]);
+                                    useQuickItem(assigned[2]);
                                     break;
                                 case 57:
                                     if (confirming || assigned[3] == -1) {
                                         break;
                                     }
-                                    buyBuilding(assigned[3]);
+                                    useQuickItem(assigned[3]);
                                     break;
                                 default:
                                     break;
@@ -3079,7 +3079,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     frame = 0;
                                 }
                             }
-                            updateQuests();
+                            updateWaves();
                             notifyEntities(key);
                             break done;
                         case 7:
@@ -3103,7 +3103,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                             // With nothing pending, script mode ends and the board goes back to
                             // the state stored in returnCode.
                             if (entry == null) {
-                                busy2 = false;
+                                scriptRunning = false;
                                 enabled = true;
                                 packedField(0, returnCode, true);
                                 GameCanvas.repaintEnabled = true;
@@ -3261,10 +3261,10 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     // the level-10 wait, both for the same event. The prompt
                                     // itself always ends.
                                     if (this.game.dialogResult == 1) {
-                                        Slot entry2 = new Slot(entry.x, 9, cellValue(-1, entry.x, 0, false), entry.owner);
+                                        Slot entry2 = new Slot(entry.x, 9, scriptState(-1, entry.x, 0, false), entry.owner);
                                         pending.addElement(entry2);
                                     } else {
-                                        Slot entry2 = new Slot(entry.x, 10, cellValue(-1, entry.x, 0, false), entry.owner);
+                                        Slot entry2 = new Slot(entry.x, 10, scriptState(-1, entry.x, 0, false), entry.owner);
                                         pending.addElement(entry2);
                                     }
                                     entry.level = 0;
@@ -3342,14 +3342,14 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     break done;
                                 }
                                 case 9:
-                                    if (autoRun) {
-                                        // Over fadeCounter 5..0 the offset moves across viewRange
-                                        // in fifths: inward while autoRun is set, outward
-                                        // otherwise. With viewRange 64 and fadeCounter 2, autoRun
+                                    if (letterboxClosing) {
+                                        // Over fadeCounter 5..0 the offset moves across maxFadeHeight
+                                        // in fifths: inward while letterboxClosing is set, outward
+                                        // otherwise. With maxFadeHeight 64 and fadeCounter 2, letterboxClosing
                                         // gives 38.
-                                        fadeHeight = (5 - fadeCounter) * viewRange / 5;
+                                        fadeHeight = (5 - fadeCounter) * maxFadeHeight / 5;
                                     } else {
-                                        fadeHeight = fadeCounter * viewRange / 5;
+                                        fadeHeight = fadeCounter * maxFadeHeight / 5;
                                     }
                                     // The post-decrement lets the step at 0 run before the entry
                                     // ends, so fadeCounter finishes at -1.
@@ -3367,7 +3367,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                 case 11: {
                                     boolean ok = false;
                                     if (lastKey != 0) {
-                                        int index = findUnlocked(key);
+                                        int index = findAwaitedKey(key);
                                         // Key -7 skips the whole waiting script and returns to
                                         // state 6 through returnCode. It also sets skipRequested,
                                         // which the code above reads.
@@ -3434,21 +3434,21 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                                         slots[this.cursorIndex][1] = -1;
                                                         break;
                                                     }
-                                                    int insertIndex = this.extraCount;
+                                                    int insertIndex = this.deckCount;
                                                     // The last empty slot below slotCount is reused. If
                                                     // none is empty, the card is added after the filled
                                                     // slots.
-                                                    for (int b = 0; b < this.extraCount; b++) {
+                                                    for (int b = 0; b < this.deckCount; b++) {
                                                         if (deck[b][0] == 0) {
                                                             insertIndex = b;
                                                         }
                                                     }
-                                                    if (insertIndex == this.extraCount && this.extraCount >= deck.length) {
+                                                    if (insertIndex == this.deckCount && this.deckCount >= deck.length) {
                                                         break;
                                                     }
                                                     // Cards 42 and 44 need hasPurchased. Without it a
                                                     // prompt is shown and nothing is equipped.
-                                                    if (!dirty3 && (slots[this.cursorIndex][0] == 42 || slots[this.cursorIndex][0] == 44)) {
+                                                    if (!hasPurchased && (slots[this.cursorIndex][0] == 42 || slots[this.cursorIndex][0] == 44)) {
                                                         this.game.resetInput();
                                                         this.game.openDialog(this.game.lineAt(GameCanvas.strings[6], 9), null, 1, 16);
                                                         enabled = true;
@@ -3463,24 +3463,24 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                                     deck[insertIndex][2] = Main.canvas.fieldAccess(Main.canvas.unitTable, index, 9, 0, null, false);
                                                     animFrames[insertIndex] = shapes[this.cursorIndex];
                                                     slots[this.cursorIndex][1] = insertIndex;
-                                                    if (insertIndex == this.extraCount) {
-                                                        this.extraCount++;
+                                                    if (insertIndex == this.deckCount) {
+                                                        this.deckCount++;
                                                     }
                                                     break;
                                                 }
                                                 if (phase == 2 && this.cursorIndex < bonus) {
                                                     // Assign or release a quick item slot.
-                                                    if (assignedSlots[this.cursorIndex][1] != -1) {
-                                                        assigned[assignedSlots[this.cursorIndex][1]] = -1;
-                                                        assignedSlots[this.cursorIndex][1] = -1;
+                                                    if (ownedItems[this.cursorIndex][1] != -1) {
+                                                        assigned[ownedItems[this.cursorIndex][1]] = -1;
+                                                        ownedItems[this.cursorIndex][1] = -1;
                                                         break;
                                                     }
                                                     // An item goes into the first free quick slot. If
                                                     // all four are taken, nothing happens.
                                                     for (int b = 0; b < assigned.length; b++) {
                                                         if (assigned[b] == -1) {
-                                                            assigned[b] = assignedSlots[this.cursorIndex][0];
-                                                            assignedSlots[this.cursorIndex][1] = b;
+                                                            assigned[b] = ownedItems[this.cursorIndex][0];
+                                                            ownedItems[this.cursorIndex][1] = b;
                                                             break;
                                                         }
                                                     }
@@ -3527,7 +3527,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                                             flag = false;
                                                         }
                                                     }
-                                                    if (this.extraCount >= deck.length && flag) {
+                                                    if (this.deckCount >= deck.length && flag) {
                                                         this.state = 2;
                                                         this.game.leftHud = -1;
                                                         this.game.rightHud = -1;
@@ -3553,7 +3553,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     if (oldIndex != this.cursorIndex) {
                                         String[] text = {""};
                                         if (phase == 1) {
-                                            if (this.cursorIndex < extrasCapacity) {
+                                            if (this.cursorIndex < ownedCardCount) {
                                                 Main.canvas.fieldAccess(Main.canvas.unitTable, slots[this.cursorIndex][0] - 20, 16, 0, text, false);
                                                 message = text[0];
                                                 scrollX = GameCanvas.screenWidth;
@@ -3562,7 +3562,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                                 message = "";
                                             }
                                         } else if (this.cursorIndex < bonus) {
-                                            Main.canvas.fieldAccess(Main.canvas.itemTable, assignedSlots[this.cursorIndex][0] - 4, 8, 0, text, false);
+                                            Main.canvas.fieldAccess(Main.canvas.itemTable, ownedItems[this.cursorIndex][0] - 4, 8, 0, text, false);
                                             message = text[0];
                                             scrollX = GameCanvas.screenWidth;
                                             textWidth = this.game.font.stringWidth(message);
@@ -3645,15 +3645,15 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                         default:
                             break done;
                     }
-                    switch (phase2) {
+                    switch (stateStep) {
                         case 0:
                             spawnNotice(1, true);
-                            gridCols = 0;
+                            monsterTurnIndex = 0;
                             return false;
                         case 1:
                             notifyMonsters(1);
-                            if (gridCols == allUnits.size()) {
-                                phase2++;
+                            if (monsterTurnIndex == allUnits.size()) {
+                                stateStep++;
                                 loopIndex = 2;
                             }
                             return false;
@@ -3670,7 +3670,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     count++;
                                 }
                                 if (count == allUnits.size()) {
-                                    Slot entry = new Slot(a, 1, cellValue(-1, a, 0, false), null);
+                                    Slot entry = new Slot(a, 1, scriptState(-1, a, 0, false), null);
                                     pending.addElement(entry);
                                     runScriptTask(entry);
                                     if (entry != null && eventTable[entry.x] != null && entry.count != eventTable[entry.x].length) {
@@ -3683,7 +3683,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                             }
                             if (loopIndex == eventTable.length) {
                                 packedField(0, 3, true);
-                                phase2 = 0;
+                                stateStep = 0;
                                 loopIndex = 0;
                                 break;
                             }
@@ -3729,7 +3729,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         return false;
     }
 
-	public void paintCards(final Graphics g) {
+	public void paintHelp(final Graphics g) {
 		game.drawVectorSet(g, game.uiSprites, GameCanvas.screenWidth >> 1,
 				GameCanvas.screenHeight >> 1, 10, -1);
 		game.drawVectorSet(g, game.digitSprites, GameCanvas.screenWidth >> 1,
@@ -3769,14 +3769,14 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 					game.drawVectorSetClip(g, game.digitSprites,
 							areaRect[4] + i * DECK_CURSOR_STEP + 7,
 							areaRect[5] + 11, 9, 0,
-							anchor2);
+							viewClip);
 				}
 			} else {
 				if (highlight == i) {
 					game.drawVectorSetClip(g, game.digitSprites,
 							areaRect[4] + i * DECK_CURSOR_STEP + 7,
 							areaRect[5] + 11, 9, 0,
-							anchor2);
+							viewClip);
 				}
 			}
 		}
@@ -3785,11 +3785,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 		// useAlt as the row above.
 		if (!useAlt) {
 			game.drawSpriteSetEx(g, framesB[highlight], areaRect[6],
-					areaRect[7], frame / 2, -1, anchor2,
+					areaRect[7], frame / 2, -1, viewClip,
 					false, false, true);
 		} else {
 			game.drawSpriteSetEx(g, altIcons[highlight], areaRect[6],
-					areaRect[7], frame / 2, -1, anchor2,
+					areaRect[7], frame / 2, -1, viewClip,
 					false, false, true);
 		}
 		// Hint lines are static, so they are shared by every board and drawn one line height
@@ -3803,42 +3803,42 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 		}
 	}
 
-	void paintLevels(final Graphics g) {
+	void paintHud(final Graphics g) {
 		if (animFrames != null) {
 			game.drawVectorSet(g, game.digitSprites, GameCanvas.screenWidth >> 1,
 					GameCanvas.screenHeight >> 1, 0, -1);
 
 			for (int i = 0; i < animFrames.length; i++) {
 				final short[] bounds = { (short) (anchor[0] + i * colWidth), anchor[1],
-						(short) (anchor[0] + i * colWidth + cellWidth2),
-						(short) (anchor[1] + cellHeight2) };
+						(short) (anchor[0] + i * colWidth + deckSlotWidth),
+						(short) (anchor[1] + deckSlotHeight) };
 
 				if (animFrames[i] != null) {
 					game.drawSpriteSetEx(g, animFrames[i],
-							anchor[0] + i * colWidth + cellWidth2 / 2, 40, slotFrames[i] / 2, -1,
+							anchor[0] + i * colWidth + deckSlotWidth / 2, 40, slotFrames[i] / 2, -1,
 							bounds, false, false, true);
 					game.drawNumber(
 							g,
 							new short[] {
 									(short) (anchor[0] + i * colWidth),
-									(short) (anchor[1] + cellHeight2 - 8),
-									(short) (anchor[0] + i * colWidth + cellWidth2),
-									(short) (anchor[1] + cellHeight2) }, deck[i][2], 1, 70);
+									(short) (anchor[1] + deckSlotHeight - 8),
+									(short) (anchor[0] + i * colWidth + deckSlotWidth),
+									(short) (anchor[1] + deckSlotHeight) }, deck[i][2], 1, 70);
 				}
 				// Cooldown shade for slot i uses timer i + 23; when unlocked[7] is set the
 				// duration is fixed at 1 second instead of deck[i][1] seconds, and the same
 				// divisor must be used in the fraction below.
-				if (animating && Clock.elapsed(i + 23) < (unlocked[7] ? 1 : deck[i][1]) * 1000) {
+				if (cardPlaced && Clock.elapsed(i + 23) < (unlocked[7] ? 1 : deck[i][1]) * 1000) {
 					final int x = anchor[0] + i * colWidth;
 					final short top = anchor[1];
-					g.setClip(x, top, cellWidth2, cellHeight2);
+					g.setClip(x, top, deckSlotWidth, deckSlotHeight);
 					// The shade's top edge moves down as time passes, so the covered height
-					// shrinks from the full cell to zero; for example, with cellHeight2 = 40 and
+					// shrinks from the full cell to zero; for example, with deckSlotHeight = 40 and
 					// 500 of 1000 ms elapsed, y = top + 20.
-					final int y = top + (int) (cellHeight2 * Clock.elapsed(i + 23)
+					final int y = top + (int) (deckSlotHeight * Clock.elapsed(i + 23)
 							/ ((unlocked[7] ? 1 : deck[i][1]) * 1000));
 					final int shadeColor = 1712194619;
-					paintTile(g, shadeColor, x, y, cellWidth2, cellHeight2 - (y - top));
+					paintTile(g, shadeColor, x, y, deckSlotWidth, deckSlotHeight - (y - top));
 				}
 			}
 
@@ -3851,20 +3851,20 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 				if (assigned[i] != -1) {
 					// Assigned slot i reads its position from anchor pairs 12..19, so anchor must
 					// hold at least 20 entries; assigned values are offset by 4 when indexing
-					// levelStats and the timers.
+					// itemStats and the timers.
 					game.drawVectorSet(g, game.digitSprites, anchor[(i + 6) * 2],
-							anchor[(i + 6) * 2 + 1], 13, levelStats[assigned[i] - 4][6] + 8);
+							anchor[(i + 6) * 2 + 1], 13, itemStats[assigned[i] - 4][6] + 8);
 
 					final int x = anchor[(i + 6) * 2] - 10;
 					final int y = anchor[(i + 6) * 2 + 1] - 10;
 
 					g.setClip(x, y, 20, 20);
 
-					// Slot cooldown uses timer assigned[i] - 4 and levelStats[...][4] seconds; the
+					// Slot cooldown uses timer assigned[i] - 4 and itemStats[...][4] seconds; the
 					// shade starts at the icon's top and slides down over the 20-pixel box as time
 					// elapses.
 					final int imageOffset = y + (int) (slotBarHeight * Clock.elapsed(assigned[i] - 4)
-							/ (levelStats[assigned[i] - 4][4] * 1000));
+							/ (itemStats[assigned[i] - 4][4] * 1000));
 
 					final int fullColor = -15858433;
 					paintTile(g, fullColor, x, imageOffset, 20, 20 - (imageOffset - y));
@@ -3937,7 +3937,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 
 		if ((!animateOpen || game.dialogVisible) && !hideFrame) {
 			game.drawVectorSetClip(g, game.digitSprites, GameCanvas.screenWidth >> 1,
-					GameCanvas.screenHeight >> 1, 14, -1, anchor2);
+					GameCanvas.screenHeight >> 1, 14, -1, viewClip);
 		}
 
 		int startX = 0;
@@ -4032,7 +4032,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
-	void paintState(final Graphics g) {
+	void paintCardMenu(final Graphics g) {
 		switch (state) {
 
 		case STATE_MENU:
@@ -4057,7 +4057,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 			if (phase == 1) {
 
 				game.drawVectorSetClip(g, game.digitSprites, GameCanvas.screenWidth >> 1,
-						GameCanvas.screenHeight >> 1, 2, -1, anchor2);
+						GameCanvas.screenHeight >> 1, 2, -1, viewClip);
 
 				for (int i = 0; i < slots.length; i++) {
 					// Grid of five columns, cells 23 pixels apart across and 32 down; index 7
@@ -4086,19 +4086,19 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 					}
 				}
 				game.drawVectorSetClip(g, game.digitSprites, cursorX, cursorY, 9,
-						0, anchor2);
+						0, viewClip);
 			} else if (phase == 2) {
 
 				game.drawVectorSetClip(g, game.digitSprites, GameCanvas.screenWidth >> 1,
-						GameCanvas.screenHeight >> 1, 2, -1, anchor2);
+						GameCanvas.screenHeight >> 1, 2, -1, viewClip);
 				game.drawVectorSetClip(g, game.digitSprites, GameCanvas.screenWidth >> 1,
-						GameCanvas.screenHeight >> 1, 3, -1, anchor2);
+						GameCanvas.screenHeight >> 1, 3, -1, viewClip);
 
 				for (int i = 0; i < assigned.length; i++) {
 					if (assigned[i] != -1) {
 						game.drawVectorSet(g, game.digitSprites, cardPos[i * 2] + 7,
 								cardPos[i * 2 + 1] + 11, 13,
-								levelStats[assigned[i] - 4][6]);
+								itemStats[assigned[i] - 4][6]);
 					}
 				}
 
@@ -4109,13 +4109,13 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 						cursorX = x + 7;
 						cursorY = y + 11;
 					}
-					// Only the first bonus grid cells show an assigned item, so assignedSlots must
+					// Only the first bonus grid cells show an assigned item, so ownedItems must
 					// hold at least bonus rows.
 					if (i < bonus) {
 						game.drawVectorSet(g, game.digitSprites, x + 7, y + 11, 13,
-								levelStats[assignedSlots[i][0] - 4][6]);
+								itemStats[ownedItems[i][0] - 4][6]);
 
-						if (assignedSlots[i][1] != -1) {
+						if (ownedItems[i][1] != -1) {
 							final int fullColor = 1712194619;
 							paintTile(g, fullColor, x, y, CARD_WIDTH, CARD_HEIGHT);
 						}
@@ -4123,7 +4123,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 				}
 
 				game.drawVectorSetClip(g, game.digitSprites, cursorX, cursorY, 9, 0,
-						anchor2);
+						viewClip);
 			}
 
 			// blinking prompt: visible for 40 of every 50 frames
@@ -4219,15 +4219,15 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                         GameCanvas.screenHeight >> 1, 1, -1);
                 if (gold[1] > 0) {
                     // gold[1] of 40 or more draws the current frames. Values 4 to 39 are items,
-                    // whose levelStats row is gold[1] - 4.
+                    // whose itemStats row is gold[1] - 4.
                     if (gold[1] >= 40) {
                         if (currentFrames != null) {
                             game.drawSpriteSetEx(g, currentFrames, mapRect[6],
-                                    mapRect[7], frame / 2, -1, anchor2, false, false, true);
+                                    mapRect[7], frame / 2, -1, viewClip, false, false, true);
                         }
                     } else {
                         game.drawVectorSet(g, this.game.digitSprites, GameCanvas.screenWidth >> 1,
-                                GameCanvas.screenHeight >> 1, 13, levelStats[gold[1] - 4][6]);
+                                GameCanvas.screenHeight >> 1, 13, itemStats[gold[1] - 4][6]);
                     }
                 } else if (gold[5] > 0) {
                     playAnimation(g, this.game.coinRewardAnim,
@@ -4248,7 +4248,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                 break;
 
             case 4:
-                paintCards(g);
+                paintHelp(g);
                 break;
 
             case 5: {
@@ -4343,24 +4343,24 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     }
 
     /**
-     * The row gets length + 1 flags, all set to 1. An existing blobsB row is kept as it is. A row
+     * The row gets length + 1 flags, all set to 1. An existing scriptTimers row is kept as it is. A row
      * length of 0 or less yields null.
      */
     public byte[] allocateRow(int row) {
         byte[] result;
         int length = game.readMapRowCount(row, this);
         if (length > 0) {
-            blobsA[row] = new byte[length + 1];
-            if (blobsB[row] == null) {
-                blobsB[row] = new short[length + 1];
+            scriptStates[row] = new byte[length + 1];
+            if (scriptTimers[row] == null) {
+                scriptTimers[row] = new short[length + 1];
             }
 
             int index;
-            for (index = 0; index < blobsA[row].length; ++index) {
-                blobsA[row][index] = (byte)1;
+            for (index = 0; index < scriptStates[row].length; ++index) {
+                scriptStates[row][index] = (byte)1;
             }
 
-            result = blobsA[row];
+            result = scriptStates[row];
         } else {
             result = null;
         }
@@ -4371,12 +4371,12 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     // Reads or writes one flag of a row, allocating the row first when needed.
     // A negative row is taken from packed slot 2; 8 is returned for an index out of range, or
     // for a row that has no flags.
-    byte cellValue(int row, int index, int value, boolean write) {
+    byte scriptState(int row, int index, int value, boolean write) {
         // A negative row means the current row stored in packed slot 2.
         if (row < 0) {
             row = packedField(2, 0, false);
         }
-        byte[] flags = blobsA[row];
+        byte[] flags = scriptStates[row];
         if (flags == null) {
             flags = allocateRow(row);
         }
@@ -4425,11 +4425,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 
     public void paintScroll(Graphics g, int leftX, int leftY, int rightX, int rightY) {
         leftX -= game.frameWidth(this.game.digitSprites, 9, 4);
-        this.selected++;
-        // selected counts calls. In positions 6 to 9 of every 10 calls, the sway grows; otherwise
+        this.swayTick++;
+        // swayTick counts calls. In positions 6 to 9 of every 10 calls, the sway grows; otherwise
         // it shrinks toward 0. The left piece moves right and the right piece left by the same
         // sway.
-        if (this.selected % 10 > 5) {
+        if (this.swayTick % 10 > 5) {
             ++this.sway;
             leftX += this.sway;
             rightX -= this.sway;
@@ -4593,9 +4593,9 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                     }
                 }
 
-                g.translate(this.shakeX, this.focusIndex);
+                g.translate(this.shakeX, this.shakeY);
             } else {
-                g.translate(-this.shakeX, -this.focusIndex);
+                g.translate(-this.shakeX, -this.shakeY);
             }
 
             ++this.shakeTick;
@@ -4607,7 +4607,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 
     }
 
-    public void buyBuilding(int cmd) {
+    public void useQuickItem(int cmd) {
         if (cmd == -1) {
             return;
         }
@@ -4651,24 +4651,24 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             }
         }
 
-        // levelStats is indexed by cmd - 4, so only commands 4 and up may reach this line; column
+        // itemStats is indexed by cmd - 4, so only commands 4 and up may reach this line; column
         // 0 holds the cost.
-        if (this.gold[0] < levelStats[cmd - 4][0]) {
+        if (this.gold[0] < itemStats[cmd - 4][0]) {
             this.failed = true;
             this.message = this.game.stringAt(6, 3);
             this.messageTick = this.game.frameCounter;
             return;
         }
 
-        // The cooldown in levelStats[..][4] is in seconds and is scaled by 1000 to compare with
+        // The cooldown in itemStats[..][4] is in seconds and is scaled by 1000 to compare with
         // Clock.elapsed. Gold is checked before the cooldown, and it is only deducted once the
         // cooldown has also passed.
-        if (Clock.elapsed(cmd - 4) >= levelStats[cmd - 4][4] *
+        if (Clock.elapsed(cmd - 4) >= itemStats[cmd - 4][4] *
                     1000) {
-            this.gold[0] -= levelStats[cmd - 4][0];
+            this.gold[0] -= itemStats[cmd - 4][0];
 
             Clock.reset(cmd - 4);
-            abilityUnlocked[cmd - 4] = true;
+            itemEffectActive[cmd - 4] = true;
             switch (cmd) {
                 case 4:
                     this.spawnEffect(20, 4, 0, -this.cameraPos[6] + (GameCanvas.screenWidth >> 1),
@@ -4677,18 +4677,18 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                     break;
 
                 case 5:
-                    // One effect is spawned per row listed in cellData2[0..4], at that row's
+                    // One effect is spawned per row listed in laneCells[0..4], at that row's
                     // vertical centre. With ch = 20 and row 2, the y value is 2*20 + 10 = 50.
                     this.spawnEffect(23, 5, 0, -this.cameraPos[6],
-                            this.cellData2[0][1] * this.tileSize[1] + this.tileSize[1] / 2, levelStats[1][3], true);
+                            this.laneCells[0][1] * this.tileSize[1] + this.tileSize[1] / 2, itemStats[1][3], true);
                     this.spawnEffect(23, 5, 0, -this.cameraPos[6],
-                            this.cellData2[1][1] * this.tileSize[1] + this.tileSize[1] / 2, levelStats[1][3], true);
+                            this.laneCells[1][1] * this.tileSize[1] + this.tileSize[1] / 2, itemStats[1][3], true);
                     this.spawnEffect(23, 5, 0, -this.cameraPos[6],
-                            this.cellData2[2][1] * this.tileSize[1] + this.tileSize[1] / 2, levelStats[1][3], true);
+                            this.laneCells[2][1] * this.tileSize[1] + this.tileSize[1] / 2, itemStats[1][3], true);
                     this.spawnEffect(23, 5, 0, -this.cameraPos[6],
-                            this.cellData2[3][1] * this.tileSize[1] + this.tileSize[1] / 2, levelStats[1][3], true);
+                            this.laneCells[3][1] * this.tileSize[1] + this.tileSize[1] / 2, itemStats[1][3], true);
                     this.spawnEffect(23, 5, 0, -this.cameraPos[6],
-                            this.cellData2[4][1] * this.tileSize[1] + this.tileSize[1] / 2, levelStats[1][3], true);
+                            this.laneCells[4][1] * this.tileSize[1] + this.tileSize[1] / 2, itemStats[1][3], true);
                     this.skillCast = true;
                     break;
 
@@ -4708,7 +4708,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                     // With no target, one effect lands 80 to 149 pixels right of the view's left
                     // edge, in one of the five rows picked at random.
                     if (found == 0) {
-                        this.spawnEffect(24, 6, 0, -this.cameraPos[6] + 80 + this.randomBelow(70), this.cellData2[this.randomBelow(5)][1] * this.tileSize[1] + this.tileSize[1] / 2, 0, true);
+                        this.spawnEffect(24, 6, 0, -this.cameraPos[6] + 80 + this.randomBelow(70), this.laneCells[this.randomBelow(5)][1] * this.tileSize[1] + this.tileSize[1] / 2, 0, true);
                     }
                     break;
                 }
@@ -4809,7 +4809,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 
     }
 
-    public void paintBackground(Graphics g) {
+    public void paintFlash(Graphics g) {
         g.setColor(-1);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -4823,8 +4823,8 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             this.editMode = false;
         }
 
-        initialized = true;
-        this.busy2 = false;
+        mapJustLoaded = true;
+        this.scriptRunning = false;
         Player2.paused = false;
         this.loadMap(level, startX, startY, mode);
         this.centerView(startX, startY, true, true);
@@ -4869,7 +4869,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 
     // Scans the bits of lastKey; indices below 21 return on the first match,
     // indices 21-25 each accept either of two key checks.
-    private int findUnlocked(int direction) {
+    private int findAwaitedKey(int direction) {
         int result = -1;
         // Low indices return the first match at once. Indices 21-25 keep the scan going, so the
         // last matching one wins. The result is -1 when no set bit matches.
@@ -4916,20 +4916,20 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
      * Wipes all static progress and resets the hero. It always returns true.
      */
     boolean clearAll() {
-        for (int i = 0; i < GameBoard.blobsA.length; ++i) {
-            GameBoard.blobsA[i] = null;
+        for (int i = 0; i < GameBoard.scriptStates.length; ++i) {
+            GameBoard.scriptStates[i] = null;
         }
         for (int i = 0; i < GameBoard.blobsC.length; ++i) {
             GameBoard.blobsC[i] = null;
         }
-        for (int i = 0; i < GameBoard.blobsB.length; ++i) {
-            GameBoard.blobsB[i] = null;
+        for (int i = 0; i < GameBoard.scriptTimers.length; ++i) {
+            GameBoard.scriptTimers[i] = null;
         }
         for (int i = 0; i < GameBoard.counters.length; ++i) {
             GameBoard.counters[i] = 0;
         }
-        for (int i = 0; i < GameBoard.flags2.length; ++i) {
-            GameBoard.flags2[i] = false;
+        for (int i = 0; i < GameBoard.visitedMaps.length; ++i) {
+            GameBoard.visitedMaps[i] = false;
         }
         this.hero.reset();
         this.loadFailed = false;
@@ -4954,30 +4954,30 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             try {
                 dos.writeBoolean(this.newGameStarted);
                 this.game.writeArray(dos, GameBoard.counters, 1);
-                this.game.writeArray(dos, GameBoard.flags2, 4);
+                this.game.writeArray(dos, GameBoard.visitedMaps, 4);
                 int n = 0;
                 // Each blob is stored as a length byte followed by its contents. A length of 0
                 // stands for null, so an empty array and a null entry both come back as null after
                 // a load.
-                while (n < GameBoard.blobsA.length) {
-                    if (GameBoard.blobsA[n] == null) {
+                while (n < GameBoard.scriptStates.length) {
+                    if (GameBoard.scriptStates[n] == null) {
                         dos.writeByte(0);
                     } else {
-                        dos.writeByte(GameBoard.blobsA[n].length);
-                        dos.write(GameBoard.blobsA[n]);
+                        dos.writeByte(GameBoard.scriptStates[n].length);
+                        dos.write(GameBoard.scriptStates[n]);
                     }
                     ++n;
                 }
                 n = 0;
-                while (n < GameBoard.blobsB.length) {
-                    if (GameBoard.blobsB[n] == null) {
+                while (n < GameBoard.scriptTimers.length) {
+                    if (GameBoard.scriptTimers[n] == null) {
                         dos.writeByte(0);
                     } else {
-                        dos.writeByte(GameBoard.blobsB[n].length);
+                        dos.writeByte(GameBoard.scriptTimers[n].length);
                         // The element count byte comes first, then the array in the game's own
                         // array encoding (kind 2). loadGame reads the count byte only to tell null
                         // apart from present.
-                        this.game.writeArray(dos, GameBoard.blobsB[n], 2);
+                        this.game.writeArray(dos, GameBoard.scriptTimers[n], 2);
                     }
                     ++n;
                 }
@@ -4995,17 +4995,17 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                 dos.writeInt(this.moveX);
                 dos.writeInt(this.moveY);
                 dos.writeInt(this.gold[2]);
-                dos.writeInt(this.extrasCapacity);
+                dos.writeInt(this.ownedCardCount);
                 dos.writeInt(this.bonus);
-                dos.writeInt(this.extraCount);
+                dos.writeInt(this.deckCount);
                 for (n = 0; n < this.deck.length; ++n) {
                     dos.writeInt(this.deck[n][0]);
                 }
                 for (n = 0; n < this.slots.length; ++n) {
                     dos.writeInt(this.slots[n][0]);
                 }
-                for (n = 0; n < this.assignedSlots.length; ++n) {
-                    dos.writeInt(this.assignedSlots[n][0]);
+                for (n = 0; n < this.ownedItems.length; ++n) {
+                    dos.writeInt(this.ownedItems[n][0]);
                 }
                 for (n = 0; n < this.unlocked.length; ++n) {
                     dos.writeBoolean(this.unlocked[n]);
@@ -5048,7 +5048,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         try {
             // Set before anything is read. While it is true, render returns at once, so no frame
             // is drawn from a half-loaded state.
-            this.initialized = true;
+            this.mapJustLoaded = true;
             RecordStore recordStore = RecordStore.openRecordStore(this.saveName, true);
             int recordID = 1;
             // Record ids start at 1. Ids of deleted records are skipped, and only the first
@@ -5064,23 +5064,23 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                             // The read order mirrors saveGame exactly. Moving or adding a field on
                             // one side only breaks every existing save.
                             GameBoard.counters = (int[])(int[])this.game.readArray(dis2, 0, 1);
-                            GameBoard.flags2 = (boolean[])(boolean[])this.game.readArray(dis2, 0, 4);
+                            GameBoard.visitedMaps = (boolean[])(boolean[])this.game.readArray(dis2, 0, 4);
                             int n = 0;
-                            while (n < GameBoard.blobsA.length) {
+                            while (n < GameBoard.scriptStates.length) {
                                 byte length = dis2.readByte();
                                 if (length == 0) {
-                                    GameBoard.blobsA[n] = null;
+                                    GameBoard.scriptStates[n] = null;
                                 } else {
-                                    GameBoard.blobsA[n] = new byte[length];
-                                    dis2.read(GameBoard.blobsA[n]);
+                                    GameBoard.scriptStates[n] = new byte[length];
+                                    dis2.read(GameBoard.scriptStates[n]);
                                 }
                                 ++n;
                             }
                             n = 0;
-                            while (n < GameBoard.blobsB.length) {
+                            while (n < GameBoard.scriptTimers.length) {
                                 // A zero count byte means the entry was null. Otherwise the array
                                 // is read in full by readArray.
-                                GameBoard.blobsB[n] = dis2.readByte() == 0 ? null : (short[])(short[])this.game.readArray(dis2, 0, 2);
+                                GameBoard.scriptTimers[n] = dis2.readByte() == 0 ? null : (short[])(short[])this.game.readArray(dis2, 0, 2);
                                 ++n;
                             }
                             n = 0;
@@ -5098,17 +5098,17 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                             this.moveX = dis2.readInt();
                             this.moveY = dis2.readInt();
                             this.gold[2] = dis2.readInt();
-                            this.extrasCapacity = dis2.readInt();
+                            this.ownedCardCount = dis2.readInt();
                             this.bonus = dis2.readInt();
-                            this.extraCount = dis2.readInt();
+                            this.deckCount = dis2.readInt();
                             for (n = 0; n < this.deck.length; ++n) {
                                 this.deck[n][0] = dis2.readInt();
                             }
                             for (n = 0; n < this.slots.length; ++n) {
                                 this.slots[n][0] = dis2.readInt();
                             }
-                            for (n = 0; n < this.assignedSlots.length; ++n) {
-                                this.assignedSlots[n][0] = dis2.readInt();
+                            for (n = 0; n < this.ownedItems.length; ++n) {
+                                this.ownedItems[n][0] = dis2.readInt();
                             }
                             for (n = 0; n < this.unlocked.length; ++n) {
                                 this.unlocked[n] = dis2.readBoolean();
@@ -5206,7 +5206,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 
     void render(Graphics g) {
         // Skips drawing while a load is in progress.
-        if (this.initialized) {
+        if (this.mapJustLoaded) {
             return;
         }
         if (Banner.timer == 0) {
@@ -5216,9 +5216,9 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         }
         g.setColor(0);
         g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-        g.translate(this.anchor2[0], this.anchor2[1]);
+        g.translate(this.viewClip[0], this.viewClip[1]);
         if (Player2.paused || Player2.dirty || Player2.debugMode2) {
-            if (!this.busy2) {
+            if (!this.scriptRunning) {
                 g.setColor(0);
                 g.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
             } else {
@@ -5232,11 +5232,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                 if (this.cells[i][1] != 1) continue;
                 // Grid cells are 22 pixels wide and 30 high, starting at y 56, with 7 cells per
                 // row. For example, cell 9 is at column 2, row 1, which gives x = 55 and y = 111.
-                this.game.drawVectorSetClip(g, this.game.digitSprites, 0 + i % 7 * 22 + 11, 56 + i / 7 * 30 + 30 - 5, 17, -1, this.anchor2);
+                this.game.drawVectorSetClip(g, this.game.digitSprites, 0 + i % 7 * 22 + 11, 56 + i / 7 * 30 + 30 - 5, 17, -1, this.viewClip);
             }
         }
         this.drawSprites(g);
-        g.translate(-this.anchor2[0], -this.anchor2[1]);
+        g.translate(-this.viewClip[0], -this.viewClip[1]);
         // The banner check reads dirtyFlags, so it must come before the flags are cleared below.
         if ((this.dirtyFlags & 4) != 0 && this.packedField(0, 0, false) >= 6 || this.hero.state[5] == -1) {
             if (this.packedField(0, 0, false) != 14 && this.packedField(0, 0, false) != 0 && this.packedField(0, 0, false) != 13 && (this.game.loadProgress < 2 || this.game.loadProgress > 90)) {
@@ -5248,27 +5248,27 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                 int k;
                 block21: {
                     if (this.facing != 1) {
-                        this.paintLevels(g);
+                        this.paintHud(g);
                     }
                     for (k = 0; k < this.placed.length; ++k) {
                         // Placed markers use 8 per row, unlike the 7 per row of the cells above.
-                        this.game.drawVectorSetClip(g, this.game.placedMarkerSprites, 0 + this.placed[k] % 8 * 22 + 11, 56 + this.placed[k] / 8 * 30 + 30 - 5, 0, -1, this.anchor2);
+                        this.game.drawVectorSetClip(g, this.game.placedMarkerSprites, 0 + this.placed[k] % 8 * 22 + 11, 56 + this.placed[k] / 8 * 30 + 30 - 5, 0, -1, this.viewClip);
                     }
                     g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                     if (this.cursorState == 1) {
-                        this.game.drawVectorSetClip(g, this.game.digitSprites, 0 + this.counterArray[1] * 22 + 11, 56 + this.counterArray[0] * 30 + 15, 9, 0, this.anchor2);
-                        k = 0 + this.counterArray[1] * 22;
-                        int n2 = 0 + this.counterArray[1] * 22 + 22 - 4;
-                        int n3 = 56 + this.counterArray[0] * 30 + 30;
+                        this.game.drawVectorSetClip(g, this.game.digitSprites, 0 + this.placeCursor[1] * 22 + 11, 56 + this.placeCursor[0] * 30 + 15, 9, 0, this.viewClip);
+                        k = 0 + this.placeCursor[1] * 22;
+                        int n2 = 0 + this.placeCursor[1] * 22 + 22 - 4;
+                        int n3 = 56 + this.placeCursor[0] * 30 + 30;
                         // This clip region spans the cursor's column from 4 pixels inside its left
                         // edge down to the bottom of its row, so the frames are cut to that cell.
                         short[] region = new short[]{(short)(k + 4), 0, (short)n2, (short)n3};
                         if (this.currentFrames == null) break block21;
-                        this.game.drawSpriteSetEx(g, this.currentFrames, 0 + this.counterArray[1] * 22 + 11, 56 + this.counterArray[0] * 30 + 30 - 5, this.frame / 2, -1, region, false, false, true);
+                        this.game.drawSpriteSetEx(g, this.currentFrames, 0 + this.placeCursor[1] * 22 + 11, 56 + this.placeCursor[0] * 30 + 30 - 5, this.frame / 2, -1, region, false, false, true);
                         break block21;
                     }
                     if (this.cursorState == 0) {
-                        this.game.drawVectorSetClip(g, this.game.digitSprites, this.anchor[0] + this.cursorIndex * this.colWidth + this.cellWidth2 / 2, this.anchor[1] + this.cellHeight2 / 2, 9, 0, this.anchor2);
+                        this.game.drawVectorSetClip(g, this.game.digitSprites, this.anchor[0] + this.cursorIndex * this.colWidth + this.deckSlotWidth / 2, this.anchor[1] + this.deckSlotHeight / 2, 9, 0, this.viewClip);
                     }
                 }
                 if (this.failed) {
@@ -5286,7 +5286,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         // All dirty bits are cleared once the frame's conditional painting is done.
         this.dirtyFlags = 0;
         if (this.active) {
-            this.paintBackground(g);
+            this.paintFlash(g);
         }
         if (GameBoard.fadeHeight > 0) {
             g.setColor(0);
@@ -5298,18 +5298,18 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         if (this.facing != 0) {
             g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
             if (this.facing == 1) {
-                this.game.drawVectorSetClip(g, this.game.digitSprites, this.game.screenWidth >> 1, this.game.screenHeight >> 1, 15, -1, this.anchor2);
+                this.game.drawVectorSetClip(g, this.game.digitSprites, this.game.screenWidth >> 1, this.game.screenHeight >> 1, 15, -1, this.viewClip);
                 this.game.drawNumber(g, new short[]{0, (short)(this.game.screenHeight >> 1), (short)this.game.screenWidth, (short)this.game.screenHeight}, GameBoard.level, 1, 20);
             }
             if (this.facing == 2) {
-                this.game.drawVectorSetClip(g, this.game.digitSprites, this.game.screenWidth >> 1, this.game.screenHeight >> 1, 9, 1, this.anchor2);
+                this.game.drawVectorSetClip(g, this.game.digitSprites, this.game.screenWidth >> 1, this.game.screenHeight >> 1, 9, 1, this.viewClip);
             }
         }
         if (this.phase != 0) {
             if (this.phase == 1 && this.state == 1) {
-                this.paintLevels(g);
+                this.paintHud(g);
             }
-            this.paintState(g);
+            this.paintCardMenu(g);
         }
         if (this.effectActive) {
             this.playAnimation(g, this.game.risingCoinAnim, this.columns, this.effectY - this.effectTimer, 1, false, 2);
@@ -5325,11 +5325,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     }
 
     /**
-     * The cell index is row * 7 + column, taken from counterArray[0] and counterArray[1]. Each
+     * The cell index is row * 7 + column, taken from placeCursor[0] and placeCursor[1]. Each
      * rejection sets a message and its tick for render to show, and returns false.
      */
     public boolean tryPlace() {
-        if (this.cells[this.counterArray[0] * 7 + this.counterArray[1]][1] == 3) {
+        if (this.cells[this.placeCursor[0] * 7 + this.placeCursor[1]][1] == 3) {
             this.failed = true;
             this.message = this.game.stringAt(6, 0);
             this.messageTick = this.game.frameCounter;
@@ -5337,19 +5337,19 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         }
         // A cell with state 1 can only be cleared by deck item 54. Clearing it empties both fields
         // and consumes the deck entry.
-        if (this.cells[this.counterArray[0] * 7 + this.counterArray[1]][1] == 1) {
+        if (this.cells[this.placeCursor[0] * 7 + this.placeCursor[1]][1] == 1) {
             if (this.deck[this.cursorIndex][0] != 54) {
                 this.failed = true;
                 this.message = this.game.stringAt(6, 6);
                 this.messageTick = this.game.frameCounter;
                 return false;
             }
-            this.cells[this.counterArray[0] * 7 + this.counterArray[1]][0] = 0;
-            this.cells[this.counterArray[0] * 7 + this.counterArray[1]][1] = 0;
+            this.cells[this.placeCursor[0] * 7 + this.placeCursor[1]][0] = 0;
+            this.cells[this.placeCursor[0] * 7 + this.placeCursor[1]][1] = 0;
             this.cursorState = 0;
             this.resetEntity(this.cursorIndex + 23);
-            this.animating = true;
-        } else if (this.cells[this.counterArray[0] * 7 + this.counterArray[1]][1] == 2) {
+            this.cardPlaced = true;
+        } else if (this.cells[this.placeCursor[0] * 7 + this.placeCursor[1]][1] == 2) {
             if (this.deck[this.cursorIndex][0] == 54) {
                 this.failed = true;
                 this.message = this.game.stringAt(6, 7);
@@ -5357,14 +5357,14 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                 return false;
             }
             // A state 2 cell accepts only item 55, and only while its content field is empty.
-            if (this.cells[this.counterArray[0] * 7 + this.counterArray[1]][0] != 0 || this.deck[this.cursorIndex][0] != 55) {
+            if (this.cells[this.placeCursor[0] * 7 + this.placeCursor[1]][0] != 0 || this.deck[this.cursorIndex][0] != 55) {
                 return false;
             }
-            this.spawnSprite(this.deck[this.cursorIndex][0], -this.cameraPos[6] + (0 + this.counterArray[1] * 22 + 11), this.cellData2[this.counterArray[0]][1] * this.tileSize[1] + this.tileSize[1] / 2 - 5, this.deck[this.cursorIndex][0] - 20, 0, 1, 2, false);
-            this.cells[this.counterArray[0] * 7 + this.counterArray[1]][1] = 0;
+            this.spawnSprite(this.deck[this.cursorIndex][0], -this.cameraPos[6] + (0 + this.placeCursor[1] * 22 + 11), this.laneCells[this.placeCursor[0]][1] * this.tileSize[1] + this.tileSize[1] / 2 - 5, this.deck[this.cursorIndex][0] - 20, 0, 1, 2, false);
+            this.cells[this.placeCursor[0] * 7 + this.placeCursor[1]][1] = 0;
             this.cursorState = 0;
             this.resetEntity(this.cursorIndex + 23);
-            this.animating = true;
+            this.cardPlaced = true;
         } else {
             if (this.deck[this.cursorIndex][0] == 54) {
                 this.failed = true;
@@ -5378,7 +5378,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                 int found = 0;
                 for (int j = 0; j < this.items.size(); ++j) {
                     Unit unit = (Unit)this.items.elementAt(j);
-                    if (unit.getType() != 55 || unit.row != this.counterArray[0] || unit.column != this.counterArray[1]) continue;
+                    if (unit.getType() != 55 || unit.row != this.placeCursor[0] || unit.column != this.placeCursor[1]) continue;
                     found = 1;
                     break;
                 }
@@ -5392,17 +5392,17 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             }
             // An occupied cell opens a confirmation box instead of placing. Returning false leaves
             // the deck entry in place until the choice is made.
-            if (this.cells[this.counterArray[0] * 7 + this.counterArray[1]][0] != 0) {
+            if (this.cells[this.placeCursor[0] * 7 + this.placeCursor[1]][0] != 0) {
                 this.confirming = true;
                 this.setContent(new String[]{"", "\u662f\u5426\u8986\u76d6\u5df2\u6709\u6c34\u679c"}, (this.game.screenWidth - 176) / 2 + 15, (this.game.screenHeight - 208) / 2 + (208 - 3 * this.game.lineHeight) / 2, 146, 3 * this.game.lineHeight, this.menuStyle, false, 1, false, 5, 6, 0);
                 return false;
             }
-            this.spawnSprite(this.deck[this.cursorIndex][0], -this.cameraPos[6] + (0 + this.counterArray[1] * 22 + 11), this.cellData2[this.counterArray[0]][1] * this.tileSize[1] + this.tileSize[1] / 2, this.deck[this.cursorIndex][0] - 20, 0, 1, 2, false);
+            this.spawnSprite(this.deck[this.cursorIndex][0], -this.cameraPos[6] + (0 + this.placeCursor[1] * 22 + 11), this.laneCells[this.placeCursor[0]][1] * this.tileSize[1] + this.tileSize[1] / 2, this.deck[this.cursorIndex][0] - 20, 0, 1, 2, false);
             // The cell stores the item id, so later checks can see that it is occupied.
-            this.cells[this.counterArray[0] * 7 + this.counterArray[1]][0] = this.deck[this.cursorIndex][0];
+            this.cells[this.placeCursor[0] * 7 + this.placeCursor[1]][0] = this.deck[this.cursorIndex][0];
             this.cursorState = 0;
             this.resetEntity(this.cursorIndex + 23);
-            this.animating = true;
+            this.cardPlaced = true;
         }
         return true;
     }
@@ -5502,19 +5502,19 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     this.trails = new Vector();
     dataTable = new short[2][];
     this.cameraPos = new short[14];
-    blobsA = new byte[mapCount][];
-    blobsB = new short[mapCount][];
+    scriptStates = new byte[mapCount][];
+    scriptTimers = new short[mapCount][];
     blobsC = new byte[mapCount][];
-    flags2 = new boolean[mapCount];
+    visitedMaps = new boolean[mapCount];
     this.random = new Random();
     this.hero = new Player2(this);
-    this.anchor2 = new short[] { 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight };
+    this.viewClip = new short[] { 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight };
     this.frameCounters = new int[3];
     this.frameIndexes = new int[3];
-    this.counterArray = new int[2];
-    this.cellData2 = new int[5][2];
+    this.placeCursor = new int[2];
+    this.laneCells = new int[5][2];
     this.gold = new int[6];
-    abilityUnlocked = new boolean[7];
+    itemEffectActive = new boolean[7];
     this.slotFrames = new int[10];
     this.scrollOffsets = new int[2];
     this.textColors = new int[1];
@@ -5522,7 +5522,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     this.shapes = new short[25][];
     this.deck = new int[10][3];
     this.animFrames = new short[10][];
-    this.assignedSlots = new int[10][2];
+    this.ownedItems = new int[10][2];
     this.unlocked = new boolean[12];
     this.optionCount = this.deck.length;
     for (int i = 0; i < game.pictureSets.length; i++)
@@ -5550,8 +5550,8 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     this.menuRect = boxes[4];
     this.mapRect = boxes[5];
     this.bannerRect = boxes[6];
-    this.colWidth = this.cellWidth2 = this.anchor[2] - this.anchor[0];
-    this.cellHeight2 = this.anchor[3] - this.anchor[1];
+    this.colWidth = this.deckSlotWidth = this.anchor[2] - this.anchor[0];
+    this.deckSlotHeight = this.anchor[3] - this.anchor[1];
     this.slotBarHeight = 20;
     int count = (this.game.helpTable.size() - 2) / 2;
     this.itemIds = new int[14];
@@ -5575,14 +5575,14 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
    */
   void parseLevel()
   {
-    levelStats = Player2.entryData;
+    itemStats = Player2.entryData;
     itemNames = new String[Player2.labels.length + 4][];
     for (int i = 0; i < Player2.labels.length; i++)
       itemNames[i + 4] = Player2.labels[i];
     this.gold[2] = 0;
     this.slots[0][0] = this.deck[0][0] = 50;
     this.slots[1][0] = this.deck[1][0] = 41;
-    this.extrasCapacity = this.extraCount = 2;
+    this.ownedCardCount = this.deckCount = 2;
   }
 
   // The in-game sprite sets follow the title's in resUI.bin, from set 11 on.
@@ -5612,7 +5612,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
   }
 
   // Every clock restarts from zero when a map loads.
-  void resetAll()
+  void resetAllClocks()
   {
     for (int i = 0; i < CLOCKS; i++)
       Clock.reset(i);
@@ -5644,7 +5644,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
       Clock.start(i);
   }
 
-  void restartTimers()
+  void resumeTimers()
   {
     for (int i = 0; i < CLOCKS; i++)
       Clock.stop(i);
@@ -5653,9 +5653,9 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
   // The map and its units as they stood when the game was hidden.
   void drawPausedScene(Graphics g)
   {
-    g.translate(this.anchor2[0], this.anchor2[1]);
+    g.translate(this.viewClip[0], this.viewClip[1]);
     paint(g);
     drawSprites(g);
-    g.translate(-this.anchor2[0], -this.anchor2[1]);
+    g.translate(-this.viewClip[0], -this.viewClip[1]);
   }
 }

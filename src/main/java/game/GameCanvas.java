@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameBoard.cellData = null;
         this.stage.hero.locked = false;
         GameBoard.lastKey = 0;
-        this.stage.busy2 = false;
+        this.stage.scriptRunning = false;
         GameBoard.keyConsumed = false;
         this.stage.focusIndex2 = -1;
         this.stage.needsRedraw = true;
@@ -1664,7 +1664,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.drawVectorSetClip(graphics, this.uiSprites, n, n2 + n4, 5, -1, array3);
             this.drawVectorSetClip(graphics, this.uiSprites, n + n3, n2 + n4, 6, -1, array3);
         } else if (n6 == 1) {
-            this.drawVectorSetClip(graphics, this.digitSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 14, -1, this.stage.anchor2);
+            this.drawVectorSetClip(graphics, this.digitSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 14, -1, this.stage.viewClip);
         } else {
             this.drawUiSpriteIn(graphics, this.uiSprites, 2, n, n2, n3, n4, 14332777, 0, 0, 0);
         }
@@ -2622,7 +2622,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     --GameBoard.counters[4];
                     return;
                 }
-                if (this.stage.handleKey2(this.readKeyInput())) {
+                if (this.stage.updateBoard(this.readKeyInput())) {
                     this.stage.reset();
                 }
                 break;
@@ -2761,7 +2761,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.helpScreenOpen) {
-            this.stage.paintCards(graphics);
+            this.stage.paintHelp(graphics);
             this.leftHud = -1;
             this.rightHud = 4;
             this.drawHud(graphics);
@@ -2946,7 +2946,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         this.drawHud(graphics);
         if (this.stage != null && this.stage.active) {
-            this.stage.paintBackground(graphics);
+            this.stage.paintFlash(graphics);
         }
     }
 
@@ -3185,7 +3185,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.stage != null) {
             this.stage.dirtyFlags = 127;
             this.stage.resume();
-            this.stage.restartTimers();
+            this.stage.resumeTimers();
         }
     }
 

@@ -200,7 +200,7 @@ public class Player2 extends Unit
 	void kill()
 	{
 		super.kill();
-		Slot slot=new Slot(stats[7],2,world.cellValue(-1,stats[7],0,false), this);
+		Slot slot=new Slot(stats[7],2,world.scriptState(-1,stats[7],0,false), this);
 		world.runScriptTask(slot);
 		if (slot!=null && GameBoard.eventTable[stats[7]]!=null && (slot.count)!=GameBoard.eventTable[stats[7]].length)
 		{
@@ -310,7 +310,7 @@ public class Player2 extends Unit
 			// frames of 20 ms each.
 			while (amount>0 && (tries++)<10 && attacking)
 			{
-				if (world.busy2)
+				if (world.scriptRunning)
 				{
 					world.dirtyFlags=(3); }
 				else
@@ -453,7 +453,7 @@ public class Player2 extends Unit
 		if (stats[16]>0 && stats[16]>((unitData[0])*100)/unitData[19])
 		{
 			getStat(0);
-			Slot slot=new Slot(stats[7],13,world.cellValue(-1,stats[7],0,false), this,false);
+			Slot slot=new Slot(stats[7],13,world.scriptState(-1,stats[7],0,false), this,false);
 			world.pending.addElement(slot);
 			world.packedField(0,13,true);
 			return false;
@@ -524,7 +524,7 @@ public class Player2 extends Unit
 						if (target.frames==null) { return true; }
 						if (target.canCast(4,0))
 						{
-							Slot slot=new Slot(target.stats[7],4,world.cellValue(-1,target.stats[7],0,false), target);
+							Slot slot=new Slot(target.stats[7],4,world.scriptState(-1,target.stats[7],0,false), target);
 							world.pending.addElement(slot);
 							world.packedField(0,13,true);
 							return true;
@@ -585,7 +585,7 @@ public class Player2 extends Unit
 							if (target.frames==null) { return true; }
 							if (target.canCast(4,0))
 							{
-								Slot slot=new Slot(target.stats[7],4,world.cellValue(-1,target.stats[7],0,false), target);
+								Slot slot=new Slot(target.stats[7],4,world.scriptState(-1,target.stats[7],0,false), target);
 								world.pending.addElement(slot);
 								world.packedField(0,13,true);
 								return true;
@@ -676,7 +676,7 @@ public class Player2 extends Unit
 						if (target.frames==null) { return true; }
 						if (target.canCast(4,0))
 						{
-							Slot slot=new Slot(target.stats[7],4,world.cellValue(-1,target.stats[7],0,false), target);
+							Slot slot=new Slot(target.stats[7],4,world.scriptState(-1,target.stats[7],0,false), target);
 							world.pending.addElement(slot);
 							world.packedField(0,13,true);
 							return true;

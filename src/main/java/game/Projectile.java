@@ -138,9 +138,9 @@ public class Projectile extends Unit {
             case 4: {
                 if ( finished ) {
                     this.hits++;
-                    // Mode 4 survives as many full animation cycles as levelStats[0][7] gives,
+                    // Mode 4 survives as many full animation cycles as itemStats[0][7] gives,
                     // then dies.
-                    if ( this.hits >= GameBoard.levelStats[0][ 7] ) {
+                    if ( this.hits >= GameBoard.itemStats[0][ 7] ) {
                         this.kill();
                         this.hits = 0;
                     }

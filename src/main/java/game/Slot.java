@@ -48,6 +48,6 @@ public class Slot {
     private void refresh() {
         // Needs an owner. Without one, state keeps the value passed to the constructor.
         if ( this.autoStart && !this.done && this.owner != null )
-            this.state = Main.canvas.stage.cellValue(-1, this.owner.stats[ 7], 0, false );
+            this.state = Main.canvas.stage.scriptState(-1, this.owner.stats[ 7], 0, false );
     }
 }

@@ -70,7 +70,7 @@ public class Turret extends Unit {
 
     boolean update(int ticks) {
         // bonus mirrors ability 3 (index 7-4) as 0 or 1 on every update.
-        this.bonus = (byte) ((this.world.abilityUnlocked[7 - 4]) ? 1 : 0);
+        this.bonus = (byte) ((this.world.itemEffectActive[7 - 4]) ? 1 : 0);
 
         // animTick cycles from 0 to 3000 and only drives the overlay animations in paint.
         if (animTick < 3000) {
@@ -225,8 +225,8 @@ public class Turret extends Unit {
             g.setColor(0xFFFF00);
             // Ability 6 doubles the payout to 50 gold and switches the icon. Gold is credited in
             // paint after 20 frames of the rising icon.
-            if (this.world.abilityUnlocked[10 - 4]) {
-                this.world.game.drawVectorSetClip(g, this.world.game.digitSprites, xx + 10, yy - flashFrame, 11, -1, this.world.anchor2);
+            if (this.world.itemEffectActive[10 - 4]) {
+                this.world.game.drawVectorSetClip(g, this.world.game.digitSprites, xx + 10, yy - flashFrame, 11, -1, this.world.viewClip);
                 flashFrame++;
                 if (flashFrame == 20) {
                     this.world.gold[0] += 50;
@@ -234,7 +234,7 @@ public class Turret extends Unit {
                     flashing = false;
                 }
             } else {
-                this.world.game.drawVectorSetClip(g, this.world.game.digitSprites, xx + 10, yy - flashFrame, 12, -1, this.world.anchor2);
+                this.world.game.drawVectorSetClip(g, this.world.game.digitSprites, xx + 10, yy - flashFrame, 12, -1, this.world.viewClip);
                 flashFrame++;
                 if (flashFrame == 20) {
                     this.world.gold[0] += 25;
@@ -243,7 +243,7 @@ public class Turret extends Unit {
                 }
             }
         }
-        if (this.world.abilityUnlocked[7 - 4]) {
+        if (this.world.itemEffectActive[7 - 4]) {
             if (this.getType() != 50 &&
                     this.getType() != 47 &&
                     this.getType() != 48 &&
@@ -253,7 +253,7 @@ public class Turret extends Unit {
             }
         }
         if (this.getType() == 50) {
-            if (this.world.abilityUnlocked[10 - 4]) {
+            if (this.world.itemEffectActive[10 - 4]) {
                 this.world.game.drawVectorSet(g, this.world.game.producerBuffAnim, xx, yy,
                         (this.animTick / 4) % ((short[]) this.world.game.producerBuffAnim.elementAt(1)).length, -1);
             }

@@ -319,9 +319,9 @@ public class Unit
 			stats[0] = stats[2] = (short) (byte) col;
 			stats[1] = stats[3] = (short) (byte) row;
 			world.tileToScreen(stats[2], stats[3], state);
-			for (int i = 0; i < world.cellData2.length; i++)
+			for (int i = 0; i < world.laneCells.length; i++)
 			{
-				if (world.cellData2[i][1] == row)
+				if (world.laneCells[i][1] == row)
 				{
 					this.row = i;
 					break;
@@ -336,9 +336,9 @@ public class Unit
 			stats[3] = stats[1];
 			state[0] = (short) col;
 			state[1] = (short) row;
-			for (int i = 0; i < world.cellData2.length; i++)
+			for (int i = 0; i < world.laneCells.length; i++)
 			{
-				if (world.cellData2[i][1] == stats[1])
+				if (world.laneCells[i][1] == stats[1])
 				{
 					this.row = i;
 					break;
@@ -591,7 +591,7 @@ public class Unit
 			return;
 		}
 		//================ = [ Casting overlay ] = ================
-		if (world.abilityUnlocked[4] && castPhase == 1)
+		if (world.itemEffectActive[4] && castPhase == 1)
 		{
 			if ((animTick / 4) % ((short[]) world.game.freezeAnim.elementAt(1)).length < ((short[]) world.game.freezeAnim
 					.elementAt(1)).length - 1)
@@ -606,7 +606,7 @@ public class Unit
 			}
 		}
 		//================ = [ Bubble overlay ] = ================
-		if (world.abilityUnlocked[5] && showBubble)
+		if (world.itemEffectActive[5] && showBubble)
 		{
 			int ty = getType();
 			if (ty < 11)
@@ -720,7 +720,7 @@ public class Unit
 		{
 			state[5] = -1;
 			//fire the dying event
-			Slot slot = new Slot(stats[7], 2/*die*/, world.cellValue(-1, stats[7], 0, false), this);
+			Slot slot = new Slot(stats[7], 2/*die*/, world.scriptState(-1, stats[7], 0, false), this);
 			world.runScriptTask(slot);
 			if (slot != null && world.eventTable[stats[7]] != null
 					&& slot.count != world.eventTable[stats[7]].length)
@@ -961,7 +961,7 @@ public class Unit
 					break;
 				}
 				setState(stats[8], 0);
-				if (world.abilityUnlocked[5])
+				if (world.itemEffectActive[5])
 				{
 					break;
 				}
@@ -997,7 +997,7 @@ public class Unit
 			}
 		}
 		if (stats[7] > 0 && world.containsType(world.eventTable[stats[7]], type,
-				world.cellValue(-1, stats[7], 0, false)))
+				world.scriptState(-1, stats[7], 0, false)))
 		{
 			return true;
 		}
@@ -1024,7 +1024,7 @@ public class Unit
 		if (stats[7] > 0)
 		{
 			//================ = Cast = ================
-			Slot slot = new Slot(stats[7], idx, world.cellValue(-1, stats[7], 0, false), this, false);
+			Slot slot = new Slot(stats[7], idx, world.scriptState(-1, stats[7], 0, false), this, false);
 			boolean alreadyRunning = world.runScriptTask(slot);
 			if (slot != null && world.eventTable[stats[7]] != null
 					&& slot.count != world.eventTable[stats[7]].length)
@@ -1067,7 +1067,7 @@ public class Unit
 			// once. This divides by the maximum health, so the maximum must be nonzero.
 			if (stats[16] >= unitData[0] * 100 / unitData[17])
 			{
-				Slot slot = new Slot(stats[7], 13, world.cellValue(-1, stats[7], 0, false), this, false);
+				Slot slot = new Slot(stats[7], 13, world.scriptState(-1, stats[7], 0, false), this, false);
 				world.pending.addElement(slot);
 				world.packedField(0, 13, true);
 				stats[16] = 0;
@@ -1293,7 +1293,7 @@ public class Unit
 							}
 							if (unit.canCast(4, 0))
 							{
-								Slot slot = new Slot(unit.stats[7], 4, world.cellValue(-1, unit.stats[7], 0, false), unit);
+								Slot slot = new Slot(unit.stats[7], 4, world.scriptState(-1, unit.stats[7], 0, false), unit);
 								world.pending.addElement(slot);
 								world.packedField(0, 13, true);
 								return true;
@@ -1344,7 +1344,7 @@ public class Unit
 			}
 			if (kill)
 			{
-				if (!world.abilityUnlocked[5])
+				if (!world.itemEffectActive[5])
 				{
 					handleCommand(type);
 				}
@@ -1515,7 +1515,7 @@ public class Unit
 		}
 		case 9:
 		{
-			if (!world.abilityUnlocked[5])
+			if (!world.itemEffectActive[5])
 			{
 				handleCommand(type);
 			}
@@ -1550,10 +1550,10 @@ public class Unit
 			{
 				// The per-event countdown is stored in a table indexed by a packed field and the
 				// event index. Reaching zero fires event 8.
-				if (world.blobsB[world.packedField(2, 0, false)][stats[7]] > 0)
+				if (world.scriptTimers[world.packedField(2, 0, false)][stats[7]] > 0)
 				{
-					world.blobsB[world.packedField(2, 0, false)][stats[7]]--;
-					if (world.blobsB[world.packedField(2, 0, false)][stats[7]] <= 0)
+					world.scriptTimers[world.packedField(2, 0, false)][stats[7]]--;
+					if (world.scriptTimers[world.packedField(2, 0, false)][stats[7]] <= 0)
 					{
 						return castSpell(8);
 					}
@@ -1715,17 +1715,17 @@ public class Unit
 			}
 			case 4:
 			{
-				dmg = (world.levelStats[0][2]) - other.unitData[3];
+				dmg = (world.itemStats[0][2]) - other.unitData[3];
 				break;
 			}
 			case 5:
 			{
-				dmg = (world.levelStats[1][2]) - other.unitData[3];
+				dmg = (world.itemStats[1][2]) - other.unitData[3];
 				break;
 			}
 			case 6:
 			{
-				dmg = (world.levelStats[2][2]) - other.unitData[3];
+				dmg = (world.itemStats[2][2]) - other.unitData[3];
 				break;
 			}
 			default:
@@ -1779,7 +1779,7 @@ public class Unit
 								// 40, bonus 2 and 25 percent give 40 + 2*10 = 60.
 								int bonus = ((Turret)target).bonus;
 								dmg = dmg1 + bonus
-										* (dmg1 * world.levelStats[3][2]
+										* (dmg1 * world.itemStats[3][2]
 												/ 100);
 							}
 							computeDistance(dis, dmg, unit, radius);

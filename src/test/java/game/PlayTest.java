@@ -57,7 +57,7 @@ public class PlayTest {
         assertTrue("the camera panned", camera < board.cameraPos[6] - 50);
         assertEquals("the global script loads map 0", 0, board.packedField(2, 0, false));
         for (int lane = 0; lane < 5; lane++)
-            assertEquals(2 + lane, board.cellData2[lane][1]);
+            assertEquals(2 + lane, board.laneCells[lane][1]);
         assertEquals(canvas.fieldAccess(canvas.stageTable, 0, 0, 0, null, false), board.gold[0]);
         assertEquals("an empty lane is spent", -1, GameBoard.spawners[0][0]);
         String[] wave = { "" };
@@ -105,7 +105,7 @@ public class PlayTest {
         Emulator.press(50);
         Emulator.press(50);
         Emulator.press(-5);
-        assertEquals("at " + board.counterArray[0] + "," + board.counterArray[1] + " card " + board.cursorIndex + " " + board.message + " cs " + board.cursorState, 50, board.cells[0][0]);
+        assertEquals("at " + board.placeCursor[0] + "," + board.placeCursor[1] + " card " + board.cursorIndex + " " + board.message + " cs " + board.cursorState, 50, board.cells[0][0]);
         assertEquals(funds -= cost(0), board.gold[0]);
         Emulator.press(54);
         Emulator.press(-5);

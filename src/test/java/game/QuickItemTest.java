@@ -13,8 +13,8 @@ public class QuickItemTest {
         GameCanvas canvas = Emulator.toTitle(-7);
         GameBoard board = canvas.stage;
         // owned as a reward or the shop leaves them: Freeze (8) and Gold rush (10)
-        board.assignedSlots[0][0] = 8;
-        board.assignedSlots[1][0] = 10;
+        board.ownedItems[0][0] = 8;
+        board.ownedItems[1][0] = 10;
         board.bonus = 2;
         Emulator.choose(0);
         Emulator.waitFor("the item page of the card menu", () -> {
@@ -38,11 +38,11 @@ public class QuickItemTest {
         board.gold[0] = 0; // only the funds check stands between the key and the item
         Emulator.press(49);
         assertEquals(canvas.stringAt(6, 3), board.message);
-        assertFalse(GameBoard.abilityUnlocked[8 - 4]);
+        assertFalse(GameBoard.itemEffectActive[8 - 4]);
         board.gold[0] = funds;
         Emulator.press(49);
-        assertTrue(GameBoard.abilityUnlocked[8 - 4]);
-        assertEquals(funds -= GameBoard.levelStats[8 - 4][0], board.gold[0]);
+        assertTrue(GameBoard.itemEffectActive[8 - 4]);
+        assertEquals(funds -= GameBoard.itemStats[8 - 4][0], board.gold[0]);
         Emulator.press(49);
         assertEquals("the item cools down", canvas.stringAt(6, 2), board.message);
         assertEquals(funds, board.gold[0]);
@@ -51,8 +51,8 @@ public class QuickItemTest {
         Emulator.press(-5);
         Emulator.press(-5);
         Emulator.press(51);
-        assertTrue(GameBoard.abilityUnlocked[10 - 4]);
-        Emulator.waitFor("freeze to wear off", () -> !GameBoard.abilityUnlocked[8 - 4]);
-        assertTrue(Clock.elapsed(8 - 4) >= GameBoard.levelStats[8 - 4][5] * 1000);
+        assertTrue(GameBoard.itemEffectActive[10 - 4]);
+        Emulator.waitFor("freeze to wear off", () -> !GameBoard.itemEffectActive[8 - 4]);
+        assertTrue(Clock.elapsed(8 - 4) >= GameBoard.itemStats[8 - 4][5] * 1000);
     }
 }

@@ -68,8 +68,8 @@ public class SaveContinueTest {
         });
         assertEquals("coins", 30, board.gold[2]);
         assertEquals("items", 1, board.bonus);
-        assertEquals("the bomb", 4, board.assignedSlots[0][0]);
-        assertEquals("cards", 3, board.extrasCapacity);
+        assertEquals("the bomb", 4, board.ownedItems[0][0]);
+        assertEquals("cards", 3, board.ownedCardCount);
         assertEquals("the triple card", 53, board.slots[2][0]);
         assertEquals("its upgrade puts it in the deck", 53, board.deck[2][0]);
         assertTrue("upgrades", board.unlocked[0] && board.unlocked[11]);

@@ -74,10 +74,10 @@ public class StageEndTest {
                     return false;
                 if (board.deck[board.cursorIndex][0] != 41)
                     Emulator.press(-4);
-                else if (board.cursorState == 0 && board.animating
+                else if (board.cursorState == 0 && board.cardPlaced
                         && Clock.elapsed(board.cursorIndex + 23) <= board.deck[board.cursorIndex][1] * 1000)
                     Emulator.sleep(100);
-                else if (board.cursorState == 0 || board.counterArray[0] == lane)
+                else if (board.cursorState == 0 || board.placeCursor[0] == lane)
                     Emulator.press(-5);
                 else
                     Emulator.press(-2);
@@ -114,7 +114,7 @@ public class StageEndTest {
         paint();
         int items = board.bonus;
         Emulator.press(-5);
-        assertEquals(5, board.assignedSlots[items][0]);
+        assertEquals(5, board.ownedItems[items][0]);
         assertEquals(items + 1, board.bonus);
         assertEquals(2, GameBoard.level);
         assertEquals("stage 2 is loaded", 53, board.gold[1]);
@@ -152,7 +152,7 @@ public class StageEndTest {
         Emulator.choose(1);
         playUntil("stage 2 continued", () -> canvas.gameState == 101 && Emulator.boardState() == 6);
         assertEquals(2, GameBoard.level);
-        assertEquals(5, board.assignedSlots[0][0]);
+        assertEquals(5, board.ownedItems[0][0]);
     }
 
     @Test
