@@ -1,12 +1,12 @@
 package game;
 
 public final class Clock {
-    private static long[] totals;
-    private static long[] starts;
+    private static long[] bases;
+    private static long[] pausedAt;
 
     public static void init(int count) {
-        totals = new long[count];
-        starts = new long[count];
+        bases = new long[count];
+        pausedAt = new long[count];
     }
 
     /**
@@ -14,14 +14,14 @@ public final class Clock {
      * current time minus the base, and the base has already been pushed forward by earlier pauses.
      */
     public static final long elapsed(int index) {
-        if ( starts[index] != 0 )
-            return starts[index] - totals[index];
-        return now() - totals[index];
+        if ( pausedAt[index] != 0 )
+            return pausedAt[index] - bases[index];
+        return now() - bases[index];
     }
 
     // Adds 80 seconds to the elapsed time
     public static void penalize(int index) {
-        totals[index] -= 80000;
+        bases[index] -= 80000;
     }
 
     private static long now() {
@@ -29,27 +29,27 @@ public final class Clock {
     }
 
     /**
-     * starts marks the moment of a pause. A second start does not overwrite it, and nothing
+     * pausedAt marks the moment of a pause. A second pause does not overwrite it, and nothing
      * happens before init.
      */
-    public static final void start(int index) {
-        if ( starts != null && starts[index] == 0 )
-            starts[index] = now();
+    public static final void pause(int index) {
+        if ( pausedAt != null && pausedAt[index] == 0 )
+            pausedAt[index] = now();
     }
 
-    public static final void stop(int index) {
-        if ( starts != null && starts[index] != 0 ) {
-            long delta = now() - starts[index];
+    public static final void resume(int index) {
+        if ( pausedAt != null && pausedAt[index] != 0 ) {
+            long delta = now() - pausedAt[index];
             // Moves the base forward by the paused span, so time spent paused never counts as
             // elapsed.
-            totals[index] += delta;
-            starts[index] = 0;
+            bases[index] += delta;
+            pausedAt[index] = 0;
         }
     }
 
     public static final void reset(int index) {
         // Makes the current time the zero point and leaves the clock running.
-        totals[index] = now();
-        starts[index] = 0;
+        bases[index] = now();
+        pausedAt[index] = 0;
     }
 }

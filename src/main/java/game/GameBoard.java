@@ -312,7 +312,7 @@ public class GameBoard
           // state exactly.
           if ((requiredState == 0) || (requiredState == paramSlot.state))
           {
-            this.hero.clearFlagsC();
+            this.hero.pauseClocks();
             // Trigger 4 resets the hero's state and input, and makes the method return true once
             // the loop finishes normally.
             if (paramSlot.y == 4)
@@ -963,7 +963,7 @@ public class GameBoard
       if (paramSlot.count == eventTable[paramSlot.x].length)
       {
         this.pending.removeElement(paramSlot);
-        this.hero.clearFlagsB();
+        this.hero.resumeClocks();
         paramSlot.items.removeAllElements();
         if (this.pending.size() == 0) this.scriptRunning = false;
       }
@@ -2133,7 +2133,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
           }
           if (i3 == 0)
           {
-            this.hero.clearFlagsC();
+            this.hero.pauseClocks();
             packedField(0, 14, true);
             // The final stage, when levelInfo[4] is 100, ends the level as state 7. Otherwise the
             // game moves to the next stage and the reward text is prepared: an item above 20 uses
@@ -2317,7 +2317,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                 if (!game.isKeyForAction(20,key)&&game.isKeyForAction(19,key)){
                     dirtyFlags = 0;
                     game.selectedIndex = 0;
-                    hero.clearFlagsC();
+                    hero.pauseClocks();
                     packedField(0,14,true);
                     game.resetInput();
                 }
@@ -2833,7 +2833,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     }
                                     // Clears hero flags 18 to 22, one for each of the five slots.
                                     for (int a = 0; a < 5; a++) {
-                                        hero.clearFlag(18 + a);
+                                        hero.resetClock(18 + a);
                                     }
                                     stateStep = 0;
                                     break;
@@ -2871,7 +2871,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                         cursorState = 0;
                                         // Restarts the cooldown clock for this slot. Slot clocks
                                         // are numbered from 23, after ids 0 to 22.
-                                        resetEntity(this.cursorIndex + 23);
+                                        resetClock(this.cursorIndex + 23);
                                         cardPlaced = true;
                                         gold[0] -= deck[this.cursorIndex][2];
                                         confirming = false;
@@ -2892,7 +2892,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     // end of this call while the menu opens.
                                     dirtyFlags = 0;
                                     packedField(0, 14, true);
-                                    stopTimers();
+                                    pauseTimers();
                                     this.game.selectedIndex = 0;
                                     enterState(3);
                                     this.game.resetInput();
@@ -2924,7 +2924,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                                 laneCells[placeCursor[0]][1] * tileSize[1] + tileSize[1] / 2, deck[this.cursorIndex][0] - 20, 0, 1, 2, false);
                                         cells[placeCursor[0] * 7 + placeCursor[1]][0] = deck[this.cursorIndex][0];
                                         cursorState = 0;
-                                        resetEntity(this.cursorIndex + 23);
+                                        resetClock(this.cursorIndex + 23);
                                         cardPlaced = true;
                                         gold[0] -= deck[this.cursorIndex][2];
                                         confirming = false;
@@ -3635,7 +3635,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                 case -7:
                                 case -6:
                                     packedField(0, returnCode, true);
-                                    hero.clearFlagsB();
+                                    hero.resumeClocks();
                                     this.game.resetInput();
                                     break;
                                 default:
@@ -3695,7 +3695,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                     // Bits 0 to 2 make the next call rebuild the draw list.
                     dirtyFlags |= 7;
                 }
-                hero.clearFlagsB();
+                hero.resumeClocks();
                 packedField(0, 4, true);
             }
         }
@@ -4831,7 +4831,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         this.items.removeAllElements();
         this.addActor(this.hero);
         this.dirtyFlags = (byte)3;
-        this.hero.clearFlagsB();
+        this.hero.resumeClocks();
         this.pending.removeAllElements();
         int index;
         // Slots 4 and 5 count down by one on each restart. When one reaches 0, a notice is
@@ -5347,7 +5347,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             this.cells[this.placeCursor[0] * 7 + this.placeCursor[1]][0] = 0;
             this.cells[this.placeCursor[0] * 7 + this.placeCursor[1]][1] = 0;
             this.cursorState = 0;
-            this.resetEntity(this.cursorIndex + 23);
+            this.resetClock(this.cursorIndex + 23);
             this.cardPlaced = true;
         } else if (this.cells[this.placeCursor[0] * 7 + this.placeCursor[1]][1] == 2) {
             if (this.deck[this.cursorIndex][0] == 54) {
@@ -5363,7 +5363,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             this.spawnSprite(this.deck[this.cursorIndex][0], -this.cameraPos[6] + (0 + this.placeCursor[1] * 22 + 11), this.laneCells[this.placeCursor[0]][1] * this.tileSize[1] + this.tileSize[1] / 2 - 5, this.deck[this.cursorIndex][0] - 20, 0, 1, 2, false);
             this.cells[this.placeCursor[0] * 7 + this.placeCursor[1]][1] = 0;
             this.cursorState = 0;
-            this.resetEntity(this.cursorIndex + 23);
+            this.resetClock(this.cursorIndex + 23);
             this.cardPlaced = true;
         } else {
             if (this.deck[this.cursorIndex][0] == 54) {
@@ -5401,7 +5401,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             // The cell stores the item id, so later checks can see that it is occupied.
             this.cells[this.placeCursor[0] * 7 + this.placeCursor[1]][0] = this.deck[this.cursorIndex][0];
             this.cursorState = 0;
-            this.resetEntity(this.cursorIndex + 23);
+            this.resetClock(this.cursorIndex + 23);
             this.cardPlaced = true;
         }
         return true;
@@ -5618,7 +5618,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
       Clock.reset(i);
   }
 
-  void resetEntity(int index)
+  void resetClock(int index)
   {
     Clock.reset(index);
   }
@@ -5638,16 +5638,16 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         ((Turret)this.items.elementAt(i)).endHold();
   }
 
-  void stopTimers()
+  void pauseTimers()
   {
     for (int i = 0; i < CLOCKS; i++)
-      Clock.start(i);
+      Clock.pause(i);
   }
 
   void resumeTimers()
   {
     for (int i = 0; i < CLOCKS; i++)
-      Clock.stop(i);
+      Clock.resume(i);
   }
 
   // The map and its units as they stood when the game was hidden.

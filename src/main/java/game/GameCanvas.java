@@ -2526,7 +2526,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.setLoadProgress(8);
                             this.busy = false;
                             if (this.stage.loadGame(false, 0)) {
-                                this.stage.hero.clearFlagsA();
+                                this.stage.hero.resetClocks();
                                 this.setState((byte) 101);
                             }
                             this.inTransition = false;
@@ -3170,7 +3170,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.stopMusic();
         if (this.stage != null) {
             this.stage.suspend();
-            this.stage.stopTimers();
+            this.stage.pauseTimers();
         }
         if (this.gameState != 66) {
             this.paused = true;

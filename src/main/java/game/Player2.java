@@ -330,26 +330,26 @@ public class Player2 extends Unit
 		return 0;
 	}
 	
-	void clearFlagsA()
+	void resetClocks()
 	{
-		for (int idx=0; idx<18; idx++) { clearFlag(idx);}
+		for (int idx=0; idx<18; idx++) { resetClock(idx);}
 	}
 	
-	void clearFlag(int index)
+	void resetClock(int index)
 	{
 		Clock.reset(index); }
 	
-	void clearFlagsB()
+	void resumeClocks()
 	{
-		for (int idx=0; idx<18; idx++) { clearFlagB(idx);}
+		for (int idx=0; idx<18; idx++) { resumeClock(idx);}
 	}
 	
-	void clearFlagB(int index) { Clock.stop(index); }
-	void clearFlagsC() {
-		for (int idx=0; idx<18; idx++) { clearFlagC(idx);}
+	void resumeClock(int index) { Clock.resume(index); }
+	void pauseClocks() {
+		for (int idx=0; idx<18; idx++) { pauseClock(idx);}
 	}
 	
-	void clearFlagC(int index) { Clock.start(index); }
+	void pauseClock(int index) { Clock.pause(index); }
 	
 	/**
 	 * listType 0 edits itemFlags and records the last id unless bit 2 changes; any other listType
