@@ -25,9 +25,9 @@ public class PathFinder
   protected byte[][] moves;
   protected int[][] costs;
 
-  protected Unit world;
+  protected Unit mover;
 
-  public PathFinder(Unit world, Vector obstacles, byte startX, byte startY,
+  public PathFinder(Unit mover, Vector obstacles, byte startX, byte startY,
       byte goalX, byte goalY, byte moves[][], int costs[][])
   {
 
@@ -35,7 +35,7 @@ public class PathFinder
     this.startY = startY;
     this.goalX = goalX;
     this.goalY = goalY;
-    this.world = world;
+    this.mover = mover;
     this.moves = moves;
     this.costs = costs;
 
@@ -182,7 +182,7 @@ public class PathFinder
             }
 
             // Only if walkable
-            if (world.world.isWalkable(
+            if (mover.world.isWalkable(
                 (byte) (moves[i][0] + current.x),
                 (byte) (moves[i][1] + current.y)))
             {
