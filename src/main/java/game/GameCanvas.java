@@ -144,16 +144,16 @@ public class GameCanvas extends Canvas implements Runnable {
         this.keyRepeatCount = 0;
         this.doubleTapped = false;
         try {
-            int readInt;
-            boolean b;
-            InputStream resourceAsStream = this.getClass().getResourceAsStream(this.resPath);
-            DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            readInt = dataInputStream.readInt();
+            int header;
+            boolean hasTrailer;
+            InputStream stream = this.getClass().getResourceAsStream(this.resPath);
+            DataInputStream dataInputStream = new DataInputStream(stream);
+            header = dataInputStream.readInt();
             // The header int packs a flag in bit 23 for the optional trailing block and the
             // section count in its top byte. For example, 0x0A800000 gives 10 sections with the
             // flag set.
-            b = (readInt >> 23 & 0x1) != 0x0;
-            this.sectionOffsets = new int[readInt >> 24][];
+            hasTrailer = (header >> 23 & 0x1) != 0x0;
+            this.sectionOffsets = new int[header >> 24][];
             for (int i = 0; i < this.sectionOffsets.length; ++i) {
                 // Each section is an int array of byte offsets into its resource file. Sections 1,
                 // 3, 4 and 5 are indexed below, so the header must declare at least six.
@@ -186,43 +186,43 @@ public class GameCanvas extends Canvas implements Runnable {
             this.frameTable = new int[dataInputStream.readShort() << 1];
             // The explicit length means this block has no count prefix in the stream.
             this.frameTable = (int[]) this.readArray(dataInputStream, this.frameTable.length, 1);
-            final short n = dataInputStream.readShort();
-            GameCanvas.cellTables = new int[n][];
-            for (int l = 0; l < n; ++l) {
+            final short cellTableCount = dataInputStream.readShort();
+            GameCanvas.cellTables = new int[cellTableCount][];
+            for (int l = 0; l < cellTableCount; ++l) {
                 GameCanvas.cellTables[l] = (int[]) this.readArray(dataInputStream, 0, 1);
             }
             // This count is stored as an unsigned byte, so -1 becomes 255.
-            int readByte = dataInputStream.readByte();
-            if (readByte < 0) {
-                readByte += 256;
+            int sectionKeyCount = dataInputStream.readByte();
+            if (sectionKeyCount < 0) {
+                sectionKeyCount += 256;
             }
-            GameCanvas.sectionKeys = new int[readByte];
-            GameCanvas.frameData = new short[readByte][][];
-            for (int n2 = 0; n2 < readByte; ++n2) {
-                GameCanvas.sectionKeys[n2] = dataInputStream.readInt();
+            GameCanvas.sectionKeys = new int[sectionKeyCount];
+            GameCanvas.frameData = new short[sectionKeyCount][][];
+            for (int keyIndex = 0; keyIndex < sectionKeyCount; ++keyIndex) {
+                GameCanvas.sectionKeys[keyIndex] = dataInputStream.readInt();
                 // This is also an unsigned byte count, covering 0..255 frame arrays per section
                 // key.
-                short n3 = (short) dataInputStream.readByte();
-                if (n3 < 0) {
-                    n3 += 256;
+                short frameArrayCount = (short) dataInputStream.readByte();
+                if (frameArrayCount < 0) {
+                    frameArrayCount += 256;
                 }
-                GameCanvas.frameData[n2] = new short[n3][];
-                for (int n4 = 0; n4 < n3; ++n4) {
-                    GameCanvas.frameData[n2][n4] = (short[]) this.readArray(dataInputStream, 0, 2);
+                GameCanvas.frameData[keyIndex] = new short[frameArrayCount][];
+                for (int arrayIndex = 0; arrayIndex < frameArrayCount; ++arrayIndex) {
+                    GameCanvas.frameData[keyIndex][arrayIndex] = (short[]) this.readArray(dataInputStream, 0, 2);
                 }
             }
             // This block exists only when header bit 23 is set. Otherwise screenWidth,
             // screenHeight and musicFlag keep their defaults.
-            if (b) {
+            if (hasTrailer) {
                 GameCanvas.musicFlag = dataInputStream.readByte();
                 GameCanvas.screenWidth = dataInputStream.readShort();
                 GameCanvas.screenHeight = dataInputStream.readShort();
-                final byte byte1 = dataInputStream.readByte();
-                if (byte1 > 0) {
-                    // The key map is read as byte1 pairs of (device code, game code), hence byte1
+                final byte keyPairCount = dataInputStream.readByte();
+                if (keyPairCount > 0) {
+                    // The key map is read as keyPairCount pairs of (device code, game code), hence keyPairCount
                     // << 1 bytes. A count of 0 leaves keyMap null, and keys then pass through
                     // unchanged.
-                    this.keyMap = (byte[]) this.readArray(dataInputStream, byte1 << 1, 3);
+                    this.keyMap = (byte[]) this.readArray(dataInputStream, keyPairCount << 1, 3);
                 }
             }
             dataInputStream.close();
@@ -246,10 +246,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // assetImageIds caches the image id of every frame in every element of section 2. This lets
             // the image references be released straight after.
             GameCanvas.assetImageIds = new int[elementCount][];
-            for (int n5 = 0; n5 < elementCount; ++n5) {
-                GameCanvas.assetImageIds[n5] = new int[this.frameCount(this.assetList, n5)];
-                for (int n6 = 0; n6 < GameCanvas.assetImageIds[n5].length; ++n6) {
-                    GameCanvas.assetImageIds[n5][n6] = this.frameImageId(this.assetList, n5, n6);
+            for (int element = 0; element < elementCount; ++element) {
+                GameCanvas.assetImageIds[element] = new int[this.frameCount(this.assetList, element)];
+                for (int frame = 0; frame < GameCanvas.assetImageIds[element].length; ++frame) {
+                    GameCanvas.assetImageIds[element][frame] = this.frameImageId(this.assetList, element, frame);
                 }
             }
             // This drops the references added by loadImageSection so the section's images can be
@@ -270,40 +270,40 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void loadTextResources() {
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/CH.txt");
-            final InputStreamReader inputStreamReader = new InputStreamReader(resourceAsStream, "UTF-8");
-            final int[] array = {0, 1, 4, 3};
-            for (int i = 0; i < array.length; ++i) {
-                String s = "";
+            final InputStream stream = this.getClass().getResourceAsStream("/CH.txt");
+            final InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+            final int[] slots = {0, 1, 4, 3};
+            for (int i = 0; i < slots.length; ++i) {
+                String line = "";
                 char c = ' ';
                 // Once end of file is reached, each remaining pass yields an empty string. For the
                 // fourth line this appends nothing.
                 while (c != '\n') {
-                    final int read = inputStreamReader.read();
-                    if (read < 0) {
+                    final int value = reader.read();
+                    if (value < 0) {
                         break;
                     }
-                    c = (char) read;
+                    c = (char) value;
                     if (c != '\r' && c != '\n') {
                         if (c == '|') {
-                            s = new StringBuffer().append(s).append('\n').toString();
+                            line = new StringBuffer().append(line).append('\n').toString();
                             c = '|';
                             continue;
                         }
-                        s = new StringBuffer().append(s).append(c).toString();
+                        line = new StringBuffer().append(line).append(c).toString();
                     }
                 }
                 if (i == 0) {
-                    GameCanvas.strings[array[i]] = this.formatNames(s);
+                    GameCanvas.strings[slots[i]] = this.formatNames(line);
                 } else if (i == 2) {
-                    GameCanvas.strings[array[i]] = s;
+                    GameCanvas.strings[slots[i]] = line;
                 } else if (i == 1) {
-                    GameCanvas.strings[array[i]] = this.formatLines(s);
+                    GameCanvas.strings[slots[i]] = this.formatLines(line);
                 } else if (i == 3) {
-                    GameCanvas.strings[array[i]] = new StringBuffer().append(GameCanvas.strings[array[i]]).append(s).toString();
+                    GameCanvas.strings[slots[i]] = new StringBuffer().append(GameCanvas.strings[slots[i]]).append(line).toString();
                 }
             }
-            resourceAsStream.close();
+            stream.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -314,8 +314,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * and the prefix is removed. A line without one gets its own index. A colon at position 0 is
      * not taken as a prefix.
      */
-    public String formatLines(String s) {
-        this.extraTexts = this.splitLines(s);
+    public String formatLines(String text) {
+        this.extraTexts = this.splitLines(text);
         this.choiceOrder = new int[this.extraTexts.length];
         for (int i = 0; i < this.extraTexts.length; ++i) {
             final int index = this.extraTexts[i].indexOf(":");
@@ -328,36 +328,36 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.choiceOrder[i] = i;
             }
         }
-        String s2 = "";
+        String joined = "";
         for (int j = 0; j < this.extraTexts.length; ++j) {
-            s2 = new StringBuffer().append(s2).append(this.extraTexts[j]).toString();
-            s2 = new StringBuffer().append(s2).append('\n').toString();
+            joined = new StringBuffer().append(joined).append(this.extraTexts[j]).toString();
+            joined = new StringBuffer().append(joined).append('\n').toString();
         }
-        return s2.trim();
+        return joined.trim();
     }
 
     /**
      * Same "number:text" rule as formatLines, but the numbers fill choiceActions. updateState uses
      * them to map a menu row to the action it starts.
      */
-    public String formatNames(String s) {
-        final String[] splitLines = this.splitLines(s);
-        this.choiceActions = new int[splitLines.length];
-        for (int i = 0; i < splitLines.length; ++i) {
-            final int index = splitLines[i].indexOf(":");
+    public String formatNames(String text) {
+        final String[] lines = this.splitLines(text);
+        this.choiceActions = new int[lines.length];
+        for (int i = 0; i < lines.length; ++i) {
+            final int index = lines[i].indexOf(":");
             if (index > 0) {
-                this.choiceActions[i] = Integer.parseInt(splitLines[i].substring(0, index));
-                splitLines[i] = splitLines[i].substring(index + 1);
+                this.choiceActions[i] = Integer.parseInt(lines[i].substring(0, index));
+                lines[i] = lines[i].substring(index + 1);
             } else {
                 this.choiceActions[i] = i;
             }
         }
-        String s2 = "";
-        for (int j = 0; j < splitLines.length; ++j) {
-            s2 = new StringBuffer().append(s2).append(splitLines[j]).toString();
-            s2 = new StringBuffer().append(s2).append('\n').toString();
+        String joined = "";
+        for (int j = 0; j < lines.length; ++j) {
+            joined = new StringBuffer().append(joined).append(lines[j]).toString();
+            joined = new StringBuffer().append(joined).append('\n').toString();
         }
-        return s2.trim();
+        return joined.trim();
     }
 
     /**
@@ -400,12 +400,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * an index outside section 5, and 0 when the read fails. gameBoard.data is overwritten as a
      * side effect.
      */
-    int readMapRowCount(final int n, final GameBoard gameBoard) {
-        if (this.sectionOffsets[5] == null || n < 0 || n >= this.sectionOffsets[5].length) {
+    int readMapRowCount(final int mapIndex, final GameBoard gameBoard) {
+        if (this.sectionOffsets[5] == null || mapIndex < 0 || mapIndex >= this.sectionOffsets[5].length) {
             return -1;
         }
-        int n2 = 0;
-        final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/resmap").append(n).append(".bin").toString()));
+        int rowCount = 0;
+        final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/resmap").append(mapIndex).append(".bin").toString()));
         try {
             // The skipped fields must stay in the same order and types as in loadMapData, or the
             // count is read from the wrong offset.
@@ -416,18 +416,18 @@ public class GameCanvas extends Canvas implements Runnable {
             gameBoard.data = new byte[12];
             dataInputStream.readFully(gameBoard.data);
             this.readArray(dataInputStream, 5, 1);
-            final short short1 = dataInputStream.readShort();
-            if (short1 > 0) {
-                this.readArray(dataInputStream, short1 * 2, 2);
+            final short edgeCount = dataInputStream.readShort();
+            if (edgeCount > 0) {
+                this.readArray(dataInputStream, edgeCount * 2, 2);
             }
             for (int i = 0; i < 2; ++i) {
                 dataInputStream.readFully(new byte[dataInputStream.readShort()]);
             }
-            n2 = dataInputStream.readShort() + 1;
+            rowCount = dataInputStream.readShort() + 1;
             dataInputStream.close();
         } catch (Exception ex) {
         }
-        return n2;
+        return rowCount;
     }
 
     /**
@@ -435,12 +435,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * empty. The method returns true whenever the index is in range, even if reading failed
      * partway.
      */
-    boolean loadMapData(final int n, final GameBoard gameBoard, final boolean b) {
+    boolean loadMapData(final int mapIndex, final GameBoard gameBoard, final boolean loadNow) {
         this.clearBoard(gameBoard);
-        if (this.sectionOffsets[5] == null || n < 0 || n >= this.sectionOffsets[5].length) {
+        if (this.sectionOffsets[5] == null || mapIndex < 0 || mapIndex >= this.sectionOffsets[5].length) {
             return false;
         }
-        final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/resmap").append(n).append(".bin").toString()));
+        final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/resmap").append(mapIndex).append(".bin").toString()));
         try {
             try {
                 // The file layout is: label, image ids, the first dialog strings and events, 12
@@ -448,61 +448,61 @@ public class GameCanvas extends Canvas implements Runnable {
                 // byte tables, the remaining dialog/event pairs, then the cell grid.
                 gameBoard.label = dataInputStream.readUTF();
                 gameBoard.imageIds = (short[]) this.readArray(dataInputStream, 0, 2);
-                final String[] array = (String[]) this.readArray(dataInputStream, 0, 0);
-                final int[] array2 = (int[]) this.readArray(dataInputStream, 0, 1);
+                final String[] firstDialog = (String[]) this.readArray(dataInputStream, 0, 0);
+                final int[] firstEvents = (int[]) this.readArray(dataInputStream, 0, 1);
                 gameBoard.data = new byte[12];
                 dataInputStream.readFully(gameBoard.data);
                 // The length is fixed at 5, so this block has no count prefix in the file.
                 gameBoard.fieldMasks = (int[]) this.readArray(dataInputStream, 5, 1);
-                final short short1 = dataInputStream.readShort();
-                if (short1 > 0) {
-                    gameBoard.edgeFlags = (short[]) this.readArray(dataInputStream, short1 * 2, 2);
+                final short edgeCount = dataInputStream.readShort();
+                if (edgeCount > 0) {
+                    gameBoard.edgeFlags = (short[]) this.readArray(dataInputStream, edgeCount * 2, 2);
                 }
                 for (int i = 0; i < 2; ++i) {
-                    final short short2 = dataInputStream.readShort();
-                    GameBoard.dataTable[i] = new short[short2];
-                    for (int j = 0; j < short2; ++j) {
+                    final short tableLength = dataInputStream.readShort();
+                    GameBoard.dataTable[i] = new short[tableLength];
+                    for (int j = 0; j < tableLength; ++j) {
                         // Table bytes are unsigned, so each entry lies in 0..255.
-                        short byte1 = (short) dataInputStream.readByte();
-                        if (byte1 < 0) {
-                            byte1 += 256;
+                        short value = (short) dataInputStream.readByte();
+                        if (value < 0) {
+                            value += 256;
                         }
-                        GameBoard.dataTable[i][j] = byte1;
+                        GameBoard.dataTable[i][j] = value;
                     }
                 }
                 this.stage.hero.stats[16] = 0;
-                final short short3 = dataInputStream.readShort();
+                final short pairCount = dataInputStream.readShort();
                 // Slot 0 holds the dialog and event arrays read before the data bytes, so there
-                // are short3 + 1 slots in total.
-                gameBoard.dialogText = new String[short3 + 1][];
-                GameBoard.eventTable = new int[short3 + 1][];
-                gameBoard.dialogText[0] = array;
-                GameBoard.eventTable[0] = array2;
-                for (int k = 0; k < short3; ++k) {
+                // are pairCount + 1 slots in total.
+                gameBoard.dialogText = new String[pairCount + 1][];
+                GameBoard.eventTable = new int[pairCount + 1][];
+                gameBoard.dialogText[0] = firstDialog;
+                GameBoard.eventTable[0] = firstEvents;
+                for (int k = 0; k < pairCount; ++k) {
                     gameBoard.dialogText[k + 1] = (String[]) this.readArray(dataInputStream, 0, 0);
                     GameBoard.eventTable[k + 1] = (int[]) this.readArray(dataInputStream, 0, 1);
                 }
-                final byte byte2 = dataInputStream.readByte();
-                final byte byte3 = dataInputStream.readByte();
-                // The grid is byte3 rows of byte2 ints each. Both counts are signed bytes, so more
+                final byte colCount = dataInputStream.readByte();
+                final byte rowCount = dataInputStream.readByte();
+                // The grid is rowCount rows of colCount ints each. Both counts are signed bytes, so more
                 // than 127 rows or columns reads as negative.
-                GameBoard.cellData = new int[byte3][];
-                for (int l = 0; l < byte3; ++l) {
-                    GameBoard.cellData[l] = (int[]) this.readArray(dataInputStream, byte2, 1);
+                GameBoard.cellData = new int[rowCount][];
+                for (int l = 0; l < rowCount; ++l) {
+                    GameBoard.cellData[l] = (int[]) this.readArray(dataInputStream, colCount, 1);
                 }
                 // 写入cameraPos块纹理参数
-                gameBoard.cameraPos[8] = (short) (byte2 * gameBoard.data[6] + byte3 * gameBoard.data[9]);
-                gameBoard.cameraPos[9] = (short) (byte3 * gameBoard.data[8] + byte2 * gameBoard.data[7]);
-                gameBoard.cameraPos[10] = (short) byte2;//col
-                gameBoard.cameraPos[11] = (short) byte3;//row
+                gameBoard.cameraPos[8] = (short) (colCount * gameBoard.data[6] + rowCount * gameBoard.data[9]);
+                gameBoard.cameraPos[9] = (short) (rowCount * gameBoard.data[8] + colCount * gameBoard.data[7]);
+                gameBoard.cameraPos[10] = (short) colCount;//col
+                gameBoard.cameraPos[11] = (short) rowCount;//row
                 gameBoard.cameraPos[12] = (short) (GameCanvas.screenWidth >> 1);//HalfScreenWidth
                 gameBoard.cameraPos[13] = (short) (GameCanvas.screenHeight >> 1);//HalfScreenHeight
             } catch (Exception ex) {
             }
             dataInputStream.close();
-            // Bit 1 of the mode triggers the reload pass only when b is set. Otherwise the counts
+            // Bit 1 of the mode triggers the reload pass only when loadNow is set. Otherwise the counts
             // rise and the images load on a later pass.
-            this.updateImageRefs(gameBoard.imageIds, (b ? 3 : 1), null, true);
+            this.updateImageRefs(gameBoard.imageIds, (loadNow ? 3 : 1), null, true);
         } catch (Exception ex2) {
         }
         return true;
@@ -513,46 +513,46 @@ public class GameCanvas extends Canvas implements Runnable {
      * zero or below means the length is read from a preceding short. A resulting length of zero
      * returns null, not an empty array.
      */
-    protected Object readArray(final DataInputStream dataInputStream, int short1, final int n) throws Exception {
-        if (short1 <= 0) {
-            short1 = dataInputStream.readShort();
+    protected Object readArray(final DataInputStream dataInputStream, int length, final int kind) throws Exception {
+        if (length <= 0) {
+            length = dataInputStream.readShort();
         }
-        if (short1 <= 0) {
+        if (length <= 0) {
             return null;
         }
-        switch (n) {
+        switch (kind) {
             case 0: {
-                final String[] array = new String[short1];
-                for (int i = 0; i < short1; ++i) {
-                    array[i] = dataInputStream.readUTF();
+                final String[] texts = new String[length];
+                for (int i = 0; i < length; ++i) {
+                    texts[i] = dataInputStream.readUTF();
                 }
-                return array;
+                return texts;
             }
             case 1: {
-                final int[] array2 = new int[short1];
-                for (int j = 0; j < short1; ++j) {
-                    array2[j] = dataInputStream.readInt();
+                final int[] ints = new int[length];
+                for (int j = 0; j < length; ++j) {
+                    ints[j] = dataInputStream.readInt();
                 }
-                return array2;
+                return ints;
             }
             case 2: {
-                final short[] array3 = new short[short1];
-                for (int k = 0; k < short1; ++k) {
-                    array3[k] = dataInputStream.readShort();
+                final short[] shorts = new short[length];
+                for (int k = 0; k < length; ++k) {
+                    shorts[k] = dataInputStream.readShort();
                 }
-                return array3;
+                return shorts;
             }
             case 3: {
-                final byte[] array4 = new byte[short1];
-                dataInputStream.readFully(array4);
-                return array4;
+                final byte[] bytes = new byte[length];
+                dataInputStream.readFully(bytes);
+                return bytes;
             }
             case 4: {
-                final boolean[] array5 = new boolean[short1];
-                for (int l = 0; l < short1; ++l) {
-                    array5[l] = dataInputStream.readBoolean();
+                final boolean[] flags = new boolean[length];
+                for (int l = 0; l < length; ++l) {
+                    flags[l] = dataInputStream.readBoolean();
                 }
-                return array5;
+                return flags;
             }
             default: {
                 return null;
@@ -564,47 +564,47 @@ public class GameCanvas extends Canvas implements Runnable {
      * This is the mirror of readArray, always writing a short length prefix. A null array writes
      * length 0, which readArray turns back into null.
      */
-    protected void writeArray(final DataOutputStream dataOutputStream, final Object o, final int n) throws Exception {
-        if (o == null) {
+    protected void writeArray(final DataOutputStream dataOutputStream, final Object value, final int kind) throws Exception {
+        if (value == null) {
             dataOutputStream.writeShort(0);
             return;
         }
-        switch (n) {
+        switch (kind) {
             case 0: {
-                final String[] array = (String[]) o;
-                dataOutputStream.writeShort(array.length);
-                for (int i = 0; i < array.length; ++i) {
-                    dataOutputStream.writeUTF(array[i]);
+                final String[] texts = (String[]) value;
+                dataOutputStream.writeShort(texts.length);
+                for (int i = 0; i < texts.length; ++i) {
+                    dataOutputStream.writeUTF(texts[i]);
                 }
                 break;
             }
             case 1: {
-                final int[] array2 = (int[]) o;
-                dataOutputStream.writeShort(array2.length);
-                for (int j = 0; j < array2.length; ++j) {
-                    dataOutputStream.writeInt(array2[j]);
+                final int[] ints = (int[]) value;
+                dataOutputStream.writeShort(ints.length);
+                for (int j = 0; j < ints.length; ++j) {
+                    dataOutputStream.writeInt(ints[j]);
                 }
                 break;
             }
             case 2: {
-                final short[] array3 = (short[]) o;
-                dataOutputStream.writeShort(array3.length);
-                for (int k = 0; k < array3.length; ++k) {
-                    dataOutputStream.writeShort(array3[k]);
+                final short[] shorts = (short[]) value;
+                dataOutputStream.writeShort(shorts.length);
+                for (int k = 0; k < shorts.length; ++k) {
+                    dataOutputStream.writeShort(shorts[k]);
                 }
                 break;
             }
             case 3: {
-                final byte[] array4 = (byte[]) o;
-                dataOutputStream.writeShort(array4.length);
-                dataOutputStream.write(array4);
+                final byte[] bytes = (byte[]) value;
+                dataOutputStream.writeShort(bytes.length);
+                dataOutputStream.write(bytes);
                 break;
             }
             case 4: {
-                final boolean[] array5 = (boolean[]) o;
-                dataOutputStream.writeShort(array5.length);
-                for (int l = 0; l < array5.length; ++l) {
-                    dataOutputStream.writeBoolean(array5[l]);
+                final boolean[] flags = (boolean[]) value;
+                dataOutputStream.writeShort(flags.length);
+                for (int l = 0; l < flags.length; ++l) {
+                    dataOutputStream.writeBoolean(flags[l]);
                 }
                 break;
             }
@@ -612,161 +612,161 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Descriptor entry n of a data set is open when its low type byte is 0. An index past the end
+     * Descriptor entry index of a data set is open when its low type byte is 0. An index past the end
      * counts as not open.
      */
-    boolean isStringField(final Vector vector, final int n) {
-        final int[] array = (int[]) vector.elementAt(1);
-        return n < array.length && (array[n] & 0xFF) == 0x0;
+    boolean isStringField(final Vector dataSet, final int index) {
+        final int[] descriptors = (int[]) dataSet.elementAt(1);
+        return index < descriptors.length && (descriptors[index] & 0xFF) == 0x0;
     }
 
-    // Reads (b == false) or writes (b == true) a packed field of record n in a data set
-    int fieldAccess(final Vector vector, final int n, final int n2, final int n3, final String[] array, final boolean b) {
-        // Record n keeps its strings at vector slot 2n + 2 and its ints at 2n + 3, after the names
+    // Reads (write == false) or writes (write == true) a packed field of record recordIndex in a data set
+    int fieldAccess(final Vector dataSet, final int recordIndex, final int field, final int value, final String[] textBox, final boolean write) {
+        // Record recordIndex keeps its strings at dataSet slot 2 * recordIndex + 2 and its ints at 2 * recordIndex + 3, after the names
         // and descriptors in slots 0 and 1. A record or field beyond the set returns 0 and writes
         // nothing.
-        final int n4 = n * 2 + 2;
-        if (n4 + 1 >= vector.size()) {
+        final int stringSlot = recordIndex * 2 + 2;
+        if (stringSlot + 1 >= dataSet.size()) {
             return 0;
         }
-        final int[] array2 = (int[]) vector.elementAt(1);
-        if (n2 >= array2.length) {
+        final int[] descriptors = (int[]) dataSet.elementAt(1);
+        if (field >= descriptors.length) {
             return 0;
         }
         // Descriptor layout: low byte is the type (0 means a string field), bits 8-15 the slot,
         // 16-23 the bit shift, 24-31 the bit width. For example, 0x08100301 is an int field in
         // slot 3, shift 16, width 8.
-        final int n5 = array2[n2];
-        final int n6 = n5 >> 8 & 0xFF;
-        final int n7 = n5 >> 16 & 0xFF;
-        final int n8 = n5 >> 24 & 0xFF;
-        // String fields go through array[0] in both directions, and a null array makes them a
+        final int descriptor = descriptors[field];
+        final int slot = descriptor >> 8 & 0xFF;
+        final int shift = descriptor >> 16 & 0xFF;
+        final int width = descriptor >> 24 & 0xFF;
+        // String fields go through textBox[0] in both directions, and a null textBox makes them a
         // no-op. They always return 0.
-        if ((n5 & 0xFF) == 0x0) {
-            if (array != null) {
-                if (b) {
-                    ((String[]) vector.elementAt(n4))[n6] = array[0];
+        if ((descriptor & 0xFF) == 0x0) {
+            if (textBox != null) {
+                if (write) {
+                    ((String[]) dataSet.elementAt(stringSlot))[slot] = textBox[0];
                 } else {
-                    array[0] = ((String[]) vector.elementAt(n4))[n6];
+                    textBox[0] = ((String[]) dataSet.elementAt(stringSlot))[slot];
                 }
             }
         } else {
-            final int[] array3 = (int[]) vector.elementAt(n4 + 1);
-            if (!b) {
-                int n14 = array3[n6] >> n7;
+            final int[] words = (int[]) dataSet.elementAt(stringSlot + 1);
+            if (!write) {
+                int result = words[slot] >> shift;
                 // For width 8 or 16 the casts sign-extend the low bits, so a stored 0xFF reads
                 // back as -1. Other widths return the shifted word unmasked.
-                if (n8 == 8) {
-                    n14 = (byte) n14 & (byte) ((1 << n8) - 1);
-                } else if (n8 == 16) {
-                    n14 = (short) n14 & (short) ((1 << n8) - 1);
+                if (width == 8) {
+                    result = (byte) result & (byte) ((1 << width) - 1);
+                } else if (width == 16) {
+                    result = (short) result & (short) ((1 << width) - 1);
                 }
-                return n14;
+                return result;
             }
             // Widths of 32 or more replace the whole word. Narrower writes keep the other bits and
             // truncate the value to the width. For example, width 4 at shift 8 stores 0x1F as 0xF.
-            if (n8 >= 32) {
-                array3[n6] = n3;
+            if (width >= 32) {
+                words[slot] = value;
             } else {
-                final int n9 = (1 << n8) - 1;
-                final int n10 = n3 & n9;
-                array3[n6] &= ~(n9 << n7);
-                array3[n6] |= n10 << n7;
+                final int mask = (1 << width) - 1;
+                final int bits = value & mask;
+                words[slot] &= ~(mask << shift);
+                words[slot] |= bits << shift;
             }
         }
         return 0;
     }
 
     /**
-     * Bit 0 of n selects increment or decrement for each listed image id. Ids outside the image
-     * table are ignored. array2 holds (target, source) pairs, which let one stored image fill
+     * Bit 0 of mode selects increment or decrement for each listed image id. Ids outside the image
+     * table are ignored. pairs holds (target, source) pairs, which let one stored image fill
      * another slot. Bit 1 runs a pass that frees every image with a count of zero or less and
      * loads every counted image still missing.
      */
-    void updateImageRefs(final short[] array, final int n, final short[] array2, final boolean b) {
-        if (array != null) {
-            for (int i = 0; i < array.length; ++i) {
-                final short n2 = array[i];
-                if (n2 >= 0 && n2 < this.images.length) {
-                    if ((n & 0x1) != 0x0) {
-                        ++GameCanvas.imageRefCounts[n2];
+    void updateImageRefs(final short[] ids, final int mode, final short[] pairs, final boolean showProgress) {
+        if (ids != null) {
+            for (int i = 0; i < ids.length; ++i) {
+                final short id = ids[i];
+                if (id >= 0 && id < this.images.length) {
+                    if ((mode & 0x1) != 0x0) {
+                        ++GameCanvas.imageRefCounts[id];
                     } else {
-                        --GameCanvas.imageRefCounts[n2];
+                        --GameCanvas.imageRefCounts[id];
                     }
                 }
             }
         }
-        if (array2 != null) {
-            for (int j = 0; j < array2.length; j += 2) {
+        if (pairs != null) {
+            for (int j = 0; j < pairs.length; j += 2) {
                 // The pairs are checked before the pass, so a target with no references is dropped
                 // even without bit 1.
-                if (GameCanvas.imageRefCounts[array2[j]] <= 0) {
-                    this.images[array2[j]] = null;
-                } else if (this.images[array2[j]] == null) {
+                if (GameCanvas.imageRefCounts[pairs[j]] <= 0) {
+                    this.images[pairs[j]] = null;
+                } else if (this.images[pairs[j]] == null) {
                 }
             }
         }
-        if ((n & 0x2) != 0x0) {
-            int n5 = 0;
+        if ((mode & 0x2) != 0x0) {
+            int missing = 0;
             for (int k = 0; k < GameCanvas.imageRefCounts.length; ++k) {
                 if (GameCanvas.imageRefCounts[k] <= 0) {
                     this.images[k] = null;
                 } else if (this.images[k] == null) {
-                    ++n5;
+                    ++missing;
                 }
             }
             // The image file is read only when at least one counted image is missing. System.gc
             // runs first so freed images can be reclaimed before new ones are allocated.
-            if (n5 > 0) {
+            if (missing > 0) {
                 System.gc();
-                if (this.gameState >= 2 && b && !this.busy) {
+                if (this.gameState >= 2 && showProgress && !this.busy) {
                     this.frameCounter = 0;
                 }
-                int n6 = 0;
+                int loaded = 0;
                 try {
                     final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(this.imagePath));
                     // The file is walked sequentially. Section 3 offsets locate image l, and
                     // images that are not needed are skipped by the gap to the next offset.
                     dataInputStream.skipBytes(this.sectionOffsets[3][0]);
-                    int n8 = 0;
+                    int skipped = 0;
                     for (int l = 0; l < GameCanvas.imageRefCounts.length; ++l) {
                         this.loadIndex = l;
-                        ++n8;
+                        ++skipped;
                         if (GameCanvas.imageRefCounts[l] > 0 && this.images[l] == null) {
                             // The length prefix is an unsigned short, so an image holds at most
                             // 65535 bytes.
-                            int short1 = dataInputStream.readShort();
-                            if (short1 < 0) {
-                                short1 += 65536;
+                            int size = dataInputStream.readShort();
+                            if (size < 0) {
+                                size += 65536;
                             }
-                            final byte[] array3 = new byte[short1];
-                            dataInputStream.readFully(array3);
-                            if (array2 != null) {
-                                int n9;
-                                for (n9 = 0; n9 < array2.length / 2; ++n9) {
+                            final byte[] data = new byte[size];
+                            dataInputStream.readFully(data);
+                            if (pairs != null) {
+                                int pair;
+                                for (pair = 0; pair < pairs.length / 2; ++pair) {
                                     // When a pair names l as its source, the bytes fill the pair's
                                     // target slot instead of slot l.
-                                    if (array2[n9 * 2 + 1] == l) {
-                                        this.images[array2[n9 * 2]] = Image.createImage(array3, 0, short1);
+                                    if (pairs[pair * 2 + 1] == l) {
+                                        this.images[pairs[pair * 2]] = Image.createImage(data, 0, size);
                                         break;
                                     }
                                 }
-                                if (n9 == array2.length / 2) {
-                                    this.images[l] = Image.createImage(array3, 0, short1);
+                                if (pair == pairs.length / 2) {
+                                    this.images[l] = Image.createImage(data, 0, size);
                                 }
                             } else {
-                                this.images[l] = Image.createImage(array3, 0, short1);
+                                this.images[l] = Image.createImage(data, 0, size);
                             }
-                            n8 = 0;
-                            ++n6;
+                            skipped = 0;
+                            ++loaded;
                         } else if (l + 1 < GameCanvas.imageRefCounts.length) {
                             dataInputStream.skipBytes(this.sectionOffsets[3][l + 1] - this.sectionOffsets[3][l]);
                         }
                         // The progress bar is redrawn after every 10 images skipped, and after
                         // each image loaded, as a share of the missing count. The first step shows
                         // 10, and the value climbs toward 100.
-                        if (this.gameState > 2 && b && n8 % 10 == 0) {
-                            this.loadProgress = (byte) (10 + 90 * n6 / n5);
+                        if (this.gameState > 2 && showProgress && skipped % 10 == 0) {
+                            this.loadProgress = (byte) (10 + 90 * loaded / missing);
                             this.flush();
                         }
                     }
@@ -791,35 +791,35 @@ public class GameCanvas extends Canvas implements Runnable {
      * Slot 0 of a loaded set is its image id list. Releasing decrements those counts and empties
      * the vector, but frees no image until a later reload pass.
      */
-    void releaseSection(final Vector vector) {
-        if (vector.size() > 0) {
-            this.updateImageRefs((short[]) vector.elementAt(0), 0, null, false);
+    void releaseSection(final Vector section) {
+        if (section.size() > 0) {
+            this.updateImageRefs((short[]) section.elementAt(0), 0, null, false);
         }
-        vector.removeAllElements();
+        section.removeAllElements();
     }
 
     /**
-     * The set's vector becomes [image ids, frame list] from section n of the UI file. The reload
-     * pass runs only when b is set. The progress bar is shown only in state 3.
+     * The set's vector becomes [image ids, frame list] from section sectionIndex of the UI file. The reload
+     * pass runs only when reloadNow is set. The progress bar is shown only in state 3.
      */
-    boolean loadImageSection(final int n, final Vector vector, final boolean b) {
-        this.releaseSection(vector);
+    boolean loadImageSection(final int sectionIndex, final Vector target, final boolean reloadNow) {
+        this.releaseSection(target);
         final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(this.uiDataPath));
-        short[] array = null;
+        short[] imageIds = null;
         try {
             try {
-                dataInputStream.skip(this.sectionOffsets[4][n]);
-                array = (short[]) this.readArray(dataInputStream, 0, 2);
-                final short[] array2 = (short[]) this.readArray(dataInputStream, 0, 2);
-                vector.addElement(array);
-                vector.addElement(array2);
+                dataInputStream.skip(this.sectionOffsets[4][sectionIndex]);
+                imageIds = (short[]) this.readArray(dataInputStream, 0, 2);
+                final short[] elements = (short[]) this.readArray(dataInputStream, 0, 2);
+                target.addElement(imageIds);
+                target.addElement(elements);
             } catch (Exception ex) {
             }
             dataInputStream.close();
             if (this.gameState == 3) {
-                this.updateImageRefs(array, (b ? 3 : 1), null, true);
+                this.updateImageRefs(imageIds, (reloadNow ? 3 : 1), null, true);
             } else {
-                this.updateImageRefs(array, (b ? 3 : 1), null, false);
+                this.updateImageRefs(imageIds, (reloadNow ? 3 : 1), null, false);
             }
         } catch (Exception ex2) {
         }
@@ -830,33 +830,33 @@ public class GameCanvas extends Canvas implements Runnable {
      * The vector becomes [field names, field descriptors, then a string array and an int array for
      * each record]. The layout matches fieldAccess: record i is at slots 2i + 2 and 2i + 3.
      */
-    boolean loadTextSection(final int n, final Vector vector) {
-        vector.removeAllElements();
+    boolean loadTextSection(final int sectionIndex, final Vector dataSet) {
+        dataSet.removeAllElements();
         final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(this.dataSetsPath));
         try {
             try {
-                dataInputStream.skip(this.sectionOffsets[1][n]);
-                final short short1 = dataInputStream.readShort();
-                // short1 is the field count and short2 the record count. The next two shorts give
+                dataInputStream.skip(this.sectionOffsets[1][sectionIndex]);
+                final short fieldCount = dataInputStream.readShort();
+                // fieldCount is the field count and recordCount the record count. The next two shorts give
                 // the string and int counts shared by every record.
-                final short short2 = dataInputStream.readShort();
-                final String[] names = (String[]) this.readArray(dataInputStream, short1, 0);
-                final int[] types = (int[]) this.readArray(dataInputStream, short1, 1);
-                vector.addElement(names);
-                vector.addElement(types);
-                final short short3 = dataInputStream.readShort();
-                final short short4 = dataInputStream.readShort();
-                for (int i = 0; i < short2; ++i) {
-                    final String[] array = new String[short3];
-                    for (int j = 0; j < short3; ++j) {
-                        array[j] = dataInputStream.readUTF();
+                final short recordCount = dataInputStream.readShort();
+                final String[] names = (String[]) this.readArray(dataInputStream, fieldCount, 0);
+                final int[] types = (int[]) this.readArray(dataInputStream, fieldCount, 1);
+                dataSet.addElement(names);
+                dataSet.addElement(types);
+                final short stringCount = dataInputStream.readShort();
+                final short intCount = dataInputStream.readShort();
+                for (int i = 0; i < recordCount; ++i) {
+                    final String[] texts = new String[stringCount];
+                    for (int j = 0; j < stringCount; ++j) {
+                        texts[j] = dataInputStream.readUTF();
                     }
-                    vector.addElement(array);
-                    final int[] array2 = new int[short4];
-                    for (int k = 0; k < short4; ++k) {
-                        array2[k] = dataInputStream.readInt();
+                    dataSet.addElement(texts);
+                    final int[] values = new int[intCount];
+                    for (int k = 0; k < intCount; ++k) {
+                        values[k] = dataInputStream.readInt();
                     }
-                    vector.addElement(array2);
+                    dataSet.addElement(values);
                 }
             } catch (Exception ex) {
             }
@@ -866,49 +866,49 @@ public class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    void drawSpriteSet(final Graphics graphics, final short[] array, final int n, final int n2, final int n3, final int n4, final short[] array2) {
-        this.drawSpriteSetEx(graphics, array, n, n2, n3, n4, array2, false, false, false);
+    void drawSpriteSet(final Graphics graphics, final short[] elements, final int x, final int y, final int element, final int cell, final short[] clip) {
+        this.drawSpriteSetEx(graphics, elements, x, y, element, cell, clip, false, false, false);
     }
 
     /**
-     * n3 picks an element modulo the list length, so any non-negative index is valid. n4 >= 0
-     * draws only that cell of the element. b2 mirrors the cells' x offsets around the anchor.
+     * element picks an element modulo the list length, so any non-negative index is valid. cell >= 0
+     * draws only that cell of the element. mirror mirrors the cells' x offsets around the anchor.
      */
-    void drawSpriteSetEx(final Graphics graphics, final short[] array, final int n, final int n2, final int n3, final int n4, final short[] array2, final boolean b, final boolean b2, final boolean b3) {
-        final int n5 = n3 % array.length;
-        final int[] array3 = {array[n5]};
-        final int[] array4 = GameCanvas.cellTables[array3[0]];
-        for (int i = 0; i < array4.length; ++i) {
-            if (n4 < 0 || i == n4) {
+    void drawSpriteSetEx(final Graphics graphics, final short[] elements, final int x, final int y, final int element, final int cell, final short[] clip, final boolean b, final boolean mirror, final boolean b3) {
+        final int elementIndex = element % elements.length;
+        final int[] tableRef = {elements[elementIndex]};
+        final int[] cells = GameCanvas.cellTables[tableRef[0]];
+        for (int i = 0; i < cells.length; ++i) {
+            if (cell < 0 || i == cell) {
                 // A cell word with the sign bit set and bit 30 set refers to another sprite set.
                 // Its 10-bit index selects a spriteInfo entry that gives the set (high byte) and
                 // element (low byte). Words with only the sign bit set are flag words, as read by
                 // getCellFlag, and are not drawn.
-                if (array4[i] >> 31 != 0x0) {
-                    if (array4[i] >> 30 == -1) {
-                        final int n6 = array4[i] >> 20 & 0x3FF;
+                if (cells[i] >> 31 != 0x0) {
+                    if (cells[i] >> 30 == -1) {
+                        final int infoIndex = cells[i] >> 20 & 0x3FF;
                         // Offsets are stored biased by 512, so the 10 bits cover -512..511.
-                        final int n7 = (array4[i] >> 10 & 0x3FF) - 512;
-                        final int n8 = (array4[i] & 0x3FF) - 512;
-                        final int n9 = GameCanvas.spriteInfo[n6] >> 8 & 0xFF;
-                        final int n10 = GameCanvas.spriteInfo[n6] & 0xFF;
-                        if (GameCanvas.spriteSets[n9].size() <= 0) {
+                        final int dx = (cells[i] >> 10 & 0x3FF) - 512;
+                        final int dy = (cells[i] & 0x3FF) - 512;
+                        final int setIndex = GameCanvas.spriteInfo[infoIndex] >> 8 & 0xFF;
+                        final int subElement = GameCanvas.spriteInfo[infoIndex] & 0xFF;
+                        if (GameCanvas.spriteSets[setIndex].size() <= 0) {
                             // The referenced set is loaded on first use. b = true makes the image
                             // reload pass run during drawing.
-                            this.loadImageSection(n9, GameCanvas.spriteSets[n9], true);
+                            this.loadImageSection(setIndex, GameCanvas.spriteSets[setIndex], true);
                         }
-                        this.drawVectorSet(graphics, GameCanvas.spriteSets[n9], n + n7, n2 + n8, n10, -1);
+                        this.drawVectorSet(graphics, GameCanvas.spriteSets[setIndex], x + dx, y + dy, subElement, -1);
                     }
                 } else {
                     try {
                         // A plain cell has an 11-bit frame id and the same 512-biased offsets.
-                        final int n11 = array4[i] >> 20 & 0x7FF;
-                        int n12 = (array4[i] >> 10 & 0x3FF) - 512;
-                        final int n13 = (array4[i] & 0x3FF) - 512;
-                        if (b2) {
-                            n12 = -n12;
+                        final int frameId = cells[i] >> 20 & 0x7FF;
+                        int offsetX = (cells[i] >> 10 & 0x3FF) - 512;
+                        final int offsetY = (cells[i] & 0x3FF) - 512;
+                        if (mirror) {
+                            offsetX = -offsetX;
                         }
-                        this.drawFrame(graphics, n11, n + n12, n2 + n13, array2, 0, b2);
+                        this.drawFrame(graphics, frameId, x + offsetX, y + offsetY, clip, 0, mirror);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -917,192 +917,192 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawVectorSet(final Graphics graphics, final Vector vector, final int n, final int n2, final int n3, final int n4) {
-        this.drawVectorSetClip(graphics, vector, n, n2, n3, n4, null);
+    void drawVectorSet(final Graphics graphics, final Vector set, final int x, final int y, final int element, final int cell) {
+        this.drawVectorSetClip(graphics, set, x, y, element, cell, null);
     }
 
-    void drawVectorSetClip(final Graphics graphics, final Vector vector, final int n, final int n2, final int n3, final int n4, final short[] array) {
-        if (vector.size() < 2) {
+    void drawVectorSetClip(final Graphics graphics, final Vector set, final int x, final int y, final int element, final int cell, final short[] clip) {
+        if (set.size() < 2) {
             return;
         }
-        this.drawSpriteSet(graphics, (short[]) vector.elementAt(1), n, n2, n3, n4, array);
+        this.drawSpriteSet(graphics, (short[]) set.elementAt(1), x, y, element, cell, clip);
     }
 
     /**
-     * For element n, this collects the anchor of every cell whose image is the one cached at
+     * For element elementIndex, this collects the anchor of every cell whose image is the one cached at
      * assetImageIds[2][0], as measured from the screen centre. The result array is sized to the match
      * count, two shorts per match.
      */
-    public void collectFrameBoxes(final Vector vector, final int n, final short[][] array) {
-        final short[] array2 = {0, 0, 0, 0};
-        final short[] array3 = (short[]) vector.elementAt(1);
-        int n2 = 0;
+    public void collectFrameBoxes(final Vector set, final int elementIndex, final short[][] out) {
+        final short[] rect = {0, 0, 0, 0};
+        final short[] elements = (short[]) set.elementAt(1);
+        int matches = 0;
         // The sign bit is masked off before indexing cellTables.
-        final int length2 = GameCanvas.cellTables[array3[n] & Integer.MAX_VALUE].length;
-        for (int i = 0; i < length2; ++i) {
-            if (this.frameImageId(vector, n, i) == GameCanvas.assetImageIds[2][0]) {
-                ++n2;
+        final int cellCount = GameCanvas.cellTables[elements[elementIndex] & Integer.MAX_VALUE].length;
+        for (int i = 0; i < cellCount; ++i) {
+            if (this.frameImageId(set, elementIndex, i) == GameCanvas.assetImageIds[2][0]) {
+                ++matches;
             }
         }
-        array[0] = new short[n2 * 2];
-        int length = 0;
-        for (int j = 0; j < length2; ++j) {
-            if (this.frameImageId(vector, n, j) == GameCanvas.assetImageIds[2][0]) {
-                this.unionRectOfSet(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, vector, n, array2, j);
-                array[0][length * 2] = array2[0];
-                array[0][length * 2 + 1] = array2[1];
-                ++length;
+        out[0] = new short[matches * 2];
+        int found = 0;
+        for (int j = 0; j < cellCount; ++j) {
+            if (this.frameImageId(set, elementIndex, j) == GameCanvas.assetImageIds[2][0]) {
+                this.unionRectOfSet(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, set, elementIndex, rect, j);
+                out[0][found * 2] = rect[0];
+                out[0][found * 2 + 1] = rect[1];
+                ++found;
             }
         }
     }
 
-    int frameCount(final Vector vector, final int n) {
-        if (vector.size() < 2) {
+    int frameCount(final Vector set, final int elementIndex) {
+        if (set.size() < 2) {
             return -1;
         }
-        return this.frameCountOf((short[]) vector.elementAt(1), n);
+        return this.frameCountOf((short[]) set.elementAt(1), elementIndex);
     }
 
     /**
-     * This returns the number of cells in element n, flag words included.
+     * This returns the number of cells in element elementIndex, flag words included.
      */
-    int frameCountOf(final short[] array, final int n) {
-        final int[] array2 = {array[n]};
-        return GameCanvas.cellTables[array2[0]].length;
+    int frameCountOf(final short[] elements, final int elementIndex) {
+        final int[] tableRef = {elements[elementIndex]};
+        return GameCanvas.cellTables[tableRef[0]].length;
     }
 
-    int elementCount(final Vector vector) {
-        if (vector.size() < 2) {
+    int elementCount(final Vector set) {
+        if (set.size() < 2) {
             return 0;
         }
-        return ((short[]) vector.elementAt(1)).length;
+        return ((short[]) set.elementAt(1)).length;
     }
 
-    int frameImageId(final Vector vector, final int n, final int n2) {
-        if (vector.size() < 2 || n2 == -1) {
+    int frameImageId(final Vector set, final int elementIndex, final int cell) {
+        if (set.size() < 2 || cell == -1) {
             return -1;
         }
-        final short[] array = (short[]) vector.elementAt(1);
-        final int[] array2 = {array[n]};
+        final short[] elements = (short[]) set.elementAt(1);
+        final int[] tableRef = {elements[elementIndex]};
         // The frame id sits in bits 20-30 of the cell word. The image index sits in the top byte
         // of that frame's first frameTable word.
-        return this.frameTable[(GameCanvas.cellTables[array2[0]][n2] >> 20 & 0x7FF) << 1] >> 24 & 0xFF;
+        return this.frameTable[(GameCanvas.cellTables[tableRef[0]][cell] >> 20 & 0x7FF) << 1] >> 24 & 0xFF;
     }
 
     /**
      * frameTable word 2n packs the image index (top byte) and the source x and y (12 bits each,
      * biased by 2048). Word 2n+1 packs the transform (top byte), width and height. The frame is
-     * drawn centred on (n2, n3). When array is given, it is a clip box [left, top, right, bottom].
+     * drawn centred on (x, y). When clip is given, it is a clip box [left, top, right, bottom].
      */
-    void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final short[] array, final int n4, final boolean b) {
-        final int n5 = n << 1;
-        final int n7 = this.frameTable[n5] >> 24 & 0xFF;
-        if (n7 < 0) {
+    void drawFrame(final Graphics graphics, final int frameId, final int x, final int y, final short[] clip, final int srcXOffset, final boolean mirror) {
+        final int base = frameId << 1;
+        final int imageIndex = this.frameTable[base] >> 24 & 0xFF;
+        if (imageIndex < 0) {
             return;
         }
-        final Image image = this.images[n7];
-        int n8 = (this.frameTable[n5] >> 12 & 0xFFF) - 2048 + n4;
-        int n9 = (this.frameTable[n5] & 0xFFF) - 2048;
-        final int n10 = this.frameTable[n5 + 1] >> 24 & 0xFF;
-        int n11 = this.frameTable[n5 + 1] >> 12 & 0xFFF;
-        int n12 = this.frameTable[n5 + 1] & 0xFFF;
+        final Image image = this.images[imageIndex];
+        int srcX = (this.frameTable[base] >> 12 & 0xFFF) - 2048 + srcXOffset;
+        int srcY = (this.frameTable[base] & 0xFFF) - 2048;
+        final int transform = this.frameTable[base + 1] >> 24 & 0xFF;
+        int width = this.frameTable[base + 1] >> 12 & 0xFFF;
+        int height = this.frameTable[base + 1] & 0xFFF;
         if (image == null) {
             return;
         }
-        int n13 = n2 - (n11 >> 1);
-        int n14 = n3 - (n12 >> 1);
-        int n15 = n13;
-        int n16 = n14;
-        int n17 = n11 + n15;
-        int n18 = n12 + n16;
+        int destX = x - (width >> 1);
+        int destY = y - (height >> 1);
+        int left = destX;
+        int top = destY;
+        int right = width + left;
+        int bottom = height + top;
         // Transforms 1 and 3 turn the frame a quarter turn, so the box is swapped around its
         // centre. For example, a 20x10 frame becomes 10x20: left and right move in by 5, and top
         // and bottom move out by 5.
-        if ((n10 == 3 || n10 == 1) && n11 != n12) {
-            n15 += (n11 - n12) / 2;
-            n16 -= (n11 - n12) / 2;
-            n17 -= (n11 - n12) / 2;
-            n18 += (n11 - n12) / 2;
-            if (array != null) {
-                if (n15 < array[0]) {
-                    n15 = array[0];
+        if ((transform == 3 || transform == 1) && width != height) {
+            left += (width - height) / 2;
+            top -= (width - height) / 2;
+            right -= (width - height) / 2;
+            bottom += (width - height) / 2;
+            if (clip != null) {
+                if (left < clip[0]) {
+                    left = clip[0];
                 }
-                if (n16 < array[1]) {
-                    n16 = array[1];
+                if (top < clip[1]) {
+                    top = clip[1];
                 }
-                if (n17 > array[2]) {
-                    n17 = array[2];
+                if (right > clip[2]) {
+                    right = clip[2];
                 }
-                if (n18 > array[3]) {
-                    n18 = array[3];
+                if (bottom > clip[3]) {
+                    bottom = clip[3];
                 }
             }
-        } else if (array != null) {
-            if (n15 < array[0]) {
-                n15 = array[0];
+        } else if (clip != null) {
+            if (left < clip[0]) {
+                left = clip[0];
             }
-            if (n16 < array[1]) {
-                n16 = array[1];
+            if (top < clip[1]) {
+                top = clip[1];
             }
-            if (n17 > array[2]) {
-                n17 = array[2];
+            if (right > clip[2]) {
+                right = clip[2];
             }
-            if (n18 > array[3]) {
-                n18 = array[3];
+            if (bottom > clip[3]) {
+                bottom = clip[3];
             }
         }
         // The frame is skipped entirely when the box is empty or lies fully above or left of the
         // screen.
-        if (n17 <= n15 || n18 <= n16 || n17 <= 0 || n18 <= 0) {
+        if (right <= left || bottom <= top || right <= 0 || bottom <= 0) {
             return;
         }
         // A negative source origin is moved to 0, and the destination shifts by the same amount so
         // the visible pixels stay in place.
-        if (n8 < 0) {
-            n11 += n8;
-            n13 -= n8;
-            n8 = 0;
+        if (srcX < 0) {
+            width += srcX;
+            destX -= srcX;
+            srcX = 0;
         }
-        if (n9 < 0) {
-            n12 += n9;
-            n14 -= n9;
-            n9 = 0;
+        if (srcY < 0) {
+            height += srcY;
+            destY -= srcY;
+            srcY = 0;
         }
         // The width and height are trimmed so the source region never runs past the image edge.
-        if (n8 + n11 > image.getWidth()) {
-            n11 = image.getWidth() - n8;
+        if (srcX + width > image.getWidth()) {
+            width = image.getWidth() - srcX;
         }
-        if (n9 + n12 > image.getHeight()) {
-            n12 = image.getHeight() - n9;
+        if (srcY + height > image.getHeight()) {
+            height = image.getHeight() - srcY;
         }
         // The clip is reset to the full screen after drawing, so callers must not rely on a clip
         // set before this call.
-        graphics.setClip(n15, n16, n17 - n15, n18 - n16);
-        switch (n10) {
+        graphics.setClip(left, top, right - left, bottom - top);
+        switch (transform) {
             case 0: {
-                graphics.drawImage(image, n13 - n8, n14 - n9, 20);
+                graphics.drawImage(image, destX - srcX, destY - srcY, 20);
                 break;
             }
             case 1: {
                 // Transform ids 1..5 are mapped to drawRotatedImage's codes 6, 3, 5, 2 and 1. The
                 // two quarter-turn codes move the origin by half the width-height difference.
-                this.drawRotatedImage(graphics, image, n8, n9, n11, n12, 6, n13 + (n11 - n12) / 2, n14 + (n12 - n11) / 2, 20);
+                this.drawRotatedImage(graphics, image, srcX, srcY, width, height, 6, destX + (width - height) / 2, destY + (height - width) / 2, 20);
                 break;
             }
             case 2: {
-                this.drawRotatedImage(graphics, image, n8, n9, n11, n12, 3, n13, n14, 20);
+                this.drawRotatedImage(graphics, image, srcX, srcY, width, height, 3, destX, destY, 20);
                 break;
             }
             case 3: {
-                this.drawRotatedImage(graphics, image, n8, n9, n11, n12, 5, n13 + (n11 - n12) / 2, n14 + (n12 - n11) / 2, 20);
+                this.drawRotatedImage(graphics, image, srcX, srcY, width, height, 5, destX + (width - height) / 2, destY + (height - width) / 2, 20);
                 break;
             }
             case 4: {
-                this.drawRotatedImage(graphics, image, n8, n9, n11, n12, 2, n13, n14, 20);
+                this.drawRotatedImage(graphics, image, srcX, srcY, width, height, 2, destX, destY, 20);
                 break;
             }
             case 5: {
-                this.drawRotatedImage(graphics, image, n8, n9, n11, n12, 1, n13, n14, 20);
+                this.drawRotatedImage(graphics, image, srcX, srcY, width, height, 1, destX, destY, 20);
                 break;
             }
             default: {
@@ -1113,20 +1113,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the source region (n, n2, n3 x n4) of the image with transform n5 (0..7) at (n6, n7),
-     * using the Graphics anchor bits in n8. The region must lie inside the image. The caller's
+     * Draws the source region (srcX, srcY, width x height) of the image with transform transform (0..7) at (x, y),
+     * using the Graphics anchor bits in anchor. The region must lie inside the image. The caller's
      * clip is restored on return.
      */
-    public void drawRotatedImage(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, int n6, int n7, final int n8) {
+    public void drawRotatedImage(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, int x, int y, final int anchor) {
         if (graphics == null || image == null) {
             throw new NullPointerException();
         }
-        if (n5 < 0 || n5 > 7) {
+        if (transform < 0 || transform > 7) {
             throw new IllegalArgumentException();
         }
         // A region with negative size, or one running past the image edge, throws rather than
         // being clipped.
-        if (n3 < 0 || n4 < 0 || n < 0 || n2 < 0 || n + n3 > image.getWidth() || n2 + n4 > image.getHeight()) {
+        if (width < 0 || height < 0 || srcX < 0 || srcY < 0 || srcX + width > image.getWidth() || srcY + height > image.getHeight()) {
             throw new IllegalArgumentException();
         }
         final int clipX = graphics.getClipX();
@@ -1134,49 +1134,49 @@ public class GameCanvas extends Canvas implements Runnable {
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         // Transforms with bit 2 set swap width and height
-        if ((0x4 & n5) != 0x0) {
-            if (n8 != 0) {
+        if ((0x4 & transform) != 0x0) {
+            if (anchor != 0) {
                 // The anchor adjusts against the transformed size, so here the width and height
-                // are swapped: BOTTOM (0x20) subtracts n3 and RIGHT (0x8) subtracts n4.
-                if ((n8 & 0x20) != 0x0) {
-                    n7 -= n3;
+                // are swapped: BOTTOM (0x20) subtracts width and RIGHT (0x8) subtracts height.
+                if ((anchor & 0x20) != 0x0) {
+                    y -= width;
                 }
-                if ((n8 & 0x8) != 0x0) {
-                    n6 -= n4;
+                if ((anchor & 0x8) != 0x0) {
+                    x -= height;
                 }
-                if ((n8 & 0x1) != 0x0) {
-                    n6 -= n4 / 2;
+                if ((anchor & 0x1) != 0x0) {
+                    x -= height / 2;
                 }
-                if ((n8 & 0x2) != 0x0) {
-                    n7 -= n3 / 2;
+                if ((anchor & 0x2) != 0x0) {
+                    y -= width / 2;
                 }
             }
             // Clipping to the destination box hides the rest of the full image, which is drawn
             // offset so that only the region shows.
-            graphics.clipRect(n6, n7, n4, n3);
+            graphics.clipRect(x, y, height, width);
         } else {
-            if (n8 != 0) {
-                if ((n8 & 0x20) != 0x0) {
-                    n7 -= n4;
+            if (anchor != 0) {
+                if ((anchor & 0x20) != 0x0) {
+                    y -= height;
                 }
-                if ((n8 & 0x8) != 0x0) {
-                    n6 -= n3;
+                if ((anchor & 0x8) != 0x0) {
+                    x -= width;
                 }
-                if ((n8 & 0x1) != 0x0) {
-                    n6 -= n3 / 2;
+                if ((anchor & 0x1) != 0x0) {
+                    x -= width / 2;
                 }
-                if ((n8 & 0x2) != 0x0) {
-                    n7 -= n4 / 2;
+                if ((anchor & 0x2) != 0x0) {
+                    y -= height / 2;
                 }
             }
-            graphics.clipRect(n6, n7, n3, n4);
+            graphics.clipRect(x, y, width, height);
         }
-        int n10 = 0;
-        int n9 = 0;
-        int n11 = 0;
-        switch (n5) {
+        int manipulation = 0;
+        int offsetX = 0;
+        int offsetY = 0;
+        switch (transform) {
             case 0: {
-                graphics.drawImage(image, n6 - n, n7 - n2, 0);
+                graphics.drawImage(image, x - srcX, y - srcY, 0);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 return;
             }
@@ -1184,107 +1184,107 @@ public class GameCanvas extends Canvas implements Runnable {
                 // These are DirectGraphics manipulations: 8192 is FLIP_HORIZONTAL, and the
                 // remainder is a rotation in degrees. For example, 8372 is a horizontal flip plus
                 // 180.
-                n10 = 8372;
-                n9 = n;
+                manipulation = 8372;
+                offsetX = srcX;
                 // The offset places the region's top-left corner in the flipped or rotated image
                 // at the destination.
-                n11 = image.getHeight() - (n2 + n4);
+                offsetY = image.getHeight() - (srcY + height);
                 break;
             }
             case 2: {
-                n10 = 8192;
-                n9 = image.getWidth() - (n + n3);
-                n11 = n2;
+                manipulation = 8192;
+                offsetX = image.getWidth() - (srcX + width);
+                offsetY = srcY;
                 break;
             }
             case 3: {
-                n10 = 180;
-                n9 = image.getWidth() - (n + n3);
-                n11 = image.getHeight() - (n2 + n4);
+                manipulation = 180;
+                offsetX = image.getWidth() - (srcX + width);
+                offsetY = image.getHeight() - (srcY + height);
                 break;
             }
             case 4: {
-                n10 = 8462;
-                n9 = n2;
-                n11 = n;
+                manipulation = 8462;
+                offsetX = srcY;
+                offsetY = srcX;
                 break;
             }
             case 5: {
-                n10 = 270;
-                n9 = image.getHeight() - (n2 + n4);
-                n11 = n;
+                manipulation = 270;
+                offsetX = image.getHeight() - (srcY + height);
+                offsetY = srcX;
                 break;
             }
             case 6: {
-                n10 = 90;
-                n9 = n2;
-                n11 = image.getWidth() - (n + n3);
+                manipulation = 90;
+                offsetX = srcY;
+                offsetY = image.getWidth() - (srcX + width);
                 break;
             }
             case 7: {
-                n10 = 8282;
-                n9 = image.getHeight() - (n2 + n4);
-                n11 = image.getWidth() - (n + n3);
+                manipulation = 8282;
+                offsetX = image.getHeight() - (srcY + height);
+                offsetY = image.getWidth() - (srcX + width);
                 break;
             }
         }
-        DirectUtils.getDirectGraphics(graphics).drawImage(image, n6 - n9, n7 - n11, 0, n10);
+        DirectUtils.getDirectGraphics(graphics).drawImage(image, x - offsetX, y - offsetY, 0, manipulation);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
-     * Writes the screen box [left, top, right, bottom] of frame n3 centred at (n, n2). Transforms
+     * Writes the screen box [left, top, right, bottom] of frame frameId centred at (x, y). Transforms
      * 1 and 3 swap width and height.
      */
-    void frameRect(final int n, final int n2, final int n3, final short[] array) {
-        final int n4 = n3 << 1;
-        int n5 = this.frameTable[n4 + 1] >> 12 & 0xFFF;
-        int n6 = this.frameTable[n4 + 1] & 0xFFF;
-        final int n7 = this.frameTable[n4 + 1] >> 24 & 0xFF;
-        if (n7 == 1 || n7 == 3) {
-            final int n8 = n5;
-            n5 = n6;
-            n6 = n8;
+    void frameRect(final int x, final int y, final int frameId, final short[] box) {
+        final int base = frameId << 1;
+        int width = this.frameTable[base + 1] >> 12 & 0xFFF;
+        int height = this.frameTable[base + 1] & 0xFFF;
+        final int transform = this.frameTable[base + 1] >> 24 & 0xFF;
+        if (transform == 1 || transform == 3) {
+            final int swap = width;
+            width = height;
+            height = swap;
         }
-        array[0] = (short) (n - (n5 >> 1));
-        array[1] = (short) (n2 - (n6 >> 1));
-        array[2] = (short) (array[0] + n5);
-        array[3] = (short) (array[1] + n6);
+        box[0] = (short) (x - (width >> 1));
+        box[1] = (short) (y - (height >> 1));
+        box[2] = (short) (box[0] + width);
+        box[3] = (short) (box[1] + height);
     }
 
     /**
-     * Grows array to the union of the boxes of the cells of element n3 placed at (n, n2). n4 >= 0
+     * Grows box to the union of the boxes of the cells of element tableId placed at (x, y). cell >= 0
      * limits this to one cell. Sprite references and flag words (negative cells) are skipped. The
-     * first cell sets the box outright, so any earlier contents of array are discarded.
+     * first cell sets the box outright, so any earlier contents of box are discarded.
      */
-    void unionRect(final int n, final int n2, final int n3, final short[] array, final int n4) {
-        final short[] array2 = {0, 0, 0, 0};
-        boolean b = false;
-        final int[] array4 = GameCanvas.cellTables[n3 & Integer.MAX_VALUE];
-        if (array4.length <= 0) {
+    void unionRect(final int x, final int y, final int tableId, final short[] box, final int cell) {
+        final short[] cellBox = {0, 0, 0, 0};
+        boolean hasBox = false;
+        final int[] cells = GameCanvas.cellTables[tableId & Integer.MAX_VALUE];
+        if (cells.length <= 0) {
             return;
         }
-        for (int i = 0; i < array4.length; ++i) {
-            if ((n4 < 0 || i == n4) && array4[i] >= 0) {
-                final int n5 = array4[i] >> 20 & 0x7FF;
-                final int n6 = (array4[i] >> 10 & 0x3FF) - 512;
-                final int n7 = (array4[i] & 0x3FF) - 512;
-                if (!b) {
-                    this.frameRect(n + n6, n2 + n7, n5, array);
-                    b = true;
+        for (int i = 0; i < cells.length; ++i) {
+            if ((cell < 0 || i == cell) && cells[i] >= 0) {
+                final int frameId = cells[i] >> 20 & 0x7FF;
+                final int dx = (cells[i] >> 10 & 0x3FF) - 512;
+                final int dy = (cells[i] & 0x3FF) - 512;
+                if (!hasBox) {
+                    this.frameRect(x + dx, y + dy, frameId, box);
+                    hasBox = true;
                 } else {
-                    this.frameRect(n + n6, n2 + n7, n5, array2);
-                    if (array[0] > array2[0]) {
-                        array[0] = array2[0];
+                    this.frameRect(x + dx, y + dy, frameId, cellBox);
+                    if (box[0] > cellBox[0]) {
+                        box[0] = cellBox[0];
                     }
-                    if (array[1] > array2[1]) {
-                        array[1] = array2[1];
+                    if (box[1] > cellBox[1]) {
+                        box[1] = cellBox[1];
                     }
-                    if (array[2] < array2[2]) {
-                        array[2] = array2[2];
+                    if (box[2] < cellBox[2]) {
+                        box[2] = cellBox[2];
                     }
-                    if (array[3] < array2[3]) {
-                        array[3] = array2[3];
+                    if (box[3] < cellBox[3]) {
+                        box[3] = cellBox[3];
                     }
                 }
             }
@@ -1294,8 +1294,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Edges that only touch do not count as overlapping, because every test is strict.
      */
-    static boolean boundsOverlap(final short[] array, final short[] array2) {
-        return array[2] > array2[0] && array[0] < array2[2] && array[3] > array2[1] && array[1] < array2[3];
+    static boolean boundsOverlap(final short[] box, final short[] other) {
+        return box[2] > other[0] && box[0] < other[2] && box[3] > other[1] && box[1] < other[3];
     }
 
     void flush() {
@@ -1310,75 +1310,75 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    String stringAt(final int n, final int n2) {
-        if (n < 0 || n >= GameCanvas.strings.length) {
+    String stringAt(final int index, final int line) {
+        if (index < 0 || index >= GameCanvas.strings.length) {
             return null;
         }
-        if (n2 < 0) {
-            return GameCanvas.strings[n];
+        if (line < 0) {
+            return GameCanvas.strings[index];
         }
-        return this.lineAt(GameCanvas.strings[n], n2);
+        return this.lineAt(GameCanvas.strings[index], line);
     }
 
     /**
-     * Returns line n of s. An index past the last line gives an empty string, and so does an empty
-     * s.
+     * Returns line lineIndex of text. An index past the last line gives an empty string, and so does an empty
+     * text.
      */
-    String lineAt(String s, int n) {
-        String s2;
-        while (s.length() > 0) {
-            final int index = s.indexOf('\n');
+    String lineAt(String text, int lineIndex) {
+        String line;
+        while (text.length() > 0) {
+            final int index = text.indexOf('\n');
             if (index < 0) {
-                s2 = s;
-                s = "";
+                line = text;
+                text = "";
             } else {
-                s2 = s.substring(0, index);
-                s = s.substring(index + 1);
+                line = text.substring(0, index);
+                text = text.substring(index + 1);
             }
-            if (n <= 0) {
-                return s2;
+            if (lineIndex <= 0) {
+                return line;
             }
-            --n;
+            --lineIndex;
         }
         return "";
     }
 
     /**
-     * Fills array2, when given, with each line's pixel width, and returns the widest. It reads
-     * array[0] before any length check, so the array must not be empty.
+     * Fills widths, when given, with each line's pixel width, and returns the widest. It reads
+     * lines[0] before any length check, so the array must not be empty.
      */
-    int maxWidth(final String[] array, final int[] array2, final boolean b) {
-        if (array == null) {
+    int maxWidth(final String[] lines, final int[] widths, final boolean stripCodes) {
+        if (lines == null) {
             return 0;
         }
-        int textWidth = this.textWidth(array[0], b);
-        if (array2 != null) {
-            array2[0] = textWidth;
+        int widest = this.textWidth(lines[0], stripCodes);
+        if (widths != null) {
+            widths[0] = widest;
         }
-        for (int i = 1; i < array.length; ++i) {
-            final int textWidth2 = this.textWidth(array[i], b);
-            if (array2 != null) {
-                array2[i] = textWidth2;
+        for (int i = 1; i < lines.length; ++i) {
+            final int width = this.textWidth(lines[i], stripCodes);
+            if (widths != null) {
+                widths[i] = width;
             }
-            if (textWidth < textWidth2) {
-                textWidth = textWidth2;
+            if (widest < width) {
+                widest = width;
             }
         }
-        return textWidth;
+        return widest;
     }
 
     /**
-     * b strips the colour codes first, so their marker and code characters add no width.
+     * stripCodes strips the colour codes first, so their marker and code characters add no width.
      */
-    int textWidth(String stripColorCodes, final boolean b) {
-        if (b) {
-            stripColorCodes = this.stripColorCodes(stripColorCodes);
+    int textWidth(String text, final boolean stripCodes) {
+        if (stripCodes) {
+            text = this.stripColorCodes(text);
         }
-        return this.font.stringWidth(stripColorCodes);
+        return this.font.stringWidth(text);
     }
 
-    String[] splitLines(String s) {
-        return this.splitByChar(s, '\n');
+    String[] splitLines(String text) {
+        return this.splitByChar(text, '\n');
     }
 
     /**
@@ -1386,187 +1386,187 @@ public class GameCanvas extends Canvas implements Runnable {
      * stops the split, so "a\n\nb" gives "a" and "\nb", and a leading separator is never split
      * off.
      */
-    String[] splitByChar(String s, final char c) {
-        final Vector vector = new Vector();
+    String[] splitByChar(String text, final char separator) {
+        final Vector parts = new Vector();
         int index;
-        while ((index = s.indexOf(c)) > 0) {
-            vector.addElement(s.substring(0, index));
-            s = s.substring(index + 1);
+        while ((index = text.indexOf(separator)) > 0) {
+            parts.addElement(text.substring(0, index));
+            text = text.substring(index + 1);
         }
-        vector.addElement(s);
-        final String[] array = new String[vector.size()];
-        for (int i = 0; i < vector.size(); ++i) {
-            array[i] = (String) vector.elementAt(i);
+        parts.addElement(text);
+        final String[] result = new String[parts.size()];
+        for (int i = 0; i < parts.size(); ++i) {
+            result[i] = (String) parts.elementAt(i);
         }
-        vector.removeAllElements();
-        return array;
+        parts.removeAllElements();
+        return result;
     }
 
     /**
-     * Wraps s at n pixels, at the separator c, or at '\n', keeping colour runs intact. A line cut
+     * Wraps text at wrapWidth pixels, at the separator, or at '\n', keeping colour runs intact. A line cut
      * inside a "$x" run gets a closing '$'. The next line reopens the run with the saved
      * two-character code.
      */
-    public String[] wrapByChar(final String s, final char c, final int n) {
-        int length = 0;
-        int n2 = 0;
-        int n3 = 0;
-        final int length2 = s.length();
-        int n4 = 0;
-        String s2 = "";
-        String s3 = "";
+    public String[] wrapByChar(final String text, final char separator, final int wrapWidth) {
+        int lineStart = 0;
+        int pos = 0;
+        int lineWidth = 0;
+        final int textLength = text.length();
+        int inColor = 0;
+        String prefix = "";
+        String colorCode = "";
         if (this.wrapBuffer == null) {
             this.wrapBuffer = new Vector();
         }
         this.wrapBuffer.removeAllElements();
         while (true) {
-            if (n2 >= length2) {
-                this.wrapBuffer.addElement(new StringBuffer().append(s2).append(s.substring(length, n2)).append((n4 != 0) ? "$" : "").toString());
-                final String[] array = new String[this.wrapBuffer.size()];
-                for (int i = 0; i < array.length; ++i) {
-                    array[i] = (String) this.wrapBuffer.elementAt(i);
+            if (pos >= textLength) {
+                this.wrapBuffer.addElement(new StringBuffer().append(prefix).append(text.substring(lineStart, pos)).append((inColor != 0) ? "$" : "").toString());
+                final String[] lines = new String[this.wrapBuffer.size()];
+                for (int i = 0; i < lines.length; ++i) {
+                    lines[i] = (String) this.wrapBuffer.elementAt(i);
                 }
                 this.wrapBuffer.removeAllElements();
                 this.wrapBuffer = null;
-                return array;
+                return lines;
             }
-            final char char1 = s.charAt(n2);
+            final char ch = text.charAt(pos);
             // '$' toggles a colour run. An opening marker is followed by one code character, which
             // is neither measured nor checked for a break.
-            if (char1 == this.colorMarker) {
-                if (n4 == 0) {
-                    n4 = 1;
+            if (ch == this.colorMarker) {
+                if (inColor == 0) {
+                    inColor = 1;
                 } else {
-                    n4 = 0;
+                    inColor = 0;
                 }
-                ++n2;
-                if (n4 != 0) {
-                    s3 = s.substring(n2 - 1, n2 - 1 + 2);
-                    ++n2;
+                ++pos;
+                if (inColor != 0) {
+                    colorCode = text.substring(pos - 1, pos - 1 + 2);
+                    ++pos;
                 } else {
-                    s3 = "";
+                    colorCode = "";
                 }
             } else {
-                n3 += this.font.charWidth(char1);
-                if (char1 == c || char1 == '\n') {
-                    this.wrapBuffer.addElement(new StringBuffer().append(s2).append(s.substring(length, n2)).append((n4 != 0) ? "$" : "").toString());
-                    n4 = 0;
-                    n3 = 0;
-                    ++n2;
-                    length = n2;
-                } else if (n3 > n) {
-                    this.wrapBuffer.addElement(new StringBuffer().append(s2).append(s.substring(length, n2)).append((n4 != 0) ? "$" : "").toString());
-                    if (n4 != 0) {
-                        s2 = s3;
+                lineWidth += this.font.charWidth(ch);
+                if (ch == separator || ch == '\n') {
+                    this.wrapBuffer.addElement(new StringBuffer().append(prefix).append(text.substring(lineStart, pos)).append((inColor != 0) ? "$" : "").toString());
+                    inColor = 0;
+                    lineWidth = 0;
+                    ++pos;
+                    lineStart = pos;
+                } else if (lineWidth > wrapWidth) {
+                    this.wrapBuffer.addElement(new StringBuffer().append(prefix).append(text.substring(lineStart, pos)).append((inColor != 0) ? "$" : "").toString());
+                    if (inColor != 0) {
+                        prefix = colorCode;
                     } else {
-                        s2 = "";
+                        prefix = "";
                     }
-                    n3 = this.font.charWidth(char1);
-                    length = n2++;
+                    lineWidth = this.font.charWidth(ch);
+                    lineStart = pos++;
                 } else {
-                    ++n2;
+                    ++pos;
                 }
             }
         }
     }
 
-    String[] wrapText(String s, final int n) {
-        final Vector vector = new Vector();
-        final int length = s.length();
-        String s2 = "";
-        for (int i = 0; i < length; ++i) {
-            final char char1 = s.charAt(i);
-            if (char1 == '\n') {
-                vector.addElement(s2);
-                s2 = "";
+    String[] wrapText(String text, final int wrapWidth) {
+        final Vector lines = new Vector();
+        final int textLength = text.length();
+        String line = "";
+        for (int i = 0; i < textLength; ++i) {
+            final char ch = text.charAt(i);
+            if (ch == '\n') {
+                lines.addElement(line);
+                line = "";
             } else {
-                final String s3 = new StringBuffer().append(s2).append(char1).toString();
-                if (this.font.stringWidth(s3) > n) {
-                    vector.addElement(s2);
-                    s2 = new StringBuffer().append("").append(char1).toString();
+                final String candidate = new StringBuffer().append(line).append(ch).toString();
+                if (this.font.stringWidth(candidate) > wrapWidth) {
+                    lines.addElement(line);
+                    line = new StringBuffer().append("").append(ch).toString();
                 } else {
-                    s2 = s3;
+                    line = candidate;
                 }
             }
         }
-        if (s2.length() > 0) {
-            vector.addElement(s2);
+        if (line.length() > 0) {
+            lines.addElement(line);
         }
-        final String[] array = new String[vector.size()];
-        for (int j = 0; j < vector.size(); ++j) {
-            array[j] = (String) vector.elementAt(j);
+        final String[] result = new String[lines.size()];
+        for (int j = 0; j < lines.size(); ++j) {
+            result[j] = (String) lines.elementAt(j);
         }
-        vector.removeAllElements();
-        return array;
+        lines.removeAllElements();
+        return result;
     }
 
-    static void drawShadowText(final String s, final int n, final int n2, final Graphics graphics, final int color, final int color2) {
-        graphics.setColor(color2);
-        graphics.drawString(s, n + 1, n2 + 1, 20);
+    static void drawShadowText(final String text, final int x, final int y, final Graphics graphics, final int color, final int shadowColor) {
+        graphics.setColor(shadowColor);
+        graphics.drawString(text, x + 1, y + 1, 20);
         graphics.setColor(color);
-        graphics.drawString(s, n, n2, 20);
+        graphics.drawString(text, x, y, 20);
     }
 
     /**
      * Same wrapping rule as wrapByChar. Here System.gc runs once the buffer is dropped.
      */
-    public String[] wrapColored(final String s, final char c, final int n) {
-        int length = 0;
-        int n2 = 0;
-        int n3 = 0;
-        final int length2 = s.length();
-        int n4 = 0;
-        String s2 = "";
-        String s3 = "";
+    public String[] wrapColored(final String text, final char separator, final int wrapWidth) {
+        int lineStart = 0;
+        int pos = 0;
+        int lineWidth = 0;
+        final int textLength = text.length();
+        int inColor = 0;
+        String prefix = "";
+        String colorCode = "";
         if (this.wrapBuffer == null) {
             this.wrapBuffer = new Vector();
         }
         this.wrapBuffer.removeAllElements();
         while (true) {
-            if (n2 >= length2) {
-                this.wrapBuffer.addElement(new StringBuffer().append(s2).append(s.substring(length, n2)).append((n4 != 0) ? "$" : "").toString());
-                final String[] array = new String[this.wrapBuffer.size()];
-                for (int i = 0; i < array.length; ++i) {
-                    array[i] = (String) this.wrapBuffer.elementAt(i);
+            if (pos >= textLength) {
+                this.wrapBuffer.addElement(new StringBuffer().append(prefix).append(text.substring(lineStart, pos)).append((inColor != 0) ? "$" : "").toString());
+                final String[] lines = new String[this.wrapBuffer.size()];
+                for (int i = 0; i < lines.length; ++i) {
+                    lines[i] = (String) this.wrapBuffer.elementAt(i);
                 }
                 this.wrapBuffer.removeAllElements();
                 this.wrapBuffer = null;
                 System.gc();
-                return array;
+                return lines;
             }
-            final char char1 = s.charAt(n2);
-            if (char1 == this.colorMarker) {
-                if (n4 == 0) {
-                    n4 = 1;
+            final char ch = text.charAt(pos);
+            if (ch == this.colorMarker) {
+                if (inColor == 0) {
+                    inColor = 1;
                 } else {
-                    n4 = 0;
+                    inColor = 0;
                 }
-                ++n2;
-                if (n4 != 0) {
-                    s3 = s.substring(n2 - 1, n2 - 1 + 2);
-                    ++n2;
+                ++pos;
+                if (inColor != 0) {
+                    colorCode = text.substring(pos - 1, pos - 1 + 2);
+                    ++pos;
                 } else {
-                    s3 = "";
+                    colorCode = "";
                 }
             } else {
-                n3 += this.font.charWidth(char1);
-                if (char1 == c || char1 == '\n') {
-                    this.wrapBuffer.addElement(new StringBuffer().append(s2).append(s.substring(length, n2)).append((n4 != 0) ? "$" : "").toString());
-                    n4 = 0;
-                    n3 = 0;
-                    ++n2;
-                    length = n2;
-                } else if (n3 > n) {
-                    this.wrapBuffer.addElement(new StringBuffer().append(s2).append(s.substring(length, n2)).append((n4 != 0) ? "$" : "").toString());
-                    if (n4 != 0) {
-                        s2 = s3;
+                lineWidth += this.font.charWidth(ch);
+                if (ch == separator || ch == '\n') {
+                    this.wrapBuffer.addElement(new StringBuffer().append(prefix).append(text.substring(lineStart, pos)).append((inColor != 0) ? "$" : "").toString());
+                    inColor = 0;
+                    lineWidth = 0;
+                    ++pos;
+                    lineStart = pos;
+                } else if (lineWidth > wrapWidth) {
+                    this.wrapBuffer.addElement(new StringBuffer().append(prefix).append(text.substring(lineStart, pos)).append((inColor != 0) ? "$" : "").toString());
+                    if (inColor != 0) {
+                        prefix = colorCode;
                     } else {
-                        s2 = "";
+                        prefix = "";
                     }
-                    n3 = this.font.charWidth(char1);
-                    length = n2++;
+                    lineWidth = this.font.charWidth(ch);
+                    lineStart = pos++;
                 } else {
-                    ++n2;
+                    ++pos;
                 }
             }
         }
@@ -1576,67 +1576,67 @@ public class GameCanvas extends Canvas implements Runnable {
      * Removes each '$' marker and the code character after every opening marker. Null gives an
      * empty string.
      */
-    public String stripColorCodes(final String s) {
-        if (s == null) {
+    public String stripColorCodes(final String text) {
+        if (text == null) {
             return "";
         }
         final StringBuffer sb = new StringBuffer();
-        int n = 0;
-        for (int i = 0; i < s.length(); ++i) {
-            final char char1 = s.charAt(i);
-            if (char1 == this.colorMarker) {
-                n = ((n == 0) ? 1 : 0);
-                if (n != 0) {
+        int inColor = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            final char ch = text.charAt(i);
+            if (ch == this.colorMarker) {
+                inColor = ((inColor == 0) ? 1 : 0);
+                if (inColor != 0) {
                     ++i;
                 }
             } else {
-                sb.append(char1);
+                sb.append(ch);
             }
         }
         return sb.toString();
     }
 
     /**
-     * Draws s one character at a time from (n, n2). Uncoloured characters use n4 and colour runs
-     * use the palette. With n6 == 1, only uncoloured characters get a shadow one pixel down and
-     * right in n5. A trailing opening '$' stops the drawing.
+     * Draws text one character at a time from (x, y). Uncoloured characters use color and colour runs
+     * use the palette. With shadow == 1, only uncoloured characters get a shadow one pixel down and
+     * right in shadowColor. A trailing opening '$' stops the drawing.
      */
-    public void drawColorText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        boolean b = false;
-        int n7 = 0;
-        if (s == null) {
+    public void drawColorText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int color, final int shadowColor, final int shadow) {
+        boolean inColor = false;
+        int offsetX = 0;
+        if (text == null) {
             return;
         }
-        for (int i = 0; i < s.length(); ++i) {
-            final char char1 = s.charAt(i);
-            if (char1 == this.colorMarker) {
-                b = (!b);
-                if (b) {
-                    if (++i >= s.length()) {
+        for (int i = 0; i < text.length(); ++i) {
+            final char ch = text.charAt(i);
+            if (ch == this.colorMarker) {
+                inColor = (!inColor);
+                if (inColor) {
+                    if (++i >= text.length()) {
                         return;
                     }
-                    final char char2 = s.charAt(i);
+                    final char code = text.charAt(i);
                     // Digits map to palette entries 0..9 and letters to 9 upward, so '9' and 'a'
                     // share an entry. The palette has 24 entries, covering 'a'..'o'. Any other
                     // code character leaves the current colour unchanged.
-                    if (char2 >= '0' && char2 <= '9') {
-                        graphics.setColor(this.colorPalette[char2 - '0']);
-                    } else if (char2 >= 'a' && char2 <= 'z') {
-                        graphics.setColor(this.colorPalette[9 + (char2 - 'a')]);
+                    if (code >= '0' && code <= '9') {
+                        graphics.setColor(this.colorPalette[code - '0']);
+                    } else if (code >= 'a' && code <= 'z') {
+                        graphics.setColor(this.colorPalette[9 + (code - 'a')]);
                     }
                 }
             } else {
-                if (!b) {
-                    graphics.setColor(n4);
+                if (!inColor) {
+                    graphics.setColor(color);
                 }
-                graphics.drawChar(char1, n + n7, n2, n3);
-                if (n6 == 1) {
-                    if (!b) {
-                        graphics.setColor(n5);
-                        graphics.drawChar(char1, n + n7 + 1, n2 + 1, n3);
+                graphics.drawChar(ch, x + offsetX, y, anchor);
+                if (shadow == 1) {
+                    if (!inColor) {
+                        graphics.setColor(shadowColor);
+                        graphics.drawChar(ch, x + offsetX + 1, y + 1, anchor);
                     }
                 }
-                n7 += graphics.getFont().charWidth(char1);
+                offsetX += graphics.getFont().charWidth(ch);
             }
         }
     }
@@ -1646,368 +1646,368 @@ public class GameCanvas extends Canvas implements Runnable {
      * on screen. Any other style draws a tiled frame. When dialogVisible is false only the frame
      * is drawn, which lets the style-4 ticker draw its own moving text on top.
      */
-    void drawPanel(final Graphics graphics, int n, final int n2, int n3, final int n4, final String[] array, final int n5, final short[] array2, final boolean b, final int n6) {
-        int n7 = 4;
-        int n8 = 0;
-        int n9 = 0;
-        if (n6 == 0) {
-            n7 = 12;
-            n8 = 12;
-            n = 0;
-            n3 = GameCanvas.screenWidth;
-            n9 = -2;
-            final short[] array3 = {(short) n, (short) n2, (short) (n + n3 + n7), (short) (n2 + n4)};
+    void drawPanel(final Graphics graphics, int x, final int y, int width, final int height, final String[] lines, final int firstLine, final short[] portrait, final boolean centred, final int style) {
+        int marginX = 4;
+        int marginY = 0;
+        int textColor = 0;
+        if (style == 0) {
+            marginX = 12;
+            marginY = 12;
+            x = 0;
+            width = GameCanvas.screenWidth;
+            textColor = -2;
+            final short[] clip = {(short) x, (short) y, (short) (x + width + marginX), (short) (y + height)};
             graphics.setColor(16304248);
-            graphics.fillRect(n, n2, n3, n4);
-            this.drawVectorSet(graphics, this.uiSprites, n, n2, 3, -1);
-            this.drawVectorSet(graphics, this.uiSprites, n + n3, n2, 4, -1);
-            this.drawVectorSetClip(graphics, this.uiSprites, n, n2 + n4, 5, -1, array3);
-            this.drawVectorSetClip(graphics, this.uiSprites, n + n3, n2 + n4, 6, -1, array3);
-        } else if (n6 == 1) {
+            graphics.fillRect(x, y, width, height);
+            this.drawVectorSet(graphics, this.uiSprites, x, y, 3, -1);
+            this.drawVectorSet(graphics, this.uiSprites, x + width, y, 4, -1);
+            this.drawVectorSetClip(graphics, this.uiSprites, x, y + height, 5, -1, clip);
+            this.drawVectorSetClip(graphics, this.uiSprites, x + width, y + height, 6, -1, clip);
+        } else if (style == 1) {
             this.drawVectorSetClip(graphics, this.digitSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 14, -1, this.stage.viewClip);
         } else {
-            this.drawUiSpriteIn(graphics, this.uiSprites, 2, n, n2, n3, n4, 14332777, 0, 0, 0);
+            this.drawUiSpriteIn(graphics, this.uiSprites, 2, x, y, width, height, 14332777, 0, 0, 0);
         }
         if (!this.dialogVisible) {
             return;
         }
-        if (array2 != null) {
-            final short[] array4 = {0, 0, 0, 0};
-            this.unionRect(0, 0, array2[0], array4, -1);
+        if (portrait != null) {
+            final short[] box = {0, 0, 0, 0};
+            this.unionRect(0, 0, portrait[0], box, -1);
             if (this.leftAligned) {
-                this.drawSpriteSet(graphics, array2, n - array4[0], n2 - array4[3], this.frameCounter / 6 % 2, -1, null);
+                this.drawSpriteSet(graphics, portrait, x - box[0], y - box[3], this.frameCounter / 6 % 2, -1, null);
             } else {
-                this.drawSpriteSet(graphics, array2, n + n3 - array4[0] - array4[2] + 4, n2 - array4[3], this.frameCounter / 6 % 2, -1, null);
+                this.drawSpriteSet(graphics, portrait, x + width - box[0] - box[2] + 4, y - box[3], this.frameCounter / 6 % 2, -1, null);
             }
         }
         // A title shorter than three characters is padded to the width of a fixed three-character
         // string, so the title plate never shrinks below that.
-        if (n6 == 0 && this.stage.dialogTitle != null) {
-            int stringWidth;
+        if (style == 0 && this.stage.dialogTitle != null) {
+            int titleWidth;
             if (this.stage.dialogTitle.length() < 3) {
-                stringWidth = this.font.stringWidth("\u7075\u7075\u7075");
+                titleWidth = this.font.stringWidth("\u7075\u7075\u7075");
             } else {
-                stringWidth = this.font.stringWidth(this.stage.dialogTitle);
+                titleWidth = this.font.stringWidth(this.stage.dialogTitle);
             }
-            final int n10 = this.frameHeight(this.uiSprites, 7, 0) * 2;
-            final short frameWidth = this.frameWidth(this.uiSprites, 7, 0);
-            this.drawVectorSet(graphics, this.uiSprites, n, n2, 7, -1);
-            this.drawVectorSetClip(graphics, this.uiSprites, n + frameWidth, n2, 8, -1, new short[]{(short) (n + frameWidth), (short) (n2 - n10), (short) (n + frameWidth + stringWidth), (short) n2});
-            this.drawVectorSet(graphics, this.uiSprites, n + frameWidth + stringWidth, n2, 9, -1);
-            this.drawStyledText(graphics, frameWidth * 2 + stringWidth - this.textWidth(this.stage.dialogTitle, true) >> 1, n2 - n10 + (n10 - this.lineHeight) / 2, this.stage.dialogTitle, 2, 0, 3, 3326191, 0);
+            final int plateHeight = this.frameHeight(this.uiSprites, 7, 0) * 2;
+            final short capWidth = this.frameWidth(this.uiSprites, 7, 0);
+            this.drawVectorSet(graphics, this.uiSprites, x, y, 7, -1);
+            this.drawVectorSetClip(graphics, this.uiSprites, x + capWidth, y, 8, -1, new short[]{(short) (x + capWidth), (short) (y - plateHeight), (short) (x + capWidth + titleWidth), (short) y});
+            this.drawVectorSet(graphics, this.uiSprites, x + capWidth + titleWidth, y, 9, -1);
+            this.drawStyledText(graphics, capWidth * 2 + titleWidth - this.textWidth(this.stage.dialogTitle, true) >> 1, y - plateHeight + (plateHeight - this.lineHeight) / 2, this.stage.dialogTitle, 2, 0, 3, 3326191, 0);
         }
-        graphics.setClip(n, n2, n3, n4);
-        int lineY = n2 + 3;
+        graphics.setClip(x, y, width, height);
+        int lineY = y + 3;
         // This many lines fit in the box. One line is kept back for the button labels when any
         // flag in the low three bits is set.
-        int n11 = n4 / this.lineHeight;
+        int visibleLines = height / this.lineHeight;
         if (this.dialogLines != null && (this.dialogFlags & 0x7) != 0x0) {
-            --n11;
+            --visibleLines;
         }
-        // With b set, a short text is centred vertically by half the unused lines.
-        if (b && array.length < n11) {
-            lineY += (n11 - array.length) * this.lineHeight / 2;
+        // With centred set, a short text is centred vertically by half the unused lines.
+        if (centred && lines.length < visibleLines) {
+            lineY += (visibleLines - lines.length) * this.lineHeight / 2;
         }
-        for (int i = 0; i < n11; ++i) {
-            final int n12 = i + n5;
-            if (n12 >= array.length) {
+        for (int i = 0; i < visibleLines; ++i) {
+            final int lineIndex = i + firstLine;
+            if (lineIndex >= lines.length) {
                 break;
             }
-            if (n6 == 0) {
-                this.drawColorText(graphics, array[n12], b ? (GameCanvas.screenWidth - this.textWidth(array[n12], true) >> 1) : (n + n7 + 1), lineY + n8, 0, 0, 400716, 0);
+            if (style == 0) {
+                this.drawColorText(graphics, lines[lineIndex], centred ? (GameCanvas.screenWidth - this.textWidth(lines[lineIndex], true) >> 1) : (x + marginX + 1), lineY + marginY, 0, 0, 400716, 0);
             } else {
-                this.drawColorText(graphics, array[n12], b ? (GameCanvas.screenWidth - this.textWidth(array[n12], true) >> 1) : (n + n7 + 1), lineY + n8, 0, n9, 0, 0);
+                this.drawColorText(graphics, lines[lineIndex], centred ? (GameCanvas.screenWidth - this.textWidth(lines[lineIndex], true) >> 1) : (x + marginX + 1), lineY + marginY, 0, textColor, 0, 0);
             }
             lineY += this.lineHeight;
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // The down arrow shows while more pages follow the current one.
         if (this.selectedIndex + 1 < this.pageCount) {
-            this.drawVectorSet(graphics, this.uiSprites, GameCanvas.screenWidth / 2 - 1, n2 + n4 - 4, 0, 3);
+            this.drawVectorSet(graphics, this.uiSprites, GameCanvas.screenWidth / 2 - 1, y + height - 4, 0, 3);
         }
     }
 
     /**
-     * The high nibble of n4 anchors vertically (16 centre, 32 bottom) and the low nibble
-     * horizontally (1 centre, 2 right). In n5, bit 8 adds a randomised flame effect, and the low
-     * three bits pick the style: 1 shadow in n7, 2 shadow in n6, 3 an outline in n7, anything else
+     * The high nibble of anchor anchors vertically (16 centre, 32 bottom) and the low nibble
+     * horizontally (1 centre, 2 right). In style, bit 8 adds a randomised flame effect, and the low
+     * three bits pick the style: 1 shadow in edgeColor, 2 shadow in color, 3 an outline in edgeColor, anything else
      * plain.
      */
-    public void drawStyledText(final Graphics graphics, int n, int n2, final String s, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        if (s == null) {
+    public void drawStyledText(final Graphics graphics, int x, int y, final String text, final int n3, final int anchor, final int style, final int color, final int edgeColor) {
+        if (text == null) {
             return;
         }
-        switch (n4 & 0xF0) {
+        switch (anchor & 0xF0) {
             case 16: {
-                n2 -= this.lineHeight >> 1;
+                y -= this.lineHeight >> 1;
                 break;
             }
             case 32: {
-                n2 -= this.lineHeight;
+                y -= this.lineHeight;
                 break;
             }
         }
         // The baseline is always moved down 2 pixels to match the line height, which is the font
         // height plus 2.
-        n2 += 2;
+        y += 2;
         final Font font = this.font;
         graphics.setFont(font);
-        switch (n4 & 0xF) {
+        switch (anchor & 0xF) {
             case 1: {
-                n -= font.stringWidth(s) >> 1;
+                x -= font.stringWidth(text) >> 1;
                 break;
             }
             case 2: {
-                n -= font.stringWidth(s);
+                x -= font.stringWidth(text);
                 break;
             }
         }
-        if ((n5 & 0x8) == 0x8) {
+        if ((style & 0x8) == 0x8) {
             for (int i = 0; i < 4; ++i) {
                 graphics.setColor(255, this.stage.randomBelow(8) * 15, 0);
-                graphics.drawString(s, n - 2 + this.stage.randomBelow(5), n2 - this.stage.randomBelow(8) - 4, 20);
+                graphics.drawString(text, x - 2 + this.stage.randomBelow(5), y - this.stage.randomBelow(8) - 4, 20);
             }
             for (int j = 0; j < 4; ++j) {
                 graphics.setColor(255, (this.stage.randomBelow(8) + 4) * 15, 0);
-                graphics.drawString(s, n - 2 + this.stage.randomBelow(5), n2 - this.stage.randomBelow(6) - 2, 20);
+                graphics.drawString(text, x - 2 + this.stage.randomBelow(5), y - this.stage.randomBelow(6) - 2, 20);
             }
             for (int k = 0; k < 5 + this.stage.randomBelow(5); ++k) {
                 graphics.setColor(255, (this.stage.randomBelow(8) + 8) * 15, 0);
-                graphics.drawString(s, n - 2 + this.stage.randomBelow(5), n2 + 2 - this.stage.randomBelow(6), 20);
+                graphics.drawString(text, x - 2 + this.stage.randomBelow(5), y + 2 - this.stage.randomBelow(6), 20);
             }
         }
-        switch (n5 & 0x7) {
+        switch (style & 0x7) {
             case 1: {
-                graphics.setColor(n7);
-                graphics.drawString(s, n + 1, n2 + 1, 20);
-                graphics.setColor(n6);
-                graphics.drawString(s, n, n2, 20);
+                graphics.setColor(edgeColor);
+                graphics.drawString(text, x + 1, y + 1, 20);
+                graphics.setColor(color);
+                graphics.drawString(text, x, y, 20);
                 break;
             }
             case 2: {
-                graphics.setColor(n6);
-                graphics.drawString(s, n + 1, n2 + 1, 20);
-                graphics.setColor(n7);
-                graphics.drawString(s, n, n2, 20);
+                graphics.setColor(color);
+                graphics.drawString(text, x + 1, y + 1, 20);
+                graphics.setColor(edgeColor);
+                graphics.drawString(text, x, y, 20);
                 break;
             }
             case 3: {
-                graphics.setColor(n7);
-                graphics.drawString(s, n - 1, n2 - 1, 20);
-                graphics.drawString(s, n + 1, n2 - 1, 20);
-                graphics.drawString(s, n + 1, n2 + 1, 20);
-                graphics.drawString(s, n - 1, n2 + 1, 20);
-                graphics.drawString(s, n, n2 - 1, 20);
-                graphics.drawString(s, n, n2 + 1, 20);
-                graphics.drawString(s, n - 1, n2, 20);
-                graphics.drawString(s, n + 1, n2, 20);
-                graphics.setColor(n6);
-                graphics.drawString(s, n, n2, 20);
+                graphics.setColor(edgeColor);
+                graphics.drawString(text, x - 1, y - 1, 20);
+                graphics.drawString(text, x + 1, y - 1, 20);
+                graphics.drawString(text, x + 1, y + 1, 20);
+                graphics.drawString(text, x - 1, y + 1, 20);
+                graphics.drawString(text, x, y - 1, 20);
+                graphics.drawString(text, x, y + 1, 20);
+                graphics.drawString(text, x - 1, y, 20);
+                graphics.drawString(text, x + 1, y, 20);
+                graphics.setColor(color);
+                graphics.drawString(text, x, y, 20);
                 break;
             }
             default: {
-                graphics.setColor(n6);
-                graphics.drawString(s, n, n2, 20);
+                graphics.setColor(color);
+                graphics.drawString(text, x, y, 20);
                 break;
             }
         }
     }
 
-    void unionRectOfSet(final int n, final int n2, final Vector vector, final int n3, final short[] array, final int n4) {
-        if (vector.size() < 2) {
+    void unionRectOfSet(final int x, final int y, final Vector set, final int element, final short[] box, final int cell) {
+        if (set.size() < 2) {
             return;
         }
-        final short[] frames = (short[]) vector.elementAt(1);
-        this.unionRect(n, n2, frames[n3 % frames.length], array, n4);
+        final short[] frames = (short[]) set.elementAt(1);
+        this.unionRect(x, y, frames[element % frames.length], box, cell);
     }
 
     /**
-     * Returns the width of element n taken from computeBounds (limited to cell n2 when n2 >= 0),
+     * Returns the width of element element taken from computeBounds (limited to cell cell when cell >= 0),
      * or 0 for an unloaded set. The element index wraps modulo the list length.
      */
-    short frameWidth(final Vector vector, final int n, final int n2) {
-        if (vector.size() < 2) {
+    short frameWidth(final Vector set, final int element, final int cell) {
+        if (set.size() < 2) {
             return 0;
         }
-        final short n3 = ((short[]) vector.elementAt(1))[n % ((short[]) vector.elementAt(1)).length];
-        final short[] array = new short[4];
-        this.computeBounds(n3, array, n2);
-        return array[2];
+        final short tableId = ((short[]) set.elementAt(1))[element % ((short[]) set.elementAt(1)).length];
+        final short[] bounds = new short[4];
+        this.computeBounds(tableId, bounds, cell);
+        return bounds[2];
     }
 
-    short frameHeight(final Vector vector, final int n, final int n2) {
-        if (vector.size() < 2) {
+    short frameHeight(final Vector set, final int element, final int cell) {
+        if (set.size() < 2) {
             return 0;
         }
-        final short n3 = ((short[]) vector.elementAt(1))[n % ((short[]) vector.elementAt(1)).length];
-        final short[] array = new short[4];
-        this.computeBounds(n3, array, n2);
-        return array[3];
+        final short tableId = ((short[]) set.elementAt(1))[element % ((short[]) set.elementAt(1)).length];
+        final short[] bounds = new short[4];
+        this.computeBounds(tableId, bounds, cell);
+        return bounds[3];
     }
 
     /**
-     * array[2] and array[3] receive the largest frame width and height among the selected cells,
-     * not their placed extent. array[0..1] start at the first cell's offset and can only decrease.
-     * An element with no cells leaves array unchanged.
+     * bounds[2] and bounds[3] receive the largest frame width and height among the selected cells,
+     * not their placed extent. bounds[0..1] start at the first cell's offset and can only decrease.
+     * An element with no cells leaves bounds unchanged.
      */
-    void computeBounds(final int n, final short[] array, final int n2) {
-        final short[] array2 = {0, 0, 0, 0};
-        boolean b = false;
-        final int[] array4 = GameCanvas.cellTables[n & Integer.MAX_VALUE];
-        if (array4.length <= 0) {
+    void computeBounds(final int tableId, final short[] bounds, final int cell) {
+        final short[] cellBounds = {0, 0, 0, 0};
+        boolean hasBounds = false;
+        final int[] cells = GameCanvas.cellTables[tableId & Integer.MAX_VALUE];
+        if (cells.length <= 0) {
             return;
         }
-        for (int i = 0; i < array4.length; ++i) {
-            if ((n2 < 0 || i == n2) && array4[i] >= 0) {
-                final int n3 = array4[i] >> 20 & 0x7FF;
-                final int n4 = (array4[i] >> 10 & 0x3FF) - 512;
-                final int n5 = (array4[i] & 0x3FF) - 512;
-                if (!b) {
-                    this.frameSize(n3, array);
-                    array[0] = (short) n4;
-                    array[1] = (short) n5;
-                    b = true;
+        for (int i = 0; i < cells.length; ++i) {
+            if ((cell < 0 || i == cell) && cells[i] >= 0) {
+                final int frameId = cells[i] >> 20 & 0x7FF;
+                final int dx = (cells[i] >> 10 & 0x3FF) - 512;
+                final int dy = (cells[i] & 0x3FF) - 512;
+                if (!hasBounds) {
+                    this.frameSize(frameId, bounds);
+                    bounds[0] = (short) dx;
+                    bounds[1] = (short) dy;
+                    hasBounds = true;
                 } else {
-                    this.frameSize(n3, array2);
-                    if (array[0] > array2[0]) {
-                        array[0] = array2[0];
+                    this.frameSize(frameId, cellBounds);
+                    if (bounds[0] > cellBounds[0]) {
+                        bounds[0] = cellBounds[0];
                     }
-                    if (array[1] > array2[1]) {
-                        array[1] = array2[1];
+                    if (bounds[1] > cellBounds[1]) {
+                        bounds[1] = cellBounds[1];
                     }
-                    if (array[2] < array2[2]) {
-                        array[2] = array2[2];
+                    if (bounds[2] < cellBounds[2]) {
+                        bounds[2] = cellBounds[2];
                     }
-                    if (array[3] < array2[3]) {
-                        array[3] = array2[3];
+                    if (bounds[3] < cellBounds[3]) {
+                        bounds[3] = cellBounds[3];
                     }
                 }
             }
         }
     }
 
-    void frameSize(final int n, final short[] array) {
-        final int n2 = n << 1;
-        final int n3 = this.frameTable[n2 + 1] >> 12 & 0xFFF;
-        final int n4 = this.frameTable[n2 + 1] & 0xFFF;
-        final int n5 = this.frameTable[n2 + 1] >> 24 & 0xFF;
-        int n6;
-        int n7;
-        if (n5 == 1 || n5 == 3) {
-            n6 = n4;
-            n7 = n3;
+    void frameSize(final int frameId, final short[] bounds) {
+        final int base = frameId << 1;
+        final int width = this.frameTable[base + 1] >> 12 & 0xFFF;
+        final int height = this.frameTable[base + 1] & 0xFFF;
+        final int transform = this.frameTable[base + 1] >> 24 & 0xFF;
+        int boxWidth;
+        int boxHeight;
+        if (transform == 1 || transform == 3) {
+            boxWidth = height;
+            boxHeight = width;
         } else {
-            n6 = n3;
-            n7 = n4;
+            boxWidth = width;
+            boxHeight = height;
         }
-        array[0] = 0;
-        array[1] = 0;
-        array[2] = (short) n6;
-        array[3] = (short) n7;
+        bounds[0] = 0;
+        bounds[1] = 0;
+        bounds[2] = (short) boxWidth;
+        bounds[3] = (short) boxHeight;
     }
 
     /**
-     * Frames a box of size n3 x n4 at (n, n2) with element n5 of the set. Cells 0-3 are the
+     * Frames a box of size width x height at (x, y) with element element of the set. Cells 0-3 are the
      * corners, 4 and 5 the top and bottom edges, and 6 and 7 the left and right edges, with insets
-     * n8 and n9. A zero size draws nothing. Colour -100 or -50 skips the background fill.
+     * insetX and insetY. A zero size draws nothing. Colour -100 or -50 skips the background fill.
      */
-    public void drawTiledPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final Vector vector, final int n5, final int n6, final int n7, final int n8, final int n9) {
-        if (n3 == 0 || n4 == 0) {
+    public void drawTiledPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final Vector set, final int element, final int fillColor, final int fillInset, final int insetX, final int insetY) {
+        if (width == 0 || height == 0) {
             return;
         }
-        final short[] array = {(short) n, (short) n2, (short) (n + n3), (short) (n2 + n4)};
-        final short frameWidth = this.frameWidth(vector, 0, 0);
-        final short frameHeight = this.frameHeight(vector, 0, 0);
-        final int n10 = 176 / frameWidth + 2;
-        final int n11 = 208 / frameHeight + 1;
-        if (n6 != -100 && n6 != -50) {
-            graphics.setColor(n6);
-            if (n5 == 2) {
-                graphics.setClip(n + 2, n2 + 2, n3 - 2, n4 - 2);
-                graphics.fillRect(n - n7 / 2, n2 + n7 / 2, n3 - n7, n4 - n7);
+        final short[] clip = {(short) x, (short) y, (short) (x + width), (short) (y + height)};
+        final short tileWidth = this.frameWidth(set, 0, 0);
+        final short tileHeight = this.frameHeight(set, 0, 0);
+        final int tileColumns = 176 / tileWidth + 2;
+        final int tileRows = 208 / tileHeight + 1;
+        if (fillColor != -100 && fillColor != -50) {
+            graphics.setColor(fillColor);
+            if (element == 2) {
+                graphics.setClip(x + 2, y + 2, width - 2, height - 2);
+                graphics.fillRect(x - fillInset / 2, y + fillInset / 2, width - fillInset, height - fillInset);
             } else {
-                graphics.setClip(n, n2, n3, n4);
-                graphics.fillRect(n - n7 / 2, n2 + n7 / 2, n3 - n7, n4 - n7);
+                graphics.setClip(x, y, width, height);
+                graphics.fillRect(x - fillInset / 2, y + fillInset / 2, width - fillInset, height - fillInset);
             }
         }
-        final short frameHeight2 = this.frameHeight(vector, n5, 0);
-        final short frameWidth2 = this.frameWidth(vector, n5, 0);
-        this.frameHeight(vector, n5, 6);
-        final short frameWidth3 = this.frameWidth(vector, n5, 6);
-        final short frameHeight4 = this.frameHeight(vector, n5, 4);
-        this.frameWidth(vector, n5, 4);
+        final short cornerHeight = this.frameHeight(set, element, 0);
+        final short cornerWidth = this.frameWidth(set, element, 0);
+        this.frameHeight(set, element, 6);
+        final short leftEdgeWidth = this.frameWidth(set, element, 6);
+        final short topEdgeHeight = this.frameHeight(set, element, 4);
+        this.frameWidth(set, element, 4);
         // Edges are repeated one corner size at a time, stopping one corner short of the far side.
         // Drawing is clipped to the box, so a partial last tile is cut off.
-        for (int i = frameHeight2 + n2; i < n4 + n2 - frameHeight2; i += frameHeight2) {
-            this.drawVectorSetClip(graphics, vector, n + n8, i, n5, 6, array);
-            this.drawVectorSetClip(graphics, vector, n + n3 - frameWidth3 - n8, i, n5, 7, array);
+        for (int i = cornerHeight + y; i < height + y - cornerHeight; i += cornerHeight) {
+            this.drawVectorSetClip(graphics, set, x + insetX, i, element, 6, clip);
+            this.drawVectorSetClip(graphics, set, x + width - leftEdgeWidth - insetX, i, element, 7, clip);
         }
-        for (int j = frameWidth2 + n; j < n3 + n - frameWidth2; j += frameWidth2) {
-            this.drawVectorSetClip(graphics, vector, j, n2 + n9, n5, 4, array);
-            this.drawVectorSetClip(graphics, vector, j, n2 + n4 - frameHeight4 - n9, n5, 5, array);
+        for (int j = cornerWidth + x; j < width + x - cornerWidth; j += cornerWidth) {
+            this.drawVectorSetClip(graphics, set, j, y + insetY, element, 4, clip);
+            this.drawVectorSetClip(graphics, set, j, y + height - topEdgeHeight - insetY, element, 5, clip);
         }
-        this.drawVectorSetClip(graphics, vector, n, n2, n5, 0, array);
-        this.drawVectorSetClip(graphics, vector, n, n2 + n4 - frameHeight2, n5, 1, array);
-        this.drawVectorSetClip(graphics, vector, n + n3 - frameWidth2, n2, n5, 2, array);
-        this.drawVectorSetClip(graphics, vector, n + n3 - frameWidth2, n2 + n4 - frameHeight2, n5, 3, array);
+        this.drawVectorSetClip(graphics, set, x, y, element, 0, clip);
+        this.drawVectorSetClip(graphics, set, x, y + height - cornerHeight, element, 1, clip);
+        this.drawVectorSetClip(graphics, set, x + width - cornerWidth, y, element, 2, clip);
+        this.drawVectorSetClip(graphics, set, x + width - cornerWidth, y + height - cornerHeight, element, 3, clip);
     }
 
-    protected void drawUiSprite(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
-        this.drawTiledPanel(graphics, n2, n3, n4, n5, this.uiSprites, n, n6, n7, n8, n9);
+    protected void drawUiSprite(final Graphics graphics, final int element, final int x, final int y, final int width, final int height, final int fillColor, final int fillInset, final int insetX, final int insetY) {
+        this.drawTiledPanel(graphics, x, y, width, height, this.uiSprites, element, fillColor, fillInset, insetX, insetY);
     }
 
-    protected void drawUiSpriteIn(final Graphics graphics, final Vector vector, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
-        this.drawTiledPanel(graphics, n2, n3, n4, n5, vector, n, n6, n7, n8, n9);
+    protected void drawUiSpriteIn(final Graphics graphics, final Vector set, final int element, final int x, final int y, final int width, final int height, final int fillColor, final int fillInset, final int insetX, final int insetY) {
+        this.drawTiledPanel(graphics, x, y, width, height, set, element, fillColor, fillInset, insetX, insetY);
     }
 
-    public void drawOutlinedText(final Graphics graphics, final int n, final int color, final String s, final int n2, final int n3, final int n4) {
-        graphics.setColor(n);
-        graphics.drawString(s, n2 - 1, n3, n4);
-        graphics.drawString(s, n2 + 1, n3, n4);
-        graphics.drawString(s, n2, n3 - 1, n4);
-        graphics.drawString(s, n2, n3 + 1, n4);
+    public void drawOutlinedText(final Graphics graphics, final int outlineColor, final int color, final String text, final int x, final int y, final int anchor) {
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
         graphics.setColor(color);
-        graphics.drawString(s, n2, n3, n4);
+        graphics.drawString(text, x, y, anchor);
     }
 
     /**
-     * Draws the decimal digits of n with digit set n3, each step narrowed by n4 pixels. Alignment
+     * Draws the decimal digits of value with digit set digitSet, each step narrowed by narrow pixels. Alignment
      * in the box is 1 centre, 4 left, 8 right. Odd-position digits sit 3 pixels lower. Negative
      * numbers are not drawn.
      */
-    public void drawNumberSpaced(final Graphics graphics, final short[] array, final int n, final int n2, final int n3, final int n4) {
+    public void drawNumberSpaced(final Graphics graphics, final short[] box, final int value, final int align, final int digitSet, final int narrow) {
         int i = 0;
-        int n5 = 0;
-        short n6 = 0;
-        if (n < 0) {
+        int startX = 0;
+        short startY = 0;
+        if (value < 0) {
             return;
         }
-        final String string = new StringBuffer().append("").append(n).toString();
-        final int n7 = this.frameWidth(this.digitSprites, 8, n3) - n4;
-        final int length = string.length();
-        switch (n2) {
+        final String digits = new StringBuffer().append("").append(value).toString();
+        final int step = this.frameWidth(this.digitSprites, 8, digitSet) - narrow;
+        final int digitCount = digits.length();
+        switch (align) {
             case 1: {
-                n5 = array[0] + (array[2] - array[0] - length * n7 >> 1);
-                n6 = array[1];
+                startX = box[0] + (box[2] - box[0] - digitCount * step >> 1);
+                startY = box[1];
                 break;
             }
             case 4: {
-                n5 = array[0];
-                n6 = array[1];
+                startX = box[0];
+                startY = box[1];
                 break;
             }
             case 8: {
-                n5 = array[0] + (array[2] - array[0] - length * n7);
-                n6 = array[1];
+                startX = box[0] + (box[2] - box[0] - digitCount * step);
+                startY = box[1];
                 break;
             }
         }
-        while (i < length) {
-            int n8 = 0;
+        while (i < digitCount) {
+            int dropY = 0;
             if (i % 2 == 1) {
-                n8 = 3;
+                dropY = 3;
             }
-            this.drawVectorSet(graphics, this.digitSprites, n5 + i * n7, n6 + n8, 8, Integer.parseInt(string.substring(i, i + 1)) + n3);
+            this.drawVectorSet(graphics, this.digitSprites, startX + i * step, startY + dropY, 8, Integer.parseInt(digits.substring(i, i + 1)) + digitSet);
             ++i;
         }
     }
@@ -2015,153 +2015,152 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Same as drawNumberSpaced, with the full digit width and no vertical stagger.
      */
-    public void drawNumber(final Graphics graphics, final short[] array, final int n, final int n2, final int n3) {
+    public void drawNumber(final Graphics graphics, final short[] box, final int value, final int align, final int digitSet) {
         int i = 0;
-        int n4 = 0;
-        short n5 = 0;
-        if (n < 0) {
+        int startX = 0;
+        short startY = 0;
+        if (value < 0) {
             return;
         }
-        final String string = new StringBuffer().append("").append(n).toString();
-        final short n6 = this.frameWidth(this.digitSprites, 8, n3);
-        final int length = string.length();
-        switch (n2) {
+        final String digits = new StringBuffer().append("").append(value).toString();
+        final short step = this.frameWidth(this.digitSprites, 8, digitSet);
+        final int digitCount = digits.length();
+        switch (align) {
             case 1: {
-                n4 = array[0] + (array[2] - array[0] - length * n6 >> 1);
-                n5 = array[1];
+                startX = box[0] + (box[2] - box[0] - digitCount * step >> 1);
+                startY = box[1];
                 break;
             }
             case 4: {
-                n4 = array[0];
-                n5 = array[1];
+                startX = box[0];
+                startY = box[1];
                 break;
             }
             case 8: {
-                n4 = array[0] + (array[2] - array[0] - length * n6);
-                n5 = array[1];
+                startX = box[0] + (box[2] - box[0] - digitCount * step);
+                startY = box[1];
                 break;
             }
         }
-        while (i < length) {
-            this.drawVectorSet(graphics, this.digitSprites, n4 + i * n6, n5, 8, Integer.parseInt(string.substring(i, i + 1)) + n3);
+        while (i < digitCount) {
+            this.drawVectorSet(graphics, this.digitSprites, startX + i * step, startY, 8, Integer.parseInt(digits.substring(i, i + 1)) + digitSet);
             ++i;
         }
     }
 
-    int cycleIndex(final int n, final int n2, final int n3, final int n4) {
-        return this.cycleIndexFull(n, n2, n3, n4, 1, n2);
+    int cycleIndex(final int index, final int count, final int key, final int flags) {
+        return this.cycleIndexFull(index, count, key, flags, 1, count);
     }
 
-    // Moves index n within [0, n2) for a direction key n3; n4 enables directions and wrapping (0x10)
-    int cycleIndexFull(int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        // Down adds the row stride n5 and up subtracts it. When wrapping is on, moving up from the
-        // first row lands in the same column of row n6 - 1, or of the row above it when that slot
-        // lies past the end. For example, with 3 columns, 7 items and n6 = 3, moving up from 1
+    // Moves index within [0, count) for a direction key; flags enables directions and wrapping (0x10)
+    int cycleIndexFull(int index, final int count, final int key, final int flags, final int stride, final int rows) {
+        // Down adds the row stride and up subtracts it. When wrapping is on, moving up from the
+        // first row lands in the same column of row rows - 1, or of the row above it when that slot
+        // lies past the end. For example, with 3 columns, 7 items and rows = 3, moving up from 1
         // gives 3 * 3 - (3 - 1) = 7, which is past the end, so the result is 4.
-        if ((n3 == -2 || n3 == 56) && (n4 & 0x8) != 0x0) {
-            if (n + n5 < n2) {
-                n += n5;
-            } else if ((n4 & 0x10) != 0x0) {
+        if ((key == -2 || key == 56) && (flags & 0x8) != 0x0) {
+            if (index + stride < count) {
+                index += stride;
+            } else if ((flags & 0x10) != 0x0) {
                 // Wrapping down keeps the column: with stride 3, index 7 becomes 1.
-                n %= n5;
+                index %= stride;
             }
         }
-        if ((n3 == -4 || n3 == 54) && (n4 & 0x2) != 0x0) {
-            if (n + 1 < n2) {
-                ++n;
-            } else if ((n4 & 0x10) != 0x0) {
-                n = 0;
+        if ((key == -4 || key == 54) && (flags & 0x2) != 0x0) {
+            if (index + 1 < count) {
+                ++index;
+            } else if ((flags & 0x10) != 0x0) {
+                index = 0;
             }
         }
-        if ((n3 == -1 || n3 == 50) && (n4 & 0x4) != 0x0) {
-            if (n - n5 >= 0) {
-                n -= n5;
-            } else if ((n4 & 0x10) != 0x0) {
-                n = n5 * n6 - (n5 - n % n5);
-                if (n >= n2) {
-                    n -= n5;
+        if ((key == -1 || key == 50) && (flags & 0x4) != 0x0) {
+            if (index - stride >= 0) {
+                index -= stride;
+            } else if ((flags & 0x10) != 0x0) {
+                index = stride * rows - (stride - index % stride);
+                if (index >= count) {
+                    index -= stride;
                 }
             }
         }
-        if ((n3 == -3 || n3 == 52) && (n4 & 0x1) != 0x0) {
-            if (n - 1 >= 0) {
-                --n;
-            } else if ((n4 & 0x10) != 0x0) {
-                n = n2 - 1;
+        if ((key == -3 || key == 52) && (flags & 0x1) != 0x0) {
+            if (index - 1 >= 0) {
+                --index;
+            } else if ((flags & 0x10) != 0x0) {
+                index = count - 1;
             }
         }
-        return n;
+        return index;
     }
 
-    void showMessage(final String s, final short[] array, final int n, final boolean b) {
-        this.openDialog(s, array, n, 8);
+    void showMessage(final String text, final short[] portrait, final int style, final boolean b) {
+        this.openDialog(text, portrait, style, 8);
     }
 
-    void showPopup(final String s, final int n) {
-        this.openDialog(s, null, n, 11);
+    void showPopup(final String text, final int style) {
+        this.openDialog(text, null, style, 11);
     }
 
     /**
-     * Styles set the width and the maximum height (headerHeight). They also set the minimum height
-     * (n4): 0 bottom box, 1 half-width centred, 2 full screen, 3 centred, 4 single-line ticker at
-     * the top. n2 becomes dialogFlags: bits 0-2 select the left or right button labels, and 8
+     * Styles set the width and the maximum height (maxHeight). They also set the minimum height
+     * (minHeight): 0 bottom box, 1 half-width centred, 2 full screen, 3 centred, 4 single-line ticker at
+     * the top. flags becomes dialogFlags: bits 0-2 select the left or right button labels, and 8
      * marks a plain message.
      */
-    void openDialog(final String s, final short[] array, final int n, final int n2) {
-        this.dialogStyle = (byte) n;
+    void openDialog(final String text, final short[] portrait, final int style, final int flags) {
+        this.dialogStyle = (byte) style;
         int width;
-        int headerHeight;
-        int n4;
-        switch (n) {
+        int maxHeight;
+        int minHeight;
+        switch (style) {
             case 0: {
                 width = GameCanvas.screenWidth - 8 - 24;
-                headerHeight = 3 * this.lineHeight + 6 + 12;
-                n4 = headerHeight;
+                maxHeight = 3 * this.lineHeight + 6 + 12;
+                minHeight = maxHeight;
                 break;
             }
             case 1: {
                 width = GameCanvas.screenWidth >> 1;
-                headerHeight = 6 * this.lineHeight + 6;
-                n4 = 3 * this.lineHeight + 6;
+                maxHeight = 6 * this.lineHeight + 6;
+                minHeight = 3 * this.lineHeight + 6;
                 break;
             }
             case 2: {
                 width = GameCanvas.screenWidth;
-                headerHeight = GameCanvas.screenHeight;
-                n4 = headerHeight;
+                maxHeight = GameCanvas.screenHeight;
+                minHeight = maxHeight;
                 break;
             }
             case 3: {
                 width = GameCanvas.screenWidth - 8;
-                headerHeight = 6 * this.lineHeight + 6;
-                n4 = 2 * this.lineHeight + 6;
+                maxHeight = 6 * this.lineHeight + 6;
+                minHeight = 2 * this.lineHeight + 6;
                 break;
             }
             case 4: {
                 width = GameCanvas.screenWidth;
-                headerHeight = this.lineHeight + 6;
-                n4 = headerHeight;
+                maxHeight = this.lineHeight + 6;
+                minHeight = maxHeight;
                 break;
             }
             default: {
                 width = GameCanvas.screenWidth - 8;
-                headerHeight = 3 * this.lineHeight + 6;
-                n4 = headerHeight;
+                maxHeight = 3 * this.lineHeight + 6;
+                minHeight = maxHeight;
                 break;
             }
         }
         this.dialogWidth = (short) width;
-        this.dialogPortrait = array;
-        final int n5 = this.dialogWidth - 8;
-        final int n6 = n4;
-        this.dialogFlags = (byte) n2;
+        this.dialogPortrait = portrait;
+        final int wrapWidth = this.dialogWidth - 8;
+        this.dialogFlags = (byte) flags;
         if (this.dialogStyle == 4) {
-            (this.dialogLines = new String[1])[0] = s;
+            (this.dialogLines = new String[1])[0] = text;
         } else if (this.dialogStyle == 2) {
             // Full-screen text wraps a quarter of the screen narrower than the box.
-            this.dialogLines = this.wrapColored(s, '|', width - GameCanvas.screenWidth / 4);
+            this.dialogLines = this.wrapColored(text, '|', width - GameCanvas.screenWidth / 4);
         } else {
-            this.dialogLines = this.wrapColored(s, '|', n5);
+            this.dialogLines = this.wrapColored(text, '|', wrapWidth);
         }
         this.dialogHeight = (short) (this.dialogLines.length * this.lineHeight + 6 + 12);
         if ((this.dialogFlags & 0x7) != 0x0) {
@@ -2169,45 +2168,45 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // When the text overflows, the box is capped at its maximum and pageCount becomes the
         // overflow in lines plus one. This is the number of scroll positions the cursor can take.
-        if (this.dialogHeight > headerHeight) {
+        if (this.dialogHeight > maxHeight) {
             if ((this.dialogFlags & 0x7) != 0x0) {
-                this.pageCount = (this.dialogHeight - headerHeight) / this.lineHeight;
+                this.pageCount = (this.dialogHeight - maxHeight) / this.lineHeight;
             } else {
-                this.pageCount = (this.dialogHeight - headerHeight) / this.lineHeight;
+                this.pageCount = (this.dialogHeight - maxHeight) / this.lineHeight;
             }
-            this.dialogHeight = (short) headerHeight;
+            this.dialogHeight = (short) maxHeight;
             ++this.pageCount;
         } else {
             // Text that fits is given a height between the style minimum and maximum, with
             // pageCount 0.
-            this.dialogHeight = (short) Math.min(Math.max(this.dialogLines.length * this.lineHeight + 6, n6), headerHeight);
+            this.dialogHeight = (short) Math.min(Math.max(this.dialogLines.length * this.lineHeight + 6, minHeight), maxHeight);
             this.pageCount = 0;
         }
         this.dialogResult = 0;
         this.selectedIndex = 0;
         this.replyIndex = 0;
-        int dialogY;
-        short dialogX;
-        switch (n) {
+        int boxY;
+        short boxX;
+        switch (style) {
             case 1:
             case 3: {
-                dialogY = (GameCanvas.screenHeight - this.dialogHeight) / 2;
-                dialogX = (short) ((GameCanvas.screenWidth - this.dialogWidth) / 2);
+                boxY = (GameCanvas.screenHeight - this.dialogHeight) / 2;
+                boxX = (short) ((GameCanvas.screenWidth - this.dialogWidth) / 2);
                 break;
             }
             case 4: {
-                dialogY = 0;
-                dialogX = 0;
+                boxY = 0;
+                boxX = 0;
                 break;
             }
             default: {
-                dialogY = GameCanvas.screenHeight - this.dialogHeight;
-                dialogX = (short) ((GameCanvas.screenWidth - this.dialogWidth) / 2);
+                boxY = GameCanvas.screenHeight - this.dialogHeight;
+                boxX = (short) ((GameCanvas.screenWidth - this.dialogWidth) / 2);
                 break;
             }
         }
-        this.dialogY = (short) dialogY;
-        this.dialogX = dialogX;
+        this.dialogY = (short) boxY;
+        this.dialogX = boxX;
         this.dialogVisible = true;
         // Opening a dialog pauses the board. handleDialogKey receives the keys until dialogResult
         // becomes non-zero.
@@ -2219,7 +2218,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * dialogSub is set, replyIndex goes in bits 8 and up. A key value of 0 only resets the input.
      * The ticker style (4) closes on any call.
      */
-    public void handleDialogKey(final int n) {
+    public void handleDialogKey(final int key) {
         if (this.dialogStyle == 4) {
             GameBoard.paused = false;
             this.resetInput();
@@ -2231,19 +2230,19 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (n != 0) {
+        if (key != 0) {
             if (this.dialogOptions != null) {
-                this.replyIndex = (byte) this.cycleIndex(this.replyIndex, this.dialogOptions.length, n, 12);
+                this.replyIndex = (byte) this.cycleIndex(this.replyIndex, this.dialogOptions.length, key, 12);
                 if (this.pageCount > 0) {
-                    final int n2 = this.dialogOptions.length - this.pageCount;
-                    if (this.replyIndex >= n2) {
-                        this.selectedIndex = this.replyIndex - n2;
+                    final int scrollStart = this.dialogOptions.length - this.pageCount;
+                    if (this.replyIndex >= scrollStart) {
+                        this.selectedIndex = this.replyIndex - scrollStart;
                     }
                 }
             } else if (this.pageCount > 0) {
-                this.selectedIndex = this.cycleIndexFull(this.selectedIndex, this.pageCount, n, 12, 1, this.pageCount);
+                this.selectedIndex = this.cycleIndexFull(this.selectedIndex, this.pageCount, key, 12, 1, this.pageCount);
             }
-            switch (n) {
+            switch (key) {
                 case -8:
                 case -7: {
                     if ((this.dialogFlags & 0x7) == 0x0) {
@@ -2264,9 +2263,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // For text without options, confirm scrolls one line down first. Only on the
                     // last line does it dismiss, and only when no buttons are shown.
                     if (this.dialogOptions == null && this.dialogStyle <= 3) {
-                        final int selectedIndex = this.selectedIndex;
+                        final int previousIndex = this.selectedIndex;
                         this.selectedIndex = this.cycleIndex(this.selectedIndex, this.pageCount, -2, 8);
-                        if (selectedIndex == this.selectedIndex && (this.dialogFlags & 0x7) == 0x0) {
+                        if (previousIndex == this.selectedIndex && (this.dialogFlags & 0x7) == 0x0) {
                             this.dialogResult = 4;
                         }
                         break;
@@ -2329,11 +2328,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (this.gameState) {
             case 0: {
-                final int readKeyInput = this.readKeyInput();
+                final int key = this.readKeyInput();
                 // In engine state 2, the left soft key starts with sound on and the right soft key
                 // starts silent.
                 if (Engine.engineState == 2) {
-                    if (readKeyInput == -6) {
+                    if (key == -6) {
                         Engine.newGame = true;
                         Engine.ready = true;
                         Engine.loaded = false;
@@ -2342,7 +2341,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         Engine.engineState = 1;
                         this.loadJingle();
                         this.startJingle();
-                    } else if (readKeyInput == -7) {
+                    } else if (key == -7) {
                         Engine.newGame = false;
                         Engine.ready = true;
                         Engine.loaded = false;
@@ -2369,18 +2368,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                final int readKeyInput = this.readKeyInput();
-                if (readKeyInput != -6 && readKeyInput != -7) {
+                final int key = this.readKeyInput();
+                if (key != -6 && key != -7) {
                     break;
                 }
-                if (readKeyInput == -6) {
+                if (key == -6) {
                     GameCanvas.soundOn = true;
                     GameCanvas.musicRequested = true;
                     if (GameCanvas.soundOn) {
                         this.updateMusic();
                         this.playTitleMusic();
                     }
-                } else if (readKeyInput == -7) {
+                } else if (key == -7) {
                     GameCanvas.soundOn = false;
                     GameCanvas.volumeLevel = 0;
                 }
@@ -2413,23 +2412,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 66: {
-                final int readKeyInput = this.readKeyInput();
-                if (readKeyInput == -6) {
+                final int key = this.readKeyInput();
+                if (key == -6) {
                     try {
                         ((MIDlet) Main.instance).platformRequest(this.lineAt(GameCanvas.strings[4], 14));
                     } catch (Exception ex) {
                     }
                     this.exitRequested = true;
                 }
-                if (readKeyInput == -7) {
+                if (key == -7) {
                     this.exitRequested = true;
                 }
                 break;
             }
             case 100: {
-                final int readKeyInput = this.readKeyInput();
+                final int key = this.readKeyInput();
                 if (GameBoard.paused) {
-                    this.handleDialogKey(readKeyInput);
+                    this.handleDialogKey(key);
                     return;
                 }
                 // pendingAction -1 is the menu itself. A confirm stores the chosen row's action id
@@ -2443,18 +2442,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.menuBottom = GameCanvas.screenHeight - this.lineHeight * 3 - 10;
                         this.stage.dirtyFlags = 127;
                         ++this.frameCounter;
-                        if (readKeyInput != 0) {
-                            final int selectedIndex = this.selectedIndex;
-                            this.selectedIndex = this.cycleIndex(this.selectedIndex, this.choiceTexts.length, readKeyInput, 31);
-                            if (selectedIndex != this.selectedIndex) {
+                        if (key != 0) {
+                            final int previousIndex = this.selectedIndex;
+                            this.selectedIndex = this.cycleIndex(this.selectedIndex, this.choiceTexts.length, key, 31);
+                            if (previousIndex != this.selectedIndex) {
                                 GameBoard.counters[3] = 0;
-                                if (readKeyInput != -3 && readKeyInput != 52 && readKeyInput != -1 && readKeyInput != 50) {
+                                if (key != -3 && key != 52 && key != -1 && key != 50) {
                                     this.repeatSpeed = 2;
                                 } else {
                                     this.repeatSpeed = 1;
                                 }
                             }
-                            switch (readKeyInput) {
+                            switch (key) {
                                 case -8:
                                 case -7: {
                                     if (!this.loading) {
@@ -2556,9 +2555,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.stage.useAlt = true;
                         this.stage.pageOffset = 0;
                         this.helpScreenOpen = true;
-                        final String[] stringItem = {""};
-                        this.fieldAccess(this.helpTable, this.stage.highlight, 0, 0, stringItem, false);
-                        GameBoard.hintLines = this.wrapColored(stringItem[0], '|', this.stage.areaRect[10] - this.stage.areaRect[8]);
+                        final String[] helpText = {""};
+                        this.fieldAccess(this.helpTable, this.stage.highlight, 0, 0, helpText, false);
+                        GameBoard.hintLines = this.wrapColored(helpText[0], '|', this.stage.areaRect[10] - this.stage.areaRect[8]);
                         break;
                     }
                     case 5: {
@@ -2567,9 +2566,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.stage.useAlt = false;
                         this.stage.pageOffset = 0;
                         this.helpScreenOpen = true;
-                        final String[] stringItem = {""};
-                        this.fieldAccess(this.helpTable, this.stage.highlight + 14, 0, 0, stringItem, false);
-                        GameBoard.hintLines = this.wrapColored(stringItem[0], '|', this.stage.areaRect[10] - this.stage.areaRect[8]);
+                        final String[] helpText = {""};
+                        this.fieldAccess(this.helpTable, this.stage.highlight + 14, 0, 0, helpText, false);
+                        GameBoard.hintLines = this.wrapColored(helpText[0], '|', this.stage.areaRect[10] - this.stage.areaRect[8]);
                         break;
                     }
                     case 6: {
@@ -2640,7 +2639,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.screenHeight = (short) this.getHeight();
         GameCanvas.engine = new Engine(GameCanvas.screenWidth, GameCanvas.screenHeight, this);
         try {
-            long currentTimeMillis = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             while (!this.exitRequested) {
                 if (this.hidden) {
                     if (this.gameState == 0) {
@@ -2658,14 +2657,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (GameCanvas.repaintEnabled) {
-                    final long currentTimeMillis2 = System.currentTimeMillis();
+                    final long now = System.currentTimeMillis();
                     // The sleep covers only the part of the 50 ms frame that the update and paint
                     // did not use.
-                    if (currentTimeMillis2 - currentTimeMillis < 50L) {
-                        this.sleepFor(50L - (currentTimeMillis2 - currentTimeMillis));
+                    if (now - frameStart < 50L) {
+                        this.sleepFor(50L - (now - frameStart));
                     }
                 }
-                currentTimeMillis = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2674,10 +2673,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateAbout() {
-        final int readKeyInput = this.readKeyInput();
-        if (readKeyInput != 0) {
-            this.menuCursor[0] = this.cycleIndex(this.menuCursor[0], this.menuItems.length, readKeyInput, 12);
-            switch (readKeyInput) {
+        final int key = this.readKeyInput();
+        if (key != 0) {
+            this.menuCursor[0] = this.cycleIndex(this.menuCursor[0], this.menuItems.length, key, 12);
+            switch (key) {
                 case -8:
                 case -7: {
                     this.resetInput();
@@ -2696,15 +2695,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * the close keys.
      */
     void updateVolume() {
-        final int n = this.readKeyInput();
-        final int volumeLevel = GameCanvas.volumeLevel;
+        final int key = this.readKeyInput();
+        final int previousLevel = GameCanvas.volumeLevel;
         if (GameCanvas.menuLocked == 0) {
-            GameCanvas.volumeLevel = this.cycleIndex(GameCanvas.volumeLevel, 6, n, 3);
-            if (volumeLevel != GameCanvas.volumeLevel) {
+            GameCanvas.volumeLevel = this.cycleIndex(GameCanvas.volumeLevel, 6, key, 3);
+            if (previousLevel != GameCanvas.volumeLevel) {
                 this.updateMusic();
             }
         }
-        switch (n) {
+        switch (key) {
             case -8:
             case -7: {
                 this.stage.dirtyFlags = 63;
@@ -2795,13 +2794,13 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                final String[] wrapByChar = this.wrapByChar(this.lineAt(GameCanvas.strings[4], 6), '^', GameCanvas.screenWidth - 20);
-                int n = (GameCanvas.screenHeight >> 1) - wrapByChar.length * this.lineHeight;
-                if (n < this.lineHeight / 2) {
-                    n = this.lineHeight / 2;
+                final String[] lines = this.wrapByChar(this.lineAt(GameCanvas.strings[4], 6), '^', GameCanvas.screenWidth - 20);
+                int startY = (GameCanvas.screenHeight >> 1) - lines.length * this.lineHeight;
+                if (startY < this.lineHeight / 2) {
+                    startY = this.lineHeight / 2;
                 }
-                for (int i = 0; i < wrapByChar.length; ++i) {
-                    this.drawStyledText(graphics, GameCanvas.screenWidth >> 1, n + i * this.lineHeight, wrapByChar[i], 2, 17, 0, 0, 0);
+                for (int i = 0; i < lines.length; ++i) {
+                    this.drawStyledText(graphics, GameCanvas.screenWidth >> 1, startY + i * this.lineHeight, lines[i], 2, 17, 0, 0, 0);
                 }
                 this.drawStyledText(graphics, 0, GameCanvas.screenHeight, this.lineAt(GameCanvas.strings[5], 4), 2, 32, 0, 0, 0);
                 this.drawStyledText(graphics, GameCanvas.screenWidth, GameCanvas.screenHeight, this.lineAt(GameCanvas.strings[5], 5), 2, 34, 0, 0, 0);
@@ -2861,84 +2860,84 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // The bar sprite's x position moves across the screen in proportion to loadProgress
             // percent. For example, at 50% on a 240-pixel screen it sits at 120.
-            final int loadProgress = GameCanvas.screenWidth * this.loadProgress / 100;
+            final int barX = GameCanvas.screenWidth * this.loadProgress / 100;
             graphics.translate(0, 80);
             // Drawing the bar assumes loadingBar is loaded, since element 1 is read directly.
-            this.drawVectorSet(graphics, this.loadingBar, loadProgress, GameCanvas.screenHeight >> 1, this.frameCounter / 4 % ((short[]) this.loadingBar.elementAt(1)).length, -1);
+            this.drawVectorSet(graphics, this.loadingBar, barX, GameCanvas.screenHeight >> 1, this.frameCounter / 4 % ((short[]) this.loadingBar.elementAt(1)).length, -1);
             graphics.translate(0, -80);
             ++this.frameCounter;
         } else if (this.dialogLines != null) {
-            final short n2 = this.dialogX;
-            final short n3 = this.dialogY;
-            final int n4 = n3 + this.dialogHeight;
+            final short boxX = this.dialogX;
+            final short boxY = this.dialogY;
+            final int boxBottom = boxY + this.dialogHeight;
             if (this.dialogStyle == 2) {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                int n5 = (GameCanvas.screenHeight - GameCanvas.screenHeight / 3) / this.lineHeight;
-                final int n6 = GameCanvas.screenWidth / 8;
-                int n7 = GameCanvas.screenHeight / 6;
+                int visibleLines = (GameCanvas.screenHeight - GameCanvas.screenHeight / 3) / this.lineHeight;
+                final int textX = GameCanvas.screenWidth / 8;
+                int lineY = GameCanvas.screenHeight / 6;
                 if (this.dialogLines != null && (this.dialogFlags & 0x7) != 0x0) {
-                    --n5;
+                    --visibleLines;
                 }
-                if (this.dialogLines.length < n5) {
-                    n7 += (n5 - this.dialogLines.length) * this.lineHeight / 2;
+                if (this.dialogLines.length < visibleLines) {
+                    lineY += (visibleLines - this.dialogLines.length) * this.lineHeight / 2;
                 }
-                for (int j = 0; j < n5; ++j) {
-                    final int n8 = j + this.selectedIndex;
-                    if (n8 >= this.dialogLines.length) {
+                for (int j = 0; j < visibleLines; ++j) {
+                    final int lineIndex = j + this.selectedIndex;
+                    if (lineIndex >= this.dialogLines.length) {
                         break;
                     }
-                    this.drawColorText(graphics, this.dialogLines[n8], n6 + 1, n7 + 3, 0, -1, 0, 0);
-                    n7 += this.lineHeight;
+                    this.drawColorText(graphics, this.dialogLines[lineIndex], textX + 1, lineY + 3, 0, -1, 0, 0);
+                    lineY += this.lineHeight;
                 }
             } else if (this.dialogStyle == 4) {
-                final int n9 = this.dialogWidth - 10;
-                final int stringWidth = graphics.getFont().stringWidth(this.dialogLines[0]);
-                if (stringWidth > n9) {
+                final int visibleWidth = this.dialogWidth - 10;
+                final int lineWidth = graphics.getFont().stringWidth(this.dialogLines[0]);
+                if (lineWidth > visibleWidth) {
                     // Scroll a single line that is too wide back and forth
-                    final int n11 = stringWidth - n9;
+                    final int overflow = lineWidth - visibleWidth;
                     // The offset moves from 0 up to the overflow and back, one pixel every three
                     // frames. For example, an overflow of 20 gives a 40-step cycle, and step 25
                     // maps to 15.
-                    int n12 = this.frameCounter / 3 % (n11 * 2);
-                    if (n12 > n11) {
-                        n12 -= (n12 - n11) * 2;
+                    int scrollOffset = this.frameCounter / 3 % (overflow * 2);
+                    if (scrollOffset > overflow) {
+                        scrollOffset -= (scrollOffset - overflow) * 2;
                     }
                     // Hiding the dialog stops drawPanel from drawing the text, which is drawn here
                     // at the scrolled offset instead.
                     this.dialogVisible = false;
-                    this.drawPanel(graphics, n2, n3, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selectedIndex, this.dialogPortrait, this.dialogStyle == 4, this.dialogStyle);
+                    this.drawPanel(graphics, boxX, boxY, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selectedIndex, this.dialogPortrait, this.dialogStyle == 4, this.dialogStyle);
                     this.dialogVisible = true;
-                    graphics.setClip(n2 + 2, n3, this.dialogWidth - 4, this.dialogHeight);
-                    this.drawColorText(graphics, this.dialogLines[0], n2 - n12 + 4, n3 + 2, 0, 0, 0, 0);
+                    graphics.setClip(boxX + 2, boxY, this.dialogWidth - 4, this.dialogHeight);
+                    this.drawColorText(graphics, this.dialogLines[0], boxX - scrollOffset + 4, boxY + 2, 0, 0, 0, 0);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 } else {
-                    this.drawPanel(graphics, n2, n3, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selectedIndex, this.dialogPortrait, this.dialogStyle == 4, this.dialogStyle);
+                    this.drawPanel(graphics, boxX, boxY, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selectedIndex, this.dialogPortrait, this.dialogStyle == 4, this.dialogStyle);
                 }
             } else {
-                this.drawPanel(graphics, n2, n3, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selectedIndex, this.dialogPortrait, this.dialogStyle == 1, this.dialogStyle);
+                this.drawPanel(graphics, boxX, boxY, this.dialogWidth, this.dialogHeight, this.dialogLines, this.selectedIndex, this.dialogPortrait, this.dialogStyle == 1, this.dialogStyle);
             }
             if (this.dialogStyle == 4 && this.stage != null && this.stage.newGameStarted) {
                 graphics.setColor(0);
                 graphics.fillRect(0, GameCanvas.screenHeight - 25, GameCanvas.screenWidth, this.lineHeight);
             }
             if (this.dialogVisible) {
-                graphics.setClip(n2, n3, this.dialogWidth, this.dialogHeight);
-                final int labelY = n4 - 2;
+                graphics.setClip(boxX, boxY, this.dialogWidth, this.dialogHeight);
+                final int labelY = boxBottom - 2;
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                final String[] array = this.splitLines(GameCanvas.strings[5]);
+                final String[] labels = this.splitLines(GameCanvas.strings[5]);
                 if ((this.dialogFlags & 0x7) == 0x0 && this.frameCounter / 3 % 3 != 0) {
-                    this.drawVectorSet(graphics, this.uiSprites, GameCanvas.screenWidth - 1, n4 + 2, 1, 3);
+                    this.drawVectorSet(graphics, this.uiSprites, GameCanvas.screenWidth - 1, boxBottom + 2, 1, 3);
                 }
                 if ((this.dialogFlags & 0x4) == 0x4) {
-                    this.drawLabel(GameCanvas.screenWidth - 8, labelY, graphics, array[3], true, 14546333);
+                    this.drawLabel(GameCanvas.screenWidth - 8, labelY, graphics, labels[3], true, 14546333);
                 }
                 if ((this.dialogFlags & 0x2) == 0x2) {
-                    this.drawLabel(GameCanvas.screenWidth - 8, labelY, graphics, array[1], true, 14546333);
+                    this.drawLabel(GameCanvas.screenWidth - 8, labelY, graphics, labels[1], true, 14546333);
                 }
                 if ((this.dialogFlags & 0x1) == 0x1) {
-                    this.drawLabel(8, labelY, graphics, array[0], false, 14546333);
+                    this.drawLabel(8, labelY, graphics, labels[0], false, 14546333);
                 }
                 this.leftHud = -1;
                 this.rightHud = -1;
@@ -2952,76 +2951,76 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Lists as many rows as fit in the height after 32 pixels of margin. When the list is longer,
-     * the cursor in array2[0] is clamped and also serves as the first visible row. Up and down
+     * the cursor in cursor[0] is clamped and also serves as the first visible row. Up and down
      * arrows blink while more rows lie in that direction. The colour of the rows comes from field
      * 0 of record 0 in settingsTable.
      */
-    void drawMenu(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final String[] array, final int[] array2, final boolean b, final int n5) {
-        final int n6 = (n4 - 32) / this.lineHeight;
+    void drawMenu(final Graphics graphics, final int x, final int y, final int width, final int height, final String[] items, final int[] cursor, final boolean highlight, final int anchor) {
+        final int visibleRows = (height - 32) / this.lineHeight;
         this.drawVectorSet(graphics, this.uiSprites, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 10, -1);
-        final int fieldAccess = this.fieldAccess(this.settingsTable, 0, 0, 0, null, false);
-        int n8 = n2 + (n4 - 20 - array.length * this.lineHeight) / 2;
-        int n9 = 0;
-        int n7;
-        switch (n5 & 0xF) {
+        final int textColor = this.fieldAccess(this.settingsTable, 0, 0, 0, null, false);
+        int rowY = y + (height - 20 - items.length * this.lineHeight) / 2;
+        int firstRow = 0;
+        int rowX;
+        switch (anchor & 0xF) {
             case 1: {
-                n7 = n3 / 2 + n;
+                rowX = width / 2 + x;
                 break;
             }
             case 2: {
-                n7 = n + n3 - 2;
+                rowX = x + width - 2;
                 break;
             }
             default: {
-                n7 = n + 2;
+                rowX = x + 2;
                 break;
             }
         }
-        if (array.length > n6) {
-            if (array2[0] >= array.length - n6) {
-                n9 = array.length - n6;
-                array2[0] = n9;
-            } else if (array2[0] <= 0) {
-                array2[0] = 0;
-                n9 = 0;
+        if (items.length > visibleRows) {
+            if (cursor[0] >= items.length - visibleRows) {
+                firstRow = items.length - visibleRows;
+                cursor[0] = firstRow;
+            } else if (cursor[0] <= 0) {
+                cursor[0] = 0;
+                firstRow = 0;
             } else {
-                n9 = array2[0];
+                firstRow = cursor[0];
             }
-            if (n9 < array.length - n6) {
-                this.drawVectorSet(graphics, this.uiSprites, (n3 - this.frameWidth(this.uiSprites, 0, 3) >> 1) + n + 4, n4 + n2 - 5 - this.frameHeight(this.uiSprites, 0, 3) - ((GameBoard.counters[3] % 8 / 4 == 0) ? 0 : 1), 0, 3);
+            if (firstRow < items.length - visibleRows) {
+                this.drawVectorSet(graphics, this.uiSprites, (width - this.frameWidth(this.uiSprites, 0, 3) >> 1) + x + 4, height + y - 5 - this.frameHeight(this.uiSprites, 0, 3) - ((GameBoard.counters[3] % 8 / 4 == 0) ? 0 : 1), 0, 3);
             }
-            if (n9 > 0) {
-                this.drawVectorSet(graphics, this.uiSprites, (n3 + this.frameWidth(this.uiSprites, 0, 3) >> 1) + n - 4, n4 + n2 - 5 - this.frameHeight(this.uiSprites, 0, 3) - ((GameBoard.counters[3] % 8 / 4 == 0) ? 0 : 1), 0, 2);
+            if (firstRow > 0) {
+                this.drawVectorSet(graphics, this.uiSprites, (width + this.frameWidth(this.uiSprites, 0, 3) >> 1) + x - 4, height + y - 5 - this.frameHeight(this.uiSprites, 0, 3) - ((GameBoard.counters[3] % 8 / 4 == 0) ? 0 : 1), 0, 2);
             }
-            n8 = n2 + 5;
+            rowY = y + 5;
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        for (int i = n9; i < n6 + n9 && i < array.length; ++i) {
-            if (i == array2[0] && b) {
+        for (int i = firstRow; i < visibleRows + firstRow && i < items.length; ++i) {
+            if (i == cursor[0] && highlight) {
                 graphics.setColor(255, 0, 0);
             } else {
-                graphics.setColor(fieldAccess);
+                graphics.setColor(textColor);
             }
             final int color = graphics.getColor();
-            this.drawStyledText(graphics, n7 + 2, n8 + (i - n9) * this.lineHeight, array[i], 2, n5, 0, color, color);
+            this.drawStyledText(graphics, rowX + 2, rowY + (i - firstRow) * this.lineHeight, items[i], 2, anchor, 0, color, color);
         }
     }
 
-    void drawLabel(final int n, final int n2, final Graphics graphics, final String s, final boolean b, final int n3) {
-        final int n4 = this.font.stringWidth(s) + 8;
-        final int n5 = this.lineHeight + 4;
-        int n6;
-        if (b) {
-            n6 = n - n4;
+    void drawLabel(final int x, final int y, final Graphics graphics, final String text, final boolean rightAligned, final int color) {
+        final int boxWidth = this.font.stringWidth(text) + 8;
+        final int boxHeight = this.lineHeight + 4;
+        int left;
+        if (rightAligned) {
+            left = x - boxWidth;
         } else {
-            n6 = n;
+            left = x;
         }
-        drawShadowText(s, n6 + 4, n2 - n5 + 3, graphics, 4144959, 16777215);
+        drawShadowText(text, left + 4, y - boxHeight + 3, graphics, 4144959, 16777215);
     }
 
-    void fillColumn(final int[][] array, final int n, final int n2) {
-        for (int i = 0; i < array.length; ++i) {
-            array[i][n] = n2;
+    void fillColumn(final int[][] grid, final int column, final int value) {
+        for (int i = 0; i < grid.length; ++i) {
+            grid[i][column] = value;
         }
     }
 
@@ -3063,15 +3062,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * clears the key and blocks a fresh first press for 16 reads.
      */
     protected int readKeyInput() {
-        int n = 0;
+        int key = 0;
         if (this.releaseTimer > 0) {
             --this.releaseTimer;
         }
         if (this.repeatDelay > 0) {
             --this.repeatDelay;
-            n = -1000;
+            key = -1000;
         } else if (this.keyCode != 0) {
-            n = this.keyCode;
+            key = this.keyCode;
             if (this.repeatDelay < 0) {
                 this.repeatDelay = 4;
             }
@@ -3082,14 +3081,14 @@ public class GameCanvas extends Canvas implements Runnable {
             this.repeatDelay = 0;
             this.releaseTimer = 16;
         }
-        return n;
+        return key;
     }
 
     /**
      * The release takes effect on the next read, so a tap shorter than one frame is still seen
      * once.
      */
-    protected void keyReleased(final int n) {
+    protected void keyReleased(final int key) {
         if (this.keyCode != 0) {
             this.releaseState = -1;
             if (this.releaseTimer <= 0) {
@@ -3098,21 +3097,21 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int n) {
+    protected void keyPressed(int key) {
         // Device codes are translated through the (device, game) pairs. Codes without a match pass
         // through unchanged.
         if (this.keyMap != null) {
-            int n2 = 0;
-            while (n2 < this.keyMap.length) {
-                if (n == this.keyMap[n2]) {
-                    n = this.keyMap[n2 + 1];
+            int pairIndex = 0;
+            while (pairIndex < this.keyMap.length) {
+                if (key == this.keyMap[pairIndex]) {
+                    key = this.keyMap[pairIndex + 1];
                     break;
                 }
-                n2 += 2;
+                pairIndex += 2;
             }
         }
         // '#' acts only while paused, so this branch only resumes and restarts the music.
-        if (n == 35 && this.paused) {
+        if (key == 35 && this.paused) {
             this.paused = !this.paused;
             if (this.stage != null) {
                 this.stage.dirtyFlags = 63;
@@ -3124,7 +3123,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (this.keyCode == n) {
+        if (this.keyCode == key) {
             return;
         }
         // A press that follows soon after a release, or replaces a held key, skips the first-press
@@ -3134,13 +3133,13 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             this.repeatDelay = 0;
         }
-        this.keyCode = n;
+        this.keyCode = key;
         this.releaseState = 0;
         // Detect a quick second press of the same direction key
-        if (n == -1 || n == -2 || n == -3 || n == -4 || n == 50 || n == 52 || n == 54 || n == 56) {
+        if (key == -1 || key == -2 || key == -3 || key == -4 || key == 50 || key == 52 || key == 54 || key == 56) {
             // The first repeat of the same direction starts the timer. A second repeat within 1000
             // ms sets doubleTapped, which stays set until something else clears it.
-            if (this.lastKey == n) {
+            if (this.lastKey == key) {
                 if (!this.doubleTapped) {
                     if (this.keyRepeatCount == 0) {
                         this.lastKeyTime = System.currentTimeMillis();
@@ -3155,7 +3154,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.keyRepeatCount = 0;
             }
         }
-        this.lastKey = n;
+        this.lastKey = key;
     }
 
     /**
@@ -3193,38 +3192,38 @@ public class GameCanvas extends Canvas implements Runnable {
      * A cell word whose top two bits are 10 is a flag word, and it is returned only when it is the
      * element's last cell. Otherwise the method returns -1.
      */
-    public int getCellFlag(final int n) {
-        final int n2 = GameCanvas.cellTables[n][GameCanvas.cellTables[n].length - 1];
-        if (n2 >> 30 == -2) {
-            return n2;
+    public int getCellFlag(final int tableId) {
+        final int lastCell = GameCanvas.cellTables[tableId][GameCanvas.cellTables[tableId].length - 1];
+        if (lastCell >> 30 == -2) {
+            return lastCell;
         }
         return -1;
     }
 
-    public int getBoxAnchor(final int n) {
-        if (n < 0) {
+    public int getBoxAnchor(final int index) {
+        if (index < 0) {
             return 0;
         }
-        return GameCanvas.boxAnchors[n];
+        return GameCanvas.boxAnchors[index];
     }
 
-    void setState(final byte gameState) {
+    void setState(final byte newState) {
         this.prevState = this.gameState;
-        this.gameState = gameState;
-        if (gameState == 100) {
+        this.gameState = newState;
+        if (newState == 100) {
             this.selectedIndex = 0;
             this.playTitleMusic();
         }
-        switch (gameState) {
+        switch (newState) {
             default: {
                 return;
             }
         }
     }
 
-    void setLoadProgress(final int n) {
-        this.loadProgress = (byte) n;
-        if (n == -1) {
+    void setLoadProgress(final int progress) {
+        this.loadProgress = (byte) progress;
+        if (progress == -1) {
             this.lastText = null;
         }
         this.flush();
@@ -3338,12 +3337,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    public void loadMusic(final String s) {
+    public void loadMusic(final String path) {
         this.stopMusic();
         try {
             if (GameCanvas.player == null) {
                 // The player loops without end and is prefetched so that start returns quickly.
-                GameCanvas.player = Manager.createPlayer(this.getClass().getResourceAsStream(s), "audio/midi");
+                GameCanvas.player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
                 GameCanvas.player.prefetch();
                 GameCanvas.player.setLoopCount(-1);
             }
@@ -3351,7 +3350,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void playMusic(final String s) {
+    public void playMusic(final String path) {
         if (GameCanvas.player != null) {
             try {
                 GameCanvas.player.start();
@@ -3377,242 +3376,242 @@ public class GameCanvas extends Canvas implements Runnable {
      * and 19 and 20 are -6 and -7. Ids 21-25 accept either the direction or confirm code or its
      * number-key twin. Unknown ids match nothing.
      */
-    public boolean isKeyForAction(final int n, final int n2) {
-        boolean b = false;
-        switch (n) {
+    public boolean isKeyForAction(final int action, final int key) {
+        boolean matches = false;
+        switch (action) {
             case 0: {
-                if (n2 == 48) {
-                    b = true;
+                if (key == 48) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 1: {
-                if (n2 == 49) {
-                    b = true;
+                if (key == 49) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 2: {
-                if (n2 == 50) {
-                    b = true;
+                if (key == 50) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 3: {
-                if (n2 == 51) {
-                    b = true;
+                if (key == 51) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 4: {
-                if (n2 == 52) {
-                    b = true;
+                if (key == 52) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 5: {
-                if (n2 == 53) {
-                    b = true;
+                if (key == 53) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 6: {
-                if (n2 == 54) {
-                    b = true;
+                if (key == 54) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 7: {
-                if (n2 == 55) {
-                    b = true;
+                if (key == 55) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 8: {
-                if (n2 == 56) {
-                    b = true;
+                if (key == 56) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 9: {
-                if (n2 == 57) {
-                    b = true;
+                if (key == 57) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 10: {
-                if (n2 == 42) {
-                    b = true;
+                if (key == 42) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 11: {
-                if (n2 == 35) {
-                    b = true;
+                if (key == 35) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 12: {
-                if (n2 == -5) {
-                    b = true;
+                if (key == -5) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 13: {
-                if (n2 == -1) {
-                    b = true;
+                if (key == -1) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 14: {
-                if (n2 == -2) {
-                    b = true;
+                if (key == -2) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 15: {
-                if (n2 == -3) {
-                    b = true;
+                if (key == -3) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 16: {
-                if (n2 == -4) {
-                    b = true;
+                if (key == -4) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 19: {
-                if (n2 == -6) {
-                    b = true;
+                if (key == -6) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 20: {
-                if (n2 == -7) {
-                    b = true;
+                if (key == -7) {
+                    matches = true;
                     break;
                 }
                 break;
             }
             case 21: {
-                return n2 == -5 || n2 == 53;
+                return key == -5 || key == 53;
             }
             case 22: {
-                return n2 == -1 || n2 == 50;
+                return key == -1 || key == 50;
             }
             case 23: {
-                return n2 == -2 || n2 == 56;
+                return key == -2 || key == 56;
             }
             case 24: {
-                return n2 == -3 || n2 == 52;
+                return key == -3 || key == 52;
             }
             case 25: {
-                return n2 == -4 || n2 == 54;
+                return key == -4 || key == 54;
             }
         }
-        return b;
+        return matches;
     }
 
     /**
      * This is the inverse of isKeyForAction. Ids 21-25 give the number-key form, and unknown ids
      * give 0.
      */
-    public int keyForAction(final int n) {
-        int n2 = 0;
-        switch (n) {
+    public int keyForAction(final int action) {
+        int key = 0;
+        switch (action) {
             case 0: {
-                n2 = 48;
+                key = 48;
                 break;
             }
             case 1: {
-                n2 = 49;
+                key = 49;
                 break;
             }
             case 2: {
-                n2 = 50;
+                key = 50;
                 break;
             }
             case 3: {
-                n2 = 51;
+                key = 51;
                 break;
             }
             case 4: {
-                n2 = 52;
+                key = 52;
                 break;
             }
             case 5: {
-                n2 = 53;
+                key = 53;
                 break;
             }
             case 6: {
-                n2 = 54;
+                key = 54;
                 break;
             }
             case 7: {
-                n2 = 55;
+                key = 55;
                 break;
             }
             case 8: {
-                n2 = 56;
+                key = 56;
                 break;
             }
             case 9: {
-                n2 = 57;
+                key = 57;
                 break;
             }
             case 10: {
-                n2 = 42;
+                key = 42;
                 break;
             }
             case 11: {
-                n2 = 35;
+                key = 35;
                 break;
             }
             case 12: {
-                n2 = -5;
+                key = -5;
                 break;
             }
             case 13: {
-                n2 = -1;
+                key = -1;
                 break;
             }
             case 14: {
-                n2 = -2;
+                key = -2;
                 break;
             }
             case 15: {
-                n2 = -3;
+                key = -3;
                 break;
             }
             case 16: {
-                n2 = -4;
+                key = -4;
                 break;
             }
             case 19: {
-                n2 = -6;
+                key = -6;
                 break;
             }
             case 20: {
-                n2 = -7;
+                key = -7;
                 break;
             }
             case 21: {
@@ -3631,7 +3630,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return 54;
             }
         }
-        return n2;
+        return key;
     }
 
     public boolean dirty;
