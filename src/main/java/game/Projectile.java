@@ -21,8 +21,8 @@ public class Projectile extends Unit {
     private int hits = 0;
     private int speed = 0;
 
-    public Projectile(GameBoard p, int animSeed, int speed, boolean repeat, Unit target) {
-        super(p, animSeed, speed);
+    public Projectile(GameBoard p, int stateLen, int statsLen, boolean repeat, Unit target) {
+        super(p, stateLen, statsLen);
         this.repeat = repeat;
         this.target2 = target;
     }
@@ -35,28 +35,28 @@ public class Projectile extends Unit {
     /**
      * Splits the distance from the current x into whole steps per frame plus a leftover. The frame
      * count excludes 4 entries. With a distance of 110 and 14 frames, total is 10, so each frame
-     * steps 11 and the leftover is 0. The stepRemainder argument is ignored. A frame list of
+     * steps 11 and the leftover is 0. The targetY argument is ignored. A frame list of
      * exactly 4 entries divides by zero.
      */
-    public void setStep(int stepWhole, int stepRemainder) {
+    public void setStep(int targetX, int targetY) {
         final int total = frames[state[5]].length - 4;
-        this.stepWhole = ( stepWhole - state[0] ) / total;
-        this.stepRemainder = ( stepWhole - state[0] ) % total;
+        this.stepWhole = ( targetX - state[0] ) / total;
+        this.stepRemainder = ( targetX - state[0] ) % total;
     }
 
     void paint(Graphics g, short[] tiles) {
         if ( state[5] < 0 ) return;
         // While a start delay is pending, nothing is drawn. update counts the delay down.
         if ( delay > 0 ) return;
-        int x2 = state[0] + world.cameraPos[6];
-        int y2 = state[1] + world.cameraPos[7];
-        world.game.drawSpriteSetEx( g, frames[state[5]], x2, y2, Math.min(state[9], frames[state[5]].length - 1), -1, tiles, true, false, false );
+        int screenX = state[0] + world.cameraPos[6];
+        int screenY = state[1] + world.cameraPos[7];
+        world.game.drawSpriteSetEx( g, frames[state[5]], screenX, screenY, Math.min(state[9], frames[state[5]].length - 1), -1, tiles, true, false, false );
     }
 
     void setState(int facing, int anim) {
         state[3] = 0;
         stats[8] = (short) (byte) facing;
-        stats[9] = (short) 0;
+        stats[9] = 0;
         overlayFrames = null;
         state[9] = 0;
         state[5] = ( stats[ 8] );

@@ -80,14 +80,14 @@ public class Turret extends Unit {
         }
         boolean boundsBroken = false;
         boolean finished = false;
-        final int cmd = getType();
+        final int type = getType();
         if ( state[5] < 0 || frames == null ) {
         } else {
             int frameSkip = ( typeInfo & 0xF ) * animSpeed;
             if ( frameSkip < 2 || state[3] % frameSkip == 0 ) {
                 state[3] = 0;
-                int len = frames[state[5]].length;
-                if ( state[9] + 1 < len ) {
+                int frameCount = frames[state[5]].length;
+                if ( state[9] + 1 < frameCount ) {
                     state[9]++;
                 } else {
                     state[9] = 0;
@@ -103,8 +103,8 @@ public class Turret extends Unit {
             // that it finished.
             if (overlayFrames != null && (overlaySkip < 2 || state[4] % overlaySkip == 0)) {
                 state[4] = 0;
-                int olen = overlayFrames.length;
-                if (stats[17] + 1 < olen) {
+                int overlayCount = overlayFrames.length;
+                if (stats[17] + 1 < overlayCount) {
                     stats[17]++;
                 } else {
                     stats[17] = 0;
@@ -122,7 +122,7 @@ public class Turret extends Unit {
                     break;
                 }
                 if ( finished ) {
-                    this.handleCommand( cmd );
+                    this.handleCommand( type );
                 }
                 break;
             }
@@ -138,22 +138,22 @@ public class Turret extends Unit {
                 // Spawns once, on the tick the attack animation enters frame 1. The x offset of
                 // +20 places shots ahead of the turret.
                 if ( state[9] == 1 && ( frameSkip < 2 || state[3] % frameSkip == 0 ) ) {
-                    int xx = state[0] + 20;
-                    short yy = state[1];
-                    switch ( cmd ) {
+                    int shotX = state[0] + 20;
+                    short shotY = state[1];
+                    switch ( type ) {
                         case 46: {
                             // Rows run from 0 to 4. Spread shots at ±30 are skipped when they
                             // would fall off the top or bottom row.
                             if ( this.row == 0 ) {
-                                this.spawnChild( 56, 0, 0, (int) xx, (int) yy, true );
-                                spawnChild( 56, 0, 0, (int) xx, (int) (yy + 30), true );
+                                this.spawnChild( 56, 0, 0, shotX, shotY, true );
+                                spawnChild( 56, 0, 0, shotX, (shotY + 30), true );
                             } else if (this.row == 5 - 1) {
-                                spawnChild( 56, 0, 0, (int) xx, (int) (yy - 30), true );
-                                spawnChild( 56, 0, 0, (int) xx, (int) (yy), true );
+                                spawnChild( 56, 0, 0, shotX, (shotY - 30), true );
+                                spawnChild( 56, 0, 0, shotX, (shotY), true );
                             } else {
-                                spawnChild( 56, 0, 0, (int) xx, (int) (yy - 30), true );
-                                spawnChild( 56, 0, 0, (int) xx, (int) (yy), true );
-                                spawnChild( 56, 0, 0, (int) xx, (int) (yy + 30), true );
+                                spawnChild( 56, 0, 0, shotX, (shotY - 30), true );
+                                spawnChild( 56, 0, 0, shotX, (shotY), true );
+                                spawnChild( 56, 0, 0, shotX, (shotY + 30), true );
                             }
                             break;
                         }
@@ -168,14 +168,14 @@ public class Turret extends Unit {
                         }
                         case 51:
                         {
-                            spawnChild( 56, 0, 0, (int) xx, (int) yy, true );
-                            spawnChild( 56, 0, 0, (int) (xx + 10), (int) yy, true );
+                            spawnChild( 56, 0, 0, shotX, shotY, true );
+                            spawnChild( 56, 0, 0, (shotX + 10), shotY, true );
                             break;
                         }
                         case 53: {
-                            spawnChild( 56, 0, 0, (int) xx, (int) yy, true );
-                            spawnChild( 56, 0, 0, (int) (xx + 10), (int) yy, true );
-                            spawnChild( 56, 0, 0, (int) (xx - 10), (int) yy, true );
+                            spawnChild( 56, 0, 0, shotX, shotY, true );
+                            spawnChild( 56, 0, 0, (shotX + 10), shotY, true );
+                            spawnChild( 56, 0, 0, (shotX - 10), shotY, true );
                             break;
                         }
                         default: {
@@ -203,8 +203,8 @@ public class Turret extends Unit {
 
     void kill() {
         super.kill();
-        final int cmd = getType();
-        switch ( cmd ) {
+        final int type = getType();
+        switch ( type ) {
             case 55: {
                 // When unit type 55 dies, it marks its cell with state 2. Every kill clears the
                 // cell's occupant, which assumes a 7-column grid.
@@ -218,15 +218,15 @@ public class Turret extends Unit {
 
     void paint(Graphics g, short[] tiles) {
         super.paint(g, tiles);
-        final int xx = state[0] + this.world.cameraPos[6];
-        final int yy = state[1] + this.world.cameraPos[7];
+        final int screenX = state[0] + this.world.cameraPos[6];
+        final int screenY = state[1] + this.world.cameraPos[7];
 
         if ( flashing ) {
             g.setColor(0xFFFF00);
             // Ability 6 doubles the payout to 50 gold and switches the icon. Gold is credited in
             // paint after 20 frames of the rising icon.
             if (this.world.itemEffectActive[10 - 4]) {
-                this.world.game.drawVectorSetClip(g, this.world.game.digitSprites, xx + 10, yy - flashFrame, 11, -1, this.world.viewClip);
+                this.world.game.drawVectorSetClip(g, this.world.game.digitSprites, screenX + 10, screenY - flashFrame, 11, -1, this.world.viewClip);
                 flashFrame++;
                 if (flashFrame == 20) {
                     this.world.gold[0] += 50;
@@ -234,7 +234,7 @@ public class Turret extends Unit {
                     flashing = false;
                 }
             } else {
-                this.world.game.drawVectorSetClip(g, this.world.game.digitSprites, xx + 10, yy - flashFrame, 12, -1, this.world.viewClip);
+                this.world.game.drawVectorSetClip(g, this.world.game.digitSprites, screenX + 10, screenY - flashFrame, 12, -1, this.world.viewClip);
                 flashFrame++;
                 if (flashFrame == 20) {
                     this.world.gold[0] += 25;
@@ -248,26 +248,26 @@ public class Turret extends Unit {
                     this.getType() != 47 &&
                     this.getType() != 48 &&
                     this.getType() != 55) {
-                this.world.game.drawVectorSet(g, this.world.game.turretBuffAnim, xx, yy - 30,
+                this.world.game.drawVectorSet(g, this.world.game.turretBuffAnim, screenX, screenY - 30,
                         (this.animTick / 4) % ((short[]) this.world.game.turretBuffAnim.elementAt(1)).length, -1);
             }
         }
         if (this.getType() == 50) {
             if (this.world.itemEffectActive[10 - 4]) {
-                this.world.game.drawVectorSet(g, this.world.game.producerBuffAnim, xx, yy,
+                this.world.game.drawVectorSet(g, this.world.game.producerBuffAnim, screenX, screenY,
                         (this.animTick / 4) % ((short[]) this.world.game.producerBuffAnim.elementAt(1)).length, -1);
             }
         }
     }
 
-    public void handleCommand(int cmd) {
+    public void handleCommand(int type) {
         if (frames == null) {
             return;
         }
         // Only the first facing is ever used.
         byte[] facings = {0, 1, 2, 3};
         int nearbyCount = 1;
-        switch (cmd) {
+        switch (type) {
             case 46: {
                 setState(facings[0], 2);
                 break;
@@ -293,8 +293,8 @@ public class Turret extends Unit {
             }
             default: {
                 boolean found = false;
-                for (int i2 = 0; i2 < world.items.size(); i2++) {
-                    Unit other = (Unit) world.items.elementAt(i2);
+                for (int i = 0; i < world.items.size(); i++) {
+                    Unit other = (Unit) world.items.elementAt(i);
                     // Attacks only if an enemy, a type from 1 to 39, shares its row. Otherwise it
                     // drops back to idle.
                     if (other.getType() < 40 && other.getType() > 0 && other.row == this.row) {

@@ -177,7 +177,7 @@ public class Unit
 		}
 		state = new short[stateLen];
 		stats = new short[statsLen];
-		state[5] = (short) -1;
+		state[5] = -1;
 
 		animSpeed = 1;
 		overlaySpeed = 1;
@@ -202,21 +202,21 @@ public class Unit
 		int halfY = 8;
 		if (frames == null || !isIdle(false))
 		{
-			short[] s = world.screenToTile(state[0], state[1], null, false);
+			short[] mapPos = world.screenToTile(state[0], state[1], null, false);
 			return GameCanvas.boundsOverlap(movingRect,
-					new short[] { (short) (s[0] - halfX), (short) (s[1] - halfY), (short) (s[0] + halfX),
-							(short) (s[1] + halfY) });
+					new short[] { (short) (mapPos[0] - halfX), (short) (mapPos[1] - halfY), (short) (mapPos[0] + halfX),
+							(short) (mapPos[1] + halfY) });
 		}
 		return false;
 	}
 
-	void setEffect(int cleanPos, short[] effectData)
+	void setEffect(int index, short[] effectData)
 	{
-		if (cleanPos >= pendingEffects.size())
+		if (index >= pendingEffects.size())
 		{
 			return;
 		}
-		pendingEffects.setElementAt(effectData, cleanPos);
+		pendingEffects.setElementAt(effectData, index);
 	}
 
 	/**
@@ -241,12 +241,12 @@ public class Unit
 		stats[9] = (short) (byte) newState;
 		if (frames == null)
 		{
-			state[5] = (short) -1;
+			state[5] = -1;
 			return;
 		}
 		else
 		{
-			state[9] = (short) 0;
+			state[9] = 0;
 			if (stats[9] == 8)
 			{
 				state[5] = 0;
@@ -427,7 +427,7 @@ public class Unit
 	{
 		if (priority < 2)
 		{
-			return (int) state[1];
+			return state[1];
 		}
 		else
 		{
@@ -457,14 +457,14 @@ public class Unit
 			}
 			else if (state[5] != 255)
 			{
-				short[] bd = new short[] { 0, 0, 0, 0 };
+				short[] bounds = new short[] { 0, 0, 0, 0 };
 				int x = state[0] + world.cameraPos[6], y = state[1] + world.cameraPos[7];
-				short[] def = frames[state[5]];
+				short[] animFrames = frames[state[5]];
 				// The frame index is clamped to the last frame, so a stale frame from a longer
 				// animation does not index past the end.
-				int frameIdx = Math.min(state[9], def.length - 1);
-				world.game.unionRect(x, y, def[frameIdx], bd, -1);
-				nowIn = GameCanvas.boundsOverlap(screenRect, bd);
+				int frameIdx = Math.min(state[9], animFrames.length - 1);
+				world.game.unionRect(x, y, animFrames[frameIdx], bounds, -1);
+				nowIn = GameCanvas.boundsOverlap(screenRect, bounds);
 			}
 		}
 		// Only a change in visibility sets the repaint bit.
@@ -508,56 +508,56 @@ public class Unit
 			}
 		}
 		g.setColor(255, 0, 0);
-		short[] bd = new short[] { 0, 0, 0, 0 };
-		world.game.unionRect(0, 0, frames[0][0], bd, -1);
+		short[] bounds = new short[] { 0, 0, 0, 0 };
+		world.game.unionRect(0, 0, frames[0][0], bounds, -1);
 		if (hitLeft != 0 && hitRight != 0)
 		{
-			bd[0] = hitLeft;
-			bd[2] = hitRight;
+			bounds[0] = hitLeft;
+			bounds[2] = hitRight;
 		}
 		//================ = [ Health bar and damage numbers ] = ================
 		if (pendingEffects.size() > 0)
 		{
 			if (getType() != 0)
 			{
-				drawHealthBar(g, bd);
+				drawHealthBar(g, bounds);
 			}
 			for (int i = 0; i < pendingEffects.size(); i++)
 			{
-				short[] elem = (short[]) pendingEffects.elementAt(i);
+				short[] effect = (short[]) pendingEffects.elementAt(i);
 
-				int rh = 60;
-				int rdist = 12;
-				int rdir = 3;
-				if (elem[3] == 0)
+				int digitSet = 60;
+				int lift = 12;
+				int narrowing = 3;
+				if (effect[3] == 0)
 				{
-					if (elem[0] > 3)
+					if (effect[0] > 3)
 					{
-						elem[1] += 2;
-						rh = 30;
+						effect[1] += 2;
+						digitSet = 30;
 					}
 					else
 					{
-						if (elem[0] > 3)
+						if (effect[0] > 3)
 						{
-							elem[1] += 4;
-							rh = 40;
+							effect[1] += 4;
+							digitSet = 40;
 						}
 						else
 						{
-							if (elem[0] > 2)
+							if (effect[0] > 2)
 							{
-								elem[1] += 4;
-								rh = 40;
-								rdir = 1;
+								effect[1] += 4;
+								digitSet = 40;
+								narrowing = 1;
 							}
 							else
 							{
-								if (elem[0] > 1)
+								if (effect[0] > 1)
 								{
-									elem[1] += 6;
-									rh = 50;
-									rdir = -2;
+									effect[1] += 6;
+									digitSet = 50;
+									narrowing = -2;
 								}
 							}
 						}
@@ -565,22 +565,22 @@ public class Unit
 				}
 
 				world.game.drawNumberSpaced(g, new short[] {
-						(short) (x - (bd[2] - bd[0])),
-						(short) (hitTop + y + (hitBottom - hitTop) / 2 + elem[0] - 5 - rdist - (short) elem[1]
+						(short) (x - (bounds[2] - bounds[0])),
+						(short) (hitTop + y + (hitBottom - hitTop) / 2 + effect[0] - 5 - lift - effect[1]
 								- 30),
-						(short) (x + (bd[2] - bd[0])), (short) (y + stats[12] - 5 - rdist) },
+						(short) (x + (bounds[2] - bounds[0])), (short) (y + stats[12] - 5 - lift) },
 
-						(short) elem[2], 1, rh, rdir);
+						effect[2], 1, digitSet, narrowing);
 
 				// A number is removed once its tick count drops below zero. The index steps back
 				// so the next element is not skipped.
-				elem[0]--;
-				if (elem[0] < 0)
+				effect[0]--;
+				if (effect[0] < 0)
 				{
 					pendingEffects.removeElementAt(i);
 					i--;
 				}
-				setEffect(rh, elem);
+				setEffect(digitSet, effect);
 			}
 		}
 		else if (idle)
@@ -608,19 +608,19 @@ public class Unit
 		//================ = [ Bubble overlay ] = ================
 		if (world.itemEffectActive[5] && showBubble)
 		{
-			int ty = getType();
-			if (ty < 11)
+			int type = getType();
+			if (type < 11)
 			{
 				y += 10;
 			}
 			else
 			{
 				x -= 10;
-				if (ty == 16)
+				if (type == 16)
 				{
 					y -= 16;
 				}
-				if (ty == 15)
+				if (type == 15)
 				{
 					y -= 14;
 				}
@@ -648,26 +648,26 @@ public class Unit
 						}
 						else
 						{
-							int g2 = 0;
+							int icon = 0;
 							switch (i)
 							{
 							case 21:
-								g2 = 5;
+								icon = 5;
 								break;
 							case 22:
-								g2 = 2;
+								icon = 2;
 								break;
 							case 23:
-								g2 = 8;
+								icon = 8;
 								break;
 							case 24:
-								g2 = 4;
+								icon = 4;
 								break;
 							case 25:
-								g2 = 6;
+								icon = 6;
 								break;
 							}
-							world.game.drawVectorSet(g, world.game.keyHintIcons, x, y, g2, -1);
+							world.game.drawVectorSet(g, world.game.keyHintIcons, x, y, icon, -1);
 						}
 					}
 			}
@@ -680,20 +680,20 @@ public class Unit
 		{
 			int u = 3;
 			int v = 3;
-			int w = (20 * u) / v;
+			int barWidth = (20 * u) / v;
 			// The bar is 20 pixels wide. The red part is current over maximum health, so 50 of 200
 			// gives 5 pixels.
-			int r = (unitData[0] * w) / unitData[17];
+			int healthWidth = (unitData[0] * barWidth) / unitData[17];
 			//================ = [ Draw ] = ================
 			int x = (state[0] + world.cameraPos[6]), y = (state[1] + world.cameraPos[7]),
 					hitW = (hit[2] - hit[0]), hitY = (-hit[1]);
-			int mx = x - (w >> 1);
-			int my = y - (hitY + (((2 * u) / v)));
+			int barX = x - (barWidth >> 1);
+			int barY = y - (hitY + (((2 * u) / v)));
 			g.setClip(0, 0, world.game.screenWidth, world.game.screenHeight);
 			g.setColor(0, 0, 0);
-			g.fillRect(mx, my, w, (4 * u) / v);
+			g.fillRect(barX, barY, barWidth, (4 * u) / v);
 			g.setColor(255, 0, 0);
-			g.fillRect(mx, my, r, (4 * u) / v);
+			g.fillRect(barX, barY, healthWidth, (4 * u) / v);
 		}
 		catch(Exception e) { e.printStackTrace(); }
 	}
@@ -753,9 +753,9 @@ public class Unit
 		int tx = (x - state[0]) * 10 + state[0];
 		int ty = (y - state[1]) * 10 + state[1];
 
-		short[] stepInfo = world.screenToTile(tx, ty, null, true);
-		int dx = stepInfo[0] - stats[0];
-		int dy = stepInfo[1] - stats[1];
+		short[] tile = world.screenToTile(tx, ty, null, true);
+		int dx = tile[0] - stats[0];
+		int dy = tile[1] - stats[1];
 		// The dominant axis fills slots 0 and 3 as a pair of opposite directions. The other axis
 		// fills slots 1 and 2. A tie counts as horizontal.
 		if (Math.abs(dy) > Math.abs(dx))
@@ -819,22 +819,22 @@ public class Unit
 		{
 			prios[i] = i;
 		}
-		int c = 0, r = 0;
-		// Directions whose axis dominates the offset to (x, y) are moved to the front, and c
+		int frontCount = 0, r = 0;
+		// Directions whose axis dominates the offset to (x, y) are moved to the front, and frontCount
 		// counts them. On an exact diagonal two directions qualify.
 		if (x - state[0] > 0 && x - state[0] >= Math.abs(y - state[1]))
 		{
-			byte t = prios[c];
-			prios[c] = prios[1];
+			byte t = prios[frontCount];
+			prios[frontCount] = prios[1];
 			prios[1] = t;
-			c++;
+			frontCount++;
 		}
 		if (x - state[0] < 0 && x - state[0] <= -Math.abs(y - state[1]))
 		{
-			byte t = prios[c];
-			prios[c] = prios[3];
+			byte t = prios[frontCount];
+			prios[frontCount] = prios[3];
 			prios[3] = t;
-			c++;
+			frontCount++;
 		}
 		if (y - state[1] > 0 && y - state[1] >= Math.abs(x - state[0]))
 		{
@@ -842,35 +842,35 @@ public class Unit
 			int k = 0;
 			while (prios[k] != 0)
 				k++;
-			byte t = prios[c];
-			prios[c] = prios[k];
+			byte t = prios[frontCount];
+			prios[frontCount] = prios[k];
 			prios[k] = t;
-			c++;
+			frontCount++;
 		}
 		if (y - state[1] < 0 && y - state[1] <= -Math.abs(x - state[0]))
 		{
-			byte t = prios[c];
-			prios[c] = prios[2];
+			byte t = prios[frontCount];
+			prios[frontCount] = prios[2];
 			prios[2] = t;
-			c++;
+			frontCount++;
 		}
 		// This randomly reverses the order of the front group, and then of the rest, so ties do
 		// not always resolve the same way.
-		for (int i = 0; i < c / 2; i++)
+		for (int i = 0; i < frontCount / 2; i++)
 		{
 			if (world.randomBelow(2) > 0)
 			{
 				byte t = prios[i];
-				prios[i] = prios[c - 1 - i];
-				prios[c - 1 - i] = t;
+				prios[i] = prios[frontCount - 1 - i];
+				prios[frontCount - 1 - i] = t;
 			}
 		}
-		for (int i = 0; i < (4 - c) / 2; i++)
+		for (int i = 0; i < (4 - frontCount) / 2; i++)
 		{
 			if (world.randomBelow(2) > 0)
 			{
-				byte t = prios[i + c];
-				prios[i + c] = prios[3 - i];
+				byte t = prios[i + frontCount];
+				prios[i + frontCount] = prios[3 - i];
 				prios[3 - i] = t;
 			}
 		}
@@ -946,13 +946,13 @@ public class Unit
 				}
 				if (allowSteps)
 				{
-					int calc = getRange();
+					int range = getRange();
 					for (int i = 0; i < prios.length; i++)
 					{
-						short[] tar = world.computeOffset(state[0], state[1], calc, prios[i]);
-						short x = (short) tar[0], y = (short) tar[1];
-						Unit unit = world.findTargetSprite(x, y, 8, 8, this, true);
-						if (unit == null || unit == world.hero || unit.state[5] < 0)
+						short[] nextPos = world.computeOffset(state[0], state[1], range, prios[i]);
+						short x = nextPos[0], y = nextPos[1];
+						Unit blocker = world.findTargetSprite(x, y, 8, 8, this, true);
+						if (blocker == null || blocker == world.hero || blocker.state[5] < 0)
 						{
 							setState(prios[i], 1);
 							break;
@@ -1040,7 +1040,7 @@ public class Unit
 	boolean update(int time)
 	{
 		boolean stateLoop = false;
-		boolean kill = false;
+		boolean finished = false;
 		boolean changed = false;
 
 		if (animTick < 3000)
@@ -1082,15 +1082,15 @@ public class Unit
 			//================ = [ Animation logic ] = ================
 			if (frames != null)
 			{
-				int speed = (typeInfo & 15) * animSpeed;
-				// The frame advances only when the tick counter is a multiple of speed. With a
-				// type delay of 3 and a frame multiplier of 2, it advances every 6 ticks. A speed
+				int frameSkip = (typeInfo & 15) * animSpeed;
+				// The frame advances only when the tick counter is a multiple of frameSkip. With a
+				// type delay of 3 and a frame multiplier of 2, it advances every 6 ticks. A frameSkip
 				// of 0 or 1 advances the frame every tick.
-				if (speed < 2 || (state[3] % speed) == 0)
+				if (frameSkip < 2 || (state[3] % frameSkip) == 0)
 				{
-					state[3] = (short) (0);
-					int states = frames[state[5]].length;
-					if (state[9] + 1 < states)
+					state[3] = 0;
+					int frameCount = frames[state[5]].length;
+					if (state[9] + 1 < frameCount)
 					{
 						state[9]++;
 						if (state[9] == 1)
@@ -1106,7 +1106,7 @@ public class Unit
 						// Reaching the last frame wraps to frame 0 and marks the animation as
 						// finished. The state actions below use this flag to end the current
 						// state.
-						kill = true;
+						finished = true;
 					}
 					targetNotified = false;
 					setFrameBoxes(state[5], state[9]);
@@ -1114,10 +1114,10 @@ public class Unit
 					changed = true;
 				}
 				//Process overlay
-				int speed2 = (overlayTimer & 15) * overlaySpeed;
-				if (overlayFrames != null && (speed2 < 2 || (state[4] % speed2) == 0))
+				int overlaySkip = (overlayTimer & 15) * overlaySpeed;
+				if (overlayFrames != null && (overlaySkip < 2 || (state[4] % overlaySkip) == 0))
 				{
-					state[4] = (short) 0;
+					state[4] = 0;
 					if (stats[17] + 1 < overlayFrames.length)
 					{
 						stats[17]++;
@@ -1139,7 +1139,7 @@ public class Unit
 			{
 				stats[4]--;
 			}
-			if (kill)
+			if (finished)
 			{
 				if (stats[4] <= 0)
 				{
@@ -1171,35 +1171,35 @@ public class Unit
 				for (int i = 0; i < world.items.size() && world.items.size() >= 2; i++)
 				{
 					type = getType();
-					Unit unit2 = (Unit) world.items.elementAt(i);
-					if (!unit2.fleeing)
+					Unit other = (Unit) world.items.elementAt(i);
+					if (!other.fleeing)
 					{
-						if (unit2.getType() > 40)
+						if (other.getType() > 40)
 						{
-							if ((row == unit2.row) && unit2 != this)
+							if ((row == other.row) && other != this)
 							{ //same row
 								if (type == 14 || type == 3)
 								{
-									if (tryAttack(unit2, 1, false, null))
+									if (tryAttack(other, 1, false, null))
 									{
 										if (type == 6)
 										{
 											hasTarget = true;
 										}
 										foundTarget = true;
-										this.target = unit2;
+										this.target = other;
 									}
 								}
 								else
 								{
-									if (tryAttack(unit2, directionTo(unit2), false, null))
+									if (tryAttack(other, directionTo(other), false, null))
 									{
 										if (type == 6)
 										{
 											hasTarget = true;
 										}
 										foundTarget = true;
-										this.target = unit2;
+										this.target = other;
 									}
 								}
 							}
@@ -1207,30 +1207,30 @@ public class Unit
 					}
 					else
 					{
-						if (row == unit2.row && unit2 != this)
+						if (row == other.row && other != this)
 						{ //same row
 							if (type == 14 || type == 3)
 							{
-								if (tryAttack(unit2, 1, false, null))
+								if (tryAttack(other, 1, false, null))
 								{
 									if (type == 6)
 									{
 										hasTarget = true;
 									}
 									foundTarget = true;
-									this.target = unit2;
+									this.target = other;
 								}
 							}
 							else
 							{
-								if (tryAttack(unit2, directionTo(unit2), false, null))
+								if (tryAttack(other, directionTo(other), false, null))
 								{
 									if (type == 6)
 									{
 										hasTarget = true;
 									}
 									foundTarget = true;
-									this.target = unit2;
+									this.target = other;
 								}
 							}
 						}
@@ -1254,7 +1254,6 @@ public class Unit
 					{
 						attackDelay = 0;
 						stateTimer = 0;
-						Unit tar = this.target;
 						setState(1, 5);
 						fleeing = true;
 						this.target.setState(this.target.stats[8], 3);
@@ -1279,21 +1278,21 @@ public class Unit
 					}
 					// The step length is the range reduced by the delay and variant. A range of 4
 					// with delay 1 steps 3.
-					int calc = getRange() - attackDelay - variantIndex;
-					short[] tar = world.computeOffset(state[0], state[1], calc, stats[8]);
-					short x = (short) tar[0], y = (short) tar[1];
-					Unit unit = world.findTargetSprite(x, y, 8, 8, this, true);
-					if (unit != null && unit != this)
+					int stepLength = getRange() - attackDelay - variantIndex;
+					short[] nextPos = world.computeOffset(state[0], state[1], stepLength, stats[8]);
+					short x = nextPos[0], y = nextPos[1];
+					Unit blocker = world.findTargetSprite(x, y, 8, 8, this, true);
+					if (blocker != null && blocker != this)
 					{
 						if (type == 0)
 						{ //hero
-							if (unit.frames == null)
+							if (blocker.frames == null)
 							{
 								return true;
 							}
-							if (unit.canCast(4, 0))
+							if (blocker.canCast(4, 0))
 							{
-								Slot slot = new Slot(unit.stats[7], 4, world.scriptState(-1, unit.stats[7], 0, false), unit);
+								Slot slot = new Slot(blocker.stats[7], 4, world.scriptState(-1, blocker.stats[7], 0, false), blocker);
 								world.pending.addElement(slot);
 								world.packedField(0, 13, true);
 								return true;
@@ -1305,18 +1304,18 @@ public class Unit
 							orderDirections(dirs, world.hero.state[0], world.hero.state[1]);
 							setState(dirs[0], 3);
 						}
-						if (unit.frames == null)
+						if (blocker.frames == null)
 						{
-							unit = null;
+							blocker = null;
 						}
 					}
-					if (unit == null)
+					if (blocker == null)
 					{
-						state[0] = (short) x;
-						state[1] = (short) y;
-						short[] val = world.screenToTile(state[0], state[1], null, true);
-						stats[0] = (byte) val[0];
-						stats[1] = (byte) val[1];
+						state[0] = x;
+						state[1] = y;
+						short[] tile = world.screenToTile(state[0], state[1], null, true);
+						stats[0] = (byte) tile[0];
+						stats[1] = (byte) tile[1];
 						if (type == 0)
 						{ //hero
 							world.centerView(state[0], state[1], false, false);
@@ -1325,7 +1324,7 @@ public class Unit
 					}
 				}
 			}
-			if (kill)
+			if (finished)
 			{
 				if (type != 0)
 				{
@@ -1339,10 +1338,10 @@ public class Unit
 			if (rerouting)
 			{
 				int dist = (world.randomRange(8, 13));
-				int move = (stats[8] + 2) % 4;
-				moveBy(move, dist);
+				int backDir = (stats[8] + 2) % 4;
+				moveBy(backDir, dist);
 			}
-			if (kill)
+			if (finished)
 			{
 				if (!world.itemEffectActive[5])
 				{
@@ -1359,7 +1358,7 @@ public class Unit
 		{
 			if (type == 6)
 			{
-				if (kill)
+				if (finished)
 				{
 					spawnChild(18, 3, 0, -1, 0, false);
 					setState(stats[8], 1);
@@ -1374,7 +1373,7 @@ public class Unit
 				break;
 			}
 			dispatchOrder(world.hero == this ? true : false, unitData[1], -1, this);
-			if (kill)
+			if (finished)
 			{
 				setState(stats[8], 8);
 				stats[4] = (byte) unitData[5];
@@ -1383,7 +1382,7 @@ public class Unit
 		}
 		case 4: //die
 		{
-			if (kill)
+			if (finished)
 			{
 				kill();
 				world.allUnits.removeElement(this);
@@ -1401,7 +1400,7 @@ public class Unit
 		}
 		case 5:
 		{
-			boolean attack = true;
+			boolean canMove = true;
 			if (attackDelay == 1)
 			{
 				stateTimer++;
@@ -1415,42 +1414,42 @@ public class Unit
 			for (int i = 0; i < world.items.size() && world.items.size() >= 2; i++)
 			{
 				type = getType();
-				Unit unit2 = (Unit) world.items.elementAt(i);
-				if (unit2.getType() < 40 && !unit2.fleeing)
+				Unit other = (Unit) world.items.elementAt(i);
+				if (other.getType() < 40 && !other.fleeing)
 				{
-					if (row == unit2.row && unit2 != this)
+					if (row == other.row && other != this)
 					{ //same row
-						if (tryAttack(unit2, 3, false, null))
+						if (tryAttack(other, 3, false, null))
 						{
-							attack = false;
+							canMove = false;
 							break;
 						}
 					}
 				}
 			}
-			if (attack && kill)
+			if (canMove && finished)
 			{
-				int calc = getRange() - attackDelay - variantIndex;
-				short[] tar = world.computeOffset(state[0], state[1], calc, 1);
-				short x = (short) tar[0], y = (short) tar[1];
-				Unit unit = world.findTargetSprite(x, y, 8, 8, this, true);
-				if (unit != null && unit != this)
+				int stepLength = getRange() - attackDelay - variantIndex;
+				short[] nextPos = world.computeOffset(state[0], state[1], stepLength, 1);
+				short x = nextPos[0], y = nextPos[1];
+				Unit blocker = world.findTargetSprite(x, y, 8, 8, this, true);
+				if (blocker != null && blocker != this)
 				{
 					byte[] dirs = { 0, 0, 0, 0 };
 					orderDirections(dirs, world.hero.state[0], world.hero.state[1]);
 					setState(1, 3);
-					if (unit.frames == null)
+					if (blocker.frames == null)
 					{
-						unit = null;
+						blocker = null;
 					}
 				}
-				if (unit == null)
+				if (blocker == null)
 				{
-					state[0] = (short) x;
-					state[1] = (short) y;
-					short[] val = world.screenToTile(state[0], state[1], null, true);
-					stats[0] = (byte) val[0];
-					stats[1] = (byte) val[1];
+					state[0] = x;
+					state[1] = y;
+					short[] tile = world.screenToTile(state[0], state[1], null, true);
+					stats[0] = (byte) tile[0];
+					stats[1] = (byte) tile[1];
 					if (type == 0)
 					{ //hero
 						world.centerView(state[0], state[1], false, false);
@@ -1468,7 +1467,7 @@ public class Unit
 		}
 		case 6:
 		{
-			if (kill)
+			if (finished)
 			{
 				setState(1, 5);
 			}
@@ -1476,7 +1475,7 @@ public class Unit
 		}
 		case 7:
 		{
-			if (kill)
+			if (finished)
 			{
 				if (type == 16)
 				{
@@ -1615,17 +1614,17 @@ public class Unit
 		}
 	}
 
-	protected int directionTo(Unit a)
+	protected int directionTo(Unit other)
 	{
-		if (a == null)
+		if (other == null)
 		{
 			return stats[8];
 		}
-		int dir = a.stats[8], aX = a.state[0], aY = a.state[1];
-		dir = (aY < this.state[1]) ? 2 : 0;
-		if (Math.abs(aX - this.state[0]) > Math.abs(aY - this.state[1]))
+		int dir = other.stats[8], otherX = other.state[0], otherY = other.state[1];
+		dir = (otherY < this.state[1]) ? 2 : 0;
+		if (Math.abs(otherX - this.state[0]) > Math.abs(otherY - this.state[1]))
 		{
-			dir = (aX > this.state[0]) ? 1 : 3;
+			dir = (otherX > this.state[0]) ? 1 : 3;
 		}
 		return dir;
 	}
@@ -1633,12 +1632,12 @@ public class Unit
 	/**
 	 * Tests every frame of the animation for the given direction against the target's hit box, then restores the current animation.
 	 *
-	 * @param target : the unit to test
+	 * @param other : the unit to test
 	 * @param dir : the direction to test
 	 */
-	public boolean tryAttack(Unit target, int dir, boolean fleeing, Unit target2)
+	public boolean tryAttack(Unit other, int dir, boolean fleeing, Unit target2)
 	{
-		boolean fail = false;
+		boolean hit = false;
 		// The current animation, frame and facing are overwritten to probe each frame. They must
 		// be restored on every return path, or the unit keeps the probe pose.
 		short savedAnim = state[5], savedFrame = state[9], savedDir = stats[8];
@@ -1646,13 +1645,13 @@ public class Unit
 		// The direction is used directly as the animation index, so the probe tests animations 0
 		// to 3.
 		state[5] = (byte) dir;
-		state[9] = (byte) 0;
-		if (target.stats[13] > 0)
+		state[9] = 0;
+		if (other.stats[13] > 0)
 		{
 			state[5] = savedAnim;
 			state[9] = savedFrame;
 			stats[8] = savedDir;
-			return fail;
+			return hit;
 		}
 		switch (getType())
 		{
@@ -1661,8 +1660,8 @@ public class Unit
 			for (int i = 0; i < frames[state[5]].length; i++)
 			{
 				setFrameBoxes(state[5], i);
-				fail = isInAttackRange(target, false);
-				if (fail)
+				hit = isInAttackRange(other, false);
+				if (hit)
 				{
 					break;
 				}
@@ -1674,39 +1673,39 @@ public class Unit
 			setFrameBoxes(state[5], state[9]);
 			// Any frame whose attack box touches the target counts as a hit. A unit that cannot
 			// itself be targeted never reports a hit.
-			return canBeTargeted && fail;
+			return canBeTargeted && hit;
 		}
 		}
 	}
 
-	public int computeDistance(boolean touch, int attackTime, Unit other, int dirIdx)
+	public int computeDistance(boolean touch, int attackPower, Unit other, int mode)
 	{
-		int dmg = 0;
+		int damage = 0;
 		if (touch)
 		{
-			switch (dirIdx)
+			switch (mode)
 			{
 			case -1:
 			{
 				// Untyped touch damage counts double the defence and adds 0 to 9 at random. A
 				// negative result becomes a random 0 to 9.
-				dmg = (attackTime) - other.unitData[3] * 2;
-				dmg += world.randomBelow(10);
-				if (dmg < 0)
+				damage = (attackPower) - other.unitData[3] * 2;
+				damage += world.randomBelow(10);
+				if (damage < 0)
 				{
-					dmg = world.randomBelow(10);
+					damage = world.randomBelow(10);
 				}
 				break;
 			}
 			case 0:
 			case 2:
 			{
-				dmg = attackTime - other.unitData[3];
+				damage = attackPower - other.unitData[3];
 				break;
 			}
 			case 1:
 			{
-				dmg = (attackTime) - other.unitData[3];
+				damage = (attackPower) - other.unitData[3];
 				// A type 1 hit puts the victim into delay mode and restarts its current animation.
 				other.attackDelay = 1;
 				other.stateTimer = 0;
@@ -1715,22 +1714,22 @@ public class Unit
 			}
 			case 4:
 			{
-				dmg = (world.itemStats[0][2]) - other.unitData[3];
+				damage = (world.itemStats[0][2]) - other.unitData[3];
 				break;
 			}
 			case 5:
 			{
-				dmg = (world.itemStats[1][2]) - other.unitData[3];
+				damage = (world.itemStats[1][2]) - other.unitData[3];
 				break;
 			}
 			case 6:
 			{
-				dmg = (world.itemStats[2][2]) - other.unitData[3];
+				damage = (world.itemStats[2][2]) - other.unitData[3];
 				break;
 			}
 			default:
 			{
-				dmg = 60;
+				damage = 60;
 				break;
 			}
 			}
@@ -1739,27 +1738,27 @@ public class Unit
 			// The shown damage is recorded only when the victim has no damage-number offset.
 			if (other.stats[12] <= 0)
 			{
-				other.state[7] = (short) dmg;
+				other.state[7] = (short) damage;
 			}
 		}
 		else
 		{
-			dmg = attackTime - other.unitData[3];
+			damage = attackPower - other.unitData[3];
 		}
-		return dmg;
+		return damage;
 	}
 
 	/**
-	 * Deals damage to units in attack range. With dis set, the hit unit nearest in the hero's facing direction takes the damage; otherwise the first unit found, or the current target.
+	 * Deals damage to units in attack range. With targetsEnemies set, the hit unit nearest in the hero's facing direction takes the damage; otherwise the first unit found, or the current target.
 	 */
-	void dispatchOrder(boolean dis, int dmg, int radius, Unit target)
+	void dispatchOrder(boolean targetsEnemies, int damage, int mode, Unit source)
 	{
-		if (dis)
+		if (targetsEnemies)
 		{
 			Unit closestHeroFlank = null;
 			int closest = 0;
-			int closestDir = 1000;
-			int closestDir2 = 1000;
+			int closestDistX = 1000;
+			int closestDistY = 1000;
 			for (int i = 0; i < world.items.size(); i++)
 			{
 				Unit unit = (Unit) world.items.elementAt(i);
@@ -1767,22 +1766,22 @@ public class Unit
 				{
 					if (unit != this)
 					{
-						if (isInAttackRange(unit, dis))
+						if (isInAttackRange(unit, targetsEnemies))
 						{
 							int appliedDamage = 0;
-							if (dmg == -1 && target != null)
+							if (damage == -1 && source != null)
 							{
 								appliedDamage = 1;
-								int dmg1 = target.unitData[1];
+								int baseDamage = source.unitData[1];
 								// With no explicit damage, the source must be a Turret. Its bonus
 								// adds a levels-table percent of base damage per bonus point. Base
 								// 40, bonus 2 and 25 percent give 40 + 2*10 = 60.
-								int bonus = ((Turret)target).bonus;
-								dmg = dmg1 + bonus
-										* (dmg1 * world.itemStats[3][2]
+								int bonus = ((Turret)source).bonus;
+								damage = baseDamage + bonus
+										* (baseDamage * world.itemStats[3][2]
 												/ 100);
 							}
-							computeDistance(dis, dmg, unit, radius);
+							computeDistance(targetsEnemies, damage, unit, mode);
 							if (appliedDamage == 1)
 							{
 								kill();
@@ -1791,37 +1790,37 @@ public class Unit
 							{
 							case 0:
 							{
-								if (unit.state[1] - world.hero.state[1] < closestDir2)
+								if (unit.state[1] - world.hero.state[1] < closestDistY)
 								{
-									closestDir2 = unit.state[1] - world.hero.state[1];
-									closestHeroFlank = (Unit) unit;
+									closestDistY = unit.state[1] - world.hero.state[1];
+									closestHeroFlank = unit;
 								}
 								break;
 							}
 							case 1:
 							{
-								if (unit.state[0] - world.hero.state[0] < closestDir)
+								if (unit.state[0] - world.hero.state[0] < closestDistX)
 								{
-									closestDir = unit.state[0] - world.hero.state[0];
-									closestHeroFlank = (Unit) unit;
+									closestDistX = unit.state[0] - world.hero.state[0];
+									closestHeroFlank = unit;
 								}
 								break;
 							}
 							case 2:
 							{
-								if (world.hero.state[1] - unit.state[1] < closestDir2)
+								if (world.hero.state[1] - unit.state[1] < closestDistY)
 								{
-									closestDir2 = world.hero.state[1] - unit.state[1];
-									closestHeroFlank = (Unit) unit;
+									closestDistY = world.hero.state[1] - unit.state[1];
+									closestHeroFlank = unit;
 								}
 								break;
 							}
 							case 3:
 							{
-								if (world.hero.state[0] - unit.state[0] < closestDir)
+								if (world.hero.state[0] - unit.state[0] < closestDistX)
 								{
-									closestDir = world.hero.state[0] - unit.state[0];
-									closestHeroFlank = (Unit) unit;
+									closestDistX = world.hero.state[0] - unit.state[0];
+									closestHeroFlank = unit;
 								}
 								break;
 							}
@@ -1831,26 +1830,26 @@ public class Unit
 
 				}
 			}
-			// Only the hit unit nearest along the hero's facing takes damage. Radius 3 suppresses
+			// Only the hit unit nearest along the hero's facing takes damage. Mode 3 suppresses
 			// that damage.
-			if (closestHeroFlank != null && closestHeroFlank != world.hero && closestHeroFlank != this && radius != 3)
+			if (closestHeroFlank != null && closestHeroFlank != world.hero && closestHeroFlank != this && mode != 3)
 			{
-				dmg = computeDistance(dis, dmg, closestHeroFlank, radius);
-				closestHeroFlank.takeDamage(dmg, world.hero);
+				damage = computeDistance(targetsEnemies, damage, closestHeroFlank, mode);
+				closestHeroFlank.takeDamage(damage, world.hero);
 			}
 		}
 		else
 		{
-			if (dmg == -1)
+			if (damage == -1)
 			{
 				for (int i = 0; i < world.items.size(); i++)
 				{
 					Unit unit = (Unit) world.items.elementAt(i);
 					if (unit != this)
 					{
-						if (isInAttackRange(unit, dis))
+						if (isInAttackRange(unit, targetsEnemies))
 						{
-							unit.takeDamage(computeDistance(dis, target.unitData[1], unit, radius), this);
+							unit.takeDamage(computeDistance(targetsEnemies, source.unitData[1], unit, mode), this);
 							kill();
 							break;
 						}
@@ -1860,12 +1859,12 @@ public class Unit
 			}
 			// The target takes at most one hit per frame, because targetNotified is cleared when
 			// the frame advances.
-			if ((world.modeLocked || Clock.elapsed(17) > 3000L) && this.target != null && isInAttackRange(this.target, dis) && !targetNotified)
+			if ((world.modeLocked || Clock.elapsed(17) > 3000L) && this.target != null && isInAttackRange(this.target, targetsEnemies) && !targetNotified)
 			{
 				targetNotified = true;
-				dmg = computeDistance(dis, dmg, this.target, radius);
-				this.target.takeDamage(dmg, this);
-				if (radius == -1 && radius == 50)
+				damage = computeDistance(targetsEnemies, damage, this.target, mode);
+				this.target.takeDamage(damage, this);
+				if (mode == -1 && mode == 50)
 				{
 					kill();
 				}
@@ -1880,9 +1879,9 @@ public class Unit
 		{
 			state[0] += GameBoard.directions[dirSlot][0] * step;
 			state[1] += GameBoard.directions[dirSlot][1] * step;
-			short[] val = world.screenToTile(state[0], state[1], null, true);
-			stats[0] = (byte) val[0];
-			stats[1] = (byte) val[1];
+			short[] tile = world.screenToTile(state[0], state[1], null, true);
+			stats[0] = (byte) tile[0];
+			stats[1] = (byte) tile[1];
 			if (getType() == 0)
 			{
 				world.centerView(state[0], state[1], false, false);
@@ -1896,27 +1895,27 @@ public class Unit
 	 */
 	public boolean isTileFree(int targetX, int targetY)
 	{
-		Unit unit = world.findTargetSprite(targetX, targetY, 8, 8, this, true);
+		Unit blocker = world.findTargetSprite(targetX, targetY, 8, 8, this, true);
 		// Units without frames do not block movement.
-		if (unit != null && unit != this && unit.frames == null)
+		if (blocker != null && blocker != this && blocker.frames == null)
 		{
-			unit = null;
+			blocker = null;
 		}
-		return (unit == null);
+		return (blocker == null);
 	}
 
 	/**
 	 * Tests if another unit is within attack range. Compares this unit's offset attack box against the target's offset hit box.
 	 *
 	 * @param target : the target unit to test against
-	 * @param radius : selects which kind of unit counts as a valid target
+	 * @param targetsEnemies : selects which kind of unit counts as a valid target
 	 * @return true if the target is in attack range
 	 */
-	public boolean isInAttackRange(Unit target, boolean radius)
+	public boolean isInAttackRange(Unit target, boolean targetsEnemies)
 	{
 		int ax = state[0] + world.cameraPos[6], ay = state[1] + world.cameraPos[7];
 		int bx = target.state[0] + world.cameraPos[6], by = target.state[1] + world.cameraPos[7];
-		return isValidTarget(target, radius) && GameCanvas.boundsOverlap(
+		return isValidTarget(target, targetsEnemies) && GameCanvas.boundsOverlap(
 				new short[] { (short) (attackLeft + ax), (short) (attackTop + ay), (short) (attackRight + ax),
 						(short) (attackBottom + ay) },
 				new short[] { (short) (target.hitLeft + target.state[0] + world.cameraPos[6]),
@@ -1925,21 +1924,21 @@ public class Unit
 						(short) (target.hitBottom + target.state[1] + world.cameraPos[7]) });
 	}
 
-	public boolean isValidTarget(Unit u, boolean radius)
+	public boolean isValidTarget(Unit other, boolean targetsEnemies)
 	{
-		if (radius)
+		if (targetsEnemies)
 		{
 			// With the flag set, only units below type 40 count. Without it, only types above 40
 			// or fleeing units count. A dead unit is excluded, and the hero is excluded only in
 			// state 16.
-			return u != this && u.frames != null && u.state[5] != -1 && u.state[5] != 255 && u.getType() < 40
-					&& (u == world.hero ? u.stats[9] != 16 : u.stats[9] != 4) && u.canBeTargeted && u instanceof Projectile == false;
+			return other != this && other.frames != null && other.state[5] != -1 && other.state[5] != 255 && other.getType() < 40
+					&& (other == world.hero ? other.stats[9] != 16 : other.stats[9] != 4) && other.canBeTargeted && other instanceof Projectile == false;
 		}
 		else
 		{
-			return u != this && u.frames != null && u.state[5] != -1 && u.state[5] != 255
-					&& (u.getType() > 40 || u.fleeing) && (u == world.hero ? u.stats[9] != 16 : u.stats[9] != 4)
-					&& u.canBeTargeted && u instanceof Projectile == false;
+			return other != this && other.frames != null && other.state[5] != -1 && other.state[5] != 255
+					&& (other.getType() > 40 || other.fleeing) && (other == world.hero ? other.stats[9] != 16 : other.stats[9] != 4)
+					&& other.canBeTargeted && other instanceof Projectile == false;
 		}
 	}
 
@@ -1949,15 +1948,15 @@ public class Unit
 		// An exhausted path resets the frame and takes this unit out of the slot's list.
 		if (pathIndex == path.size())
 		{
-			state[9] = (short) (0);
+			state[9] = 0;
 			slot.items.removeElement(this);
 			return;
 		}
-		byte[] monum = (byte[]) path.elementAt(pathIndex);
+		byte[] waypoint = (byte[]) path.elementAt(pathIndex);
 		// tileToScreen overwrites these values, so the 16-pixel multiply only seeds the array.
-		short[] val = new short[] { (short) (monum[0] * 16), (short) (monum[1] * 16) };
-		world.tileToScreen(monum[0], monum[1], val);
-		computeDirections(dirs, val[0], val[1]);
+		short[] dest = new short[] { (short) (waypoint[0] * 16), (short) (waypoint[1] * 16) };
+		world.tileToScreen(waypoint[0], waypoint[1], dest);
+		computeDirections(dirs, dest[0], dest[1]);
 		// moveTries counts the calls spent on this waypoint; after 5 the unit takes the next one.
 		if (moveTries == 0)
 		{
@@ -1967,8 +1966,8 @@ public class Unit
 			}
 		}
 		moveTries++;
-		int speed = (typeInfo & 15) * animSpeed;
-		if (speed < 2 || (state[3] % speed) == 0)
+		int frameSkip = (typeInfo & 15) * animSpeed;
+		if (frameSkip < 2 || (state[3] % frameSkip) == 0)
 		{
 			state[9]++;
 			state[9] %= frames[state[5]].length;
@@ -1978,50 +1977,50 @@ public class Unit
 		{
 		case 0:
 		{
-			if (state[1] < val[1])
+			if (state[1] < dest[1])
 			{
 				// The unit moves 6 pixels per call and is clamped so it never overshoots the
 				// waypoint.
 				state[1] += (6);
-				if (state[1] > val[1])
+				if (state[1] > dest[1])
 				{
-					state[1] = val[1];
+					state[1] = dest[1];
 				}
 			}
 			break;
 		}
 		case 1:
 		{
-			if (state[0] < val[0])
+			if (state[0] < dest[0])
 			{
 				state[0] += (6);
-				if (state[0] > val[0])
+				if (state[0] > dest[0])
 				{
-					state[0] = val[0];
+					state[0] = dest[0];
 				}
 			}
 			break;
 		}
 		case 2:
 		{
-			if (state[1] > val[1])
+			if (state[1] > dest[1])
 			{
 				state[1] -= (6);
-				if (state[1] < val[1])
+				if (state[1] < dest[1])
 				{
-					state[1] = val[1];
+					state[1] = dest[1];
 				}
 			}
 			break;
 		}
 		case 3:
 		{
-			if (state[0] > val[0])
+			if (state[0] > dest[0])
 			{
 				state[0] -= (6);
-				if (state[0] < val[0])
+				if (state[0] < dest[0])
 				{
-					state[0] = val[0];
+					state[0] = dest[0];
 				}
 			}
 			break;
@@ -2044,14 +2043,14 @@ public class Unit
 			world.addActor((Unit) world.effects.elementAt(i));
 		}
 		world.dirtyFlags = 2 | 1;
-		if (moveTries >= 5 || (state[0] == val[0] && state[1] == val[1]))
+		if (moveTries >= 5 || (state[0] == dest[0] && state[1] == dest[1]))
 		{
 			lastDir = stats[8];
 			pathIndex++;
 			moveTries = 0;
 			if (pathIndex == path.size())
 			{
-				state[9] = (short) (0);
+				state[9] = 0;
 				slot.items.removeElement(this);
 			}
 		}
@@ -2088,24 +2087,24 @@ public class Unit
 	/**
 	 * Loads the attack box for the given animation and frame.
 	 *
-	 * @param state : the animation index to look up
-	 * @param index : the frame index within that animation
+	 * @param anim : the animation index to look up
+	 * @param frame : the frame index within that animation
 	 * @return true if the frame has flag data
 	 */
-	boolean setFrameBoxes(int state, int index)
+	boolean setFrameBoxes(int anim, int frame)
 	{
 		attackBottom = 0;
 		attackTop = 0;
 		attackRight = 0;
 		attackLeft = 0;
-		if (state == -1)
+		if (anim == -1)
 		{
 			return false;
 		}
 		animSpeed = 1;
 		int u = 0;
 		u++;
-		int cellFlag = world.game.getCellFlag((frames[state])[index]);
+		int cellFlag = world.game.getCellFlag((frames[anim])[frame]);
 		if (cellFlag != -1)
 		{
 			animSpeed = (byte) ((cellFlag >> 26) & 0xf);
@@ -2160,57 +2159,57 @@ public class Unit
 		return false;
 	}
 
-	Unit spawnChild(int spellIdx, int dmg, int destroyIfHit, int x, int y, boolean byTile)
+	Unit spawnChild(int sprite, int mode, int facing, int x, int y, boolean repeat)
 	{
 		short[][] sptFrames = null;
-		int sptInfo = spellIdx, i0 = 0;
+		int sptInfo = sprite, j = 0;
 		// The requested type is resolved to the first sprite in the list whose type bits match.
 		// Otherwise the value is used as a sprite id directly.
-		for (i0 = 0; i0 < world.dataTable[1].length; i0++)
+		for (j = 0; j < world.dataTable[1].length; j++)
 		{
-			if ((world.game.spriteInfo[world.dataTable[1][i0]] >> 4 & 63) == sptInfo)
+			if ((world.game.spriteInfo[world.dataTable[1][j]] >> 4 & 63) == sptInfo)
 			{
-				sptInfo = world.dataTable[1][i0];
+				sptInfo = world.dataTable[1][j];
 				break;
 			}
 		}
 
-		spellIdx = sptInfo;
-		sptInfo = world.game.spriteInfo[spellIdx];
-		sptFrames = world.game.frameData[spellIdx];
-		Unit child = new Projectile(world, 0, 0, byTile, this);
-		((Projectile) child).configure(dmg, unitData[8]);
+		sprite = sptInfo;
+		sptInfo = world.game.spriteInfo[sprite];
+		sptFrames = world.game.frameData[sprite];
+		Unit child = new Projectile(world, 0, 0, repeat, this);
+		((Projectile) child).configure(mode, unitData[8]);
 		if (x == -1)
 		{
-			child.placeAt(stats[0], stats[1], spellIdx, 0, null, 2, true);
+			child.placeAt(stats[0], stats[1], sprite, 0, null, 2, true);
 		}
 		else
 		{
-			child.placeAt(x, y, spellIdx, 0, null, 2, false);
+			child.placeAt(x, y, sprite, 0, null, 2, false);
 		}
 		child.row = row;
 		child.column = column;
-		child.setState(destroyIfHit, 0);
+		child.setState(facing, 0);
 		world.effects.addElement(child);
 		world.addActor(child);
-		int x2 = 100000;
-		short y2 = 0;
+		int nearestX = 100000;
+		short nearestY = 0;
 		if (getType() == 49)
 		{ //aim at the nearest unit ahead in the same row
 			for (int i = 0; i < world.items.size(); i++)
 			{
-				Unit unit2 = (Unit) world.items.elementAt(i);
-				if (unit2.getType() < 40 && unit2.row == row
-						&& unit2.state[0] > child.state[0] && unit2.state[0] < x2)
+				Unit other = (Unit) world.items.elementAt(i);
+				if (other.getType() < 40 && other.row == row
+						&& other.state[0] > child.state[0] && other.state[0] < nearestX)
 				{
-					x2 = unit2.state[0];
-					y2 = unit2.state[1];
+					nearestX = other.state[0];
+					nearestY = other.state[1];
 				}
 			}
 
-			if (x2 != 100000)
+			if (nearestX != 100000)
 			{
-				((Projectile) child).setStep(x2, y2);
+				((Projectile) child).setStep(nearestX, nearestY);
 			}
 		}
 		return child;
