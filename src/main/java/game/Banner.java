@@ -22,8 +22,7 @@ public class Banner {
     public static void paintAll(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         for (int i = 0; i < 5; i++) {
-            // The tint value is computed but not used. Text is always drawn in the fixed colour.
-            final int tint = slots[i][2] << 16 | (slots[i][2] << 8) | slots[i][2];
+            // Text is always drawn in the fixed colour; the grey level is not used.
             final int color = 0x56C0E3;
             // Only slots whose offset is below the idle value are drawn, measured upward from the
             // bottom edge. Idle slots have flag 4 cleared.

@@ -41,7 +41,6 @@ public class PathFinder
 
     openList = new Vector(10);
     closedList = new Vector(10);
-    this.obstacles = new Vector();
     this.obstacles = obstacles;
 
     reset();
@@ -83,9 +82,6 @@ public class PathFinder
   void buildPath()
   {
     Node node;
-
-    // clean path if already existing
-    path = null;
 
     // creates the Vector
     path = new Vector(10);
@@ -160,19 +156,19 @@ public class PathFinder
 
       // Scan around the current node
 
-      byte j;
+      byte coord;
       Node node;
 
       for (int i = 0; i < moves.length; i++)
       {
-        j = (byte) (moves[i][0] + current.x);
+        coord = (byte) (moves[i][0] + current.x);
 
         // If outside the borders then no scanning
-        if (j >= 0 && j < costs[0].length)
+        if (coord >= 0 && coord < costs[0].length)
         {
-          j = (byte) (moves[i][1] + current.y);
+          coord = (byte) (moves[i][1] + current.y);
           // If outside the borders then no scanning
-          if (j >= 0 && j < costs.length)
+          if (coord >= 0 && coord < costs.length)
           {
             // Skip current Node
             if ((moves[i][0] + current.x) == current.x
@@ -192,11 +188,11 @@ public class PathFinder
               // it, so a target tile that is occupied can still be reached.
               for (int s = 0; s < obstacles.size(); s++)
               {
-                short so[] = new short[2];
-                so = (short[]) obstacles.elementAt(s);
-                if (((byte) (moves[i][0] + current.x)) == so[0]
-                    && ((byte) (moves[i][1] + current.y)) == so[1]
-                    && (so[0] != goalX || so[1] != goalY))
+                short obstacle[];
+                obstacle = (short[]) obstacles.elementAt(s);
+                if (((byte) (moves[i][0] + current.x)) == obstacle[0]
+                    && ((byte) (moves[i][1] + current.y)) == obstacle[1]
+                    && (obstacle[0] != goalX || obstacle[1] != goalY))
                 {
                   found = true;
                   break;
@@ -230,9 +226,9 @@ public class PathFinder
                 // priority. Equal priority still switches the parent.
                 Node oldParent = node.parent;
                 node.parent = current;
-                int oldCost = node.priority;
+                int oldPriority = node.priority;
                 updateCost(node);
-                if (node.priority > oldCost)
+                if (node.priority > oldPriority)
                 {
                   // The route through the current node is worse: restore the old parent
                   node.parent = oldParent;
@@ -286,14 +282,14 @@ public class PathFinder
    */
   private void updateCost(Node node)
   {
-    int c = Math.abs(node.x - goalX);
-    int r = Math.abs(node.y - goalY);
-    int priority = Math.abs(c + r);
+    int dx = Math.abs(node.x - goalX);
+    int dy = Math.abs(node.y - goalY);
+    int distance = Math.abs(dx + dy);
 
     // One step further than the parent
     node.cost = node.parent.cost + 1;
 
     // Path length so far plus Manhattan distance to the goal
-    node.priority = node.cost + priority;
+    node.priority = node.cost + distance;
   }
 }

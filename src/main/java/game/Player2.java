@@ -137,7 +137,6 @@ public class Player2 extends Unit
 			entryData[(row)][(5)]=game.fieldAccess(game.itemTable,row,5,0,null,false);
 			entryData[(row)][(6)]=game.fieldAccess(game.itemTable,row,6,0,null,false);
 			entryData[(row)][(7)]=game.fieldAccess(game.itemTable,row,7,0,null,false);
-			String[] values=null;
 		}
 		for (int row=0; row<equipSlots.length; row++) { equipSlots[(row)]=(-1);}
 		String[] text=new String[] {""};
@@ -151,20 +150,20 @@ public class Player2 extends Unit
 			// throws.
 			for (int row=0; row<(parts.length)/2; row++) { entryData[Integer.parseInt(parts[((row)*2)])][(2)]=Integer.parseInt(parts[((row)*2)+1]);}
 		}
-		String[] text2=new String[] {""};
-		game.fieldAccess(game.heroLevelTable,levelIndex,length-1,0,text2,false);
-		String[] parts2=game.splitByChar(text2[0],'^');
-		if (parts2.length>1 && (parts2.length)%2==0)
+		String[] slotText=new String[] {""};
+		game.fieldAccess(game.heroLevelTable,levelIndex,length-1,0,slotText,false);
+		String[] slotParts=game.splitByChar(slotText[0],'^');
+		if (slotParts.length>1 && (slotParts.length)%2==0)
 		{
 			// Pairs of "entry^code"; only codes 1, 3, 7 and 9 map to equip slots 0 to 3, and other
 			// codes are dropped.
-			for (int row=0; row<(parts2.length)/2; row++) {
-				switch (Integer.parseInt(parts2[((row)*2)+1]))
+			for (int row=0; row<(slotParts.length)/2; row++) {
+				switch (Integer.parseInt(slotParts[((row)*2)+1]))
 				{
-				case 1: equipSlots[(0)]=Integer.parseInt(parts2[((row)*2)]);break;
-				case 3: equipSlots[(1)]=Integer.parseInt(parts2[((row)*2)]);break;
-				case 7: equipSlots[(2)]=Integer.parseInt(parts2[((row)*2)]);break;
-				case 9: equipSlots[(3)]=Integer.parseInt(parts2[((row)*2)]);break;
+				case 1: equipSlots[(0)]=Integer.parseInt(slotParts[((row)*2)]);break;
+				case 3: equipSlots[(1)]=Integer.parseInt(slotParts[((row)*2)]);break;
+				case 7: equipSlots[(2)]=Integer.parseInt(slotParts[((row)*2)]);break;
+				case 9: equipSlots[(3)]=Integer.parseInt(slotParts[((row)*2)]);break;
 				}
 			}
 		}
@@ -412,7 +411,6 @@ public class Player2 extends Unit
 	boolean hasFlag(int index, byte[][] table)	{ return (((table[index][0]>>(1))&1)!=0); }
 	int readValue(int index, int column, String[] text) { return world.game.fieldAccess(world.game.equipValueTable,index,column,0,text,false); }
 	
-	//Empty function
 	void onFrame(int direction, boolean newFrame)
 	{ }
 	
@@ -420,7 +418,7 @@ public class Player2 extends Unit
 	void setState(int facing, int newState)
 	{
 		// Facings are 0 to 3; any larger value picks one at random.
-		if (facing>3) { facing=world.randomBelow(4);}	//Random direction than 0-3
+		if (facing>3) { facing=world.randomBelow(4);}
 		state[3]=(0);
 		prevState=stats[9];
 		stats[8]=(short)((byte)facing);
@@ -459,7 +457,7 @@ public class Player2 extends Unit
 			return false;
 		}
 		boolean advanced=false,wrapped=false;
-		int level=0;
+		int step=0;
 		if (state[5]>=0 && frames!=null)
 		{
 			// A period under 2 advances the frame every tick, which also avoids a modulo by zero.
@@ -515,7 +513,7 @@ public class Player2 extends Unit
 			{
 				int range=getRange();
 				short[] cell=world.computeOffset(state[0],state[1],range,stats[8]);
-				short cellX=(short)cell[0],cellY=(short)cell[1];
+				short cellX=cell[0],cellY=cell[1];
 				Unit target=world.findTargetSprite(cellX,cellY,8,8, this,true);
 				if (target!=null && target!=this)
 				{
@@ -540,12 +538,12 @@ public class Player2 extends Unit
 				}
 				if (target==null)
 				{
-					state[0]=(short)cellX;
-					state[1]=(short)cellY;
+					state[0]=cellX;
+					state[1]=cellY;
 					short[] coord=world.screenToTile(state[0],state[1],null,true);
 					stats[0]=(short)((byte)coord[0]);
 					stats[1]=(short)((byte)coord[1]);
-					if (type==0) { world.centerView((short)(state[0]),state[1],false,false);}
+					if (type==0) { world.centerView(state[0],state[1],false,false);}
 					world.dirtyFlags|=(6);
 				}
 			}
@@ -573,10 +571,10 @@ public class Player2 extends Unit
 				// every step is 16.
 				for (int i=0; i<(range/16)+1; i++)
 				{
-					if (i==(range/16)+1) { level=range%16; }
-					else  { level=16; }
-					short[] cell=world.computeOffset(state[0],state[1],level,stats[8]);
-					short cellX=(short)cell[0],cellY=(short)cell[1];
+					if (i==(range/16)+1) { step=range%16; }
+					else  { step=16; }
+					short[] cell=world.computeOffset(state[0],state[1],step,stats[8]);
+					short cellX=cell[0],cellY=cell[1];
 					Unit target=world.findTargetSprite(cellX,cellY,8,8, this,true);
 					if (target!=null && target!=this)
 					{
@@ -606,7 +604,7 @@ public class Player2 extends Unit
 						short[] coord=world.screenToTile(state[0],state[1],null,true);
 						stats[0]=(short)((byte)coord[0]);
 						stats[1]=(short)((byte)coord[1]);
-						if (type==0) { world.centerView((short)(state[0]),state[1],false,false);}
+						if (type==0) { world.centerView(state[0],state[1],false,false);}
 						world.dirtyFlags|=(6);
 					}
 				}
@@ -667,7 +665,7 @@ public class Player2 extends Unit
 			{
 				int range=getRange();
 				short[] cell=world.computeOffset(state[0],state[1],range,stats[8]);
-				short cellX=(short)cell[0],cellY=(short)cell[1];
+				short cellX=cell[0],cellY=cell[1];
 				Unit target=world.findTargetSprite(cellX,cellY,8,8, this,true);
 				if (target!=null && target!=this)
 				{
@@ -692,12 +690,12 @@ public class Player2 extends Unit
 				}
 				if (target==null)
 				{
-					state[0]=(short)cellX;
-					state[1]=(short)cellY;
+					state[0]=cellX;
+					state[1]=cellY;
 					short[] coord=world.screenToTile(state[0],state[1],null,true);
 					stats[0]=(short)((byte)coord[0]);
 					stats[1]=(short)((byte)coord[1]);
-					if (type==0) { world.centerView((short)(state[0]),state[1],false,false);}
+					if (type==0) { world.centerView(state[0],state[1],false,false);}
 					world.dirtyFlags|=(6);
 				}
 			}
