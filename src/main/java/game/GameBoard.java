@@ -288,47 +288,47 @@ public class GameBoard
 
   // Each script entry packs the trigger (bits 28-31), the required state (bits 24-27)
   // and the command (bits 20-23); the lower bits hold the command's arguments.
-  boolean runScriptTask(Slot paramSlot)
+  boolean runScriptTask(Slot slot)
   {
     // Scripts run only for slots whose state is 0..7; a null script or a higher state drops the
     // slot from the pending queue without running anything.
-    if ((eventTable[paramSlot.x] != null) && (paramSlot.state <= 7))
+    if ((eventTable[slot.x] != null) && (slot.state <= 7))
     {
-      boolean bool = false;
+      boolean result = false;
       this.dirtyFlags = 3;
       this.scriptRunning = true;
       this.autoAdvance = false;
       // Resumes from the saved position, so a script that paused on a wait, a path move or a
       // pushed sub-script continues at the entry after the one it stopped on.
-      int i = paramSlot.count;
-      scriptLoop: while (i < eventTable[paramSlot.x].length)
+      int i = slot.count;
+      scriptLoop: while (i < eventTable[slot.x].length)
       {
         // Entries whose trigger nibble differs from the slot's trigger are skipped but still
         // advance count, so one script array can hold handlers for several triggers.
-        if ((eventTable[paramSlot.x][i] >> 28 & 0xF) == paramSlot.y)
+        if ((eventTable[slot.x][i] >> 28 & 0xF) == slot.y)
         {
-          int requiredState = eventTable[paramSlot.x][i] >> 24 & 0xF;
+          int requiredState = eventTable[slot.x][i] >> 24 & 0xF;
           // A required state of 0 matches every slot state; any other value must equal the slot's
           // state exactly.
-          if ((requiredState == 0) || (requiredState == paramSlot.state))
+          if ((requiredState == 0) || (requiredState == slot.state))
           {
             this.hero.pauseClocks();
             // Trigger 4 resets the hero's state and input, and makes the method return true once
             // the loop finishes normally.
-            if (paramSlot.y == 4)
+            if (slot.y == 4)
             {
               this.hero.setState(this.hero.stats[8], 0);
               this.game.resetInput();
-              bool = true;
+              result = true;
             }
-            int command = eventTable[paramSlot.x][i] >> 20 & 0xF;
+            int command = eventTable[slot.x][i] >> 20 & 0xF;
             if (command != 0) {
               this.autoAdvance = false;
             }
             // Under trigger 14, while packed field 0 is below 4, only command 10 may run; any
             // other command ends the loop without advancing count, so the same entry is tried
             // again on the next call.
-            if ((paramSlot.y == 14) && (packedField(0, 0, false) < 4) && (command != 10)) {
+            if ((slot.y == 14) && (packedField(0, 0, false) < 4) && (command != 10)) {
               break;
             }
             commandSwitch: switch (command)
@@ -338,14 +338,14 @@ public class GameBoard
               // Command 0 is a timed wait: target and wait go into counters 3 and 4, counter 5
               // restarts at 0, and the slot switches to level 1 and returns without advancing
               // count.
-              int target = eventTable[paramSlot.x][i] >> 14 & 0x3F;
-              int wait = eventTable[paramSlot.x][i] >> 10 & 0xF;
-              paramSlot.counters[3] = target;
-              paramSlot.counters[4] = wait;
-              paramSlot.counters[5] = 0;
-              paramSlot.level = 1;
+              int target = eventTable[slot.x][i] >> 14 & 0x3F;
+              int wait = eventTable[slot.x][i] >> 10 & 0xF;
+              slot.counters[3] = target;
+              slot.counters[4] = wait;
+              slot.counters[5] = 0;
+              slot.level = 1;
               // command is always 0 here, so the slot's item list is always cleared.
-              if (command != 9) paramSlot.items.removeAllElements();
+              if (command != 9) slot.items.removeAllElements();
 
               return false;
             }
@@ -358,10 +358,10 @@ public class GameBoard
               }
               // Command 1 is a map change. It returns at once, so no later entry of this script
               // runs on the old map.
-              int mapId = eventTable[paramSlot.x][i] >> 14 & 0x3F;
-              int tileX = eventTable[paramSlot.x][i] >> 8 & 0x3F;
-              int tileY = eventTable[paramSlot.x][i] >> 2 & 0x3F;
-              int dir = eventTable[paramSlot.x][i] & 0x3;
+              int mapId = eventTable[slot.x][i] >> 14 & 0x3F;
+              int tileX = eventTable[slot.x][i] >> 8 & 0x3F;
+              int tileY = eventTable[slot.x][i] >> 2 & 0x3F;
+              int dir = eventTable[slot.x][i] & 0x3;
 
               this.moveX = tileX;
               this.moveY = tileY;
@@ -378,16 +378,16 @@ public class GameBoard
             }
             case 2:
             {
-              int target = eventTable[paramSlot.x][i] >> 16 & 0xF;
+              int target = eventTable[slot.x][i] >> 16 & 0xF;
               // The low 16 bits are the value and are stored as a short; for example 0xFFFF stored
               // in screenPos[2] reads back as -1.
-              int value = eventTable[paramSlot.x][i] & 0xFFFF;
+              int value = eventTable[slot.x][i] & 0xFFFF;
               switch (target)
               {
               case 0:
-                if ((paramSlot.owner != null) && (paramSlot.owner.stats[7] != 0))
-                  if (paramSlot.y == 2) paramSlot.owner.state[2] = ((short)value); else
-                    scriptTimers[packedField(2, 0, false)][paramSlot.owner.stats[7]] = ((short)value);
+                if ((slot.owner != null) && (slot.owner.stats[7] != 0))
+                  if (slot.y == 2) slot.owner.state[2] = ((short)value); else
+                    scriptTimers[packedField(2, 0, false)][slot.owner.stats[7]] = ((short)value);
                 break;
               case 1:
                 packedField(4, value, true);
@@ -411,12 +411,12 @@ public class GameBoard
             {
               // Index and id are stored off by one so that 0 can mean "none"; an id field of 0
               // gives -1, which is then filled in from the owner's id, or 1 under trigger 12.
-              int index = (eventTable[paramSlot.x][i] >> 12 & 0xFF) - 1;
-              int id = (eventTable[paramSlot.x][i] >> 4 & 0xFF) - 1;
-              int value = eventTable[paramSlot.x][i] & 0xF;
+              int index = (eventTable[slot.x][i] >> 12 & 0xFF) - 1;
+              int id = (eventTable[slot.x][i] >> 4 & 0xFF) - 1;
+              int value = eventTable[slot.x][i] & 0xF;
               if (id == -1) {
-                if (paramSlot.owner != null) id = paramSlot.owner.stats[7];
-                else if (paramSlot.y == 12) id = 1;
+                if (slot.owner != null) id = slot.owner.stats[7];
+                else if (slot.y == 12) id = 1;
               }
 
               scriptState(index, id, value, true);
@@ -427,10 +427,10 @@ public class GameBoard
               // Command 4 is a presentation action. Actions that set a waiting level fall through
               // to break scriptLoop, so the entry is not counted and is resumed once the wait
               // ends.
-              int action = eventTable[paramSlot.x][i] >> 17 & 0x7;
-              int arg = eventTable[paramSlot.x][i] >> 12 & 0x1F;
-              int x = eventTable[paramSlot.x][i] >> 6 & 0x3F;
-              int y = eventTable[paramSlot.x][i] & 0x3F;
+              int action = eventTable[slot.x][i] >> 17 & 0x7;
+              int arg = eventTable[slot.x][i] >> 12 & 0x1F;
+              int x = eventTable[slot.x][i] >> 6 & 0x3F;
+              int y = eventTable[slot.x][i] & 0x3F;
               switch (action)
               {
               case 0:
@@ -440,7 +440,7 @@ public class GameBoard
                 // x and y are 6-bit masked fields and cannot be -1, so this branch always runs.
                 if ((x != -1) && (y != -1))
                 {
-                  paramSlot.level = 4;
+                  slot.level = 4;
                   short[] coords = new short[2];
                   // x = 0 and y = 0 means "focus on the hero"; otherwise the tile column x is
                   // converted to screen coordinates. counters[1] centres the view by subtracting
@@ -453,9 +453,9 @@ public class GameBoard
                   else {
                     tileToScreen(x, 0, coords);
                   }
-                  paramSlot.counters[0] = arg;
-                  paramSlot.counters[1] = (coords[0] - this.data[6] / 2);
-                  paramSlot.counters[2] = this.cameraPos[13];
+                  slot.counters[0] = arg;
+                  slot.counters[1] = (coords[0] - this.data[6] / 2);
+                  slot.counters[2] = this.cameraPos[13];
                   this.facing = ((byte)y);
                   break;
                 }
@@ -477,29 +477,29 @@ public class GameBoard
                 if (arg != 2)
                 {
                   this.fadeCounter = 5;
-                  paramSlot.level = 9;
+                  slot.level = 9;
                   break;
                 }
-                paramSlot.level = 0;
-                paramSlot.count += 1;
+                slot.level = 0;
+                slot.count += 1;
                 break;
               case 4:
               {
                 // The sub-script is bound to the first unit with matching id that has frames, or
                 // to no unit; count moves past this entry before returning, so the push is not
                 // repeated on resume.
-                Unit localUnit = null;
+                Unit unit = null;
                 for (int u = 0; u < allUnits.size(); u++)
                 {
-                  localUnit = (Unit)allUnits.elementAt(u);
-                  if ((localUnit.stats[7] == arg) && (localUnit.frames != null))
+                  unit = (Unit)allUnits.elementAt(u);
+                  if ((unit.stats[7] == arg) && (unit.frames != null))
                     break;
-                  localUnit = null;
+                  unit = null;
                 }
 
-                Slot localSlot = new Slot(arg, 1, scriptState(-1, arg, 0, false), localUnit);
-                this.pending.addElement(localSlot);
-                paramSlot.count += 1;
+                Slot script = new Slot(arg, 1, scriptState(-1, arg, 0, false), unit);
+                this.pending.addElement(script);
+                slot.count += 1;
                 return false;
               }
               case 5:
@@ -521,11 +521,11 @@ public class GameBoard
                 this.shakeRemaining = arg;
                 this.done = true;
                 this.shakeFading = true;
-                paramSlot.level = 10;
+                slot.level = 10;
                 break;
               case 7:
               {
-                String[] arrayOfString = { "" };
+                String[] text = { "" };
                 this.cursorIndex = 0;
 
                 // With more extras than deck entries, or with a bonus pending, a scrolling message
@@ -533,29 +533,29 @@ public class GameBoard
                 // step is skipped.
                 if (this.ownedCardCount > this.deck.length)
                 {
-                  Main.canvas.fieldAccess(Main.canvas.unitTable, this.slots[0][0] - 20, 16, 0, arrayOfString, false);
-                  this.message = arrayOfString[0];
+                  Main.canvas.fieldAccess(Main.canvas.unitTable, this.slots[0][0] - 20, 16, 0, text, false);
+                  this.message = text[0];
                   this.scrollX = GameCanvas.screenWidth;
                   this.textWidth = this.game.font.stringWidth(this.message);
                   this.phase = 1;
-                  paramSlot.level = 13;
+                  slot.level = 13;
                   this.editing = true;
                   break;
                 }
                 if (this.bonus > 0)
                 {
-                  Main.canvas.fieldAccess(Main.canvas.itemTable, this.ownedItems[0][0] - 4, 8, 0, arrayOfString, false);
-                  this.message = arrayOfString[0];
+                  Main.canvas.fieldAccess(Main.canvas.itemTable, this.ownedItems[0][0] - 4, 8, 0, text, false);
+                  this.message = text[0];
                   this.scrollX = GameCanvas.screenWidth;
                   this.textWidth = this.game.font.stringWidth(this.message);
                   this.phase = 2;
-                  paramSlot.level = 13;
+                  slot.level = 13;
                   this.editing = true;
                   break;
                 }
                 this.phase = 0;
-                paramSlot.level = 0;
-                paramSlot.count += 1;
+                slot.level = 0;
+                slot.count += 1;
                 this.editing = false;
                 break;
               }
@@ -566,36 +566,36 @@ public class GameBoard
             }
             case 5:
             {
-              int mapId = eventTable[paramSlot.x][i] >> 14 & 0x3F;
-              int base = eventTable[paramSlot.x][i] >> 8 & 0x3F;
-              int extra = eventTable[paramSlot.x][i] >> 2 & 0x3F;
-              int dir = eventTable[paramSlot.x][i] & 0x3;
-              if ((paramSlot.owner != null) && (paramSlot.owner.frames != null))
+              int mapId = eventTable[slot.x][i] >> 14 & 0x3F;
+              int base = eventTable[slot.x][i] >> 8 & 0x3F;
+              int extra = eventTable[slot.x][i] >> 2 & 0x3F;
+              int dir = eventTable[slot.x][i] & 0x3;
+              if ((slot.owner != null) && (slot.owner.frames != null))
               {
-                paramSlot.owner.setState(dir, 0);
+                slot.owner.setState(dir, 0);
                 if (this.game.levelScaling)
                 {
                   int heroStat = this.hero.getStat(11);
                   if (heroStat >= 100)
-                    paramSlot.owner.loadStats(extra + base + 9);
+                    slot.owner.loadStats(extra + base + 9);
                   else
-                    paramSlot.owner.loadStats(extra + base + heroStat / 10);
+                    slot.owner.loadStats(extra + base + heroStat / 10);
                 }
                 else {
-                  paramSlot.owner.loadStats(extra + base);
+                  slot.owner.loadStats(extra + base);
                 }
-                addActor(paramSlot.owner);
+                addActor(slot.owner);
                 this.dirtyFlags = 3;
               }
               break;
             }
             case 6:
             {
-              int stat = eventTable[paramSlot.x][i] >> 16 & 0xF;
+              int stat = eventTable[slot.x][i] >> 16 & 0xF;
               // amount is stored with a bias of 63, so the 7-bit field spans -63..64; for example
               // a field of 60 gives -3. Stats 0 and 4 add amount times factor.
-              int amount = (eventTable[paramSlot.x][i] >> 9 & 0x7F) - 63;
-              int factor = eventTable[paramSlot.x][i] & 0x1FF;
+              int amount = (eventTable[slot.x][i] >> 9 & 0x7F) - 63;
+              int factor = eventTable[slot.x][i] & 0x1FF;
               switch (stat)
               {
               case 0:
@@ -649,34 +649,34 @@ public class GameBoard
             {
               // The unit index is stored off by one: 0 means "no unit", 1 means the hero, and
               // higher values are looked up by getIndex(), using the owner first when it matches.
-              int unitIndex = (eventTable[paramSlot.x][i] >> 10 & 0x7F) - 1;
-              int mode = eventTable[paramSlot.x][i] >> 7 & 0x7;
-              int value = eventTable[paramSlot.x][i] & 0x7F;
+              int unitIndex = (eventTable[slot.x][i] >> 10 & 0x7F) - 1;
+              int mode = eventTable[slot.x][i] >> 7 & 0x7;
+              int value = eventTable[slot.x][i] & 0x7F;
               if (unitIndex != -1)
               {
-                Unit localUnit = null;
+                Unit unit = null;
                 if (unitIndex == 0) {
-                  localUnit = this.hero;
-                } else if (paramSlot.owner == null || paramSlot.owner.getIndex() != unitIndex) {
+                  unit = this.hero;
+                } else if (slot.owner == null || slot.owner.getIndex() != unitIndex) {
                   for (int u = 0; u < allUnits.size(); u++)
                   {
-                    localUnit = (Unit)allUnits.elementAt(u);
-                    if (localUnit.getIndex() == unitIndex)
+                    unit = (Unit)allUnits.elementAt(u);
+                    if (unit.getIndex() == unitIndex)
                       break;
-                    localUnit = null;
+                    unit = null;
                   }
                 } else {
-                  localUnit = paramSlot.owner;
+                  unit = slot.owner;
                 }
-                if (localUnit != null)
+                if (unit != null)
                 {
                   if (mode == 0)
                   {
-                    localUnit.stats[16] = 0;
+                    unit.stats[16] = 0;
                     break;
                   }
                   if (mode == 1)
-                    localUnit.stats[16] = ((short)(byte)value);
+                    unit.stats[16] = ((short)(byte)value);
                 }
               }
               break;
@@ -684,21 +684,21 @@ public class GameBoard
             case 8:
             {
               int currentMap = packedField(2, 0, false);
-              int mapIndex = (eventTable[paramSlot.x][i] >> 12 & 0xFF) - 1;
-              int id = (eventTable[paramSlot.x][i] >> 5 & 0x7F) - 1;
-              int value = eventTable[paramSlot.x][i] & 0x1F;
+              int mapIndex = (eventTable[slot.x][i] >> 12 & 0xFF) - 1;
+              int id = (eventTable[slot.x][i] >> 5 & 0x7F) - 1;
+              int value = eventTable[slot.x][i] & 0x1F;
               if (mapIndex == -1) mapIndex = currentMap;
               // An id field of 0 means the owner's id, which requires an owner.
-              if (id == -1) id = paramSlot.owner.stats[7];
+              if (id == -1) id = slot.owner.stats[7];
               if (scriptStates[mapIndex] != null) {
                 if (value > 0) scriptStates[mapIndex][id] = ((byte)value);
                 // The per-map byte is written only when value is positive. Units with this id are
                 // killed only on the current map, because other maps have no live units.
                 if (mapIndex == currentMap) {
                   for (int u = 0; u < allUnits.size(); u++) {
-                    Unit localUnit = (Unit)allUnits.elementAt(u);
-                    if (localUnit.stats[7] == id)
-                      localUnit.kill();
+                    Unit unit = (Unit)allUnits.elementAt(u);
+                    if (unit.stats[7] == id)
+                      unit.kill();
                   }
                 }
               }
@@ -706,44 +706,44 @@ public class GameBoard
             }
             case 9:
             {
-              int unitId = eventTable[paramSlot.x][i] >> 15 & 0x1F;
-              int action = eventTable[paramSlot.x][i] >> 12 & 0x7;
-              int x = eventTable[paramSlot.x][i] >> 6 & 0x3F;
-              int y = eventTable[paramSlot.x][i] & 0x3F;
-              Unit localUnit = null;
+              int unitId = eventTable[slot.x][i] >> 15 & 0x1F;
+              int action = eventTable[slot.x][i] >> 12 & 0x7;
+              int x = eventTable[slot.x][i] >> 6 & 0x3F;
+              int y = eventTable[slot.x][i] & 0x3F;
+              Unit unit = null;
               if (unitId != 0) {
                 for (int u = 0; u < allUnits.size(); u++)
                 {
-                  localUnit = (Unit)allUnits.elementAt(u);
-                  if (localUnit.stats[7] == unitId)
+                  unit = (Unit)allUnits.elementAt(u);
+                  if (unit.stats[7] == unitId)
                     break;
-                  localUnit = null;
+                  unit = null;
                 }
               }
               else
               {
-                localUnit = this.hero;
+                unit = this.hero;
               }
 
               // Every action except 6 needs a resolved unit; action 6 works on the raw id.
-              if ((action != 6) && (localUnit == null))
+              if ((action != 6) && (unit == null))
                 break;
               switch (action)
               {
               case 0:
-                localUnit.stats[14] = (short)(byte)x;
-                localUnit.stats[15] = (short)(byte)y;
-                paramSlot.items.addElement(localUnit);
+                unit.stats[14] = (short)(byte)x;
+                unit.stats[15] = (short)(byte)y;
+                slot.items.addElement(unit);
                 break;
               case 1:
               {
-                Vector localVector = new Vector();
+                Vector obstacles = new Vector();
                 // Each queued mover gets a path that avoids the positions of all other units with
                 // frames, then its path state is reset. The slot waits at level 6 until the moves
                 // finish.
-                for (int m = 0; m < paramSlot.items.size(); m++) {
-                  Unit mover = (Unit)paramSlot.items.elementAt(m);
-                  localVector.removeAllElements();
+                for (int m = 0; m < slot.items.size(); m++) {
+                  Unit mover = (Unit)slot.items.elementAt(m);
+                  obstacles.removeAllElements();
                   for (int o = 0; o < this.items.size(); o++) {
                     Unit other = (Unit)this.items.elementAt(o);
                     if ((other != mover) && (other.frames != null))
@@ -751,36 +751,36 @@ public class GameBoard
                       short[] position = new short[2];
                       position[0] = other.stats[0];
                       position[1] = other.stats[1];
-                      localVector.addElement(position);
+                      obstacles.addElement(position);
                     }
                   }
                   mover.setPosition(mover.stats[0], mover.stats[1], true);
                   // Paths are planned in byte coordinates, so positions are assumed to fit in a
                   // signed byte.
-                  mover.path = new PathFinder(mover, localVector, (byte)mover.stats[0], (byte)mover.stats[1], (byte)mover.stats[14], (byte)mover.stats[15], directions, cellData).path;
+                  mover.path = new PathFinder(mover, obstacles, (byte)mover.stats[0], (byte)mover.stats[1], (byte)mover.stats[14], (byte)mover.stats[15], directions, cellData).path;
 
                   mover.pathIndex = 0;
                   mover.moveTries = 0;
                   mover.lastDir = -1;
                 }
 
-                paramSlot.level = 6;
+                slot.level = 6;
                 break scriptLoop;
               }
               case 4:
-                localUnit.setState(x, y);
-                paramSlot.items.addElement(localUnit);
+                unit.setState(x, y);
+                slot.items.addElement(unit);
                 break;
               case 5:
-                paramSlot.level = 7;
+                slot.level = 7;
                 break scriptLoop;
               case 6:
               {
-                paramSlot.counters[0] = unitId;
-                paramSlot.counters[1] = x;
-                paramSlot.counters[2] = y;
-                paramSlot.counters[3] = 0;
-                paramSlot.level = 8;
+                slot.counters[0] = unitId;
+                slot.counters[1] = x;
+                slot.counters[2] = y;
+                slot.counters[3] = 0;
+                slot.level = 8;
                 short tileId = dataTable[1][unitId];
                 int info = GameCanvas.sectionKeys[tileId];
                 // Only tiles whose type field (bits 4..9) is 2, 3 or 4 set frameReady; both
@@ -802,10 +802,10 @@ public class GameBoard
             }
             case 10:
             {
-              int action = eventTable[paramSlot.x][i] >> 16 & 0xF;
-              int id = eventTable[paramSlot.x][i] >> 11 & 0x1F;
-              int value = eventTable[paramSlot.x][i] >> 5 & 0x3F;
-              int extra = eventTable[paramSlot.x][i] & 0x1F;
+              int action = eventTable[slot.x][i] >> 16 & 0xF;
+              int id = eventTable[slot.x][i] >> 11 & 0x1F;
+              int value = eventTable[slot.x][i] >> 5 & 0x3F;
+              int extra = eventTable[slot.x][i] & 0x1F;
               switch (action)
               {
               case 0:
@@ -822,13 +822,13 @@ public class GameBoard
                 }
                 int info = GameCanvas.sectionKeys[tileId];
                 short[][] frameSet = GameCanvas.frameData[tileId];
-                if (paramSlot.owner != null) {
+                if (slot.owner != null) {
                   if (id < GameCanvas.frameData[tileId].length) {
-                    paramSlot.owner.overlayFrames = GameCanvas.frameData[tileId][id];
-                    paramSlot.owner.overlayTimer = info;
+                    slot.owner.overlayFrames = GameCanvas.frameData[tileId][id];
+                    slot.owner.overlayTimer = info;
                   } else {
-                    paramSlot.owner.overlayFrames = null;
-                    paramSlot.owner.overlayTimer = 0;
+                    slot.owner.overlayFrames = null;
+                    slot.owner.overlayTimer = 0;
                   }
                 }
                 break;
@@ -858,7 +858,7 @@ public class GameBoard
               case 11:
                 if (id > 0) setMode(id, value, extra);
 
-                paramSlot.level = 11;
+                slot.level = 11;
                 break scriptLoop;
               case 12:
                 if (id > 0) setMode(id, value, extra);
@@ -871,7 +871,7 @@ public class GameBoard
 
                 this.game.keyPressed(keyCode);
                 packedField(0, packedField(0, 0, false), true);
-                paramSlot.level = 12;
+                slot.level = 12;
                 break scriptLoop;
               case 13:
                 this.battleMode = (id == 1);
@@ -885,16 +885,16 @@ public class GameBoard
             }
             case 11:
             {
-              int unitId = eventTable[paramSlot.x][i] >> 15 & 0x1F;
-              int action = eventTable[paramSlot.x][i] >> 12 & 0x7;
-              int flag = eventTable[paramSlot.x][i] >> 5 & 0x7F;
-              int table = eventTable[paramSlot.x][i] & 0x1F;
+              int unitId = eventTable[slot.x][i] >> 15 & 0x1F;
+              int action = eventTable[slot.x][i] >> 12 & 0x7;
+              int flag = eventTable[slot.x][i] >> 5 & 0x7F;
+              int table = eventTable[slot.x][i] & 0x1F;
               // Action 0 opens a dialog: the cursor is reset and the slot waits at level 2 without
               // advancing.
               if (action == 0)
               {
                 this.game.dialogResult = 0;
-                paramSlot.level = 2;
+                slot.level = 2;
                 return false;
               }
               if (action == 1)
@@ -904,14 +904,14 @@ public class GameBoard
                 // uses itemFlags; any other value uses itemStates.
                 if (this.hero.isBitSet(flag, table == 0 ? Player2.itemFlags : Player2.itemStates))
                 {
-                  paramSlot.count += 1;
+                  slot.count += 1;
                   if (this.hero.hasFlag(flag, table == 0 ? Player2.itemFlags : Player2.itemStates)) {
-                    Slot localSlot = new Slot(paramSlot.x, 9, scriptState(-1, paramSlot.x, 0, false), paramSlot.owner);
-                    this.pending.addElement(localSlot);
+                    Slot script = new Slot(slot.x, 9, scriptState(-1, slot.x, 0, false), slot.owner);
+                    this.pending.addElement(script);
                     return false;
                   }
-                  Slot localSlot = new Slot(paramSlot.x, 10, scriptState(-1, paramSlot.x, 0, false), paramSlot.owner);
-                  this.pending.addElement(localSlot);
+                  Slot script = new Slot(slot.x, 10, scriptState(-1, slot.x, 0, false), slot.owner);
+                  this.pending.addElement(script);
                   return false;
                 }
               }
@@ -919,18 +919,18 @@ public class GameBoard
             }
             case 12:
             {
-              int first = eventTable[paramSlot.x][i] >> 14 & 0x3F;
-              int second = eventTable[paramSlot.x][i] >> 8 & 0x3F;
-              int third = eventTable[paramSlot.x][i] & 0xFF;
+              int first = eventTable[slot.x][i] >> 14 & 0x3F;
+              int second = eventTable[slot.x][i] >> 8 & 0x3F;
+              int third = eventTable[slot.x][i] & 0xFF;
 
               break;
             }
             case 13:
             {
-              int row = eventTable[paramSlot.x][i] >> 14 & 0x3F;
-              int mode = eventTable[paramSlot.x][i] >> 12 & 0x3;
-              int first = eventTable[paramSlot.x][i] >> 6 & 0x3F;
-              int second = eventTable[paramSlot.x][i] & 0x3F;
+              int row = eventTable[slot.x][i] >> 14 & 0x3F;
+              int mode = eventTable[slot.x][i] >> 12 & 0x3;
+              int first = eventTable[slot.x][i] >> 6 & 0x3F;
+              int second = eventTable[slot.x][i] & 0x3F;
               switch (mode) {
               case 0:
                 this.laneCells[row][0] = first;
@@ -943,7 +943,7 @@ public class GameBoard
               break;
             }
             case 14:
-              setCellField(eventTable[paramSlot.x][i] >> 14 & 0x3F, eventTable[paramSlot.x][i] >> 8 & 0x3F, eventTable[paramSlot.x][i] >> 6 & 0x3, (eventTable[paramSlot.x][i] & 0x3F) - 1 + 1);
+              setCellField(eventTable[slot.x][i] >> 14 & 0x3F, eventTable[slot.x][i] >> 8 & 0x3F, eventTable[slot.x][i] >> 6 & 0x3, (eventTable[slot.x][i] & 0x3F) - 1 + 1);
               break;
             default:
               break;
@@ -951,25 +951,25 @@ public class GameBoard
             // Command 9 keeps the item list so that consecutive move entries can collect several
             // units before one path step; every other command clears it.
             if (command != 9) {
-              paramSlot.items.removeAllElements();
+              slot.items.removeAllElements();
             }
           }
         }
         i++;
         // Saving count after each entry lets a later call resume at the next unchecked entry.
-        paramSlot.count = i;
+        slot.count = i;
       }
       // A finished script leaves the queue; scriptRunning is cleared only when no pending script remains.
-      if (paramSlot.count == eventTable[paramSlot.x].length)
+      if (slot.count == eventTable[slot.x].length)
       {
-        this.pending.removeElement(paramSlot);
+        this.pending.removeElement(slot);
         this.hero.resumeClocks();
-        paramSlot.items.removeAllElements();
+        slot.items.removeAllElements();
         if (this.pending.size() == 0) this.scriptRunning = false;
       }
-      return bool;
+      return result;
     }
-    this.pending.removeElement(paramSlot);
+    this.pending.removeElement(slot);
 
     return false;
   }
@@ -1002,15 +1002,15 @@ public class GameBoard
 	 /**
 	  * Returns false for a null array or when num is 8 or more.
 	  */
-	 boolean containsType(int[] dataAra, int needed, int num){
-	    if(dataAra != null && num < 8){
+	 boolean containsType(int[] script, int needed, int num){
+	    if(script != null && num < 8){
 	      boolean flag = false;
-	      for(int i = 0; i < dataAra.length; ++i){
+	      for(int i = 0; i < script.length; ++i){
 	        // Bits 28..31 hold the entry type and bits 24..27 hold a qualifier. A qualifier of 0
 	        // matches any num. Only types 4 and 1 can ever produce true.
-	        if((dataAra[i] >> 28 & 0xF) == needed){
-	          int temp = dataAra[i] >> 24 & 0xF;
-	          if((temp == 0 || temp == num) && (needed == 4 || needed == 1)){
+	        if((script[i] >> 28 & 0xF) == needed){
+	          int qualifier = script[i] >> 24 & 0xF;
+	          if((qualifier == 0 || qualifier == num) && (needed == 4 || needed == 1)){
 	            return true;
 	          }
 	        }
@@ -1021,9 +1021,9 @@ public class GameBoard
 	    }
 	  }
 
-	private boolean loadMap(int record, int visible2, int id, int type){
+	private boolean loadMap(int record, int tileX, int tileY, int dir){
 		    if(!game.loadMapData(record, this, true)){
-		      String[] ro2 = new String[]{"" + record};
+		      String[] recordText = new String[]{"" + record};
 		      game.openDialog("加载地图失败", null, 1, 8);
 		      loadFailed = true;
 		      return false;
@@ -1098,28 +1098,28 @@ public class GameBoard
 		    allDefeated = false;
 		    busy = false;
 		    game.loadTextSection(10 + level, game.waveTable);
-		    String[] t = new String[]{""};
+		    String[] parts = new String[]{""};
 		    for(int i = 0; i < spawners.length; ++i){
-		      game.fieldAccess(game.waveTable, i, spawners[i][0], 0, t, false);
-		      t = game.splitByChar(t[0], '^');
+		      game.fieldAccess(game.waveTable, i, spawners[i][0], 0, parts, false);
+		      parts = game.splitByChar(parts[0], '^');
 		      int rnd = randomBelow(1000);
 		      int len = 0;
-		      if(t.length > 1 && t.length % 4 == 0){
+		      if(parts.length > 1 && parts.length % 4 == 0){
 		        for(int j = 0; j < 4; j++){
-		          spawners[i][1 + j] = Integer.parseInt(t[j]);
+		          spawners[i][1 + j] = Integer.parseInt(parts[j]);
 		        }
-		      } else if(t.length == 1 && t[0].equals("")){
+		      } else if(parts.length == 1 && parts[0].equals("")){
 		        spawners[i][0] = -1;
-		      } else if(t[0].equals("-1")){
+		      } else if(parts[0].equals("-1")){
 		        spawners[i][0] = -1;
 		      }
 		    }
 		    placeCursor[0] = placeCursor[1] = 0;
-		    int p = 0;
+		    int row = 0;
 		    int x = 0;
 		    int y = 0;
 		    int idx = 0;
-		    short[][] css = (short[][]) null;
+		    short[][] frameSet = (short[][]) null;
 		    // This is a 5 x 7 grid indexed as x * 7 + y. Column 1 set to 1 marks an occupied cell.
 		    // The inner loop redraws until it finds a free cell, so n must not exceed the number
 		    // of free cells or the loop never ends.
@@ -1136,20 +1136,20 @@ public class GameBoard
 			      }
 			      cells[x * 7 + y][1] = 1;
 			    }
-		    int s;
-		    int siv = s = game.fieldAccess(game.stageTable, level - 1, 3, 0, null, false);
-		    placed = new int[s];
+		    int placedCount;
+		    int siv = placedCount = game.fieldAccess(game.stageTable, level - 1, 3, 0, null, false);
+		    placed = new int[placedCount];
 		    int amount = 0;
 		    int dur = 0;
-		    // This keeps drawing positions until s entries of placed are filled. x is limited to
+		    // This keeps drawing positions until placedCount entries of placed are filled. x is limited to
 		    // 0..3 and y is drawn with randomRange(6, 7). dur counts every draw, including the
 		    // rejected ones.
-		    while(amount < s) {
+		    while(amount < placedCount) {
 		      x = this.randomBelow(4);
 		      y = this.randomRange(6, 7);
 		      boolean flag = false;
-		      for(int t2 = 0; t2 < amount; t2++){
-		        if(x * 8 + y == placed[t2]){
+		      for(int k = 0; k < amount; k++){
+		        if(x * 8 + y == placed[k]){
 		          flag = true;
 		          break;
 		        }
@@ -1168,17 +1168,17 @@ public class GameBoard
 		    // Unit 53 is added to the deck only once. Its unitTable row is id - 20, so 53 uses row
 		    // 33. Columns 11 and 9 of that row fill deck slots 1 and 2.
 		    if(unlocked[11] && ownedCardCount <= deck.length){
-		      boolean p4 = false;
+		      boolean inDeck = false;
 		      for(int i = 0; i < deck.length; i++){
 		        if(deck[i][0] == 53){
-		          p4 = true;
+		          inDeck = true;
 		        }
 		      }
-		      if(!p4){
+		      if(!inDeck){
 		        deck[deckCount][0] = 53;
-		        p = deck[deckCount][0] - 20;
-		        deck[deckCount][1] = Main.canvas.fieldAccess(Main.canvas.unitTable, p, 11, 0, null, false);
-		        deck[deckCount][2] = Main.canvas.fieldAccess(Main.canvas.unitTable, p, 9, 0, null, false);
+		        row = deck[deckCount][0] - 20;
+		        deck[deckCount][1] = Main.canvas.fieldAccess(Main.canvas.unitTable, row, 11, 0, null, false);
+		        deck[deckCount][2] = Main.canvas.fieldAccess(Main.canvas.unitTable, row, 9, 0, null, false);
 		        Clock.penalize(10 + 13 + deckCount);
 		        deckCount++;
 		      }
@@ -1198,14 +1198,14 @@ public class GameBoard
 		            break;
 		          }
 		        }
-		        css = GameCanvas.frameData[idx];
+		        frameSet = GameCanvas.frameData[idx];
 		        animPeriod = GameCanvas.sectionKeys[idx];
 		        animPeriod = (animPeriod & 0xF) * 1;
-		        animFrames[i] = css[0];
-		        p = ((int[]) Main.canvas.unitTable.elementAt(1)).length;
-		        p = deck[i][0] - 20;
-		        deck[i][1] = Main.canvas.fieldAccess(Main.canvas.unitTable, p, 11, 0, null, false);
-		        deck[i][2] = Main.canvas.fieldAccess(Main.canvas.unitTable, p, 9, 0, null, false);
+		        animFrames[i] = frameSet[0];
+		        row = ((int[]) Main.canvas.unitTable.elementAt(1)).length;
+		        row = deck[i][0] - 20;
+		        deck[i][1] = Main.canvas.fieldAccess(Main.canvas.unitTable, row, 11, 0, null, false);
+		        deck[i][2] = Main.canvas.fieldAccess(Main.canvas.unitTable, row, 9, 0, null, false);
 		        Clock.penalize(10 + 13 + i);
 		      }
 		    } else {
@@ -1223,10 +1223,10 @@ public class GameBoard
 		              break;
 		            }
 		          }
-		          css = GameCanvas.frameData[idx];
+		          frameSet = GameCanvas.frameData[idx];
 		          animPeriod = GameCanvas.sectionKeys[idx];
 		          animPeriod = (animPeriod & 0xF) * 1;
-		          shapes[i] = css[0];
+		          shapes[i] = frameSet[0];
 		        }
 		      }
 		    }
@@ -1239,13 +1239,13 @@ public class GameBoard
 		        int sym = cellData[i][j] >> data[4] & fieldMasks[3];
 		        if(idx > 0 || sym > 0){
 		          int attr = 0;
-		          short[][] css3 = (short[][]) null;
+		          short[][] cellFrames = (short[][]) null;
 		          Unit cell = null;
 		          Unit copy = null;
 		          if(idx > 0){
 		            idx = dataTable[1][idx - 1];
 		            attr = GameCanvas.sectionKeys[idx];
-		            css3 = GameCanvas.frameData[idx];
+		            cellFrames = GameCanvas.frameData[idx];
 		            if((attr >> 4 & 0x3F) < 40){
 		              cell = new Unit(this, 0, 0);
 		            } else {
@@ -1259,7 +1259,7 @@ public class GameBoard
 		          if(sym > 0){
 		            copy = new Unit(this, 0, 0);
 		            attr = 0;
-		            css3 = (short[][]) null;
+		            cellFrames = (short[][]) null;
 		            copy.placeAt(j, i, -1, sym, this.scriptStates[record], 3,
 		              true);
 		            this.allUnits.addElement(copy);
@@ -1280,7 +1280,7 @@ public class GameBoard
 public Unit spawnSprite(int id, int x, int y, 
 		int facing, int level, int idx, int myIdx, boolean wait){
     int sub = 0;
-    short[][] css = (short[][]) null;
+    short[][] frameSet = (short[][]) null;
     short spriteIdx = 0;
     for(int i = 0; i < dataTable[1].length; i++){
       if((GameCanvas.sectionKeys[dataTable[1][i]] >> 4 & 0x3F) == id){
@@ -1290,8 +1290,8 @@ public Unit spawnSprite(int id, int x, int y,
     }
     Object tmpObj = null;
     int attr = GameCanvas.sectionKeys[spriteIdx];
-    short[][] css2 = GameCanvas.frameData[spriteIdx];
-    Unit junit = null;
+    short[][] spriteFrames = GameCanvas.frameData[spriteIdx];
+    Unit match = null;
     Unit sprite;
     if((attr >> 4 & 0x3F) < 40){
       sprite = new Unit(this, 0, 0);
@@ -1305,38 +1305,38 @@ public Unit spawnSprite(int id, int x, int y,
     // This scans newest first for a unit with stats[11] == 2 and the same type info as the spawned
     // sprite.
     for(int i = allUnits.size() - 1; i >= 0; i--){
-      junit = ((Unit) allUnits.elementAt(i));
-      if(junit.stats[11] == 2 && junit.typeInfo == GameCanvas.sectionKeys[spriteIdx]){
+      match = ((Unit) allUnits.elementAt(i));
+      if(match.stats[11] == 2 && match.typeInfo == GameCanvas.sectionKeys[spriteIdx]){
         break;
       }
-      junit = null;
+      match = null;
     }
-    if(junit != null){
-      junit.loadStats(level + facing);
-      junit.stats[7] = (short)((byte) myIdx);
-      junit.setState(idx, 0);
-      addActor(junit);
+    if(match != null){
+      match.loadStats(level + facing);
+      match.stats[7] = (short)((byte) myIdx);
+      match.setState(idx, 0);
+      addActor(match);
     }
     dirtyFlags = 3;
     return sprite;
   }
 //查找出 存在的 单位	  
-Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast){
-	    short[] temp1 = screenToTile(sx, sy, null, false);
-	    short x = temp1[0];
-	    short y = temp1[1];
-	    // cx and cy are the tile that holds the point. temp2 is the point widened by w
-	    // horizontally and area vertically. If that box is not fully inside the map in pixels, the
+Unit findTargetSprite(int sx, int sy, int w, int h, Unit src, boolean canCast){
+	    short[] mapPos = screenToTile(sx, sy, null, false);
+	    short x = mapPos[0];
+	    short y = mapPos[1];
+	    // cx and cy are the tile that holds the point. box is the point widened by w
+	    // horizontally and h vertically. If that box is not fully inside the map in pixels, the
 	    // method returns src, which counts as blocked.
-	    int cx = temp1[0] / tileSize[0];
-	    int cy = temp1[1] / tileSize[1];
-	    sx = temp1[0] - w;
-	    sy = temp1[1] - area;
-	    w += temp1[0];
-	    area += temp1[1];
-	    short[] temp2 = new short[]{(short) sx, (short) sy, (short) w, (short) area};
-	    if(temp2[0] >= 0 && temp2[1] >= 0 && temp2[2] < ((int) cameraPos[10])
-	      * tileSize[0] && temp2[3] < ((int) cameraPos[11]) *
+	    int cx = mapPos[0] / tileSize[0];
+	    int cy = mapPos[1] / tileSize[1];
+	    sx = mapPos[0] - w;
+	    sy = mapPos[1] - h;
+	    w += mapPos[0];
+	    h += mapPos[1];
+	    short[] box = new short[]{(short) sx, (short) sy, (short) w, (short) h};
+	    if(box[0] >= 0 && box[1] >= 0 && box[2] < ((int) cameraPos[10])
+	      * tileSize[0] && box[3] < ((int) cameraPos[11]) *
 	      tileSize[1]){
 	      Unit sprite;
 	      int i;
@@ -1347,9 +1347,9 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 	          if(hero.stats[9] == 10){
 	            for(i = 0; i < allUnits.size(); i++){
 	              sprite = (Unit) allUnits.elementAt(i);
-	              if(sprite != src && (sprite.getType() >= 40 || sprite.getType() <= 0) && sprite.isTouching(temp2, cx, cy) && canCast && sprite.frames == null && sprite.canCast(4, 0)){
-	                Slot item2 = new Slot(sprite.stats[7], 4, scriptState(-1, sprite.stats[7], 0, false), sprite);
-	                pending.addElement(item2);
+	              if(sprite != src && (sprite.getType() >= 40 || sprite.getType() <= 0) && sprite.isTouching(box, cx, cy) && canCast && sprite.frames == null && sprite.canCast(4, 0)){
+	                Slot script = new Slot(sprite.stats[7], 4, scriptState(-1, sprite.stats[7], 0, false), sprite);
+	                pending.addElement(script);
 	                packedField(0, 13, true);
 	                return sprite;
 	              }
@@ -1359,12 +1359,12 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 	          for(i = 0; i < allUnits.size(); i++){
 	            sprite = (Unit) allUnits.elementAt(i);
 	            if((hero.stats[9] == 6 ? sprite != src && (sprite.getType() >= 40 || sprite.getType() <= 0) : sprite != src)
-	              && sprite.isTouching(temp2, cx, cy)){
+	              && sprite.isTouching(box, cx, cy)){
 	              // When canCast is set, a unit that cannot cast is skipped rather than returned.
 	              if(canCast && sprite.frames == null){
 	                if(sprite.canCast(4, 0)){
-	                  Slot item = new Slot(sprite.stats[7], 4, scriptState(-1, sprite.stats[7], 0, false), sprite);
-	                  pending.addElement(item);
+	                  Slot script = new Slot(sprite.stats[7], 4, scriptState(-1, sprite.stats[7], 0, false), sprite);
+	                  pending.addElement(script);
 	                  packedField(0, 13, true);
 	                } else {
 	                  continue;
@@ -1373,7 +1373,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 	              return sprite;
 	            }
 	          }
-	        } else if(hero.isTouching(temp2, cx, cy)){
+	        } else if(hero.isTouching(box, cx, cy)){
 	          return hero;
 	        }
 	      }
@@ -1408,7 +1408,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 	                rect[2] = (short) (rect[0] + tileSize[0]);
 	                rect[3] = (short) (rect[1] + tileSize[1]);
 	                // The field is doubled, so val < 2 means field 0, which is solid.
-	                if(GameCanvas.boundsOverlap(temp2, rect) && (cellData[row][col] >> data[1] & fieldMasks[0]) * 2 < 2){
+	                if(GameCanvas.boundsOverlap(box, rect) && (cellData[row][col] >> data[1] & fieldMasks[0]) * 2 < 2){
 	                  return src;
 	                }
 	              }
@@ -1427,7 +1427,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 	                short[] rect = new short[]{(short) (left + c * tileSize[0]), (short) top, 0, 0};
 	                rect[2] = (short) (rect[0] + tileSize[0]);
 	                rect[3] = (short) (rect[1] + tileSize[1]);
-	                if(GameCanvas.boundsOverlap(temp2, rect)){
+	                if(GameCanvas.boundsOverlap(box, rect)){
 	                  int val = (cellData[row][col] >> data[1] & fieldMasks[0]) * 2;
 	                  if(val < 2){
 	                    return src;
@@ -1447,7 +1447,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 	                          (short) (top + corners[q][1] + 2), 0, 0};
 	                        part[2] = (short) (part[0] + halfW - 4);
 	                        part[3] = (short) (part[1] + halfH - 4);
-	                        if(GameCanvas.boundsOverlap(temp2, part)){
+	                        if(GameCanvas.boundsOverlap(box, part)){
 	                          return src;
 	                        }
 	                      }
@@ -1495,23 +1495,23 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 		    return val;
 		  }
  /**
-  * i selects a field from 0 to 4, and a zero mask means that field does not exist. The value is
-  * clipped to the mask before being stored. For example, with mask 0xF, shift 4 and pk 0x13, the
+  * field selects a field from 0 to 4, and a zero mask means that field does not exist. The value is
+  * clipped to the mask before being stored. For example, with mask 0xF, shift 4 and value 0x13, the
   * value 3 lands in bits 4..7. Coordinates outside cellData return false.
   */
- boolean setCellField(int bin, int sh, int i, int pk){
-	    if(i >= 0 && i <= 4){
-	      int mask = fieldMasks[i];
+ boolean setCellField(int col, int row, int field, int value){
+	    if(field >= 0 && field <= 4){
+	      int mask = fieldMasks[field];
 	      if(mask == 0){
 	        return false;
 	      }
-	      //data[i + 1] 为该字段在 cell 值中的位移
-	      int shift = data[i + 1];
-	      if(bin >= 0 && sh >= 0 && sh < cellData.length && bin <
-	        cellData[sh].length){
-	        pk &= mask;
-	        cellData[sh][bin] &= ~(mask << shift);
-	        cellData[sh][bin] |= pk << shift;
+	      //data[field + 1] 为该字段在 cell 值中的位移
+	      int shift = data[field + 1];
+	      if(col >= 0 && row >= 0 && row < cellData.length && col <
+	        cellData[row].length){
+	        value &= mask;
+	        cellData[row][col] &= ~(mask << shift);
+	        cellData[row][col] |= value << shift;
 	        return true;
 	      } else {
 	        return false;
@@ -1521,10 +1521,10 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 	    }
 	  }
   
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics g)
   {
-    int i1 = -this.cameraPos[6];
-    int i2 = -this.cameraPos[7];
+    int offsetX = -this.cameraPos[6];
+    int offsetY = -this.cameraPos[7];
     this.tilesDrawn = 0;
     if (this.buffer == null || this.tileWidth != this.tileSize[0] || this.tileHeight != this.tileSize[1])
     {
@@ -1534,17 +1534,17 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
       this.halfTileHeight = ((short)(this.tileHeight / 2));
       // Tile counts round up so a partial tile at the screen edge is still covered: 176/15 = 11
       // remainder 11 gives 12 columns.
-      int i3 = GameCanvas.screenWidth / this.tileWidth;
-      this.columnsOnScreen = (i3 + (GameCanvas.screenWidth % this.tileWidth == 0 ? 0 : 1));
-      int i4 = GameCanvas.screenHeight / this.tileHeight;
-      this.rowsOnScreen = (i4 + (GameCanvas.screenHeight % this.tileHeight == 0 ? 0 : 1));
+      int fullColumns = GameCanvas.screenWidth / this.tileWidth;
+      this.columnsOnScreen = (fullColumns + (GameCanvas.screenWidth % this.tileWidth == 0 ? 0 : 1));
+      int fullRows = GameCanvas.screenHeight / this.tileHeight;
+      this.rowsOnScreen = (fullRows + (GameCanvas.screenHeight % this.tileHeight == 0 ? 0 : 1));
       // The buffer is one tile wider and taller than the tiles needed to cover the screen, so a
       // partly scrolled column or row never overwrites cells still on screen. Example: a 240 px
       // wide screen with 15 px tiles gives 240/15 = 16, plus 1, so a 17 * 15 = 255 px buffer.
-      int i5 = GameCanvas.screenWidth / this.tileWidth + 1;
-      this.bufferWidth = ((short)((i5 + (GameCanvas.screenWidth % this.tileWidth == 0 ? 0 : 1)) * this.tileWidth));
-      int i6 = GameCanvas.screenHeight / this.tileHeight + 1;
-      this.bufferHeight = ((short)((i6 + (GameCanvas.screenHeight % this.tileHeight == 0 ? 0 : 1)) * this.tileHeight));
+      int bufferColumns = GameCanvas.screenWidth / this.tileWidth + 1;
+      this.bufferWidth = ((short)((bufferColumns + (GameCanvas.screenWidth % this.tileWidth == 0 ? 0 : 1)) * this.tileWidth));
+      int bufferRows = GameCanvas.screenHeight / this.tileHeight + 1;
+      this.bufferHeight = ((short)((bufferRows + (GameCanvas.screenHeight % this.tileHeight == 0 ? 0 : 1)) * this.tileHeight));
       this.bufferRect = new short[4];
       this.bufferRect[0] = 0;
       this.bufferRect[1] = 0;
@@ -1556,9 +1556,9 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     }
     // Map offsets in view[6] and view[7] are negated to get the scroll position in pixels, then
     // divided into the first visible tile column and row.
-    this.viewLeft = (i1 / this.tileSize[0]);
+    this.viewLeft = (offsetX / this.tileSize[0]);
     this.viewRight = (this.viewLeft + this.columnsOnScreen);
-    this.viewTop = (i2 / this.tileSize[1]);
+    this.viewTop = (offsetY / this.tileSize[1]);
     this.viewBottom = (this.viewTop + this.rowsOnScreen);
     this.lastLeft = this.viewLeft;
     this.lastRight = this.viewRight;
@@ -1644,86 +1644,86 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     // The buffer is a ring: a map pixel x lands at x mod bufferWidth, so the view scrolls without
     // redrawing the whole buffer. srcLeft/srcTop are where the screen's top-left falls in it;
     // srcRight/srcBottom where its far edge falls after wrapping.
-    this.srcLeft = (i1 % this.bufferWidth);
-    this.srcTop = (i2 % this.bufferHeight);
-    this.srcRight = ((i1 + GameCanvas.screenWidth) % this.bufferWidth);
-    this.srcBottom = ((i2 + GameCanvas.screenHeight) % this.bufferHeight);
+    this.srcLeft = (offsetX % this.bufferWidth);
+    this.srcTop = (offsetY % this.bufferHeight);
+    this.srcRight = ((offsetX + GameCanvas.screenWidth) % this.bufferWidth);
+    this.srcBottom = ((offsetY + GameCanvas.screenHeight) % this.bufferHeight);
     // the buffer wraps around, so the screen is copied in up to four pieces
     if (this.srcRight > this.srcLeft)
     {
       if (this.srcBottom > this.srcTop)
       {
-        drawBuffer(paramGraphics, this.srcLeft, this.srcTop, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0);
+        drawBuffer(g, this.srcLeft, this.srcTop, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0);
       }
       else
       {
-        drawBuffer(paramGraphics, this.srcLeft, this.srcTop, GameCanvas.screenWidth, GameCanvas.screenHeight - this.srcBottom, 0, 0);
-        drawBuffer(paramGraphics, this.srcLeft, 0, GameCanvas.screenWidth, this.srcBottom, 0, 0 + GameCanvas.screenHeight - this.srcBottom);
+        drawBuffer(g, this.srcLeft, this.srcTop, GameCanvas.screenWidth, GameCanvas.screenHeight - this.srcBottom, 0, 0);
+        drawBuffer(g, this.srcLeft, 0, GameCanvas.screenWidth, this.srcBottom, 0, 0 + GameCanvas.screenHeight - this.srcBottom);
       }
     }
     else if (this.srcBottom > this.srcTop)
     {
-      drawBuffer(paramGraphics, this.srcLeft, this.srcTop, GameCanvas.screenWidth - this.srcRight, GameCanvas.screenHeight, 0, 0);
-      drawBuffer(paramGraphics, 0, this.srcTop, this.srcRight, GameCanvas.screenHeight, GameCanvas.screenWidth - this.srcRight, 0);
+      drawBuffer(g, this.srcLeft, this.srcTop, GameCanvas.screenWidth - this.srcRight, GameCanvas.screenHeight, 0, 0);
+      drawBuffer(g, 0, this.srcTop, this.srcRight, GameCanvas.screenHeight, GameCanvas.screenWidth - this.srcRight, 0);
     }
     else
     {
-      drawBuffer(paramGraphics, this.srcLeft, this.srcTop, GameCanvas.screenWidth - this.srcRight, GameCanvas.screenHeight - this.srcBottom, 0, 0);
-      drawBuffer(paramGraphics, this.srcLeft, 0, GameCanvas.screenWidth - this.srcRight, this.srcBottom, 0, 0 + GameCanvas.screenHeight - this.srcBottom);
-      drawBuffer(paramGraphics, 0, this.srcTop, this.srcRight, GameCanvas.screenHeight - this.srcBottom, GameCanvas.screenWidth - this.srcRight, 0);
-      drawBuffer(paramGraphics, 0, 0, this.srcRight, this.srcBottom, GameCanvas.screenWidth - this.srcRight, 0 + GameCanvas.screenHeight - this.srcBottom);
+      drawBuffer(g, this.srcLeft, this.srcTop, GameCanvas.screenWidth - this.srcRight, GameCanvas.screenHeight - this.srcBottom, 0, 0);
+      drawBuffer(g, this.srcLeft, 0, GameCanvas.screenWidth - this.srcRight, this.srcBottom, 0, 0 + GameCanvas.screenHeight - this.srcBottom);
+      drawBuffer(g, 0, this.srcTop, this.srcRight, GameCanvas.screenHeight - this.srcBottom, GameCanvas.screenWidth - this.srcRight, 0);
+      drawBuffer(g, 0, 0, this.srcRight, this.srcBottom, GameCanvas.screenWidth - this.srcRight, 0 + GameCanvas.screenHeight - this.srcBottom);
     }
-    paramGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
   
   /**
-   * Copies the buffer rectangle at (paramInt1, paramInt2) of size paramInt3 x paramInt4 to screen
-   * point (paramInt5, paramInt6): the clip limits output to that rectangle and the whole image is
+   * Copies the buffer rectangle at (srcX, srcY) of size w x h to screen
+   * point (destX, destY): the clip limits output to that rectangle and the whole image is
    * offset so the source corner lands on the destination. A null target does nothing.
    */
-  private void drawBuffer(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private void drawBuffer(Graphics g, int srcX, int srcY, int w, int h, int destX, int destY)
   {
-    if (paramGraphics == null) {
+    if (g == null) {
       return;
     }
-    paramGraphics.setClip(paramInt5, paramInt6, paramInt3, paramInt4);
-    paramGraphics.drawImage(this.buffer, paramInt5 - paramInt1, paramInt6 - paramInt2, 0);
+    g.setClip(destX, destY, w, h);
+    g.drawImage(this.buffer, destX - srcX, destY - srcY, 0);
   }
   
-  public static Image createSolidImage(int paramInt1, int paramInt2, int paramInt3)
+  public static Image createSolidImage(int w, int h, int color)
   {
-    int[] arrayOfInt = new int[paramInt1 * paramInt2];
-    for (int i1 = 0; i1 < arrayOfInt.length; i1++) {
-      arrayOfInt[i1] = paramInt3;
+    int[] pixels = new int[w * h];
+    for (int i = 0; i < pixels.length; i++) {
+      pixels[i] = color;
     }
-    return Image.createRGBImage(arrayOfInt, paramInt1, paramInt2, true);
+    return Image.createRGBImage(pixels, w, h, true);
   }
   
   /**
-   * Draws map cells from columns paramInt1..paramInt3 and rows paramInt2..paramInt4, inclusive,
+   * Draws map cells from columns firstCol..lastCol and rows firstRow..lastRow, inclusive,
    * into the ring buffer, stopping at the map's real size. Destination coordinates start at the
    * wrapped position and wrap again whenever they pass the buffer edge.
    */
-  private void drawTileRange(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void drawTileRange(Graphics g, int firstCol, int firstRow, int lastCol, int lastRow)
   {
     if (cellData == null) {
       return;
     }
     int i5 = 0;
     int i6 = 0;
-    int i7 = paramInt1 * this.tileWidth % this.bufferWidth;
-    int i8 = paramInt2 * this.tileHeight % this.bufferHeight;
-    for (int i9 = paramInt2; (i9 <= paramInt4) && (i9 < cellData.length); i9++)
+    int startX = firstCol * this.tileWidth % this.bufferWidth;
+    int destY = firstRow * this.tileHeight % this.bufferHeight;
+    for (int row = firstRow; (row <= lastRow) && (row < cellData.length); row++)
     {
-      int i10 = i7;
-      for (int i11 = paramInt1; (i11 <= paramInt3) && (i11 < cellData[i9].length); i11++)
+      int destX = startX;
+      for (int col = firstCol; (col <= lastCol) && (col < cellData[row].length); col++)
       {
         // The tile index is extracted from the packed cell by the shift in tiles[1] and the mask
         // in layerMasks[0], then doubled because tileFrames holds two entries per tile; only the
         // first of each pair is drawn. Zero, or an index beyond the table, means an empty cell
         // that is just cleared.
-        int i12 = (cellData[i9][i11] >> this.data[1] & this.fieldMasks[0]) * 2;
-        if ((i12 > 0) && (i12 <= this.edgeFlags.length))
+        int tile = (cellData[row][col] >> this.data[1] & this.fieldMasks[0]) * 2;
+        if ((tile > 0) && (tile <= this.edgeFlags.length))
         {
           if ((packedField(2, 0, false) != 1) && (packedField(2, 0, false) != 2) && (packedField(2, 0, false) != 3) && (packedField(2, 0, false) != 5)
               && (packedField(2, 0, false) != 7)) {
@@ -1731,8 +1731,8 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
           } else {
             this.bufferGraphics.setColor(7523825);
           }
-          paramGraphics.fillRect(i10, i8, 15, 20);
-          this.game.drawFrame(paramGraphics, this.edgeFlags[i12 - 2], i10 + this.halfTileWidth, i8 + this.halfTileHeight, this.bufferRect, 0, false);
+          g.fillRect(destX, destY, 15, 20);
+          this.game.drawFrame(g, this.edgeFlags[tile - 2], destX + this.halfTileWidth, destY + this.halfTileHeight, this.bufferRect, 0, false);
           this.tilesDrawn += 1;
         }
         else
@@ -1743,17 +1743,17 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
           } else {
             this.bufferGraphics.setColor(7523825);
           }
-          paramGraphics.setClip(i10, i8, 15, 20);
-          paramGraphics.fillRect(i10, i8, 15, 20);
+          g.setClip(destX, destY, 15, 20);
+          g.fillRect(destX, destY, 15, 20);
         }
-        i10 += this.tileWidth;
-        if (i10 >= this.bufferWidth) {
-          i10 -= this.bufferWidth;
+        destX += this.tileWidth;
+        if (destX >= this.bufferWidth) {
+          destX -= this.bufferWidth;
         }
       }
-      i8 += this.tileHeight;
-      if (i8 >= this.bufferHeight) {
-        i8 -= this.bufferHeight;
+      destY += this.tileHeight;
+      if (destY >= this.bufferHeight) {
+        destY -= this.bufferHeight;
       }
     }
   }
@@ -1763,195 +1763,195 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
    * kept in depth order by addActor can be painted between the cells that should hide them or be
    * hidden by them.
    */
-  private void drawSprites(Graphics paramGraphics)
+  private void drawSprites(Graphics g)
   {
     if (cellData == null) {
       return;
     }
-    int i1;
+    int colEnd;
     // The cell range is the visible range widened by four cells on each side and clamped to the
     // map, so sprites that overhang the view from nearby cells still get drawn.
-    if ((i1 = this.cameraPos[4] + 4) > cellData[0].length) {
-      i1 = cellData[0].length;
+    if ((colEnd = this.cameraPos[4] + 4) > cellData[0].length) {
+      colEnd = cellData[0].length;
     }
-    int i2;
-    if ((i2 = this.cameraPos[2] - 4) < 0) {
-      i2 = 0;
+    int colStart;
+    if ((colStart = this.cameraPos[2] - 4) < 0) {
+      colStart = 0;
     }
-    int i3;
-    if ((i3 = this.cameraPos[5] + 4) > cellData.length) {
-      i3 = cellData.length;
+    int rowEnd;
+    if ((rowEnd = this.cameraPos[5] + 4) > cellData.length) {
+      rowEnd = cellData.length;
     }
-    int i4;
-    if ((i4 = this.cameraPos[3] - 4) < 0) {
-      i4 = 0;
+    int rowStart;
+    if ((rowStart = this.cameraPos[3] - 4) < 0) {
+      rowStart = 0;
     }
-    tileToScreen(i1 - 1, i4, this.cameraPos);
-    int i5 = this.cameraPos[0] + this.cameraPos[6];
-    int i6 = this.cameraPos[1] + this.cameraPos[7];
-    int i7 = 0;
-    int i8 = this.data[10] >> 1;
-    int i9 = this.data[11] >> 1;
-    int i10 = -1;
-    for (int i11 = i4; i11 < i3; i11++)
+    tileToScreen(colEnd - 1, rowStart, this.cameraPos);
+    int rowX = this.cameraPos[0] + this.cameraPos[6];
+    int rowY = this.cameraPos[1] + this.cameraPos[7];
+    int actorIndex = 0;
+    int halfWidth = this.data[10] >> 1;
+    int halfHeight = this.data[11] >> 1;
+    int deferredIndex = -1;
+    for (int row = rowStart; row < rowEnd; row++)
     {
-      int i12 = i5;
-      int i13 = i6;
-      for (int i14 = i1 - 1; i14 >= i2; i14--)
+      int x = rowX;
+      int y = rowY;
+      for (int col = colEnd - 1; col >= colStart; col--)
       {
-        int i15 = 1;
+        int paintActors = 1;
         if ((!Player2.paused && !Player2.dirty && !Player2.debugMode2) || (this.scriptRunning))
         {
-          int i16 = cellData[i11][i14] >> this.data[2] & this.fieldMasks[1];
-          if (i16 > 0) {
-            this.game.drawSpriteSet(paramGraphics, GameCanvas.frameData[dataTable[0][i16 - 1]][0], i12, i13, counters[0] >> 2, -1, this.viewClip);
+          int objectId = cellData[row][col] >> this.data[2] & this.fieldMasks[1];
+          if (objectId > 0) {
+            this.game.drawSpriteSet(g, GameCanvas.frameData[dataTable[0][objectId - 1]][0], x, y, counters[0] >> 2, -1, this.viewClip);
           }
         }
         // paint the actors that stand in front of this cell, in depth order
-        for (; i7 < this.items.size(); i7++)
+        for (; actorIndex < this.items.size(); actorIndex++)
         {
-          Unit localUnit = (Unit)this.items.elementAt(i7);
-          if (((localUnit instanceof Player2)) || (localUnit.getType() == 0))
+          Unit actor = (Unit)this.items.elementAt(actorIndex);
+          if (((actor instanceof Player2)) || (actor.getType() == 0))
           {
-            i7++;
+            actorIndex++;
             break;
           }
           // Actors are consumed in list order; an actor waits while it lies in a later row, or in
           // the same row at a column left of the current cell, because columns are visited right
           // to left.
-          if (((localUnit instanceof Projectile)) || (localUnit.stats[1] > i11) || ((localUnit.stats[1] == i11) && (localUnit.stats[0] < i14))) {
+          if (((actor instanceof Projectile)) || (actor.stats[1] > row) || ((actor.stats[1] == row) && (actor.stats[0] < col))) {
             break;
           }
-          if (i15 != 0) {
-            localUnit.paint(paramGraphics, this.viewClip);
+          if (paintActors != 0) {
+            actor.paint(g, this.viewClip);
           }
         }
-        i12 -= this.data[6];
-        i13 += this.data[7];
+        x -= this.data[6];
+        y += this.data[7];
       }
-      i5 += this.data[9];
-      i6 += this.data[8];
+      rowX += this.data[9];
+      rowY += this.data[8];
     }
-    if (i10 != -1) {
-      ((Unit)this.items.elementAt(i10)).paint(paramGraphics, this.viewClip);
+    if (deferredIndex != -1) {
+      ((Unit)this.items.elementAt(deferredIndex)).paint(g, this.viewClip);
     }
-    for (int i11 = 0; i11 < this.items.size(); i11++) {
-      ((Unit)this.items.elementAt(i11)).drawOverlay(paramGraphics, this.viewClip);
+    for (int i = 0; i < this.items.size(); i++) {
+      ((Unit)this.items.elementAt(i)).drawOverlay(g, this.viewClip);
     }
     // Actors not reached by the cell walk, such as those behind the last visited cell, are painted
     // last so none is skipped.
-    for (int i11 = i7; i11 < this.items.size(); i11++) {
-      ((Unit)this.items.elementAt(i11)).paint(paramGraphics, this.viewClip);
+    for (int i = actorIndex; i < this.items.size(); i++) {
+      ((Unit)this.items.elementAt(i)).paint(g, this.viewClip);
     }
   }
   
   /**
-   * Moves a screen position by paramInt3 units in one of the four directions. The offset is
+   * Moves a screen position by distance units in one of the four directions. The offset is
    * converted to screen pixels through the tile axis vectors in tiles[6..9], scaled by the tile
    * size in tiles[10..11]. The result is written into view[0..1], which is returned and reused.
    */
-  short[] computeOffset(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  short[] computeOffset(int x, int y, int distance, int dir)
   {
-    int i5 = paramInt3 * directions[paramInt4][0];
-    int i6 = paramInt3 * directions[paramInt4][1];
-    int i7 = i5 * this.data[6] / this.data[10] + i6 * this.data[9] / this.data[11];
-    int i8 = i6 * this.data[8] / this.data[11] + -i5 * this.data[7] / this.data[10];
-    this.cameraPos[0] = ((short)(paramInt1 + i7));
-    this.cameraPos[1] = ((short)(paramInt2 + i8));
+    int dx = distance * directions[dir][0];
+    int dy = distance * directions[dir][1];
+    int offsetX = dx * this.data[6] / this.data[10] + dy * this.data[9] / this.data[11];
+    int offsetY = dy * this.data[8] / this.data[11] + -dx * this.data[7] / this.data[10];
+    this.cameraPos[0] = ((short)(x + offsetX));
+    this.cameraPos[1] = ((short)(y + offsetY));
     return this.cameraPos;
   }
   
   /**
-   * Converts tile (paramInt1, paramInt2) to the pixel centre of that tile. Column counts from the
+   * Converts tile (col, row) to the pixel centre of that tile. Column counts from the
    * right edge through view[10], so rows run down and columns run back up the screen. Results are
    * truncated to short.
    */
-  short[] tileToScreen(int paramInt1, int paramInt2, short[] paramArrayOfShort)
+  short[] tileToScreen(int col, int row, short[] out)
   {
-    if (paramArrayOfShort == null) {
-      paramArrayOfShort = this.cameraPos;
+    if (out == null) {
+      out = this.cameraPos;
     }
-    paramArrayOfShort[0] = ((short)(this.data[6] * paramInt1 + this.data[9] * paramInt2));
-    paramArrayOfShort[1] = ((short)(this.data[8] * paramInt2 + this.data[7] * (this.cameraPos[10] - paramInt1 - 1)));
+    out[0] = ((short)(this.data[6] * col + this.data[9] * row));
+    out[1] = ((short)(this.data[8] * row + this.data[7] * (this.cameraPos[10] - col - 1)));
     if (this.data[0] == 5)
     {
-      if (paramInt2 % 2 == 0) {}
-      paramArrayOfShort[0] = ((short)(paramArrayOfShort[0] + (this.data[10] >> 1)));
+      if (row % 2 == 0) {}
+      out[0] = ((short)(out[0] + (this.data[10] >> 1)));
     }
-    paramArrayOfShort[0] = ((short)(paramArrayOfShort[0] + (this.data[10] >> 1)));
-    paramArrayOfShort[1] = ((short)(paramArrayOfShort[1] + (this.data[11] >> 1)));
-    return paramArrayOfShort;
+    out[0] = ((short)(out[0] + (this.data[10] >> 1)));
+    out[1] = ((short)(out[1] + (this.data[11] >> 1)));
+    return out;
   }
   
   /**
    * Reverses tileToScreen by solving the two axis equations using the determinant of the tile axis
-   * vectors. When paramBoolean is set, a negative result gives -1 instead of rounding toward zero
+   * vectors. When inTiles is set, a negative result gives -1 instead of rounding toward zero
    * into tile 0. Otherwise the numerators are first scaled by cellSize.
    */
-  short[] screenToTile(int paramInt1, int paramInt2, short[] paramArrayOfShort, boolean paramBoolean)
+  short[] screenToTile(int x, int y, short[] out, boolean inTiles)
   {
-    if (paramArrayOfShort == null) {
-      paramArrayOfShort = this.cameraPos;
+    if (out == null) {
+      out = this.cameraPos;
     }
-    int i1 = paramInt1 * this.data[7] + paramInt2 * this.data[6] - this.cameraPos[10] * this.data[7] * this.data[6];
-    if (!paramBoolean) {
-      i1 *= this.tileSize[1];
+    int rowNumerator = x * this.data[7] + y * this.data[6] - this.cameraPos[10] * this.data[7] * this.data[6];
+    if (!inTiles) {
+      rowNumerator *= this.tileSize[1];
     }
-    if ((i1 < 0) && (paramBoolean)) {
-      paramArrayOfShort[1] = -1;
+    if ((rowNumerator < 0) && (inTiles)) {
+      out[1] = -1;
     } else {
-      paramArrayOfShort[1] = ((short)(i1 / (this.data[7] * this.data[9] + this.data[6] * this.data[8])));
+      out[1] = ((short)(rowNumerator / (this.data[7] * this.data[9] + this.data[6] * this.data[8])));
     }
     if (this.data[0] == 5)
     {
-      if (paramArrayOfShort[1] % 2 == 0) {}
-      paramInt1 -= this.data[10] >> 1;
+      if (out[1] % 2 == 0) {}
+      x -= this.data[10] >> 1;
     }
-    int i2 = paramInt1 * this.data[8] - paramInt2 * this.data[9] + this.data[9] * this.data[7] * this.cameraPos[10];
-    if (!paramBoolean) {
-      i2 *= this.tileSize[0];
+    int colNumerator = x * this.data[8] - y * this.data[9] + this.data[9] * this.data[7] * this.cameraPos[10];
+    if (!inTiles) {
+      colNumerator *= this.tileSize[0];
     }
-    if ((i2 < 0) && (paramBoolean)) {
-      paramArrayOfShort[0] = -1;
+    if ((colNumerator < 0) && (inTiles)) {
+      out[0] = -1;
     } else {
-      paramArrayOfShort[0] = ((short)(i2 / (this.data[6] * this.data[8] + this.data[9] * this.data[7])));
+      out[0] = ((short)(colNumerator / (this.data[6] * this.data[8] + this.data[9] * this.data[7])));
     }
-    return paramArrayOfShort;
+    return out;
   }
   
   /**
-   * Centres the view on a point, given as a tile when paramBoolean1 is set, and clamps the offset
+   * Centres the view on a point, given as a tile when isTile is set, and clamps the offset
    * so the map never scrolls past the clip edges. It returns false without recomputing the visible
-   * tile range when the offset did not change, unless paramBoolean2 forces it.
+   * tile range when the offset did not change, unless force forces it.
    */
-  boolean centerView(int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2)
+  boolean centerView(int x, int y, boolean isTile, boolean force)
   {
-    if (paramBoolean1)
+    if (isTile)
     {
-      tileToScreen(paramInt1, paramInt2, this.cameraPos);
-      paramInt1 = this.cameraPos[0];
-      paramInt2 = this.cameraPos[1];
+      tileToScreen(x, y, this.cameraPos);
+      x = this.cameraPos[0];
+      y = this.cameraPos[1];
     }
-    short s1 = this.cameraPos[6];
-    short s2 = this.cameraPos[7];
-    this.cameraPos[6] = ((short)((this.viewClip[2] + this.viewClip[0] >> 1) - paramInt1));
+    short oldOffsetX = this.cameraPos[6];
+    short oldOffsetY = this.cameraPos[7];
+    this.cameraPos[6] = ((short)((this.viewClip[2] + this.viewClip[0] >> 1) - x));
     if (this.cameraPos[6] > this.viewClip[0]) {
       this.cameraPos[6] = this.viewClip[0];
     }
     if (this.viewClip[2] - this.cameraPos[6] > this.cameraPos[8]) {
       this.cameraPos[6] = ((short)(this.viewClip[2] - this.cameraPos[8]));
     }
-    this.cameraPos[7] = ((short)((this.viewClip[3] + this.viewClip[1] >> 1) - paramInt2));
+    this.cameraPos[7] = ((short)((this.viewClip[3] + this.viewClip[1] >> 1) - y));
     if (this.cameraPos[7] > this.viewClip[1]) {
       this.cameraPos[7] = this.viewClip[1];
     }
     if (this.viewClip[3] - this.cameraPos[7] > this.cameraPos[9]) {
       this.cameraPos[7] = ((short)(this.viewClip[3] - this.cameraPos[9]));
     }
-    if ((!paramBoolean2) && (s1 == this.cameraPos[6]) && (s2 == this.cameraPos[7]))
+    if ((!force) && (oldOffsetX == this.cameraPos[6]) && (oldOffsetY == this.cameraPos[7]))
     {
-      this.cameraPos[12] = ((short)paramInt1);
-      this.cameraPos[13] = ((short)paramInt2);
+      this.cameraPos[12] = ((short)x);
+      this.cameraPos[13] = ((short)y);
       return false;
     }
     if (this.data[0] < 2)
@@ -1984,8 +1984,8 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
       this.cameraPos[4] = this.cameraPos[10];
       this.cameraPos[5] = this.cameraPos[11];
     }
-    this.cameraPos[12] = ((short)paramInt1);
-    this.cameraPos[13] = ((short)paramInt2);
+    this.cameraPos[12] = ((short)x);
+    this.cameraPos[13] = ((short)y);
     // Sets bits 0 and 2 of the dirty flags so dependent drawing is redone after the view moves.
     this.dirtyFlags = ((byte)(this.dirtyFlags | 0x5));
     return true;
@@ -1996,80 +1996,80 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
    * clip. The player in state 8 or 10, and projectiles, are appended unsorted. In scripted mode
    * other than 0, projectiles are disposed instead of being added.
    */
-  boolean addActor(Unit paramUnit)
+  boolean addActor(Unit unit)
   {
-    if (!paramUnit.updateInRange(this.viewClip)) {
+    if (!unit.updateInRange(this.viewClip)) {
       return false;
     }
-    if ((paramUnit == this.hero) && (((this.hero.stats[9] == 10) || (this.hero.stats[9] == 8))))
+    if ((unit == this.hero) && (((this.hero.stats[9] == 10) || (this.hero.stats[9] == 8))))
     {
-      this.items.addElement(paramUnit);
+      this.items.addElement(unit);
       return true;
     }
     if (this.items.size() == 0)
     {
-      this.items.addElement(paramUnit);
+      this.items.addElement(unit);
     }
-    else if ((paramUnit instanceof Projectile))
+    else if ((unit instanceof Projectile))
     {
       if ((this.scriptRunning) && (this.mode != 0)) {
-        paramUnit.kill();
+        unit.kill();
       } else {
-        this.items.addElement(paramUnit);
+        this.items.addElement(unit);
       }
     }
     else
     {
       // binary search for the insert position by depth
-      int i1 = paramUnit.sortKey(this.data[0]);
-      int i2 = 0;
-      int i3 = this.items.size() - 1;
-      int i4 = (i2 + i3) / 2;
-      if (i1 <= ((Unit)this.items.elementAt(i2)).sortKey(this.data[0]))
+      int key = unit.sortKey(this.data[0]);
+      int low = 0;
+      int high = this.items.size() - 1;
+      int mid = (low + high) / 2;
+      if (key <= ((Unit)this.items.elementAt(low)).sortKey(this.data[0]))
       {
-        this.items.insertElementAt(paramUnit, i2);
+        this.items.insertElementAt(unit, low);
       }
-      else if (i1 >= ((Unit)this.items.elementAt(i3)).sortKey(this.data[0]))
+      else if (key >= ((Unit)this.items.elementAt(high)).sortKey(this.data[0]))
       {
-        this.items.insertElementAt(paramUnit, i3 + 1);
+        this.items.insertElementAt(unit, high + 1);
       }
       else
       {
         // The first and last elements are already known to bracket the new depth, so the loop
         // narrows the pair until the elements are adjacent and inserts after the lower one. An
         // equal depth is inserted after the match.
-        while (i3 - i2 > 1)
+        while (high - low > 1)
         {
-          int i5 = ((Unit)this.items.elementAt(i4)).sortKey(this.data[0]);
-          if (i1 == i5)
+          int midKey = ((Unit)this.items.elementAt(mid)).sortKey(this.data[0]);
+          if (key == midKey)
           {
-            i2 = i4;
+            low = mid;
             break;
           }
-          if (i1 > i5) {
-            i2 = i4;
+          if (key > midKey) {
+            low = mid;
           } else {
-            i3 = i4;
+            high = mid;
           }
-          i4 = (i2 + i3) / 2;
+          mid = (low + high) / 2;
         }
-        this.items.insertElementAt(paramUnit, i2 + 1);
+        this.items.insertElementAt(unit, low + 1);
       }
     }
     return true;
   }
   
   /**
-   * Lets monsters starting at monsterCursor try to cast spell paramInt. The cursor keeps its place
+   * Lets monsters starting at monsterCursor try to cast spell spellId. The cursor keeps its place
    * across calls, so at most one monster acts per call once tasks are pending. A successful cast
    * moves the cursor past the end, ending the round.
    */
-  private void notifyMonsters(int paramInt)
+  private void notifyMonsters(int spellId)
   {
-    int i1 = this.monsterTurnIndex;
-    while (i1 < allUnits.size())
+    int index = this.monsterTurnIndex;
+    while (index < allUnits.size())
     {
-      if (((Unit)allUnits.elementAt(i1)).castSpell(paramInt))
+      if (((Unit)allUnits.elementAt(index)).castSpell(spellId))
       {
         this.monsterTurnIndex = allUnits.size();
         return;
@@ -2079,28 +2079,28 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         this.monsterTurnIndex += 1;
         break;
       }
-      i1++;
+      index++;
       this.monsterTurnIndex += 1;
     }
   }
   
   private void expireItemEffects()
   {
-    for (int i1 = 0; i1 < 7; i1++) {
-      // Buff i1 expires after buffTable[i1][5] seconds on its own clock. Buff 4's expiry also
+    for (int effect = 0; effect < 7; effect++) {
+      // Buff effect expires after buffTable[effect][5] seconds on its own clock. Buff 4's expiry also
       // restores every ordinary monster (types 1..39) to the state kept in its stats[8] and
       // stats[9].
-      if ((itemEffectActive[i1]) && (Clock.elapsed(i1) > itemStats[i1][5] * 1000))
+      if ((itemEffectActive[effect]) && (Clock.elapsed(effect) > itemStats[effect][5] * 1000))
       {
-        itemEffectActive[i1] = false;
-        if (i1 == 4) {
-          for (int i2 = 0; i2 < allUnits.size(); i2++)
+        itemEffectActive[effect] = false;
+        if (effect == 4) {
+          for (int u = 0; u < allUnits.size(); u++)
           {
-            Unit localUnit = (Unit)allUnits.elementAt(i2);
-            if ((localUnit.getType() < 40) && (localUnit.getType() > 0))
+            Unit unit = (Unit)allUnits.elementAt(u);
+            if ((unit.getType() < 40) && (unit.getType() > 0))
             {
-              localUnit.castPhase = 0;
-              localUnit.setState(localUnit.stats[8], localUnit.stats[9]);
+              unit.castPhase = 0;
+              unit.setState(unit.stats[8], unit.stats[9]);
             }
           }
         }
@@ -2111,27 +2111,27 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
   private void updateWaves()
   {
     System.currentTimeMillis();
-    int i1 = 0;
-    for (int i2 = 0; i2 < this.laneCells.length; i2++)
+    int exhaustedCount = 0;
+    for (int lane = 0; lane < this.laneCells.length; lane++)
     {
-      int[] arrayOfInt = (int[])this.game.waveTable.elementAt(1);
+      int[] waveEntries = (int[])this.game.waveTable.elementAt(1);
       // A spawner marked -1 has no entries left. The stage only clears once every spawn point is
       // exhausted and no ordinary monsters (types 1..39) remain.
-      if (spawners[i2][0] == -1)
+      if (spawners[lane][0] == -1)
       {
-        i1++;
-        if (i1 == this.laneCells.length)
+        exhaustedCount++;
+        if (exhaustedCount == this.laneCells.length)
         {
           allDefeated = true;
-          int i3 = 0;
-          for (int i4 = 0; i4 < allUnits.size(); i4++)
+          int monsterCount = 0;
+          for (int u = 0; u < allUnits.size(); u++)
           {
-            Unit localUnit = (Unit)allUnits.elementAt(i4);
-            if ((localUnit.getType() < 40) && (localUnit.getType() > 0)) {
-              i3++;
+            Unit unit = (Unit)allUnits.elementAt(u);
+            if ((unit.getType() < 40) && (unit.getType() > 0)) {
+              monsterCount++;
             }
           }
-          if (i3 == 0)
+          if (monsterCount == 0)
           {
             this.hero.pauseClocks();
             packedField(0, 14, true);
@@ -2146,24 +2146,24 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             else
             {
               this.state = 2;
-              String[] arrayOfString = { "" };
+              String[] text = { "" };
               level += 1;
               if (this.gold[1] > 0)
               {
                 if (this.gold[1] > 20)
                 {
-                  short s1 = 0;
-                  short[][] arrayOfShort = null;
-                  for (int i4 = 0; i4 < dataTable[1].length; i4++) {
-                    if ((GameCanvas.sectionKeys[dataTable[1][i4]] >> 4 & 0x3F) == this.gold[1])
+                  short tileId = 0;
+                  short[][] frameSet = null;
+                  for (int t = 0; t < dataTable[1].length; t++) {
+                    if ((GameCanvas.sectionKeys[dataTable[1][t]] >> 4 & 0x3F) == this.gold[1])
                     {
-                      s1 = dataTable[1][i4];
+                      tileId = dataTable[1][t];
                       break;
                     }
                   }
-                  this.currentFrames = GameCanvas.frameData[s1][0];
-                  this.game.fieldAccess(this.game.unitTable, this.gold[1] - 20, 0, 0, arrayOfString, false);
-                  this.message = arrayOfString[0];
+                  this.currentFrames = GameCanvas.frameData[tileId][0];
+                  this.game.fieldAccess(this.game.unitTable, this.gold[1] - 20, 0, 0, text, false);
+                  this.message = text[0];
                   continue;
                 }
                 this.message = itemNames[this.gold[1]][0];
@@ -2176,76 +2176,76 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
           }
         }
       }
-      else if ((spawners[i2][0] < arrayOfInt.length) && (spawners[i2][2] != 0) && (Clock.elapsed(i2 + 18) >= spawners[i2][2] * 1000))
+      else if ((spawners[lane][0] < waveEntries.length) && (spawners[lane][2] != 0) && (Clock.elapsed(lane + 18) >= spawners[lane][2] * 1000))
       {
         // wave finished: load the next spawn entry for this point
-        if ((spawners[i2][5] >= spawners[i2][3]) && (spawners[i2][5] != 0))
+        if ((spawners[lane][5] >= spawners[lane][3]) && (spawners[lane][5] != 0))
         {
-          spawners[i2][0] += 1;
-          String[] arrayOfString = { "" };
-          this.game.fieldAccess(this.game.waveTable, i2, spawners[i2][0], 0, arrayOfString, false);
-          String[] arrayOfString1 = this.game.splitByChar(arrayOfString[0], '^');
-          if ((arrayOfString1.length > 1) && (arrayOfString1.length % 4 == 0))
+          spawners[lane][0] += 1;
+          String[] entry = { "" };
+          this.game.fieldAccess(this.game.waveTable, lane, spawners[lane][0], 0, entry, false);
+          String[] parts = this.game.splitByChar(entry[0], '^');
+          if ((parts.length > 1) && (parts.length % 4 == 0))
           {
-            for (int i3 = 0; i3 < 4; i3++) {
-              spawners[i2][(1 + i3)] = Integer.parseInt(arrayOfString1[i3]);
+            for (int j = 0; j < 4; j++) {
+              spawners[lane][(1 + j)] = Integer.parseInt(parts[j]);
             }
           }
           else
           {
-            if ((arrayOfString1.length == 1) && (arrayOfString1[0].equals("")))
+            if ((parts.length == 1) && (parts[0].equals("")))
             {
-              spawners[i2][0] = -1;
+              spawners[lane][0] = -1;
               return;
             }
-            if (arrayOfString1[0].equals("-1"))
+            if (parts[0].equals("-1"))
             {
-              spawners[i2][0] = -1;
+              spawners[lane][0] = -1;
               return;
             }
           }
-          spawners[i2][5] = 0;
+          spawners[lane][5] = 0;
         }
-        spawnSprite(spawners[i2][1], this.laneCells[i2][0], this.laneCells[i2][1], spawners[i2][4], 0, 3, 2, true);
-        spawners[i2][5] += 1;
-        Clock.reset(i2 + 18);
+        spawnSprite(spawners[lane][1], this.laneCells[lane][0], this.laneCells[lane][1], spawners[lane][4], 0, 3, 2, true);
+        spawners[lane][5] += 1;
+        Clock.reset(lane + 18);
       }
     }
   }
   
-  private void notifyEntities(int paramInt)
+  private void notifyEntities(int key)
   {
-    for (int i1 = 0; i1 < allUnits.size(); i1++) {
-      if (((Unit)allUnits.elementAt(i1)).update(paramInt)) {
+    for (int i = 0; i < allUnits.size(); i++) {
+      if (((Unit)allUnits.elementAt(i)).update(key)) {
         return;
       }
     }
-    for (int i1 = 0; i1 < effects.size(); i1++) {
-      if (((Unit)effects.elementAt(i1)).update(paramInt)) {
+    for (int i = 0; i < effects.size(); i++) {
+      if (((Unit)effects.elementAt(i)).update(key)) {
         return;
       }
     }
-    for (int i1 = 0; i1 < this.floaters.size(); i1++) {
-      if (((Unit)this.floaters.elementAt(i1)).update(paramInt)) {
+    for (int i = 0; i < this.floaters.size(); i++) {
+      if (((Unit)this.floaters.elementAt(i)).update(key)) {
         return;
       }
     }
   }
   
   /**
-   * With paramBoolean set, queues notice paramInt as a task, and only when script events are
+   * With queue set, queues notice trigger as a task, and only when script events are
    * loaded. Otherwise it replaces the script tables with the global strings and event indices and
    * runs the notice at once.
    */
-  private void spawnNotice(int paramInt, boolean paramBoolean)
+  private void spawnNotice(int trigger, boolean queue)
   {
-    int i1 = packedField(1, 0, false);
-    if (paramBoolean)
+    int slotState = packedField(1, 0, false);
+    if (queue)
     {
       if (eventTable != null)
       {
-        Slot localSlot = new Slot(0, paramInt, scriptState(-1, 0, 0, false), null);
-        this.pending.addElement(localSlot);
+        Slot script = new Slot(0, trigger, scriptState(-1, 0, 0, false), null);
+        this.pending.addElement(script);
         packedField(0, 13, true);
       }
     }
@@ -2255,7 +2255,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
       eventTable = new int[1][];
       this.dialogText[0] = GameCanvas.strings;
       eventTable[0] = GameCanvas.globalScript;
-      runScriptTask(new Slot(0, paramInt, i1, null));
+      runScriptTask(new Slot(0, trigger, slotState, null));
     }
     this.stateStep += 1;
   }
@@ -2396,17 +2396,17 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     deck[deckCount][1]  = Main.canvas.fieldAccess(Main.canvas.unitTable, idx, 11, 0, null,false);
                                     deck[deckCount][2]  = Main.canvas.fieldAccess(Main.canvas.unitTable, idx, 9, 0, null,false);
                                     short[][] skill = null;
-                                    short s = 0;
+                                    short tileId = 0;
                                     // Finds the first skill whose spriteInfo bits 4..9 equal the
-                                    // item id; if none match, s stays 0 and animation 0 is used.
+                                    // item id; if none match, tileId stays 0 and animation 0 is used.
                                     for (int skillIdx = 0; skillIdx<dataTable[1].length; skillIdx++){
                                         if((GameCanvas.sectionKeys[
                                                 dataTable[1][skillIdx]]>>4&63) == deck[deckCount][0]){
-                                            s = dataTable[1][skillIdx];
+                                            tileId = dataTable[1][skillIdx];
                                             break;
                                         }
                                     }
-                                    skill = GameCanvas.frameData[s];
+                                    skill = GameCanvas.frameData[tileId];
                                     animFrames[deckCount] = skill[0];
                                     slots[ownedCardCount][0]  = deck[deckCount][0];
                                     deckCount++;
@@ -2821,8 +2821,8 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     if (eventTable.length > 1) {
                                         Slot entry = new Slot(1, 12, scriptState(-1, 1, 0, false), null);
                                         pending.addElement(entry);
-                                        Slot entry2 = new Slot(0, 12, scriptState(-1, 0, 0, false), null);
-                                        pending.addElement(entry2);
+                                        Slot event0Entry = new Slot(0, 12, scriptState(-1, 0, 0, false), null);
+                                        pending.addElement(event0Entry);
                                         packedField(0, 13, true);
                                     }
                                     stateStep++;
@@ -3156,11 +3156,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                         int index = values[entry.counters[5]].indexOf("@");
                                         // Text without a closing '@' makes indexOf return -1, and
                                         // substring then throws.
-                                        int what = Integer.parseInt(values[entry.counters[5]].substring(0, index));
-                                        this.game.leftAligned = what == 1;
+                                        int portrait = Integer.parseInt(values[entry.counters[5]].substring(0, index));
+                                        this.game.leftAligned = portrait == 1;
                                         values[entry.counters[5]] = values[entry.counters[5]].substring(index + 1);
                                         try {
-                                            symbol = (short[]) this.game.pictureSets[what].elementAt(1);
+                                            symbol = (short[]) this.game.pictureSets[portrait].elementAt(1);
                                         } catch (Exception e) {
                                         }
                                     }
@@ -3261,11 +3261,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     // the level-10 wait, both for the same event. The prompt
                                     // itself always ends.
                                     if (this.game.dialogResult == 1) {
-                                        Slot entry2 = new Slot(entry.x, 9, scriptState(-1, entry.x, 0, false), entry.owner);
-                                        pending.addElement(entry2);
+                                        Slot followUp = new Slot(entry.x, 9, scriptState(-1, entry.x, 0, false), entry.owner);
+                                        pending.addElement(followUp);
                                     } else {
-                                        Slot entry2 = new Slot(entry.x, 10, scriptState(-1, entry.x, 0, false), entry.owner);
-                                        pending.addElement(entry2);
+                                        Slot followUp = new Slot(entry.x, 10, scriptState(-1, entry.x, 0, false), entry.owner);
+                                        pending.addElement(followUp);
                                     }
                                     entry.level = 0;
                                     entry.count++;
@@ -3409,7 +3409,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                     // menuState -1 closes the card menu and ends the entry, but
                                     // the key below is still handled in this same call.
                                     if (this.state == -1) {
-                                        this.state = 0;
+                                        this.state = STATE_MENU;
                                         editing = false;
                                         message = "";
                                         entry.level = 0;
@@ -3420,7 +3420,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                         case -6:
                                         case -5:
                                         case 53:
-                                            if (this.state == 1) {
+                                            if (this.state == STATE_DECK) {
                                                 if (phase == 1) {
                                                     // Equip or unequip a unit card.
                                                     if (slots[this.cursorIndex][0] == 0) {
@@ -3489,13 +3489,13 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                             break;
                                         case -4:
                                         case 54:
-                                            if (this.state == 1 && this.cursorIndex < slots.length - 1) {
+                                            if (this.state == STATE_DECK && this.cursorIndex < slots.length - 1) {
                                                 this.cursorIndex++;
                                             }
                                             break;
                                         case -3:
                                         case 52:
-                                            if (this.state == 1 && this.cursorIndex > 0) {
+                                            if (this.state == STATE_DECK && this.cursorIndex > 0) {
                                                 this.cursorIndex--;
                                             }
                                             break;
@@ -3503,32 +3503,32 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                         case 56:
                                             // The grid is 5 columns by 4 rows, so down only works
                                             // from rows 0 to 2.
-                                            if (this.state == 1 && this.cursorIndex / columns < rows - 1) {
+                                            if (this.state == STATE_DECK && this.cursorIndex / columns < rows - 1) {
                                                 this.cursorIndex += columns;
                                             }
                                             break;
                                         case -1:
                                         case 50:
-                                            if (this.state == 1 && this.cursorIndex / columns > 0) {
+                                            if (this.state == STATE_DECK && this.cursorIndex / columns > 0) {
                                                 this.cursorIndex -= columns;
                                             }
                                             break;
                                         case 48:
-                                            if (this.state == 1) {
+                                            if (this.state == STATE_DECK) {
                                                 if (phase == 1) {
                                                     // Confirming the unit page needs every slot filled,
                                                     // and slotCount must reach the number of options.
-                                                    boolean flag = true;
+                                                    boolean allFilled = true;
                                                     for (int b = 0; b < deck.length; b++) {
                                                         // Each slot clock is penalised before the check,
                                                         // even when the check fails.
                                                         Clock.penalize(b + 23);
                                                         if (deck[b][0] == 0) {
-                                                            flag = false;
+                                                            allFilled = false;
                                                         }
                                                     }
-                                                    if (this.deckCount >= deck.length && flag) {
-                                                        this.state = 2;
+                                                    if (this.deckCount >= deck.length && allFilled) {
+                                                        this.state = STATE_ASSIGN;
                                                         this.game.leftHud = -1;
                                                         this.game.rightHud = -1;
                                                         this.cursorIndex = 0;
@@ -3538,7 +3538,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                                                 for (int b = 0; b < 23; b++) {
                                                     Clock.penalize(b);
                                                 }
-                                                this.state = 2;
+                                                this.state = STATE_ASSIGN;
                                                 this.game.leftHud = -1;
                                                 this.game.rightHud = -1;
                                                 this.cursorIndex = 0;
@@ -3702,11 +3702,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         // Fields 4 and 5 are countdowns. A notice fires when one reaches 0, and field 5 sets the
         // notice flag.
         for (int a = 4; a <= 5; a++) {
-            int q = packedField(a, 0, false);
-            if (q > 0) {
-                q--;
-                packedField(a, q, true);
-                if (q <= 0) {
+            int countdown = packedField(a, 0, false);
+            if (countdown > 0) {
+                countdown--;
+                packedField(a, countdown, true);
+                if (countdown <= 0) {
                     spawnNotice(8, a == 5);
                 }
             }
@@ -3982,11 +3982,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 				// This layout always reads exactly two lines, so lines must hold at least two
 				// entries and scrollOffsets at least two.
 				for (int i = 0; i < 2; i++) {
-					final int s = game.textWidth(lines[i], true);
-					if (s > width) {
+					final int lineWidth = game.textWidth(lines[i], true);
+					if (lineWidth > width) {
 						// A line wider than the box enters from the right edge and scrolls left by
 						// SCROLL_SPEED until fully past the left edge, then restarts.
-						if (scrollOffsets[i] > -(width + s)) {
+						if (scrollOffsets[i] > -(width + lineWidth)) {
 							scrollOffsets[i] -= SCROLL_SPEED;
 						} else {
 							scrollOffsets[i] = 0;
@@ -4174,19 +4174,19 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 		}
 	}
 
-	public void scrollText(final int x2, final int x) {
+	public void scrollText(final int startX, final int leftEdge) {
 		scrollX -= 2;
-		// Once the text has scrolled fully past x it wraps back to start at x2.
-		if (scrollX + textWidth < x) {
-			scrollX = x2;
+		// Once the text has scrolled fully past leftEdge it wraps back to start at startX.
+		if (scrollX + textWidth < leftEdge) {
+			scrollX = startX;
 		}
 	}
 
-	public void paintLabel(final Graphics g, final int x, final int y2, final int x2, final int y) {
+	public void paintLabel(final Graphics g, final int x, final int y, final int w, final int h) {
 		// Clip to the label strip so the scrolling message is not drawn outside it, then restore
 		// the full-screen clip.
-		g.setClip(x, y2, x2, y);
-		game.drawOutlinedText(g, 0, -1, message, scrollX, y2, 0);
+		g.setClip(x, y, w, h);
+		game.drawOutlinedText(g, 0, -1, message, scrollX, y, 0);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
@@ -4549,7 +4549,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 		return false;
 	}
 
-    public final void paintTile(Graphics g, int imageID,
+    public final void paintTile(Graphics g, int color,
 			int x, int y, int w, int h) {
 		int pX = 0;
 		int pY = 0;
@@ -4562,7 +4562,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 		int total = rows * cols;
 
 		g.setClip(x, y, w, h);
-		this.tileImage = createSolidImage(24, 24, imageID);
+		this.tileImage = createSolidImage(24, 24, color);
 		for (int i = 0; i < total; i++) {
 			mapTileX = i % cols;
 			mapTileY = i / cols;
@@ -5058,21 +5058,21 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                     byte[] data = recordStore.getRecord(recordID);
                     if (data != null) {
                         ByteArrayInputStream byteArray = new ByteArrayInputStream(data, 0, data.length);
-                        DataInputStream dis2 = new DataInputStream(byteArray);
+                        DataInputStream in = new DataInputStream(byteArray);
                         try {
-                            this.newGameStarted = dis2.readBoolean();
+                            this.newGameStarted = in.readBoolean();
                             // The read order mirrors saveGame exactly. Moving or adding a field on
                             // one side only breaks every existing save.
-                            GameBoard.counters = (int[])(int[])this.game.readArray(dis2, 0, 1);
-                            GameBoard.visitedMaps = (boolean[])(boolean[])this.game.readArray(dis2, 0, 4);
+                            GameBoard.counters = (int[])this.game.readArray(in, 0, 1);
+                            GameBoard.visitedMaps = (boolean[])this.game.readArray(in, 0, 4);
                             int n = 0;
                             while (n < GameBoard.scriptStates.length) {
-                                byte length = dis2.readByte();
+                                byte length = in.readByte();
                                 if (length == 0) {
                                     GameBoard.scriptStates[n] = null;
                                 } else {
                                     GameBoard.scriptStates[n] = new byte[length];
-                                    dis2.read(GameBoard.scriptStates[n]);
+                                    in.read(GameBoard.scriptStates[n]);
                                 }
                                 ++n;
                             }
@@ -5080,38 +5080,38 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                             while (n < GameBoard.scriptTimers.length) {
                                 // A zero count byte means the entry was null. Otherwise the array
                                 // is read in full by readArray.
-                                GameBoard.scriptTimers[n] = dis2.readByte() == 0 ? null : (short[])(short[])this.game.readArray(dis2, 0, 2);
+                                GameBoard.scriptTimers[n] = in.readByte() == 0 ? null : (short[])this.game.readArray(in, 0, 2);
                                 ++n;
                             }
                             n = 0;
                             while (n < GameBoard.blobsC.length) {
-                                byte length = dis2.readByte();
+                                byte length = in.readByte();
                                 if (length == 0) {
                                     GameBoard.blobsC[n] = null;
                                 } else {
                                     GameBoard.blobsC[n] = new byte[length];
-                                    dis2.read(GameBoard.blobsC[n]);
+                                    in.read(GameBoard.blobsC[n]);
                                 }
                                 ++n;
                             }
-                            GameBoard.level = dis2.readInt();
-                            this.moveX = dis2.readInt();
-                            this.moveY = dis2.readInt();
-                            this.gold[2] = dis2.readInt();
-                            this.ownedCardCount = dis2.readInt();
-                            this.bonus = dis2.readInt();
-                            this.deckCount = dis2.readInt();
+                            GameBoard.level = in.readInt();
+                            this.moveX = in.readInt();
+                            this.moveY = in.readInt();
+                            this.gold[2] = in.readInt();
+                            this.ownedCardCount = in.readInt();
+                            this.bonus = in.readInt();
+                            this.deckCount = in.readInt();
                             for (n = 0; n < this.deck.length; ++n) {
-                                this.deck[n][0] = dis2.readInt();
+                                this.deck[n][0] = in.readInt();
                             }
                             for (n = 0; n < this.slots.length; ++n) {
-                                this.slots[n][0] = dis2.readInt();
+                                this.slots[n][0] = in.readInt();
                             }
                             for (n = 0; n < this.ownedItems.length; ++n) {
-                                this.ownedItems[n][0] = dis2.readInt();
+                                this.ownedItems[n][0] = in.readInt();
                             }
                             for (n = 0; n < this.unlocked.length; ++n) {
-                                this.unlocked[n] = dis2.readBoolean();
+                                this.unlocked[n] = in.readBoolean();
                             }
                             // The load counts as successful only if the saved map position can be
                             // rebuilt. A parse error is printed and leaves the result false.
@@ -5125,7 +5125,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                         catch (Exception exception) {
                             System.out.println(exception.toString());
                         }
-                        dis2.close();
+                        in.close();
                         break;
                     }
                 }
@@ -5141,13 +5141,13 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
     /**
      * Opens without creating, so this checks for existence without leaving an empty store behind.
      */
-    public final boolean hasSave(int saved) {
+    public final boolean hasSave(int kind) {
         Object object = null;
         int count = 0;
         RecordStore store = null;
         boolean flag = false;
         try {
-            store = RecordStore.openRecordStore(saved == 0 ? this.saveName : this.statName, false);
+            store = RecordStore.openRecordStore(kind == 0 ? this.saveName : this.statName, false);
             flag = true;
         }
         catch (Exception exception) {
@@ -5163,21 +5163,21 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
         return flag;
     }
 
-    public final void deleteSave(int saved) {
+    public final void deleteSave(int kind) {
         // Returns early when the primary save store does not exist, whichever store is named by
         // the argument.
         if (!this.hasSave(0)) {
             return;
         }
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(saved == 0 ? this.saveName : this.statName, false);
+            RecordStore recordStore = RecordStore.openRecordStore(kind == 0 ? this.saveName : this.statName, false);
             // The store is expected to hold a single record with id 1. The store itself is then
             // removed in any case.
             if (recordStore.getNumRecords() == 1) {
                 recordStore.deleteRecord(1);
             }
             recordStore.closeRecordStore();
-            RecordStore.deleteRecordStore(saved == 0 ? this.saveName : this.statName);
+            RecordStore.deleteRecordStore(kind == 0 ? this.saveName : this.statName);
         }
         catch (Exception exception) {
         }
@@ -5185,13 +5185,13 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
 
     /**
      * Returns 0 when the bound is zero or negative. Otherwise the result is the absolute random
-     * value modulo i.
+     * value modulo bound.
      */
-    protected int randomBelow(int i) {
+    protected int randomBelow(int bound) {
         int value = Math.abs(this.random.nextInt());
         int result = 0;
-        if (i > 0) {
-            result = value % i;
+        if (bound > 0) {
+            result = value % bound;
         }
         return result;
     }
@@ -5200,8 +5200,8 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
      * The lower bound is inclusive and the upper bound exclusive. For example, (3, 7) gives
      * randomBelow(4) + 3, which is in 3..6.
      */
-    protected int randomRange(int i, int j) {
-        return this.randomBelow(j - i) + i;
+    protected int randomRange(int min, int max) {
+        return this.randomBelow(max - min) + min;
     }
 
     void render(Graphics g) {
@@ -5258,11 +5258,11 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
                     if (this.cursorState == 1) {
                         this.game.drawVectorSetClip(g, this.game.digitSprites, 0 + this.placeCursor[1] * 22 + 11, 56 + this.placeCursor[0] * 30 + 15, 9, 0, this.viewClip);
                         k = 0 + this.placeCursor[1] * 22;
-                        int n2 = 0 + this.placeCursor[1] * 22 + 22 - 4;
-                        int n3 = 56 + this.placeCursor[0] * 30 + 30;
+                        int regionRight = 0 + this.placeCursor[1] * 22 + 22 - 4;
+                        int regionBottom = 56 + this.placeCursor[0] * 30 + 30;
                         // This clip region spans the cursor's column from 4 pixels inside its left
                         // edge down to the bottom of its row, so the frames are cut to that cell.
-                        short[] region = new short[]{(short)(k + 4), 0, (short)n2, (short)n3};
+                        short[] region = new short[]{(short)(k + 4), 0, (short)regionRight, (short)regionBottom};
                         if (this.currentFrames == null) break block21;
                         this.game.drawSpriteSetEx(g, this.currentFrames, 0 + this.placeCursor[1] * 22 + 11, 56 + this.placeCursor[0] * 30 + 30 - 5, this.frame / 2, -1, region, false, false, true);
                         break block21;
@@ -5306,7 +5306,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             }
         }
         if (this.phase != 0) {
-            if (this.phase == 1 && this.state == 1) {
+            if (this.phase == 1 && this.state == STATE_DECK) {
                 this.paintHud(g);
             }
             this.paintCardMenu(g);
@@ -5416,7 +5416,7 @@ Unit findTargetSprite(int sx, int sy, int w, int area, Unit src, boolean canCast
             count = this.altItemIds.length;
         }
         int prev = this.highlight;
-        int visible = 5;
+        int visible = DECK_VISIBLE;
         switch (key) {
             case -3: 
             case 52: {
