@@ -1023,7 +1023,6 @@ public class GameBoard
 
 	private boolean loadMap(int record, int tileX, int tileY, int dir){
 		    if(!game.loadMapData(record, this, true)){
-		      String[] recordText = new String[]{"" + record};
 		      game.openDialog("加载地图失败", null, 1, 8);
 		      loadFailed = true;
 		      return false;
@@ -1103,7 +1102,6 @@ public class GameBoard
 		      game.fieldAccess(game.waveTable, i, spawners[i][0], 0, parts, false);
 		      parts = game.splitByChar(parts[0], '^');
 		      int rnd = randomBelow(1000);
-		      int len = 0;
 		      if(parts.length > 1 && parts.length % 4 == 0){
 		        for(int j = 0; j < 4; j++){
 		          spawners[i][1 + j] = Integer.parseInt(parts[j]);
@@ -1288,9 +1286,7 @@ public Unit spawnSprite(int id, int x, int y,
         break;
       }
     }
-    Object tmpObj = null;
     int attr = GameCanvas.sectionKeys[spriteIdx];
-    short[][] spriteFrames = GameCanvas.frameData[spriteIdx];
     Unit match = null;
     Unit sprite;
     if((attr >> 4 & 0x3F) < 40){
@@ -1709,8 +1705,6 @@ Unit findTargetSprite(int sx, int sy, int w, int h, Unit src, boolean canCast){
     if (cellData == null) {
       return;
     }
-    int i5 = 0;
-    int i6 = 0;
     int startX = firstCol * this.tileWidth % this.bufferWidth;
     int destY = firstRow * this.tileHeight % this.bufferHeight;
     for (int row = firstRow; (row <= lastRow) && (row < cellData.length); row++)
@@ -4947,7 +4941,6 @@ Unit findTargetSprite(int sx, int sy, int w, int h, Unit src, boolean canCast){
             return false;
         }
         boolean flag = false;
-        Object object = null;
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(byteStream);
         try {
@@ -5041,7 +5034,6 @@ Unit findTargetSprite(int sx, int sy, int w, int h, Unit src, boolean canCast){
     boolean loadGame(boolean game, int added) {
         this.game.clearBoard(this);
         boolean flag = false;
-        Object dis = null;
         // Resources are loaded before the record is parsed, because the map loading below uses
         // them.
         this.loadResources();
@@ -5142,8 +5134,6 @@ Unit findTargetSprite(int sx, int sy, int w, int h, Unit src, boolean canCast){
      * Opens without creating, so this checks for existence without leaving an empty store behind.
      */
     public final boolean hasSave(int kind) {
-        Object object = null;
-        int count = 0;
         RecordStore store = null;
         boolean flag = false;
         try {

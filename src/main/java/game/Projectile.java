@@ -67,9 +67,7 @@ public class Projectile extends Unit {
         // The post-decrement lets delay go negative after it expires. Only values above zero hold
         // the projectile back.
         if ( delay-- > 0 ) return false;
-        boolean boundsBroken = false;
         boolean finished = false;
-        boolean forced = false;
 
         if ( state[5] < 0 || frames == null) {
             // No animation frames: skip the animation block

@@ -1756,7 +1756,6 @@ public class Unit
 		if (targetsEnemies)
 		{
 			Unit closestHeroFlank = null;
-			int closest = 0;
 			int closestDistX = 1000;
 			int closestDistY = 1000;
 			for (int i = 0; i < world.items.size(); i++)
