@@ -380,7 +380,7 @@ public class GameBoard
             {
               int target = eventTable[slot.x][i] >> 16 & 0xF;
               // The low 16 bits are the value and are stored as a short; for example 0xFFFF stored
-              // in screenPos[2] reads back as -1.
+              // in the owner's state[2] reads back as -1.
               int value = eventTable[slot.x][i] & 0xFFFF;
               switch (target)
               {
@@ -1712,8 +1712,8 @@ Unit findTargetSprite(int sx, int sy, int w, int h, Unit src, boolean canCast){
       int destX = startX;
       for (int col = firstCol; (col <= lastCol) && (col < cellData[row].length); col++)
       {
-        // The tile index is extracted from the packed cell by the shift in tiles[1] and the mask
-        // in layerMasks[0], then doubled because tileFrames holds two entries per tile; only the
+        // The tile index is extracted from the packed cell by the shift in data[1] and the mask
+        // in fieldMasks[0], then doubled because edgeFlags holds two entries per tile; only the
         // first of each pair is drawn. Zero, or an index beyond the table, means an empty cell
         // that is just cleared.
         int tile = (cellData[row][col] >> this.data[1] & this.fieldMasks[0]) * 2;
@@ -1880,7 +1880,7 @@ Unit findTargetSprite(int sx, int sy, int w, int h, Unit src, boolean canCast){
   /**
    * Reverses tileToScreen by solving the two axis equations using the determinant of the tile axis
    * vectors. When inTiles is set, a negative result gives -1 instead of rounding toward zero
-   * into tile 0. Otherwise the numerators are first scaled by cellSize.
+   * into tile 0. Otherwise the numerators are first scaled by tileSize.
    */
   short[] screenToTile(int x, int y, short[] out, boolean inTiles)
   {
@@ -2054,7 +2054,7 @@ Unit findTargetSprite(int sx, int sy, int w, int h, Unit src, boolean canCast){
   }
   
   /**
-   * Lets monsters starting at monsterCursor try to cast spell spellId. The cursor keeps its place
+   * Lets monsters starting at monsterTurnIndex try to cast spell spellId. The cursor keeps its place
    * across calls, so at most one monster acts per call once tasks are pending. A successful cast
    * moves the cursor past the end, ending the round.
    */
@@ -2081,7 +2081,7 @@ Unit findTargetSprite(int sx, int sy, int w, int h, Unit src, boolean canCast){
   private void expireItemEffects()
   {
     for (int effect = 0; effect < 7; effect++) {
-      // Buff effect expires after buffTable[effect][5] seconds on its own clock. Buff 4's expiry also
+      // Buff effect expires after itemStats[effect][5] seconds on its own clock. Buff 4's expiry also
       // restores every ordinary monster (types 1..39) to the state kept in its stats[8] and
       // stats[9].
       if ((itemEffectActive[effect]) && (Clock.elapsed(effect) > itemStats[effect][5] * 1000))
@@ -2129,7 +2129,7 @@ Unit findTargetSprite(int sx, int sy, int w, int h, Unit src, boolean canCast){
           {
             this.hero.pauseClocks();
             packedField(0, 14, true);
-            // The final stage, when levelInfo[4] is 100, ends the level as state 7. Otherwise the
+            // The final stage, when gold[4] is 100, ends the level as state 7. Otherwise the
             // game moves to the next stage and the reward text is prepared: an item above 20 uses
             // the icon whose flag bits 4..9 match and a string entry; a lower item uses its name;
             // otherwise a gold amount.
@@ -2551,7 +2551,7 @@ Unit findTargetSprite(int sx, int sy, int w, int h, Unit src, boolean canCast){
                 break;
             case 5:
                 // Music is only refreshed when the adjusted volume actually changed, and only
-                // while soundState is 0.
+                // while menuLocked is 0.
                 int originalLevel = GameCanvas.volumeLevel;
                 if(GameCanvas.menuLocked==0) {
                     GameCanvas.volumeLevel = game.cycleIndex(GameCanvas.volumeLevel,6,key,3);
@@ -3400,7 +3400,7 @@ Unit findTargetSprite(int sx, int sy, int w, int h, Unit src, boolean canCast){
                                 case 13: {
                                     int rows = 4;
                                     int columns = 5;
-                                    // menuState -1 closes the card menu and ends the entry, but
+                                    // state -1 closes the card menu and ends the entry, but
                                     // the key below is still handled in this same call.
                                     if (this.state == -1) {
                                         this.state = STATE_MENU;
@@ -4742,7 +4742,7 @@ Unit findTargetSprite(int sx, int sy, int w, int h, Unit src, boolean canCast){
     Unit spawnEffect(int type, int status, int dir, int col, int row, int range, boolean option) {
         int index = 0;
         int unitType = type;
-        // The requested type is matched against bits 4 to 9 of unitInfo for each entry in
+        // The requested type is matched against bits 4 to 9 of sectionKeys for each entry in
         // dataTable[1]. On a match the entry's id is used; if nothing matches, the raw type is
         // passed on unchanged.
         while (index < dataTable[1].length) {

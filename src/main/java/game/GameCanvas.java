@@ -2304,7 +2304,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Overlay menus take input ahead of the state machine. Setting spareIndex to 63 on close is
+     * Overlay menus take input ahead of the state machine. Setting the stage's dirtyFlags to 63 on close is
      * how each overlay exit is signalled to the stage.
      */
     private void updateState() {
@@ -2735,7 +2735,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Screen size is re-read on every paint, so layouts follow size changes. Overlays return
-     * before the state drawing, and the fade bar takes precedence over dialogs.
+     * before the state drawing, and the loading bar takes precedence over dialogs.
      */
     protected void paint(final Graphics graphics) {
         graphics.setFont(this.font);

@@ -35,7 +35,7 @@ class Emulator {
         long end = System.currentTimeMillis() + 40000;
         while (!condition.holds()) {
             assertTrue("timed out waiting for " + what + " (screen " + Main.canvas.gameState + ", engine " + Engine.engineState
-                    + ", fade " + Main.canvas.loadProgress + ")", System.currentTimeMillis() < end);
+                    + ", loading " + Main.canvas.loadProgress + ")", System.currentTimeMillis() < end);
             sleep(20);
         }
     }
