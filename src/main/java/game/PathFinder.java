@@ -188,8 +188,7 @@ public class PathFinder
               // it, so a target tile that is occupied can still be reached.
               for (int s = 0; s < obstacles.size(); s++)
               {
-                short obstacle[];
-                obstacle = (short[]) obstacles.elementAt(s);
+                short obstacle[] = (short[]) obstacles.elementAt(s);
                 if (((byte) (moves[i][0] + current.x)) == obstacle[0]
                     && ((byte) (moves[i][1] + current.y)) == obstacle[1]
                     && (obstacle[0] != goalX || obstacle[1] != goalY))

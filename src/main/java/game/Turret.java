@@ -78,7 +78,6 @@ public class Turret extends Unit {
         } else {
             animTick = 0;
         }
-        boolean boundsBroken = false;
         boolean finished = false;
         final int type = getType();
         if ( state[5] < 0 || frames == null ) {
@@ -95,8 +94,6 @@ public class Turret extends Unit {
                 }
                 this.setFrameBoxes( state[5], state[9] );
                 this.world.dirtyFlags |= 1 + 4;
-
-                boundsBroken = true;
             }
             int overlaySkip = ( overlayTimer & 0xF ) * overlaySpeed;
             // The overlay steps on its own counter, state[4], and loops without ever signalling
